@@ -1,0 +1,1493 @@
+package game.battle;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen extends BaseScreen {
+
+    
+    // shop (mode >= 2 && mode <= 4) or boss challenge mode
+    private short scrollOffset = 0;   // for shop item scrolling
+    private short scrollTimer  = 0;
+    /**
+     * This is written during paint with the number of description lines that fit the box, and it
+     * is the threshold for auto-scrolling.
+     */
+    private int scheduledAction = 0;
+    private String[] itemLines;      // boss enemy data lines
+    private String[] itemNames;
+    private short[]  itemPrices;
+    private int      monsterHp;
+    private int      monsterMaxHp;
+    private int      monsterAttack;
+    private int      playerDefense;
+    private int      monsterSpeed;
+    private int      monsterDodge;
+    private int      critChance;
+    private int      skillFlags;
+    private int      playerHp;
+    private int      playerMaxHp;
+    private int      playerAttack;
+    private int      monsterDefense;
+    private int      turnCounter;
+    private int      monsterDodgeBonus;
+    private int      critBonus;
+    private int      weaponFlags;
+    private boolean  hasSpeedBoost;
+    private boolean  hasDodgeBoost;
+    private String[] textLines = {""};
+    /**
+     * This is the upper bound for the quantity picker, set when buying or selling a stack.
+     */
+    private byte     costMultiplier;
+    private boolean  pendingDefeat = false;
+
+    public BattleScreen(GameContext context) {
+        super(context);
+        skills = context.skills;
+        // layout is read as [columns, visible rows, cell pixels] by both paint and the touch grid,
+        // so changing one value affects both.
+        layout[2] = 20;  // 20px per row
+        layout[1] = 3;  // max visible rows
+        layout[0] = 6;  // columns per row
+
+        mode  = context.screenMode;
+        if (mode == 5) {
+            // Each line of strings[13] is split on '|' into: name, price, seven combat stats
+            // (fields 2 to 8), reward type (field 9) and reward value (field 10). A non-numeric
+            // field throws NumberFormatException, and prices above 32767 wrap when cast to short.
+            itemLines  = TextUtil.split(skills.strings[13], '\n');
+            itemNames  = new String[itemLines.length];
+            itemPrices = new short[itemLines.length];
+            for (int i = 0; i < itemLines.length; i++) {
+                itemNames [i] = TextUtil.split(itemLines[i], '|')[0];
+                itemPrices[i] = (short) Integer.parseInt(
+                    TextUtil.split(itemLines[i], '|')[1]);
+            }
+        }
+    }
+
+    final void paint(Graphics g) {
+        int hoverX    = -1;      // highlighted item X (screen)
+        int hoverY    = -1;      // highlighted item Y (screen)
+        int itemDY    = layout[2];
+        int panelBottom = layout[0];
+
+        switch (mode) {
+            // ── main menu ─────────────────────────────────
+            case 0:
+            case 1: {
+                int optCount = 3;
+                if (mode == 1) optCount = 2;
+                short panelX = (short) ((TextUtil.width  - 106) / 2);
+                short panelY = (short) ((TextUtil.height - optCount * 27 - 12) / 2);
+                skills.drawPanel(g, panelX, panelY,
+                    TextUtil.width - panelX * 2,
+                    TextUtil.height - panelY * 2 + 20,
+                    16771517, 16, 16, 1, 5, 0, false);
+                for (int k = 0; k < optCount; k++) {
+                    skills.drawSprite(g, skills.iconSprite,
+                        TextUtil.width / 2, panelY + 8 + k * 27 + 5,
+                        22, k + 10, null);
+                    if (k == cursor) {
+                        hoverX = TextUtil.width / 2 + 8;
+                        hoverY = panelY + 8 + k * 27 + 10;
+                    }
+                }
+                drawButton(g, panelX + 5, TextUtil.height - panelY + 20, 3);
+                break;
+            }
+
+            // ── shop/storage item grid ────────────────────
+            case 2:
+            case 3:
+            case 4: {
+                drawMenu(g, BaseScreen.focus, 0);
+                short[] bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 2);
+                short  boxLeft = bounds[0];
+                short  boxTop  = bounds[1];
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 3);
+                short  boxRight  = bounds[0];
+                short  boxBottom = bounds[1];
+                // This is the row count rounded up: the second term is 1 only when there is a
+                // partial last row. For example, 14 items in 6 columns gives 2 + 1 = 3 rows.
+                int    totalRows = pageCount / panelBottom
+                                + ((pageCount % panelBottom + (panelBottom - 1)) / panelBottom);
+                int    offsetX   = (boxRight - boxLeft - itemDY * (panelBottom - 1) - 16) / 2;
+                int    offsetY   = (boxBottom - boxTop - itemDY * (layout[1] - 1) - 16) / 2 - 10;
+                
+                int    visibleRows  = totalRows;
+                if (totalRows > layout[1]) visibleRows = layout[1];
+                // Despite its name, firstRow is the item index of the first cell on the current
+                // page. For example, with 18 cells per page, cursor 20 gives 18. pageCount must be
+                // at least 1, since visibleRows * panelBottom is the divisor.
+                int    firstRow  = (cursor / (visibleRows * panelBottom))
+                                  * (visibleRows * panelBottom);
+                int    drawY     = boxTop + offsetY;
+                int    idx       = 0;
+                for (int row = 0; row < visibleRows; row++) {
+                    for (int col = 0; col < panelBottom; col++) {
+                        idx  = row * panelBottom + col + firstRow;
+                        
+                        int drawX = boxLeft + col * itemDY + offsetX;
+                        if (idx >= pageCount) {
+                            break;
+                        }
+                        
+                        // slot background
+                        skills.drawSprite(g, skills.pointerSprite,
+                            drawX + 8, drawY + 8, 4, 4, null);
+                        
+                        // draw item sprite
+                        if (items != null && idx < items.length) {
+                            skills.drawSprite(g, skills.iconSprite,
+                                drawX + 1, drawY + 1, 9, items[idx][10], null);
+                            if (mode == 3) {
+                                // Two-digit counts are drawn 5 px further left so they end at the
+                                // same right edge as single digits.
+                                if (items[idx][2] > 9) {
+                                    context.skills.drawText(g, drawX + 6, drawY + 7,
+                                        "" + items[idx][2], false, null, 6, 7);
+                                } else {
+                                    context.skills.drawText(g, drawX + 11, drawY + 7,
+                                        "" + items[idx][2], false, null, 6, 7);
+                                }
+                            }
+                        }
+                        if (idx == cursor) {
+                            hoverX = drawX + 8;
+                            hoverY = drawY + 8;
+                        }
+                    }
+                    // The inner break only leaves the column loop, so the same test is repeated
+                    // here to stop adding rows.
+                    if (idx >= pageCount) break;
+                    drawY += itemDY;
+                }
+                // scroll arrows
+                if (cursor >= visibleRows * panelBottom) {
+                    skills.drawSprite(g, skills.pointerSprite,
+                        boxRight - 11, boxTop + 13, 4, 2, null);
+                }
+                // The down arrow shows while the cursor is before the start of the last page. For
+                // example, 40 items with 18 per page gives (39/18)*18 = 36.
+                if (cursor < (pageCount - 1) / (visibleRows * panelBottom)
+                              * (visibleRows * panelBottom)) {
+                    skills.drawSprite(g, skills.pointerSprite,
+                        boxRight - 11, boxTop + 34, 4, 3, null);
+                }
+                // gold display
+                if (mode == 2 || mode == 3 || mode == 4) {//Check in shop mode
+                    skills.drawSprite(g, skills.iconSprite,
+                        boxLeft + 11, boxBottom - 24, 21, 0, null);
+                    context.skills.drawText(g, boxLeft + 30, boxBottom - 19,
+                        Store.gold + "", false, null, 14, 6);
+                }
+                // item name
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 6);
+                short infoTop = bounds[1];
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 7);
+                short descTop = bounds[1];
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 4);
+                short descLeft   = bounds[0];
+                short descBottom = bounds[1];
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 5);
+                skills.drawSprite(g, skills.pointerSprite,
+                    TextUtil.width / 2, descBottom, 17, -1, null);
+                 if (items != null && cursor < items.length) {
+                    String name = getItemName(cursor, 0);
+                    int    quality = 0;
+                    // Only weapons (category 0) and potions (category 1) have a quality, read from
+                    // column 13. Other categories stay at 0 and are drawn white.
+                    if (items[cursor][1] < 2) {
+                        quality = TextUtil.find(
+                            items[cursor][1] == 0 ? skills.weaponNames : skills.potionNames ,
+                            items[cursor][0], 13, 0, null, false);
+                    }
+                    // A quality outside 0 to 6 sets no colour, so the previously set colour is
+                    // kept.
+                    switch (quality) {
+                        case 0: case 1: g.setColor(0xffffff); break;
+                        case 2:         g.setColor(0x00ff00); break;
+                        case 3:         g.setColor(0x39e7ef); break;
+                        case 4:         g.setColor(0xc100d8); break;
+                        case 5:         g.setColor(0xee3e00); break;
+                        case 6:         g.setColor(0xff0000); break;
+                    }
+                    g.drawString(name, TextUtil.width / 2, infoTop + 5, 17);
+                }
+                // description
+                if (mode == 2 || mode == 3) {
+                    // Make sure items array has valid index
+                    if (items != null && cursor < items.length) {
+                        g.setColor(0);
+                        int buyPrice = getPrice(items[cursor], 0);
+                        // Buy prices are divided by (1 + levels[0]), the same divisor used by the
+                        // picker and by the purchase. Sell prices show one tenth, matching what a
+                        // sale pays.
+                        if (mode == 2)     
+                            buyPrice /= (1 + skills.levels[0]);
+                        if (mode == 3) 
+                            buyPrice /= 10;
+                        String desc = buyPrice != 1 
+                            ? "Giá:" + buyPrice + "\n" 
+                            : "Giá:" + buyPrice + "\n";
+                        String extra  = "";
+                        if (items[cursor][3] == 1) {
+                            String[] slots = {""};
+                            if (items[cursor][4] > 0) {
+                                TextUtil.find(skills.potionNames,
+                                    items[cursor][4]
+                                    + context.player.rank - 1,
+                                    0, 0, slots, false);
+                                slots[0] = TextUtil.split(slots[0], '/')[1];
+                            } else {
+                                slots[0] = "Không";
+                            }
+                            extra += "\nPhụ Ma Pháp:" + slots[0];
+                        }
+                        byte maxSlots;
+                        if (items[cursor][3] < 9 && (maxSlots = slotsFor(items[cursor][0])) > 0) {
+                            for (int i = 0; i < maxSlots; i++) {
+                                String[] slots = {""};
+                                if (items[cursor][i + 5] > 0) {
+                                    TextUtil.find(skills.potionNames,
+                                        items[cursor][i + 5]
+                                        + context.player.damageSteps - 1,
+                                        0, 0, slots, false);
+                                    slots[0] = TextUtil.split(slots[0], '/')[1];
+                                } else {
+                                    slots[0] = "Không";
+                                }
+                                extra += "\nLỗ" + (i + 1) + ":" + slots[0];
+                            }
+                        }
+                        // enhancement level
+                        if (items[cursor][8] > 0) {
+                            extra += "\nCường Hóa:+";
+                            // The enhancement bonus is weapon column 13 times levelBonus(level)
+                            // when [3] == 1, and is then shown tripled. Otherwise it is column 13
+                            // times the raw level. For example, a column value of 4 at level +3
+                            // gives 12.
+                            int bonus = TextUtil.find(skills.weaponNames,
+                                items[cursor][0], 13, 0, null, false)
+                                * (items[cursor][3] == 1
+                                    ? GameContext.levelBonus(items[cursor][8])
+                                    : (int) items[cursor][8]);
+                            extra += items[cursor][3] == 1 ? bonus * 3 : bonus;
+                            extra += items[cursor][3] == 1 ? "Công kích" : "Phòng Ngự";
+                        }
+                        // The description is rebuilt and rewrapped only when the cursor lands on a
+                        // different index. Otherwise the cached textLines are drawn.
+                        if (lastIndex != cursor) {
+                            lastIndex = cursor;
+                           
+                            StringBuffer line = new StringBuffer();
+                            int selected = cursor;
+                            BaseScreen self = this;
+
+                            line.append(desc);
+                    
+                            String[] part = {""};
+
+                            if ((self.mode == 2
+                                    || self.mode == 3
+                                    || self.mode == 4)
+                                    && self.items != null && selected < self.items.length) {
+
+                                // Pet entries are looked up at index minus player.classId. Weapons
+                                // with [9] > 0 take the third '/' field instead of the second.
+                                if (self.items[selected][1] == 2) {
+                                    TextUtil.find(self.skills.petNames,
+                                        self.items[selected][0]
+                                        - self.context.player.classId, 0, 0, part, false);
+                                    part[0] = TextUtil.split(part[0], '/')[1];
+                                } else if (self.items[selected][1] == 1) {
+                                    TextUtil.find(self.skills.potionNames,
+                                        self.items[selected][0], 0, 0, part, false);
+                                    part[0] = TextUtil.split(part[0], '/')[1];
+                                } else if (self.items[selected][1] == 0) {
+                                    if (self.items[selected][9] > 0) {
+                                        TextUtil.find(self.skills.weaponNames,
+                                            self.items[selected][0], 0, 0, part, false);
+                                        part[0] = TextUtil.split(part[0], '/')[2];
+                                    } else {
+                                        TextUtil.find(self.skills.weaponNames,
+                                            self.items[selected][0], 0, 0, part, false);
+                                        part[0] = TextUtil.split(part[0], '/')[1];
+                                    }
+                                }
+                            }
+                            line.append(part[0]);
+                            line.append(extra);
+                            textLines = TextUtil.wrap(line.toString(),
+                                bounds[0] - descLeft - 40, false, 0, true);
+                        }
+                    
+                    // clip description to panel bounds
+                    g.setClip(TextUtil.width / 2 - (bounds[0] - descLeft) / 2 + 5,
+                        descTop + 2,
+                        bounds[0] - descLeft - 10,
+                        bounds[1] - descTop - 5);
+                    // This is the number of whole lines that fit the box. The leftover height is
+                    // split to centre the text. For example, a 60 px box with 14 px lines gives 4
+                    // lines and a 2 px top margin.
+                    scheduledAction = (bounds[1] - descTop) / skills.lineHeight;
+                    int descHeight = bounds[1] - descBottom;
+                    int textTop    = (bounds[1] - descTop
+                                      - skills.lineHeight * scheduledAction) / 2;
+                    for (int i = 0; i < descHeight; i++) {
+                        if (i >= textLines.length) break;
+                        TextUtil.drawString(textLines[i],
+                            TextUtil.width / 2 - (bounds[0] - descLeft) / 2 + 20,
+                            descTop + textTop - scrollOffset,
+                            g, 0xffffff, 0, 20);
+                        textTop += skills.lineHeight;
+                    }
+                    }
+                    // Auto-scroll runs only when the text overflows and no picker is open. Between
+                    // frames lineHeight+1 and 2*lineHeight, the text moves up 1 px per frame, one
+                    // line in total.
+                    if (textLines.length > scheduledAction && subMode == 0) {
+                        scrollTimer++;
+                        if (scrollTimer > skills.lineHeight
+                            && scrollTimer <= skills.lineHeight << 1) {
+                            scrollOffset++;
+                        }
+                        // Both values reset once the offset passes the hidden height, (lines -
+                        // visible) * lineHeight. For example, 6 lines with 4 visible at 14 px
+                        // gives 28.
+                        if (scrollOffset > (textLines.length - scheduledAction) * skills.lineHeight) {
+                            scrollTimer = 0;
+                            scrollOffset = 0;
+                        }
+                    }
+                    if (hoverX != -1 && hoverY != -1) {
+                        // The pointer frame alternates between 11 and 12 every 4 animation ticks.
+                        int frame = context.animTicks[0] / 4 % 2;
+                        skills.drawSprite(g, skills.pointerSprite,
+                            hoverX, hoverY, frame + 11, -1, null);
+                    }
+                }
+                // sub-mode: buy quantity picker
+                if (subMode == 1) {
+                    skills.drawPanel(g,
+                        TextUtil.width / 2 - 56 - 5,
+                        TextUtil.height / 2 - 60,
+                        122, 120, 16771517, 16, 16, 1, 5, 0, false);
+                    int panelLeft = TextUtil.width / 2 - 56 + 25;
+                    int panelTop  = TextUtil.height / 2 - 60 + 28;
+                    skills.drawSprite(g, skills.pointerSprite,
+                        panelLeft, panelTop, 4, 4, null);
+                    // item sprite
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft - 7, panelTop - 7, 9, items[cursor][10], null);
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft + 15, panelTop - 5, 6, 13, null);
+                    int bounce = context.animTicks[0] / 2 % 3 + 1;
+                    skills.drawSprite(g, skills.pointerSprite,
+                        panelLeft + 41 - bounce, panelTop, 4, 0, null);
+                    skills.drawSprite(g, skills.pointerSprite,
+                        panelLeft + 41 + 10 + bounce, panelTop, 4, 1, null);
+                    // The displayed amount is quantity + 1. Two-digit amounts shift 2 px left to
+                    // stay centred.
+                    if (quantity + 1 > 9) {
+                        context.skills.drawText(g, panelLeft + 42, panelTop - 3,
+                            "" + (quantity + 1), false, null, 14, 5);
+                    } else {
+                        context.skills.drawText(g, panelLeft + 44, panelTop - 3,
+                            "" + (quantity + 1), false, null, 14, 5);
+                    }
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft + 5, panelTop + 16, 22, 13, null);
+                    // The per-unit price uses the same divisor as the buy handler, so the total
+                    // shown equals what is charged.
+                    int unitPrice = getPrice(items[cursor], 0)
+                                  / (1 + skills.levels[0]);
+                    context.skills.drawText(g,
+                        panelLeft + TextUtil.font.stringWidth("Giá:") - 7,
+                        panelTop + 20,
+                        "" + unitPrice * (quantity + 1),
+                        false, null, 14, 6);
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft + 5, panelTop + 41, 22, 14, null);
+                    context.skills.drawText(g,
+                        panelLeft + TextUtil.font.stringWidth("Tiền Vàng:") - 7,
+                        panelTop + 45,
+                        Store.gold + "", false, null, 14, 6);
+                    drawButton(g,
+                        TextUtil.width / 2 - 56,
+                        TextUtil.height / 2 + 60, 3);
+                }
+                // sub-mode: sell quantity picker
+                if (subMode == 2) {
+                    skills.drawPanel(g,
+                        TextUtil.width / 2 - 56 - 5,
+                        TextUtil.height / 2 - 60,
+                        122, 120, 16771517, 16, 16, 1, 5, 0, false);
+                    int panelLeft = TextUtil.width / 2 - 56 + 25;
+                    int panelTop  = TextUtil.height / 2 - 60 + 28;
+                    skills.drawSprite(g, skills.pointerSprite,
+                        panelLeft, panelTop, 4, 4, null);
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft - 7, panelTop - 7, 9, items[cursor][10], null);
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft + 15, panelTop - 5, 6, 13, null);
+                    int bounce = context.animTicks[0] / 2 % 3 + 1;
+                    skills.drawSprite(g, skills.pointerSprite,
+                        panelLeft + 41 - bounce, panelTop, 4, 0, null);
+                    skills.drawSprite(g, skills.pointerSprite,
+                        panelLeft + 41 + 10 + bounce, panelTop, 4, 1, null);
+                    if (quantity + 1 > 9) {
+                        context.skills.drawText(g, panelLeft + 42, panelTop - 3,
+                            "" + (quantity + 1), false, null, 14, 5);
+                    } else {
+                        context.skills.drawText(g, panelLeft + 44, panelTop - 3,
+                            "" + (quantity + 1), false, null, 14, 5);
+                    }
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft + 5, panelTop + 16, 22, 13, null);
+                    int sellPrice = getPrice(items[cursor], 0);
+                    context.skills.drawText(g,
+                        panelLeft + TextUtil.font.stringWidth("Giá:") - 7,
+                        panelTop + 20,
+                        "" + sellPrice / 10 * (quantity + 1),
+                        false, null, 14, 6);
+                    skills.drawSprite(g, skills.iconSprite,
+                        panelLeft + 5, panelTop + 41, 22, 14, null);
+                    context.skills.drawText(g,
+                        panelLeft + TextUtil.font.stringWidth("Tiền Vàng:") - 7,
+                        panelTop + 45,
+                        Store.gold + "", false, null, 14, 6);
+                    drawButton(g,
+                        TextUtil.width / 2 - 56,
+                        TextUtil.height / 2 + 60, 3);
+                }
+                break;
+            }
+            // ── boss select list ──────────────────────────
+            case 5: {
+                drawMenu(g, BaseScreen.focus, 1);
+                short[] bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 2);
+                short boxLeft = bounds[0];
+                short boxTop  = bounds[1];
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 5);
+                short boxBottom = bounds[1];
+                // Only 6 rows are visible. From cursor 6 onward the list scrolls so the cursor
+                // stays on the last row. For example, cursor 8 shows entries 3 to 8. At least 6
+                // lines are needed.
+                int scrollFirst = cursor >= 6 ? cursor - 6 + 1 : 0;
+                
+                // header
+                TextUtil.drawString(" Tiền Vàng ", boxLeft + 105, boxTop + 2,
+                    g, 0xffffff, 0, 20);
+                
+                // enemy rows
+                for (int i = 0; i < 6; i++) {
+                    TextUtil.drawString(itemNames[i + scrollFirst], boxLeft + 30,
+                        boxTop + 22 + i * 25,
+                        g, 0xffffff, 0, 20);
+                    context.skills.drawText(g, boxLeft + 105, boxTop + 27 + i * 25,
+                        itemPrices[i + scrollFirst] + "", false, null, 14, 6);
+                }
+                // gold footer
+                skills.drawSprite(g, skills.iconSprite,
+                    boxLeft + 98, boxTop + 21 + 150,
+                    21, 0, null);
+                context.skills.drawText(g, boxLeft + 115, boxTop + 26 + 150, Store.gold + 
+                    "", false, null, 14, 6);
+                // cursor arrow
+                skills.drawSprite(g, skills.pointerSprite,
+                    boxLeft + 10, boxTop + 6 + 25
+                    * (cursor >= 6 ? 5 : cursor) + 25,
+                    4, 1, null);
+                // highlight box
+                g.setColor(0xffff00);
+                g.drawRoundRect(boxLeft + 25, boxTop + 21
+                    + 25 * (cursor >= 6 ? 5 : cursor),
+                    125, skills.lineHeight, 10, 10);
+                // scroll arrows
+                if (cursor >= 6) {
+                    skills.drawSprite(g, skills.pointerSprite,
+                        (TextUtil.width >> 1) - 4, boxTop + 8, 4, 2, null);
+                }
+                // The down arrow is hidden only on the final entry.
+                if (cursor != itemLines.length - 1) {
+                    skills.drawSprite(g, skills.pointerSprite,
+                        (TextUtil.width >> 1) - 4, boxBottom + 4 - 22, 4, 3, null);
+                }
+                break;
+            }
+            // ── boss fight screen ─────────────────────────
+            case 6: {
+                drawMenu(g, BaseScreen.focus, 1);
+                short[] bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 2);
+                short boxLeft = bounds[0];
+                short boxTop  = bounds[1];
+                bounds = skills.measure(null, skills.layoutData,
+                    TextUtil.width / 2, TextUtil.height / 2,
+                    BaseScreen.focus, 5);
+                short boxBottom = bounds[1];
+                // scroll list
+                int listFirst = ((int[]) context.rankList.elementAt(1))[0] >= 50
+                    ? ((int[]) context.rankList.elementAt(1))[0] / 10 - 5
+                      + 1
+                    : 0;
+                // When the window reaches the last page, it is clamped to the last 5 entries.
+                // pendingDefeat then only marks that every entry has been revealed, so the next
+                // touch resolves the fight whatever its outcome.
+                if (listFirst >= context.rankList.size() / 2 - 5
+                    && context.rankList.size() / 2 - 5 >= 0) {
+                    listFirst = context.rankList.size() / 2 - 5;
+                    pendingDefeat = true;
+                }
+                // This handles a log shorter than 5 entries: there is no page to clamp, so the
+                // window starts at 0. pendingDefeat is set once the counter has passed the last
+                // entry.
+                if (context.rankList.size() / 2 - 5 < 0
+                    && ((int[]) context.rankList.elementAt(1))[0] / 10 + 1
+                       >= context.rankList.size() / 2) {
+                    listFirst = 0;
+                    pendingDefeat = true;
+                }
+                // With fewer than 5 entries, the loop stops at i == entry count instead of reading
+                // past the end of the list.
+                for (int i = 0;
+                    i < 5 && (5 <= context.rankList.size() / 2
+                              || i != context.rankList.size() / 2);
+                    i++) {
+                    if (((int[]) context.rankList.elementAt(((i + listFirst) << 1) + 1))[0]
+                        >= (i + listFirst) * 10) {
+                        TextUtil.drawString(
+                            context.rankList.elementAt((i + listFirst) << 1)
+                            .toString(),
+                            TextUtil.width / 2
+                            - (bounds[0] - boxLeft) / 2 + 6,
+                            boxTop + 40 + i * 25,
+                            g, 0xffffff, 0, 20);
+                    }
+                }
+                // The HP snapshot comes from the newest revealed entry, clamped to the last one,
+                // so the bars follow the replay rather than the final result.
+                int bossRank = ((int[]) context.rankList.elementAt(1)) [0] / 10;
+                if (bossRank >= context.rankList.size() / 2 - 1) {
+                    bossRank = context.rankList.size() / 2 - 1;
+                }
+                int enemyHp = ((int[]) context.rankList.elementAt(
+                    (bossRank << 1) + 1)) [1];
+                int enemyMaxHp = ((int[]) context.rankList.elementAt(
+                    (bossRank << 1) + 1)) [2];
+                // enemy name + HP bar
+                TextUtil.drawString(itemNames[cursor],
+                    boxLeft + 95, boxTop + 10, g, 0xffffff, 0, 20);
+                skills.drawSprite(g, skills.iconSprite,
+                    boxLeft + 15, boxTop + 15, 16, 2, null);
+                // Field 2 of the entry is scaled against monsterMaxHp, with a full bar being 55
+                // px. For example, 300 of 1200 gives 300*55/1200 = 13 px. monsterMaxHp and
+                // playerMaxHp must be non-zero here.
+                int barWidth = (enemyMaxHp * 55) / monsterMaxHp;
+                g.setColor(0);
+                g.drawRect(boxLeft + 27, boxTop + 17, 56, 4);
+                g.setColor(0xff0000);
+                g.fillRect(boxLeft + 28, boxTop + 18, barWidth, 3);
+                // player name + HP bar
+                TextUtil.drawString("Ames",
+                    boxLeft + 10, boxBottom - 30,
+                    g, 0xffffff, 0, 20);
+                skills.drawSprite(g, skills.iconSprite,
+                    boxLeft + 70, boxBottom - 25, 16, 2, null);
+                int playerBar = (enemyHp * 55) / playerMaxHp;
+                g.setColor(0);
+                g.drawRect(boxLeft + 82, boxBottom - 23, 56, 4);
+                g.setColor(0xff0000);
+                g.fillRect(boxLeft + 83, boxBottom - 22, playerBar, 3);
+                break;
+            }
+        }
+        // cursor arrow animation
+        if (hoverX != -1 && hoverY != -1 && BaseScreen.mode < 2) {
+            int bounce = context.animTicks[0] / 2 % 3
+                       + 1;
+            skills.drawSprite(g, skills.iconSprite,
+                hoverX + bounce, hoverY + bounce, 5, 2, null);
+        }
+        // ── footer buttons (shop/boss modes) ─────────────────────────────────
+        if (mode >= 2) {
+            short[] bounds = skills.measure(null, skills.layoutData,
+                TextUtil.width / 2, TextUtil.height / 2,
+                BaseScreen.focus, 1);
+            // The fight screen uses button style 2, and shop and list screens use style 3.
+            if (mode == 6) {
+                drawButton(g, TextUtil.width  - bounds[0],
+                    bounds[1], 2);
+            } else {
+                drawButton(g, TextUtil.width  - bounds[0],
+                    bounds[1], 3);
+            }
+        }
+        // clear dirty flags after drawing
+        context.dirtyFlags = 0;
+    }
+
+    final void handlePointer(int prevAction, int event) {
+        skills.resetTouch();
+        int keyMask = prevAction;
+        if (event != 0) {
+            // convert touch event to pixel coords
+            int px = event >> 16;
+            int py = event & 0xffff;
+            skills.clearSelection();
+            skills.addButton(0, 33, 250, 20, 20, -6, false);
+            skills.addButton(1, 187, 250, 20, 20, -7, false);
+            keyMask = skills.hitTest(px, py);
+            if (mode >= 2 && mode <= 4) {
+                if (subMode == 0) {
+                    if (keyMask == 0) {
+                        skills.addButton(0, 192, 80, 10, 11, 50, false);
+                        skills.addButton(1, 192, 102, 10, 11, 56, false);
+                        skills.addButton(2, 153, 125, 50, 18, 48, false);
+                        keyMask = skills.hitTest(px, py);
+                        short[] bounds = skills.measure(null, skills.layoutData,
+                            TextUtil.width / 2, TextUtil.height / 2,
+                            BaseScreen.focus, 2);
+                        short boxLeft = bounds[0];
+                        short boxTop  = bounds[1];
+                        bounds = skills.measure(null, skills.layoutData,
+                            TextUtil.width / 2, TextUtil.height / 2,
+                            BaseScreen.focus, 3);
+                        short boxBottom = bounds[1];
+                        int panelBottom = layout[0];
+                        // This is the pixel leftover after whole cells, halved to centre the hit
+                        // grid. For example, width 240 with boxLeft 20 gives (240-40-28)%20/2 = 6.
+                        int modX = (TextUtil.width - boxLeft * 2 - 12 - 16)
+                                   % layout[2] / 2;
+                        int modY = (boxBottom - boxTop - 8) % layout[2] / 2;
+                        int totalRows = pageCount / panelBottom
+                                      + ((pageCount % panelBottom + (panelBottom - 1))
+                                         / panelBottom);
+                        int totalRows2 = totalRows;
+                        int visibleRows = totalRows;
+                        if (totalRows > layout[1]) visibleRows = layout[1];
+                        int firstRow = cursor / (visibleRows * panelBottom)
+                                     * (visibleRows * panelBottom);
+                        
+                        // Tapping the selected cell again acts as confirm (53). Tapping another
+                        // cell moves the cursor and restarts the description scroll.
+                        int idx = TextUtil.pick(px, py, visibleRows, panelBottom, boxLeft + 6 + modX,
+                                                        boxTop + 4 + modY, layout[2], layout[2], 0, 0);
+                        if (idx != -1 && idx + firstRow < pageCount) {
+                            if (idx + firstRow == cursor) {
+                                keyMask = 53;
+                            } else {
+                                scrollOffset = 0;
+                            }
+                            cursor = (short) (idx + firstRow);
+                        }
+                    }
+                } else if (subMode == 1 || subMode == 2) {
+                    skills.addButton(0, 112, 120, 16, 12, 52, false);
+                    skills.addButton(1, 142, 120, 16, 12, 54, false);
+                    skills.addButton(2, 65, 201, 17, 14, -5, false);
+                    skills.addButton(3, 157, 201, 17, 14, -7, false);
+                    keyMask = skills.hitTest(px, py);
+                }
+            } else {
+                int optCount = 3;
+                if (mode == 1) optCount = 2;
+                short panelX = (short) ((TextUtil.width  - 106) / 2);
+                short panelY = (short) ((TextUtil.height - optCount * 27 - 12) / 2);
+                keyMask = skills.hitTest(px, py);
+                if (keyMask == 0) {
+                    int[] btn = new int[4];
+                    btn[0] = panelX + 5;
+                    btn[1] = TextUtil.height - panelY;
+                    btn[2] = btn[0] + 26;
+                    btn[3] = btn[1] + 16;
+                    if (TextUtil.contains(btn, px, py)) keyMask = 53;
+                    btn[0] = TextUtil.width - panelX - 5 - 26;
+                    btn[1] = TextUtil.height - panelY;
+                    btn[2] = btn[0] + 26;
+                    btn[3] = btn[1] + 16;
+                    if (TextUtil.contains(btn, px, py)) keyMask = -7;
+                }
+                int idx = TextUtil.pick(px, py, optCount, 1,
+                    TextUtil.width / 2 - 28, panelY + 8, 56, 27, 0, 0);
+                if (idx != -1) {
+                    // In the menu, a tap on the highlighted option confirms it, and a tap
+                    // elsewhere only selects.
+                    if (idx == cursor) keyMask = 53;
+                    cursor = (short) idx;
+                }
+            }
+            // This only runs from a touch. When the replay has fully revealed the log, the tap
+            // ends the fight: a dialog if the pet lost, rewards otherwise, and then a return to
+            // the enemy list.
+            if (mode == 6 && pendingDefeat) {
+                pendingDefeat = false;
+                if (getBattleResult() == 1) {
+                    DialogHelper.forContext(context)
+                        .show("Khiêu chiến Thất Bại,hãy tiếp tục cố gắng", null, 2);
+                } else {
+                    grantRewards();
+                }
+                mode = 5;
+            }
+        }
+        switch (keyMask) {
+            // ── confirm / select ──────────────────────────────────────────────
+            case 53:
+            case -6:
+            case -5:
+                switch (BaseScreen.mode) {
+                    case 0:
+                        switch (cursor) {
+                            case 0:
+                                BaseScreen.mode = 2;
+                                cursor = 0;
+                                openPage(1, 0);
+                                pageCount = (short) items.length;
+                                break;
+                            case 1:
+                                BaseScreen.mode = 3;
+                                cursor = 0;
+                                openPage(2, 10);
+                                pageCount = itemCountFor(0);
+                                break;
+                            case 2:
+                                close();
+                                return;
+                        }
+                        break;
+                    case 1:
+                         switch (cursor) {
+                            case 0:
+                                BaseScreen.mode = 4;
+                                cursor = 0;
+                                openPage(3, 0);
+                                pageCount = (short) items.length;
+                                break;
+                            case 1:
+                                close();
+                                return;
+                        }
+                        break;
+                    case 2:
+                        if (subMode == 0) {
+                            int buyPrice = getPrice(items[cursor], 0)
+                                         / (1 + skills.levels[0]);
+                            if (items[cursor][3] < 9) {
+                                if (Store.gold >= buyPrice) {
+                                    // Gold is only deducted when tryBuy reports success. A refused
+                                    // add costs nothing and shows no dialog.
+                                    if (tryBuy (items[cursor], 1)) {
+                                        Store.gold -= buyPrice;
+                                        context.spentGold += buyPrice;
+                                        context.markDirty(3, true);
+                                        context.markDirty(4, true);
+                                        DialogHelper.forContext(context)
+                                            .show("Mua thành công" +
+                                                getItemName(cursor, 0), null, 2);                                                
+                                    }
+                                } else {
+                                    DialogHelper.forContext(context)
+                                        .show(context.messages[85], null, 2);
+                                }
+                            } else {
+                                // For stackable entries ([3] >= 9), the picker's upper bound is 99
+                                // minus getCost. A bound of 0 refuses the purchase without opening
+                                // the picker.
+                                costMultiplier = (byte) (99
+                                    - getCost(items[cursor][0],
+                                        items[cursor][1]));
+                                if (costMultiplier == 0) {
+                                    DialogHelper.forContext(context)
+                                        .show(context.messages[40] + ","
+                                            + "Không thể mua", null, 2);
+                                } else {
+                                    subMode = 1;
+                                }
+                            }
+                        } else if (subMode == 1) {
+                            int buyPrice = getPrice(items[cursor], 0)
+                                         / (1 + skills.levels[0]);
+                            if (Store.gold >= buyPrice * (quantity + 1)) {
+                                // If tryBuy refuses, the picker stays open with its quantity kept.
+                                // Insufficient gold closes and resets it instead.
+                                if (tryBuy(items[cursor], quantity + 1)) {
+                                    Store.gold -= buyPrice * (quantity + 1);
+                                    context.spentGold += buyPrice
+                                                       * (quantity + 1);
+                                    context.markDirty(3, true);
+                                    context.markDirty(4, true);
+                                    DialogHelper.forContext(context)
+                                        .show("Mua thành công" +
+                                            getItemName(cursor, 0), null, 2);             
+                                    subMode = 0;
+                                    quantity = 0;
+                                }
+                            } else {
+                                DialogHelper.forContext(context)
+                                    .show(context.messages[85], null, 2);
+                                subMode  = 0;
+                                quantity = 0;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (subMode == 0) {
+                            if (items != null && cursor < items.length) {
+                                if (items[cursor][3] < 9) {
+                                    int sellPrice = getPrice(items[cursor], 0);
+                                    Store.gold += sellPrice / 10;
+                                    // Gold is capped at 99,999,999 after every sale.
+                                    if (Store.gold > 99999999) {
+                                        Store.gold = 99999999;
+                                    }
+                                    context.markDirty(6, true);
+                                    context.markDirty(7, true);
+                                    context.markDirty(8, true);
+                                    // A count of -1 here, or -(quantity + 1) for stacks, removes
+                                    // the sold amount through applyShopItem.
+                                    applyShopItem(items[cursor][0],
+                                        items[cursor][3],
+                                        -1,
+                                        items[cursor][1],
+                                        items[cursor][4],
+                                        items[cursor][5],
+                                        items[cursor][6],
+                                        items[cursor][7],
+                                        items[cursor][8],
+                                        items[cursor][9]);
+                                    DialogHelper.forContext(context)
+                                        .show(context.messages[86]
+                                            + sellPrice / 10, null, 2);
+                                    // The page is reloaded after a sale, and the description
+                                    // scroll is reset so the next entry starts at its top line.
+                                    openPage(2, 10);
+                                    scrollOffset = 0;
+                                    scrollTimer  = 0;
+                                } else {
+                                    // For selling stacks, the picker's upper bound is the getCost
+                                    // value itself.
+                                    costMultiplier = getCost(items[cursor][0],
+                                        items[cursor][1]);
+                                    subMode = 2;
+                                }
+                            }
+                        } else if (subMode == 2) {
+                            int sellPrice = getPrice(items[cursor], 0);
+                            // The price is divided by 10 before multiplying, matching the picker
+                            // display. For example, price 95 and 3 units gives 9 * 3 = 27, not 28.
+                            Store.gold += sellPrice / 10
+                                        * (quantity + 1);
+                            if (Store.gold > 99999999) {
+                                Store.gold = 99999999;
+                            }
+                            context.markDirty(6, true);
+                            context.markDirty(7, true);
+                            context.markDirty(8, true);
+                            applyShopItem(items[cursor][0],
+                                items[cursor][3],
+                                -(quantity + 1),
+                                items[cursor][1],
+                                items[cursor][4],
+                                items[cursor][5],
+                                items[cursor][6],
+                                items[cursor][7],
+                                items[cursor][8],
+                                items[cursor][9]);
+                            DialogHelper.forContext(context)
+                                        .show(context.messages[86]
+                                            + sellPrice / 10
+                                            * (quantity + 1), null, 2);
+                            openPage(2, 10);
+                            scrollOffset = 0;
+                            scrollTimer  = 0;
+                            subMode  = 0;
+                            quantity = 0;
+                        }
+                        break;
+                    case 5:
+                    {
+                        // Entering a fight deducts the entry price up front, whatever the outcome.
+                        short enemyPrice = (short) itemPrices[cursor];
+                        if (Store.gold >= enemyPrice) {
+                            Store.gold -= enemyPrice;
+                            context.spentGold += enemyPrice;
+                            context.markDirty(3, true);
+                            context.markDirty(4, true);
+                            int[] enemyStats = new int[7];
+                            for (int i = 0; i < 7; i++) {
+                                enemyStats[i] = Integer.parseInt(
+                                    TextUtil.split(itemLines[cursor], '|')[i + 2]);
+                            }
+                            monsterHp = enemyStats[0];
+                            monsterMaxHp = enemyStats[0];
+                            monsterAttack     = enemyStats[1];
+                            // Despite the names, playerDefense holds enemy field 4 and is
+                            // subtracted from the pet's attack. monsterDefense is built from pet
+                            // stats and is subtracted from the monster's attack.
+                            playerDefense = enemyStats[2];
+                            monsterSpeed      = enemyStats[3];
+                            monsterDodge      = enemyStats[4];
+                            critChance        = enemyStats[5];
+                            skillFlags        = enemyStats[6];
+                            hasSpeedBoost = false;
+                            hasDodgeBoost = false;
+                            // calculate player combat stats
+                            playerHp = Pet.hpValues[1];
+                            playerMaxHp = Pet.hpValues[1];
+                            // Pet attack is stats[10] plus twice stats[7].
+                            playerAttack = Pet.stats[10]
+                                          + (Pet.stats[7] << 1);
+                            monsterDefense    = Pet.stats[12]
+                                          + Pet.stats[8]
+                                          + Pet.stats[9];
+                            turnCounter = Pet.stats[8];
+                            // This value is subtracted from the monster's 100% hit chance, giving
+                            // the pet its chance to avoid basic monster hits.
+                            monsterDodgeBonus = Pet.statusTimers[1]
+                                          + Pet.stats[8] / 28;
+                            critBonus  = Pet.critBase
+                                          + Pet.stats[8] / 28
+                                          + Pet.stats[8] / 14
+                                          + Pet.statusTimers[0];
+                            weaponFlags = 0;
+                            // Bit i of weaponFlags is set when skillData[10 + i][1] > 0, so bits 0
+                            // to 3 select pet spells 1 to 4.
+                            for (int i = 0; i < 4; i++) {
+                                if (context.player.skillData[i + 10][1] > 0) {
+                                    switch (i) {
+                                        case 0: weaponFlags++;     break;
+                                        case 1:      weaponFlags += 2;   break;
+                                        case 2: weaponFlags += 4;  break;
+                                        case 3: weaponFlags += 8;  break;
+                                    }
+                                }
+                            }
+                            // rankList is cleared and then filled by logEvent while runCombatRound
+                            // plays the fight out synchronously. The mode 6 paint then replays
+                            // these entries step by step, so this order matters: clear, set mode
+                            // 6, run the fight, then add the two closing log lines.
+                            context.rankList.removeAllElements();//initialize
+                            pendingDefeat = false;
+                            mode  = 6;
+                            runCombatRound();
+                            if (getBattleResult() == 1) {
+                                logEvent("Sủng Vật Tử Vong",
+                                    playerHp, monsterHp);
+                                logEvent("Sủng Vật khiêu chiến Thất Bại",
+                                    playerHp, monsterHp);
+                            } else {
+                                logEvent("Quái Vật Tử Vong",
+                                    playerHp, monsterHp);
+                                logEvent("Sủng Vật khiêu chiến Thành Công .",
+                                    playerHp, monsterHp);
+                            }
+                        } else {
+                            DialogHelper.forContext(context)
+                                .show(context.messages[85], null, 2);
+                        }
+                        break;
+                    }
+                }
+                skills.refresh();
+                skills.clearSelection();
+                break;
+            // ── navigate up/down/left/right ──────────────────────────────────
+            case -1:  case -2: case -3: case -4:
+            case 52:  case 54:  case 56:  case 50:
+                switch (BaseScreen.mode) {
+                    case 0:
+                        cursor = (byte) TextUtil.moveCursor(
+                            cursor, 3, keyMask, 2);
+                        break;
+                    case 1:
+                        cursor = (byte) TextUtil.moveCursor(
+                            cursor, 2, keyMask, 2);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        // Moving inside the grid restarts the description scroll for the newly
+                        // selected item.
+                        if (subMode == 0) {
+                            scrollOffset = 0;
+                            scrollTimer  = 0;
+                            int totalRows = pageCount / layout[0]
+                                          + ((pageCount % layout[0]
+                                              + (layout[0] - 1)) / layout[0]);
+                            cursor = (short) moveCursorGrid(cursor,
+                                totalRows, layout[0], pageCount - 1, keyMask);
+                        } else if (subMode == 1) {
+                            // In both pickers, quantity is zero-based and ranges within
+                            // costMultiplier, so the amount shown and charged is quantity + 1.
+                            quantity = (byte) TextUtil.moveCursor(
+                                quantity, costMultiplier, keyMask, 5);
+                        } else if (subMode == 2) {
+                            quantity = (byte) TextUtil.moveCursor(
+                                quantity, costMultiplier, keyMask, 5);
+                        }
+                        break;
+                    case 5:
+                        cursor = (byte) TextUtil.moveCursor(
+                            cursor, itemLines.length, keyMask, 2);
+                        break;
+                }
+                skills.refresh();
+                skills.clearSelection();
+                break;
+            // ── back / cancel ─────────────────────────────────────────────────
+            case -7: 
+                // When a picker is open, back only closes it and resets the quantity, leaving the
+                // shop page as it was.
+                if (subMode == 1) {
+                    subMode  = 0;
+                    quantity = 0;
+                } else if (subMode == 2) {
+                    subMode  = 0;
+                    quantity = 0;
+                } else {
+                    switch (BaseScreen.mode) {
+                        case 0: case 1: case 5: 
+                            close();   return;
+                        // Backing out of buying or selling returns to menu mode 0. Backing out of
+                        // mode 4 returns to mode 1. focus is reset to -1.
+                        case 2:
+                            scrollOffset = (short) 0;
+                            scrollTimer  = (short) 0;
+                            BaseScreen.mode   = 0;
+                            cursor        = (byte)  0;
+                            BaseScreen.focus  = -1;
+                            context.dirtyFlags |= 1;
+                            skills.refresh();
+                            skills.clearSelection();
+                            return;
+                        case 3:
+                            scrollOffset = (short) 0;
+                            scrollTimer  = (short) 0;
+                            BaseScreen.mode   = 0;
+                            cursor        = (byte)  0;
+                            BaseScreen.focus  = -1;
+                            context.dirtyFlags |= 1;
+                            skills.refresh();
+                            skills.clearSelection();
+                            return;
+                        case 4:
+                            scrollOffset = (short) 0;
+                            scrollTimer  = (short) 0;
+                            BaseScreen.mode   = 1;
+                            cursor        = (byte)  0;
+                            BaseScreen.focus  = -1;
+                            context.dirtyFlags |= 1;
+                            skills.refresh();
+                            skills.clearSelection();
+                            return;
+                        // Adding 100000 to every counter makes every entry count as revealed,
+                        // skipping the replay. The result dialog or the rewards follow at once,
+                        // the same as when pendingDefeat is resolved.
+                        case 6:
+                            for (int i = 0; i < context.rankList.size() / 2; i++) {
+                                int[] enemy = (int[]) context.rankList
+                                    .elementAt((i << 1) + 1);
+                                    enemy[0] += 100000;
+                            }
+                            if (getBattleResult() == 1) {
+                                DialogHelper.forContext(context)
+                                    .show("Khiêu chiến Thất Bại,hãy tiếp tục cố gắng", null, 2);
+                            } else {
+                                grantRewards();
+                            }
+                            mode = 5;
+                            skills.refresh();
+                            skills.clearSelection();
+                            return;
+                    }
+                }
+                skills.refresh();
+                break;
+            case 48: 
+                skills.refresh();
+                skills.clearSelection();
+                break;
+        }
+        // Every path that does not return early sets focus to 8 and marks dirty bit 0 so the next
+        // paint redraws.
+        BaseScreen.focus = 8;
+        context.dirtyFlags |= 1;
+    }
+
+    // ── helpers ───────────────────────────────────────────────────────────────
+    private byte getCost(int itemType, int category) {
+        byte result = 0;
+        // Category 3 always yields 0. Otherwise the result is column 2 of player.table at row
+        // itemType, or 0 when there is no such row.
+        if (category != 3) {
+            for (int i = 0; i < context.player.table.length; i++) {
+                if (i == itemType) {
+                    result = (byte) context.player.table[i][2];
+                }
+            }
+        }
+        return result;
+    }
+
+    private String getItemName(int idx, int category) {
+        String[] result = {""};
+        if ((BaseScreen.mode == 2 || BaseScreen.mode == 3 || BaseScreen.mode == 4) && items != null
+            && idx < items.length) {
+            if (items[idx] [1] == 2) {
+                TextUtil.find(skills.petNames,
+                    items[idx][0]
+                    - context.player.classId, 0, 0, result, false);
+                result[0] = TextUtil.split(result[0], '/')[0];
+            } else if (items[idx] [1] == 1) {
+                TextUtil.find(skills.potionNames, items[idx][0], 0, 0, result, false);
+                result[0] = TextUtil.split(result[0], '/')[0];
+            } else if (items[idx] [1] == 0) {
+                TextUtil.find(skills.weaponNames, items[idx][0], 0, 0, result, false);
+                result[0] = TextUtil.split(result[0], '/')[0];
+                // The "Tuyệt Vời" prefix is added first and the "+level" prefix second, so a name
+                // can read "+3Tuyệt Vời..." in that order.
+                if (items[idx][9] > 0) {
+                    result[0] = "Tuyệt Vời" + result[0];
+                }
+                if (items[idx][8] > 0) {
+                    result[0] = "+" + items[idx][8] + result[0];
+                }
+            }
+        }
+        return result[0];
+    }
+
+    /**
+     * Resolves the whole fight at once, before anything is drawn. turnCounter is the pet's speed
+     * (Pet.stats[8]) and is compared with monsterSpeed. The slower side acts second, and a side
+     * more than twice as fast as the other acts twice. For example, pet 30 against monster 70
+     * gives monster, monster, pet every round, while equal speeds give the pet the first hit. The
+     * result is checked after every single hit, so no attack is made once either HP reaches 0. Pet
+     * hits can deal 0, but landed monster hits deal at least 20, so the loop ends only as long as
+     * monster attacks can land.
+     */
+    private void runCombatRound() {
+        while (true) {
+            if (getBattleResult() != 0) break;
+            if (turnCounter < monsterSpeed) {
+                monsterAttack();
+                if (getBattleResult() > 0) break;
+                if (monsterSpeed > turnCounter << 1) {
+                    monsterAttack();
+                    if (getBattleResult() > 0) break;
+                }
+                petAttack();
+                if (getBattleResult() > 0) break;
+                continue;
+            }
+            petAttack();
+            if (getBattleResult() > 0) break;
+            if (turnCounter > monsterSpeed << 1) {
+                petAttack();
+                if (getBattleResult() > 0) break;
+            }
+            monsterAttack();
+            if (getBattleResult() > 0) break;
+        }
+    }
+
+    private void petAttack() {
+        int spell = 0;
+        // Each set bit gets its own 20% roll in bit order, so lower bits take precedence. With
+        // bits 0 and 1 set, spell 1 fires 20% of the time and spell 2 fires 16%.
+        for (byte b = 0; b < 6; b++) {
+            if ((weaponFlags >> b & 1) == 1 && context.random(100) < 20) {
+                spell = b + 1;
+                break;
+            }
+        }
+        switch (spell) {
+            case 0:
+            {
+                // basic attack
+                if (context.random(100) < 100 - monsterDodge) {
+                    int damage = playerAttack - playerDefense;
+                    String logMsg = "";
+                    if (context.random(100) < critBonus) {
+                        damage <<= 1;
+                        logMsg  = "Bạo Kích";
+                        System.out.println("Sủng Vật Bạo Kích");
+                    }
+                    // The clamp comes after the crit doubling, so a negative base stays 0 rather
+                    // than doubling.
+                    if (damage < 0) damage = 0;
+                    monsterHp -= damage;
+                    if (monsterHp < 0) monsterHp = 0;
+                    logEvent("Sủng Vật công kích", playerHp, monsterHp);
+                    logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                    System.out.println("Máu Quái=" + monsterHp);
+                } else {
+                    logEvent("Sủng Vật công kích không trúng mục tiêu", playerHp, monsterHp);
+                    System.out.println("Sủng Vật không có đánh trúng Quái Vật");
+                }
+                break;
+            }
+            case 1:
+            {
+                // Spell damage is (attack - defense) * 12/10 in integer arithmetic. For example,
+                // 55 gives 66. The other spells use 15/10, 20/10 and 12/10.
+                int damage = (playerAttack - playerDefense) * 12 / 10;
+                System.out.println("Sủng Vật phóng thích Phong Nộ");
+                String logMsg = "";
+                if (context.random(100) < critBonus) {
+                    damage <<= 1;
+                    logMsg  = "Bạo Kích";
+                    System.out.println("Sủng Vật Bạo Kích");
+                }
+                if (damage < 0) damage = 0;
+                monsterHp -= damage;
+                if (monsterHp < 0) monsterHp = 0;
+                logEvent("Sủng Vật sử dụng Phong Nộ", playerHp, monsterHp);
+                logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                System.out.println("Máu Quái=" + monsterHp);
+                break;
+            }
+            case 2:
+            {
+                int damage = (playerAttack - playerDefense) * 15 / 10;
+                System.out.println("Sủng Vật phóng thích Lôi Bạo");
+                String logMsg = "";
+                if (context.random(100) < critBonus) {
+                    damage <<= 1;
+                    logMsg  = "Bạo Kích";
+                    System.out.println("Sủng Vật Bạo Kích");
+                }
+                if (damage < 0) damage = 0;
+                monsterHp -= damage;
+                if (monsterHp < 0) monsterHp = 0;
+                logEvent("Sủng Vật sử dụng Lôi Bạo", playerHp, monsterHp);
+                logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                System.out.println("Máu Quái=" + monsterHp);
+                break;
+            }
+            case 3:
+            {
+                int damage = (playerAttack - playerDefense) * 20 / 10;
+                System.out.println("Sủng Vật phóng thích Nội Hạch Bạo");
+                String logMsg = "";
+                if (context.random(100) < critBonus) {
+                    damage <<= 1;
+                    logMsg  = "Bạo Kích";
+                    System.out.println("Sủng Vật Bạo Kích");
+                }
+                if (damage < 0) damage = 0;
+                monsterHp -= damage;
+                if (monsterHp < 0) monsterHp = 0;
+                logEvent("Sủng Vật sử dụng Nội Hạch Bạo", playerHp, monsterHp);
+                logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                System.out.println("Máu Quái=" + monsterHp);
+                break;
+            }
+            case 4:
+            {
+                int damage = (playerAttack - playerDefense) * 12 / 10;
+                System.out.println("Sủng Vật phóng thích Phong Linh Phi Đao");
+                String logMsg = "";
+                if (context.random(100) < critBonus) {
+                    damage <<= 1;
+                    logMsg  = "Bạo Kích";
+                    System.out.println("Sủng Vật Bạo Kích");
+                }
+                if (damage < 0) damage = 0;
+                monsterHp -= damage;
+                if (monsterHp < 0) monsterHp = 0;
+                logEvent("Sủng Vật sử dụng Phong Linh Phi Đao", playerHp, monsterHp);
+                logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                System.out.println("Máu Quái=" + monsterHp);
+                break;
+            }
+        }
+    }
+
+    private void monsterAttack() {
+        int spell = 0;
+        // Monster bits map as follows: 0 is a heavy hit, 1 is a speed boost, 2 is a heal, 3 is a
+        // dodge boost. The two boosts are skipped once used, so each works once per fight.
+        for (byte b = 0; b < 4; b++) {
+            if ((skillFlags >> b & 1) == 1) {
+                if (b == 1 && hasSpeedBoost) continue;
+                if (b == 3 && hasDodgeBoost) continue;
+                if (context.random(100) < 20) {
+                    spell = b + 1;
+                    break;
+                }
+            }
+        }
+        switch (spell) {
+            case 0:
+            {
+                if (context.random(100) < 100 - monsterDodgeBonus) {
+                    int damage = monsterAttack - monsterDefense;
+                    // The floor of 20 is applied before the crit roll, so a critical hit deals at
+                    // least 40.
+                    if (damage < 20) damage = 20;
+                    String logMsg = "";
+                    if (context.random(100) < critChance) {
+                        damage <<= 1;
+                        logMsg  = "Bạo Kích";
+                    }
+                    playerHp -= damage;
+                    if (playerHp < 0) playerHp = 0;
+                    logEvent("Quái Vật công kích", playerHp, monsterHp);
+                    logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                    System.out.println("Máu Sủng Vật=" + playerHp);
+                } else {
+                    logEvent("Quái Vật công kích không trúng mục tiêu", playerHp, monsterHp);
+                    System.out.println("Quái Vật không có đánh trúng Sủng Vật");
+                }
+                break;
+            }
+            case 1:
+            {
+                // A heavy hit is twice the monster's attack minus defense, with the same floor of
+                // 20, and it never misses.
+                int damage = (monsterAttack << 1) - monsterDefense;
+                if (damage < 20) damage = 20;
+                System.out.println("Quái Vật nhân đôi công kích");
+                String logMsg = "";
+                if (context.random(100) < critChance) {
+                    damage <<= 1;
+                    logMsg  = "Bạo Kích";
+                    System.out.println("Quái Vật Bạo Kích");
+                }
+                playerHp -= damage;
+                if (playerHp < 0) playerHp = 0;
+                logEvent("Quái Vật sử dụng Trọng Kích", playerHp, monsterHp);
+                logEvent("Tạo thành" + damage + " Điểm " + logMsg + "Thương Tổn", playerHp, monsterHp);
+                System.out.println("Máu Sủng Vật=" + playerHp);
+                break;
+            }
+            case 2:
+            {
+                // speed boost
+                monsterSpeed <<= 1;
+                hasSpeedBoost = true;
+                logEvent("Quái Vật sử dụng Gia Tốc", playerHp, monsterHp);
+                logEvent("Tốc Độ trên diện rộng tăng lên", playerHp, monsterHp);
+                System.out.println("Gia Tốc");
+                break;
+            }
+            case 3:
+            {
+                // heal 10% max HP
+                monsterHp += monsterMaxHp / 10;
+                if (monsterHp > monsterMaxHp) monsterHp = monsterMaxHp;
+                logEvent("Quái Vật sử dụng Trị Liệu", playerHp, monsterHp);
+                logEvent("Khôi phục 10% Thể Lực", playerHp, monsterHp);
+                System.out.println("Tăng máu,máu quái=" + monsterHp);
+                break;
+            }
+            case 4:
+            {
+                // dodge boost
+                monsterDodge += 10;
+                hasDodgeBoost = true;
+                logEvent("Quái Vật sử dụng Linh Xảo", playerHp, monsterHp);
+                logEvent("Tăng giá trị Né Tránh", playerHp, monsterHp);
+                System.out.println("Thêm Né Tránh");
+                break;
+            }
+        }
+    }
+
+    private int getBattleResult() {
+        // The player is checked first, so a pet at 0 always reports 1 (lost), even if the monster
+        // is also at 0.
+        if (playerHp <= 0) return 1;
+        if (monsterHp <= 0) return 2;
+        return 0;
+    }
+
+    private void grantRewards() {
+        Vector items = new Vector();
+        String[] name = {""};
+        int itemType = Integer.parseInt(TextUtil.split(itemLines[cursor], '|')[9]);
+        int baseAmount = Integer.parseInt(TextUtil.split(itemLines[cursor], '|')[10]);
+        // The count of 1 to 3 applies to pet and potion rewards. Weapon rewards are always a
+        // single item.
+        int count = context.random(3) + 1;
+        switch (itemType) {
+            case 1:
+                context.player.addItem(baseAmount, 0, 1, false);
+                TextUtil.find(context.skills.weaponNames, baseAmount, 0, 0, name, false);
+                name[0] = TextUtil.split(name[0], '/')[0];
+                items.addElement("" + name[0] + " X" + 1);
+                break;
+            case 2:
+                Vector found = new Vector();
+                for (int i = 0; i <= skills.petNames.size() / 2 - 2; i++) {
+                    int petDepth = TextUtil.find(skills.petNames, i, 4, 0, null, false);
+                    // The reward value encodes a pet group in its tens and a variant in its ones.
+                    // A ones digit of 0 matches the whole group. For example, 30 matches column-4
+                    // values 30 to 39, while 32 matches only 32.
+                    if (petDepth / 10 == baseAmount / 10) {
+                        if (baseAmount % 10 == 0) {
+                            found.addElement(i + "");
+                        } else if (petDepth % 10 == baseAmount % 10) {
+                            found.addElement(i + "");
+                        }
+                    }
+                }
+                // If no pet matches, nothing is granted, and the plain success dialog is shown.
+                if (found.size() > 0) {
+                    byte petId = (byte) Integer.parseInt(
+                        found.elementAt((byte) context.random(found.size())).toString());
+                    context.player.addItem(petId, 5, count, false);
+                    TextUtil.find(context.skills.petNames, petId, 0, 0, name, false);
+                    name[0] = TextUtil.split(name[0], '/')[0];
+                    items.addElement("" + name[0] + " X" + count);
+                }
+                break;
+            case 3:
+                context.player.addItem(baseAmount, 6, count, false);
+                TextUtil.find(context.skills.potionNames, baseAmount, 0, 0, name, false);
+                name[0] = TextUtil.split(name[0], '/')[0];
+                items.addElement("" + name[0] + " X" + count);
+                break;
+            case 4:
+                // gold reward, varied by up to 20%
+                int variance = context.random(41) - 20;
+                context.player.addItem(baseAmount + baseAmount * variance / 100, 4, 0, false);
+                items.addElement(" Tiền Vàng " + (baseAmount + baseAmount * variance / 100));
+                break;
+        }
+        if (items.size() > 0) {
+            String more1 = "";
+            String more2 = "";
+            String first = items.elementAt(0).toString();
+            if (items.size() > 1) more1 = "," + items.elementAt(1).toString();
+            if (items.size() > 2) more2 = "," + items.elementAt(2).toString();
+            DialogHelper.forContext(context)
+                .show("Khiêu chiến thành công,nhận được" + first + more1 + more2, null, 2);
+        } else {
+            DialogHelper.forContext(context).show("Khiêu chiến thành công", null, 2);
+        }
+    }
+}
