@@ -45,19 +45,19 @@ public final class BattleScreen extends BaseScreen {
 
     public BattleScreen(GameContext context) {
         super(context);
-        skills = context.skills;
+        gfx = context.screen;
         // layout is read as [columns, visible rows, cell pixels] by both paint and the touch grid,
         // so changing one value affects both.
-        layout[2] = 20;  // 20px per row
-        layout[1] = 3;  // max visible rows
-        layout[0] = 6;  // columns per row
+        gridDims[2] = 20;  // 20px per row
+        gridDims[1] = 3;  // max visible rows
+        gridDims[0] = 6;  // columns per row
 
         mode  = context.screenMode;
         if (mode == 5) {
             // Each line of strings[13] is split on '|' into: name, price, seven combat stats
             // (fields 2 to 8), reward type (field 9) and reward value (field 10). A non-numeric
             // field throws NumberFormatException, and prices above 32767 wrap when cast to short.
-            itemLines  = TextUtil.split(skills.strings[13], '\n');
+            itemLines  = TextUtil.split(gfx.strings[13], '\n');
             itemNames  = new String[itemLines.length];
             itemPrices = new short[itemLines.length];
             for (int i = 0; i < itemLines.length; i++) {
@@ -71,8 +71,8 @@ public final class BattleScreen extends BaseScreen {
     final void paint(Graphics g) {
         int hoverX    = -1;      // highlighted item X (screen)
         int hoverY    = -1;      // highlighted item Y (screen)
-        int itemDY    = layout[2];
-        int panelBottom = layout[0];
+        int itemDY    = gridDims[2];
+        int panelBottom = gridDims[0];
 
         switch (mode) {
             // ── main menu ─────────────────────────────────
@@ -82,12 +82,12 @@ public final class BattleScreen extends BaseScreen {
                 if (mode == 1) optCount = 2;
                 short panelX = (short) ((TextUtil.width  - 106) / 2);
                 short panelY = (short) ((TextUtil.height - optCount * 27 - 12) / 2);
-                skills.drawPanel(g, panelX, panelY,
+                gfx.drawPanelFrame(g, panelX, panelY,
                     TextUtil.width - panelX * 2,
                     TextUtil.height - panelY * 2 + 20,
                     16771517, 16, 16, 1, 5, 0, false);
                 for (int k = 0; k < optCount; k++) {
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         TextUtil.width / 2, panelY + 8 + k * 27 + 5,
                         22, k + 10, null);
                     if (k == cursor) {
@@ -104,27 +104,27 @@ public final class BattleScreen extends BaseScreen {
             case 3:
             case 4: {
                 drawMenu(g, BaseScreen.focus, 0);
-                short[] bounds = skills.measure(null, skills.layoutData,
+                short[] bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 2);
                 short  boxLeft = bounds[0];
                 short  boxTop  = bounds[1];
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 3);
                 short  boxRight  = bounds[0];
                 short  boxBottom = bounds[1];
                 // This is the row count rounded up: the second term is 1 only when there is a
                 // partial last row. For example, 14 items in 6 columns gives 2 + 1 = 3 rows.
-                int    totalRows = pageCount / panelBottom
-                                + ((pageCount % panelBottom + (panelBottom - 1)) / panelBottom);
+                int    totalRows = totalItems / panelBottom
+                                + ((totalItems % panelBottom + (panelBottom - 1)) / panelBottom);
                 int    offsetX   = (boxRight - boxLeft - itemDY * (panelBottom - 1) - 16) / 2;
-                int    offsetY   = (boxBottom - boxTop - itemDY * (layout[1] - 1) - 16) / 2 - 10;
+                int    offsetY   = (boxBottom - boxTop - itemDY * (gridDims[1] - 1) - 16) / 2 - 10;
                 
                 int    visibleRows  = totalRows;
-                if (totalRows > layout[1]) visibleRows = layout[1];
+                if (totalRows > gridDims[1]) visibleRows = gridDims[1];
                 // Despite its name, firstRow is the item index of the first cell on the current
-                // page. For example, with 18 cells per page, cursor 20 gives 18. pageCount must be
+                // page. For example, with 18 cells per page, cursor 20 gives 18. totalItems must be
                 // at least 1, since visibleRows * panelBottom is the divisor.
                 int    firstRow  = (cursor / (visibleRows * panelBottom))
                                   * (visibleRows * panelBottom);
@@ -135,26 +135,26 @@ public final class BattleScreen extends BaseScreen {
                         idx  = row * panelBottom + col + firstRow;
                         
                         int drawX = boxLeft + col * itemDY + offsetX;
-                        if (idx >= pageCount) {
+                        if (idx >= totalItems) {
                             break;
                         }
                         
                         // slot background
-                        skills.drawSprite(g, skills.pointerSprite,
+                        gfx.drawSprite(g, gfx.pointerSprite,
                             drawX + 8, drawY + 8, 4, 4, null);
                         
                         // draw item sprite
                         if (items != null && idx < items.length) {
-                            skills.drawSprite(g, skills.iconSprite,
+                            gfx.drawSprite(g, gfx.iconSprite,
                                 drawX + 1, drawY + 1, 9, items[idx][10], null);
                             if (mode == 3) {
                                 // Two-digit counts are drawn 5 px further left so they end at the
                                 // same right edge as single digits.
                                 if (items[idx][2] > 9) {
-                                    context.skills.drawText(g, drawX + 6, drawY + 7,
+                                    context.screen.drawText(g, drawX + 6, drawY + 7,
                                         "" + items[idx][2], false, null, 6, 7);
                                 } else {
-                                    context.skills.drawText(g, drawX + 11, drawY + 7,
+                                    context.screen.drawText(g, drawX + 11, drawY + 7,
                                         "" + items[idx][2], false, null, 6, 7);
                                 }
                             }
@@ -166,46 +166,46 @@ public final class BattleScreen extends BaseScreen {
                     }
                     // The inner break only leaves the column loop, so the same test is repeated
                     // here to stop adding rows.
-                    if (idx >= pageCount) break;
+                    if (idx >= totalItems) break;
                     drawY += itemDY;
                 }
                 // scroll arrows
                 if (cursor >= visibleRows * panelBottom) {
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         boxRight - 11, boxTop + 13, 4, 2, null);
                 }
                 // The down arrow shows while the cursor is before the start of the last page. For
                 // example, 40 items with 18 per page gives (39/18)*18 = 36.
-                if (cursor < (pageCount - 1) / (visibleRows * panelBottom)
+                if (cursor < (totalItems - 1) / (visibleRows * panelBottom)
                               * (visibleRows * panelBottom)) {
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         boxRight - 11, boxTop + 34, 4, 3, null);
                 }
                 // gold display
                 if (mode == 2 || mode == 3 || mode == 4) {//Check in shop mode
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         boxLeft + 11, boxBottom - 24, 21, 0, null);
-                    context.skills.drawText(g, boxLeft + 30, boxBottom - 19,
-                        Store.gold + "", false, null, 14, 6);
+                    context.screen.drawText(g, boxLeft + 30, boxBottom - 19,
+                        BattleScreen2.coins + "", false, null, 14, 6);
                 }
                 // item name
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 6);
                 short infoTop = bounds[1];
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 7);
                 short descTop = bounds[1];
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 4);
                 short descLeft   = bounds[0];
                 short descBottom = bounds[1];
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 5);
-                skills.drawSprite(g, skills.pointerSprite,
+                gfx.drawSprite(g, gfx.pointerSprite,
                     TextUtil.width / 2, descBottom, 17, -1, null);
                  if (items != null && cursor < items.length) {
                     String name = getItemName(cursor, 0);
@@ -213,8 +213,8 @@ public final class BattleScreen extends BaseScreen {
                     // Only weapons (category 0) and potions (category 1) have a quality, read from
                     // column 13. Other categories stay at 0 and are drawn white.
                     if (items[cursor][1] < 2) {
-                        quality = TextUtil.find(
-                            items[cursor][1] == 0 ? skills.weaponNames : skills.potionNames ,
+                        quality = TextUtil.readField(
+                            items[cursor][1] == 0 ? gfx.weaponNames : gfx.itemTable ,
                             items[cursor][0], 13, 0, null, false);
                     }
                     // A quality outside 0 to 6 sets no colour, so the previously set colour is
@@ -239,7 +239,7 @@ public final class BattleScreen extends BaseScreen {
                         // picker and by the purchase. Sell prices show one tenth, matching what a
                         // sale pays.
                         if (mode == 2)     
-                            buyPrice /= (1 + skills.levels[0]);
+                            buyPrice /= (1 + gfx.purchaseFlags[0]);
                         if (mode == 3) 
                             buyPrice /= 10;
                         String desc = buyPrice != 1 
@@ -249,9 +249,9 @@ public final class BattleScreen extends BaseScreen {
                         if (items[cursor][3] == 1) {
                             String[] slots = {""};
                             if (items[cursor][4] > 0) {
-                                TextUtil.find(skills.potionNames,
+                                TextUtil.readField(gfx.itemTable,
                                     items[cursor][4]
-                                    + context.player.rank - 1,
+                                    + context.player.gemLevel - 1,
                                     0, 0, slots, false);
                                 slots[0] = TextUtil.split(slots[0], '/')[1];
                             } else {
@@ -264,9 +264,9 @@ public final class BattleScreen extends BaseScreen {
                             for (int i = 0; i < maxSlots; i++) {
                                 String[] slots = {""};
                                 if (items[cursor][i + 5] > 0) {
-                                    TextUtil.find(skills.potionNames,
+                                    TextUtil.readField(gfx.itemTable,
                                         items[cursor][i + 5]
-                                        + context.player.damageSteps - 1,
+                                        + context.player.socketBase - 1,
                                         0, 0, slots, false);
                                     slots[0] = TextUtil.split(slots[0], '/')[1];
                                 } else {
@@ -282,18 +282,18 @@ public final class BattleScreen extends BaseScreen {
                             // when [3] == 1, and is then shown tripled. Otherwise it is column 13
                             // times the raw level. For example, a column value of 4 at level +3
                             // gives 12.
-                            int bonus = TextUtil.find(skills.weaponNames,
+                            int bonus = TextUtil.readField(gfx.weaponNames,
                                 items[cursor][0], 13, 0, null, false)
                                 * (items[cursor][3] == 1
-                                    ? GameContext.levelBonus(items[cursor][8])
+                                    ? GameContext.getUpgradeBonus(items[cursor][8])
                                     : (int) items[cursor][8]);
                             extra += items[cursor][3] == 1 ? bonus * 3 : bonus;
                             extra += items[cursor][3] == 1 ? "Công kích" : "Phòng Ngự";
                         }
                         // The description is rebuilt and rewrapped only when the cursor lands on a
                         // different index. Otherwise the cached textLines are drawn.
-                        if (lastIndex != cursor) {
-                            lastIndex = cursor;
+                        if (lastSlot != cursor) {
+                            lastSlot = cursor;
                            
                             StringBuffer line = new StringBuffer();
                             int selected = cursor;
@@ -311,21 +311,21 @@ public final class BattleScreen extends BaseScreen {
                                 // Pet entries are looked up at index minus player.classId. Weapons
                                 // with [9] > 0 take the third '/' field instead of the second.
                                 if (self.items[selected][1] == 2) {
-                                    TextUtil.find(self.skills.petNames,
+                                    TextUtil.readField(self.gfx.petNames,
                                         self.items[selected][0]
-                                        - self.context.player.classId, 0, 0, part, false);
+                                        - self.context.player.slotBase, 0, 0, part, false);
                                     part[0] = TextUtil.split(part[0], '/')[1];
                                 } else if (self.items[selected][1] == 1) {
-                                    TextUtil.find(self.skills.potionNames,
+                                    TextUtil.readField(self.gfx.itemTable,
                                         self.items[selected][0], 0, 0, part, false);
                                     part[0] = TextUtil.split(part[0], '/')[1];
                                 } else if (self.items[selected][1] == 0) {
                                     if (self.items[selected][9] > 0) {
-                                        TextUtil.find(self.skills.weaponNames,
+                                        TextUtil.readField(self.gfx.weaponNames,
                                             self.items[selected][0], 0, 0, part, false);
                                         part[0] = TextUtil.split(part[0], '/')[2];
                                     } else {
-                                        TextUtil.find(self.skills.weaponNames,
+                                        TextUtil.readField(self.gfx.weaponNames,
                                             self.items[selected][0], 0, 0, part, false);
                                         part[0] = TextUtil.split(part[0], '/')[1];
                                     }
@@ -333,7 +333,7 @@ public final class BattleScreen extends BaseScreen {
                             }
                             line.append(part[0]);
                             line.append(extra);
-                            textLines = TextUtil.wrap(line.toString(),
+                            textLines = TextUtil.wrapText(line.toString(),
                                 bounds[0] - descLeft - 40, false, 0, true);
                         }
                     
@@ -345,133 +345,133 @@ public final class BattleScreen extends BaseScreen {
                     // This is the number of whole lines that fit the box. The leftover height is
                     // split to centre the text. For example, a 60 px box with 14 px lines gives 4
                     // lines and a 2 px top margin.
-                    scheduledAction = (bounds[1] - descTop) / skills.lineHeight;
+                    scheduledAction = (bounds[1] - descTop) / gfx.lineHeight;
                     int descHeight = bounds[1] - descBottom;
                     int textTop    = (bounds[1] - descTop
-                                      - skills.lineHeight * scheduledAction) / 2;
+                                      - gfx.lineHeight * scheduledAction) / 2;
                     for (int i = 0; i < descHeight; i++) {
                         if (i >= textLines.length) break;
                         TextUtil.drawString(textLines[i],
                             TextUtil.width / 2 - (bounds[0] - descLeft) / 2 + 20,
                             descTop + textTop - scrollOffset,
                             g, 0xffffff, 0, 20);
-                        textTop += skills.lineHeight;
+                        textTop += gfx.lineHeight;
                     }
                     }
                     // Auto-scroll runs only when the text overflows and no picker is open. Between
                     // frames lineHeight+1 and 2*lineHeight, the text moves up 1 px per frame, one
                     // line in total.
-                    if (textLines.length > scheduledAction && subMode == 0) {
+                    if (textLines.length > scheduledAction && panelMode == 0) {
                         scrollTimer++;
-                        if (scrollTimer > skills.lineHeight
-                            && scrollTimer <= skills.lineHeight << 1) {
+                        if (scrollTimer > gfx.lineHeight
+                            && scrollTimer <= gfx.lineHeight << 1) {
                             scrollOffset++;
                         }
                         // Both values reset once the offset passes the hidden height, (lines -
                         // visible) * lineHeight. For example, 6 lines with 4 visible at 14 px
                         // gives 28.
-                        if (scrollOffset > (textLines.length - scheduledAction) * skills.lineHeight) {
+                        if (scrollOffset > (textLines.length - scheduledAction) * gfx.lineHeight) {
                             scrollTimer = 0;
                             scrollOffset = 0;
                         }
                     }
                     if (hoverX != -1 && hoverY != -1) {
                         // The pointer frame alternates between 11 and 12 every 4 animation ticks.
-                        int frame = context.animTicks[0] / 4 % 2;
-                        skills.drawSprite(g, skills.pointerSprite,
+                        int frame = context.ticks[0] / 4 % 2;
+                        gfx.drawSprite(g, gfx.pointerSprite,
                             hoverX, hoverY, frame + 11, -1, null);
                     }
                 }
                 // sub-mode: buy quantity picker
-                if (subMode == 1) {
-                    skills.drawPanel(g,
+                if (panelMode == 1) {
+                    gfx.drawPanelFrame(g,
                         TextUtil.width / 2 - 56 - 5,
                         TextUtil.height / 2 - 60,
                         122, 120, 16771517, 16, 16, 1, 5, 0, false);
                     int panelLeft = TextUtil.width / 2 - 56 + 25;
                     int panelTop  = TextUtil.height / 2 - 60 + 28;
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         panelLeft, panelTop, 4, 4, null);
                     // item sprite
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft - 7, panelTop - 7, 9, items[cursor][10], null);
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft + 15, panelTop - 5, 6, 13, null);
-                    int bounce = context.animTicks[0] / 2 % 3 + 1;
-                    skills.drawSprite(g, skills.pointerSprite,
+                    int bounce = context.ticks[0] / 2 % 3 + 1;
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         panelLeft + 41 - bounce, panelTop, 4, 0, null);
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         panelLeft + 41 + 10 + bounce, panelTop, 4, 1, null);
                     // The displayed amount is quantity + 1. Two-digit amounts shift 2 px left to
                     // stay centred.
                     if (quantity + 1 > 9) {
-                        context.skills.drawText(g, panelLeft + 42, panelTop - 3,
+                        context.screen.drawText(g, panelLeft + 42, panelTop - 3,
                             "" + (quantity + 1), false, null, 14, 5);
                     } else {
-                        context.skills.drawText(g, panelLeft + 44, panelTop - 3,
+                        context.screen.drawText(g, panelLeft + 44, panelTop - 3,
                             "" + (quantity + 1), false, null, 14, 5);
                     }
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft + 5, panelTop + 16, 22, 13, null);
                     // The per-unit price uses the same divisor as the buy handler, so the total
                     // shown equals what is charged.
                     int unitPrice = getPrice(items[cursor], 0)
-                                  / (1 + skills.levels[0]);
-                    context.skills.drawText(g,
+                                  / (1 + gfx.purchaseFlags[0]);
+                    context.screen.drawText(g,
                         panelLeft + TextUtil.font.stringWidth("Giá:") - 7,
                         panelTop + 20,
                         "" + unitPrice * (quantity + 1),
                         false, null, 14, 6);
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft + 5, panelTop + 41, 22, 14, null);
-                    context.skills.drawText(g,
+                    context.screen.drawText(g,
                         panelLeft + TextUtil.font.stringWidth("Tiền Vàng:") - 7,
                         panelTop + 45,
-                        Store.gold + "", false, null, 14, 6);
+                        BattleScreen2.coins + "", false, null, 14, 6);
                     drawButton(g,
                         TextUtil.width / 2 - 56,
                         TextUtil.height / 2 + 60, 3);
                 }
                 // sub-mode: sell quantity picker
-                if (subMode == 2) {
-                    skills.drawPanel(g,
+                if (panelMode == 2) {
+                    gfx.drawPanelFrame(g,
                         TextUtil.width / 2 - 56 - 5,
                         TextUtil.height / 2 - 60,
                         122, 120, 16771517, 16, 16, 1, 5, 0, false);
                     int panelLeft = TextUtil.width / 2 - 56 + 25;
                     int panelTop  = TextUtil.height / 2 - 60 + 28;
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         panelLeft, panelTop, 4, 4, null);
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft - 7, panelTop - 7, 9, items[cursor][10], null);
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft + 15, panelTop - 5, 6, 13, null);
-                    int bounce = context.animTicks[0] / 2 % 3 + 1;
-                    skills.drawSprite(g, skills.pointerSprite,
+                    int bounce = context.ticks[0] / 2 % 3 + 1;
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         panelLeft + 41 - bounce, panelTop, 4, 0, null);
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         panelLeft + 41 + 10 + bounce, panelTop, 4, 1, null);
                     if (quantity + 1 > 9) {
-                        context.skills.drawText(g, panelLeft + 42, panelTop - 3,
+                        context.screen.drawText(g, panelLeft + 42, panelTop - 3,
                             "" + (quantity + 1), false, null, 14, 5);
                     } else {
-                        context.skills.drawText(g, panelLeft + 44, panelTop - 3,
+                        context.screen.drawText(g, panelLeft + 44, panelTop - 3,
                             "" + (quantity + 1), false, null, 14, 5);
                     }
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft + 5, panelTop + 16, 22, 13, null);
                     int sellPrice = getPrice(items[cursor], 0);
-                    context.skills.drawText(g,
+                    context.screen.drawText(g,
                         panelLeft + TextUtil.font.stringWidth("Giá:") - 7,
                         panelTop + 20,
                         "" + sellPrice / 10 * (quantity + 1),
                         false, null, 14, 6);
-                    skills.drawSprite(g, skills.iconSprite,
+                    gfx.drawSprite(g, gfx.iconSprite,
                         panelLeft + 5, panelTop + 41, 22, 14, null);
-                    context.skills.drawText(g,
+                    context.screen.drawText(g,
                         panelLeft + TextUtil.font.stringWidth("Tiền Vàng:") - 7,
                         panelTop + 45,
-                        Store.gold + "", false, null, 14, 6);
+                        BattleScreen2.coins + "", false, null, 14, 6);
                     drawButton(g,
                         TextUtil.width / 2 - 56,
                         TextUtil.height / 2 + 60, 3);
@@ -481,12 +481,12 @@ public final class BattleScreen extends BaseScreen {
             // ── boss select list ──────────────────────────
             case 5: {
                 drawMenu(g, BaseScreen.focus, 1);
-                short[] bounds = skills.measure(null, skills.layoutData,
+                short[] bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 2);
                 short boxLeft = bounds[0];
                 short boxTop  = bounds[1];
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 5);
                 short boxBottom = bounds[1];
@@ -504,17 +504,17 @@ public final class BattleScreen extends BaseScreen {
                     TextUtil.drawString(itemNames[i + scrollFirst], boxLeft + 30,
                         boxTop + 22 + i * 25,
                         g, 0xffffff, 0, 20);
-                    context.skills.drawText(g, boxLeft + 105, boxTop + 27 + i * 25,
+                    context.screen.drawText(g, boxLeft + 105, boxTop + 27 + i * 25,
                         itemPrices[i + scrollFirst] + "", false, null, 14, 6);
                 }
                 // gold footer
-                skills.drawSprite(g, skills.iconSprite,
+                gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 98, boxTop + 21 + 150,
                     21, 0, null);
-                context.skills.drawText(g, boxLeft + 115, boxTop + 26 + 150, Store.gold + 
+                context.screen.drawText(g, boxLeft + 115, boxTop + 26 + 150, BattleScreen2.coins + 
                     "", false, null, 14, 6);
                 // cursor arrow
-                skills.drawSprite(g, skills.pointerSprite,
+                gfx.drawSprite(g, gfx.pointerSprite,
                     boxLeft + 10, boxTop + 6 + 25
                     * (cursor >= 6 ? 5 : cursor) + 25,
                     4, 1, null);
@@ -522,15 +522,15 @@ public final class BattleScreen extends BaseScreen {
                 g.setColor(0xffff00);
                 g.drawRoundRect(boxLeft + 25, boxTop + 21
                     + 25 * (cursor >= 6 ? 5 : cursor),
-                    125, skills.lineHeight, 10, 10);
+                    125, gfx.lineHeight, 10, 10);
                 // scroll arrows
                 if (cursor >= 6) {
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         (TextUtil.width >> 1) - 4, boxTop + 8, 4, 2, null);
                 }
                 // The down arrow is hidden only on the final entry.
                 if (cursor != itemLines.length - 1) {
-                    skills.drawSprite(g, skills.pointerSprite,
+                    gfx.drawSprite(g, gfx.pointerSprite,
                         (TextUtil.width >> 1) - 4, boxBottom + 4 - 22, 4, 3, null);
                 }
                 break;
@@ -538,12 +538,12 @@ public final class BattleScreen extends BaseScreen {
             // ── boss fight screen ─────────────────────────
             case 6: {
                 drawMenu(g, BaseScreen.focus, 1);
-                short[] bounds = skills.measure(null, skills.layoutData,
+                short[] bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 2);
                 short boxLeft = bounds[0];
                 short boxTop  = bounds[1];
-                bounds = skills.measure(null, skills.layoutData,
+                bounds = gfx.layoutPoint(null, gfx.layout,
                     TextUtil.width / 2, TextUtil.height / 2,
                     BaseScreen.focus, 5);
                 short boxBottom = bounds[1];
@@ -599,7 +599,7 @@ public final class BattleScreen extends BaseScreen {
                 // enemy name + HP bar
                 TextUtil.drawString(itemNames[cursor],
                     boxLeft + 95, boxTop + 10, g, 0xffffff, 0, 20);
-                skills.drawSprite(g, skills.iconSprite,
+                gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 15, boxTop + 15, 16, 2, null);
                 // Field 2 of the entry is scaled against monsterMaxHp, with a full bar being 55
                 // px. For example, 300 of 1200 gives 300*55/1200 = 13 px. monsterMaxHp and
@@ -613,7 +613,7 @@ public final class BattleScreen extends BaseScreen {
                 TextUtil.drawString("Ames",
                     boxLeft + 10, boxBottom - 30,
                     g, 0xffffff, 0, 20);
-                skills.drawSprite(g, skills.iconSprite,
+                gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 70, boxBottom - 25, 16, 2, null);
                 int playerBar = (enemyHp * 55) / playerMaxHp;
                 g.setColor(0);
@@ -625,14 +625,14 @@ public final class BattleScreen extends BaseScreen {
         }
         // cursor arrow animation
         if (hoverX != -1 && hoverY != -1 && BaseScreen.mode < 2) {
-            int bounce = context.animTicks[0] / 2 % 3
+            int bounce = context.ticks[0] / 2 % 3
                        + 1;
-            skills.drawSprite(g, skills.iconSprite,
+            gfx.drawSprite(g, gfx.iconSprite,
                 hoverX + bounce, hoverY + bounce, 5, 2, null);
         }
         // ── footer buttons (shop/boss modes) ─────────────────────────────────
         if (mode >= 2) {
-            short[] bounds = skills.measure(null, skills.layoutData,
+            short[] bounds = gfx.layoutPoint(null, gfx.layout,
                 TextUtil.width / 2, TextUtil.height / 2,
                 BaseScreen.focus, 1);
             // The fight screen uses button style 2, and shop and list screens use style 3.
@@ -649,52 +649,52 @@ public final class BattleScreen extends BaseScreen {
     }
 
     final void handlePointer(int prevAction, int event) {
-        skills.resetTouch();
+        gfx.begin();
         int keyMask = prevAction;
         if (event != 0) {
             // convert touch event to pixel coords
             int px = event >> 16;
             int py = event & 0xffff;
-            skills.clearSelection();
-            skills.addButton(0, 33, 250, 20, 20, -6, false);
-            skills.addButton(1, 187, 250, 20, 20, -7, false);
-            keyMask = skills.hitTest(px, py);
+            gfx.clearButtons();
+            gfx.addButton(0, 33, 250, 20, 20, -6, false);
+            gfx.addButton(1, 187, 250, 20, 20, -7, false);
+            keyMask = gfx.hitButton(px, py);
             if (mode >= 2 && mode <= 4) {
-                if (subMode == 0) {
+                if (panelMode == 0) {
                     if (keyMask == 0) {
-                        skills.addButton(0, 192, 80, 10, 11, 50, false);
-                        skills.addButton(1, 192, 102, 10, 11, 56, false);
-                        skills.addButton(2, 153, 125, 50, 18, 48, false);
-                        keyMask = skills.hitTest(px, py);
-                        short[] bounds = skills.measure(null, skills.layoutData,
+                        gfx.addButton(0, 192, 80, 10, 11, 50, false);
+                        gfx.addButton(1, 192, 102, 10, 11, 56, false);
+                        gfx.addButton(2, 153, 125, 50, 18, 48, false);
+                        keyMask = gfx.hitButton(px, py);
+                        short[] bounds = gfx.layoutPoint(null, gfx.layout,
                             TextUtil.width / 2, TextUtil.height / 2,
                             BaseScreen.focus, 2);
                         short boxLeft = bounds[0];
                         short boxTop  = bounds[1];
-                        bounds = skills.measure(null, skills.layoutData,
+                        bounds = gfx.layoutPoint(null, gfx.layout,
                             TextUtil.width / 2, TextUtil.height / 2,
                             BaseScreen.focus, 3);
                         short boxBottom = bounds[1];
-                        int panelBottom = layout[0];
+                        int panelBottom = gridDims[0];
                         // This is the pixel leftover after whole cells, halved to centre the hit
                         // grid. For example, width 240 with boxLeft 20 gives (240-40-28)%20/2 = 6.
                         int modX = (TextUtil.width - boxLeft * 2 - 12 - 16)
-                                   % layout[2] / 2;
-                        int modY = (boxBottom - boxTop - 8) % layout[2] / 2;
-                        int totalRows = pageCount / panelBottom
-                                      + ((pageCount % panelBottom + (panelBottom - 1))
+                                   % gridDims[2] / 2;
+                        int modY = (boxBottom - boxTop - 8) % gridDims[2] / 2;
+                        int totalRows = totalItems / panelBottom
+                                      + ((totalItems % panelBottom + (panelBottom - 1))
                                          / panelBottom);
                         int totalRows2 = totalRows;
                         int visibleRows = totalRows;
-                        if (totalRows > layout[1]) visibleRows = layout[1];
+                        if (totalRows > gridDims[1]) visibleRows = gridDims[1];
                         int firstRow = cursor / (visibleRows * panelBottom)
                                      * (visibleRows * panelBottom);
                         
                         // Tapping the selected cell again acts as confirm (53). Tapping another
                         // cell moves the cursor and restarts the description scroll.
-                        int idx = TextUtil.pick(px, py, visibleRows, panelBottom, boxLeft + 6 + modX,
-                                                        boxTop + 4 + modY, layout[2], layout[2], 0, 0);
-                        if (idx != -1 && idx + firstRow < pageCount) {
+                        int idx = TextUtil.gridHit(px, py, visibleRows, panelBottom, boxLeft + 6 + modX,
+                                                        boxTop + 4 + modY, gridDims[2], gridDims[2], 0, 0);
+                        if (idx != -1 && idx + firstRow < totalItems) {
                             if (idx + firstRow == cursor) {
                                 keyMask = 53;
                             } else {
@@ -703,33 +703,33 @@ public final class BattleScreen extends BaseScreen {
                             cursor = (short) (idx + firstRow);
                         }
                     }
-                } else if (subMode == 1 || subMode == 2) {
-                    skills.addButton(0, 112, 120, 16, 12, 52, false);
-                    skills.addButton(1, 142, 120, 16, 12, 54, false);
-                    skills.addButton(2, 65, 201, 17, 14, -5, false);
-                    skills.addButton(3, 157, 201, 17, 14, -7, false);
-                    keyMask = skills.hitTest(px, py);
+                } else if (panelMode == 1 || panelMode == 2) {
+                    gfx.addButton(0, 112, 120, 16, 12, 52, false);
+                    gfx.addButton(1, 142, 120, 16, 12, 54, false);
+                    gfx.addButton(2, 65, 201, 17, 14, -5, false);
+                    gfx.addButton(3, 157, 201, 17, 14, -7, false);
+                    keyMask = gfx.hitButton(px, py);
                 }
             } else {
                 int optCount = 3;
                 if (mode == 1) optCount = 2;
                 short panelX = (short) ((TextUtil.width  - 106) / 2);
                 short panelY = (short) ((TextUtil.height - optCount * 27 - 12) / 2);
-                keyMask = skills.hitTest(px, py);
+                keyMask = gfx.hitButton(px, py);
                 if (keyMask == 0) {
                     int[] btn = new int[4];
                     btn[0] = panelX + 5;
                     btn[1] = TextUtil.height - panelY;
                     btn[2] = btn[0] + 26;
                     btn[3] = btn[1] + 16;
-                    if (TextUtil.contains(btn, px, py)) keyMask = 53;
+                    if (TextUtil.inRect(btn, px, py)) keyMask = 53;
                     btn[0] = TextUtil.width - panelX - 5 - 26;
                     btn[1] = TextUtil.height - panelY;
                     btn[2] = btn[0] + 26;
                     btn[3] = btn[1] + 16;
-                    if (TextUtil.contains(btn, px, py)) keyMask = -7;
+                    if (TextUtil.inRect(btn, px, py)) keyMask = -7;
                 }
-                int idx = TextUtil.pick(px, py, optCount, 1,
+                int idx = TextUtil.gridHit(px, py, optCount, 1,
                     TextUtil.width / 2 - 28, panelY + 8, 56, 27, 0, 0);
                 if (idx != -1) {
                     // In the menu, a tap on the highlighted option confirms it, and a tap
@@ -764,13 +764,13 @@ public final class BattleScreen extends BaseScreen {
                                 BaseScreen.mode = 2;
                                 cursor = 0;
                                 openPage(1, 0);
-                                pageCount = (short) items.length;
+                                totalItems = (short) items.length;
                                 break;
                             case 1:
                                 BaseScreen.mode = 3;
                                 cursor = 0;
                                 openPage(2, 10);
-                                pageCount = itemCountFor(0);
+                                totalItems = countItems(0);
                                 break;
                             case 2:
                                 close();
@@ -783,7 +783,7 @@ public final class BattleScreen extends BaseScreen {
                                 BaseScreen.mode = 4;
                                 cursor = 0;
                                 openPage(3, 0);
-                                pageCount = (short) items.length;
+                                totalItems = (short) items.length;
                                 break;
                             case 1:
                                 close();
@@ -791,25 +791,25 @@ public final class BattleScreen extends BaseScreen {
                         }
                         break;
                     case 2:
-                        if (subMode == 0) {
+                        if (panelMode == 0) {
                             int buyPrice = getPrice(items[cursor], 0)
-                                         / (1 + skills.levels[0]);
+                                         / (1 + gfx.purchaseFlags[0]);
                             if (items[cursor][3] < 9) {
-                                if (Store.gold >= buyPrice) {
+                                if (BattleScreen2.coins >= buyPrice) {
                                     // Gold is only deducted when tryBuy reports success. A refused
                                     // add costs nothing and shows no dialog.
                                     if (tryBuy (items[cursor], 1)) {
-                                        Store.gold -= buyPrice;
+                                        BattleScreen2.coins -= buyPrice;
                                         context.spentGold += buyPrice;
-                                        context.markDirty(3, true);
-                                        context.markDirty(4, true);
+                                        context.setFlag(3, true);
+                                        context.setFlag(4, true);
                                         DialogHelper.forContext(context)
                                             .show("Mua thành công" +
                                                 getItemName(cursor, 0), null, 2);                                                
                                     }
                                 } else {
                                     DialogHelper.forContext(context)
-                                        .show(context.messages[85], null, 2);
+                                        .show(context.texts[85], null, 2);
                                 }
                             } else {
                                 // For stackable entries ([3] >= 9), the picker's upper bound is 99
@@ -820,54 +820,54 @@ public final class BattleScreen extends BaseScreen {
                                         items[cursor][1]));
                                 if (costMultiplier == 0) {
                                     DialogHelper.forContext(context)
-                                        .show(context.messages[40] + ","
+                                        .show(context.texts[40] + ","
                                             + "Không thể mua", null, 2);
                                 } else {
-                                    subMode = 1;
+                                    panelMode = 1;
                                 }
                             }
-                        } else if (subMode == 1) {
+                        } else if (panelMode == 1) {
                             int buyPrice = getPrice(items[cursor], 0)
-                                         / (1 + skills.levels[0]);
-                            if (Store.gold >= buyPrice * (quantity + 1)) {
+                                         / (1 + gfx.purchaseFlags[0]);
+                            if (BattleScreen2.coins >= buyPrice * (quantity + 1)) {
                                 // If tryBuy refuses, the picker stays open with its quantity kept.
                                 // Insufficient gold closes and resets it instead.
                                 if (tryBuy(items[cursor], quantity + 1)) {
-                                    Store.gold -= buyPrice * (quantity + 1);
+                                    BattleScreen2.coins -= buyPrice * (quantity + 1);
                                     context.spentGold += buyPrice
                                                        * (quantity + 1);
-                                    context.markDirty(3, true);
-                                    context.markDirty(4, true);
+                                    context.setFlag(3, true);
+                                    context.setFlag(4, true);
                                     DialogHelper.forContext(context)
                                         .show("Mua thành công" +
                                             getItemName(cursor, 0), null, 2);             
-                                    subMode = 0;
+                                    panelMode = 0;
                                     quantity = 0;
                                 }
                             } else {
                                 DialogHelper.forContext(context)
-                                    .show(context.messages[85], null, 2);
-                                subMode  = 0;
+                                    .show(context.texts[85], null, 2);
+                                panelMode  = 0;
                                 quantity = 0;
                             }
                         }
                         break;
                     case 3:
-                        if (subMode == 0) {
+                        if (panelMode == 0) {
                             if (items != null && cursor < items.length) {
                                 if (items[cursor][3] < 9) {
                                     int sellPrice = getPrice(items[cursor], 0);
-                                    Store.gold += sellPrice / 10;
+                                    BattleScreen2.coins += sellPrice / 10;
                                     // Gold is capped at 99,999,999 after every sale.
-                                    if (Store.gold > 99999999) {
-                                        Store.gold = 99999999;
+                                    if (BattleScreen2.coins > 99999999) {
+                                        BattleScreen2.coins = 99999999;
                                     }
-                                    context.markDirty(6, true);
-                                    context.markDirty(7, true);
-                                    context.markDirty(8, true);
+                                    context.setFlag(6, true);
+                                    context.setFlag(7, true);
+                                    context.setFlag(8, true);
                                     // A count of -1 here, or -(quantity + 1) for stacks, removes
                                     // the sold amount through applyShopItem.
-                                    applyShopItem(items[cursor][0],
+                                    updateInventory(items[cursor][0],
                                         items[cursor][3],
                                         -1,
                                         items[cursor][1],
@@ -878,7 +878,7 @@ public final class BattleScreen extends BaseScreen {
                                         items[cursor][8],
                                         items[cursor][9]);
                                     DialogHelper.forContext(context)
-                                        .show(context.messages[86]
+                                        .show(context.texts[86]
                                             + sellPrice / 10, null, 2);
                                     // The page is reloaded after a sale, and the description
                                     // scroll is reset so the next entry starts at its top line.
@@ -890,22 +890,22 @@ public final class BattleScreen extends BaseScreen {
                                     // value itself.
                                     costMultiplier = getCost(items[cursor][0],
                                         items[cursor][1]);
-                                    subMode = 2;
+                                    panelMode = 2;
                                 }
                             }
-                        } else if (subMode == 2) {
+                        } else if (panelMode == 2) {
                             int sellPrice = getPrice(items[cursor], 0);
                             // The price is divided by 10 before multiplying, matching the picker
                             // display. For example, price 95 and 3 units gives 9 * 3 = 27, not 28.
-                            Store.gold += sellPrice / 10
+                            BattleScreen2.coins += sellPrice / 10
                                         * (quantity + 1);
-                            if (Store.gold > 99999999) {
-                                Store.gold = 99999999;
+                            if (BattleScreen2.coins > 99999999) {
+                                BattleScreen2.coins = 99999999;
                             }
-                            context.markDirty(6, true);
-                            context.markDirty(7, true);
-                            context.markDirty(8, true);
-                            applyShopItem(items[cursor][0],
+                            context.setFlag(6, true);
+                            context.setFlag(7, true);
+                            context.setFlag(8, true);
+                            updateInventory(items[cursor][0],
                                 items[cursor][3],
                                 -(quantity + 1),
                                 items[cursor][1],
@@ -916,13 +916,13 @@ public final class BattleScreen extends BaseScreen {
                                 items[cursor][8],
                                 items[cursor][9]);
                             DialogHelper.forContext(context)
-                                        .show(context.messages[86]
+                                        .show(context.texts[86]
                                             + sellPrice / 10
                                             * (quantity + 1), null, 2);
                             openPage(2, 10);
                             scrollOffset = 0;
                             scrollTimer  = 0;
-                            subMode  = 0;
+                            panelMode  = 0;
                             quantity = 0;
                         }
                         break;
@@ -930,11 +930,11 @@ public final class BattleScreen extends BaseScreen {
                     {
                         // Entering a fight deducts the entry price up front, whatever the outcome.
                         short enemyPrice = (short) itemPrices[cursor];
-                        if (Store.gold >= enemyPrice) {
-                            Store.gold -= enemyPrice;
+                        if (BattleScreen2.coins >= enemyPrice) {
+                            BattleScreen2.coins -= enemyPrice;
                             context.spentGold += enemyPrice;
-                            context.markDirty(3, true);
-                            context.markDirty(4, true);
+                            context.setFlag(3, true);
+                            context.setFlag(4, true);
                             int[] enemyStats = new int[7];
                             for (int i = 0; i < 7; i++) {
                                 enemyStats[i] = Integer.parseInt(
@@ -954,23 +954,23 @@ public final class BattleScreen extends BaseScreen {
                             hasSpeedBoost = false;
                             hasDodgeBoost = false;
                             // calculate player combat stats
-                            playerHp = Pet.hpValues[1];
-                            playerMaxHp = Pet.hpValues[1];
+                            playerHp = context.pet.hpValues[1];
+                            playerMaxHp = context.pet.hpValues[1];
                             // Pet attack is stats[10] plus twice stats[7].
-                            playerAttack = Pet.stats[10]
-                                          + (Pet.stats[7] << 1);
-                            monsterDefense    = Pet.stats[12]
-                                          + Pet.stats[8]
-                                          + Pet.stats[9];
-                            turnCounter = Pet.stats[8];
+                            playerAttack = context.pet.stats[10]
+                                          + (context.pet.stats[7] << 1);
+                            monsterDefense    = context.pet.stats[12]
+                                          + context.pet.stats[8]
+                                          + context.pet.stats[9];
+                            turnCounter = context.pet.stats[8];
                             // This value is subtracted from the monster's 100% hit chance, giving
                             // the pet its chance to avoid basic monster hits.
-                            monsterDodgeBonus = Pet.statusTimers[1]
-                                          + Pet.stats[8] / 28;
-                            critBonus  = Pet.critBase
-                                          + Pet.stats[8] / 28
-                                          + Pet.stats[8] / 14
-                                          + Pet.statusTimers[0];
+                            monsterDodgeBonus = context.pet.statusTimers[1]
+                                          + context.pet.stats[8] / 28;
+                            critBonus  = context.pet.rank
+                                          + context.pet.stats[8] / 28
+                                          + context.pet.stats[8] / 14
+                                          + context.pet.statusTimers[0];
                             weaponFlags = 0;
                             // Bit i of weaponFlags is set when skillData[10 + i][1] > 0, so bits 0
                             // to 3 select pet spells 1 to 4.
@@ -1005,24 +1005,24 @@ public final class BattleScreen extends BaseScreen {
                             }
                         } else {
                             DialogHelper.forContext(context)
-                                .show(context.messages[85], null, 2);
+                                .show(context.texts[85], null, 2);
                         }
                         break;
                     }
                 }
-                skills.refresh();
-                skills.clearSelection();
+                gfx.clearKeyState();
+                gfx.clearButtons();
                 break;
             // ── navigate up/down/left/right ──────────────────────────────────
             case -1:  case -2: case -3: case -4:
             case 52:  case 54:  case 56:  case 50:
                 switch (BaseScreen.mode) {
                     case 0:
-                        cursor = (byte) TextUtil.moveCursor(
+                        cursor = (byte) TextUtil.cycleIndex(
                             cursor, 3, keyMask, 2);
                         break;
                     case 1:
-                        cursor = (byte) TextUtil.moveCursor(
+                        cursor = (byte) TextUtil.cycleIndex(
                             cursor, 2, keyMask, 2);
                         break;
                     case 2:
@@ -1030,41 +1030,41 @@ public final class BattleScreen extends BaseScreen {
                     case 4:
                         // Moving inside the grid restarts the description scroll for the newly
                         // selected item.
-                        if (subMode == 0) {
+                        if (panelMode == 0) {
                             scrollOffset = 0;
                             scrollTimer  = 0;
-                            int totalRows = pageCount / layout[0]
-                                          + ((pageCount % layout[0]
-                                              + (layout[0] - 1)) / layout[0]);
+                            int totalRows = totalItems / gridDims[0]
+                                          + ((totalItems % gridDims[0]
+                                              + (gridDims[0] - 1)) / gridDims[0]);
                             cursor = (short) moveCursorGrid(cursor,
-                                totalRows, layout[0], pageCount - 1, keyMask);
-                        } else if (subMode == 1) {
+                                totalRows, gridDims[0], totalItems - 1, keyMask);
+                        } else if (panelMode == 1) {
                             // In both pickers, quantity is zero-based and ranges within
                             // costMultiplier, so the amount shown and charged is quantity + 1.
-                            quantity = (byte) TextUtil.moveCursor(
+                            quantity = (byte) TextUtil.cycleIndex(
                                 quantity, costMultiplier, keyMask, 5);
-                        } else if (subMode == 2) {
-                            quantity = (byte) TextUtil.moveCursor(
+                        } else if (panelMode == 2) {
+                            quantity = (byte) TextUtil.cycleIndex(
                                 quantity, costMultiplier, keyMask, 5);
                         }
                         break;
                     case 5:
-                        cursor = (byte) TextUtil.moveCursor(
+                        cursor = (byte) TextUtil.cycleIndex(
                             cursor, itemLines.length, keyMask, 2);
                         break;
                 }
-                skills.refresh();
-                skills.clearSelection();
+                gfx.clearKeyState();
+                gfx.clearButtons();
                 break;
             // ── back / cancel ─────────────────────────────────────────────────
             case -7: 
                 // When a picker is open, back only closes it and resets the quantity, leaving the
                 // shop page as it was.
-                if (subMode == 1) {
-                    subMode  = 0;
+                if (panelMode == 1) {
+                    panelMode  = 0;
                     quantity = 0;
-                } else if (subMode == 2) {
-                    subMode  = 0;
+                } else if (panelMode == 2) {
+                    panelMode  = 0;
                     quantity = 0;
                 } else {
                     switch (BaseScreen.mode) {
@@ -1079,8 +1079,8 @@ public final class BattleScreen extends BaseScreen {
                             cursor        = (byte)  0;
                             BaseScreen.focus  = -1;
                             context.dirtyFlags |= 1;
-                            skills.refresh();
-                            skills.clearSelection();
+                            gfx.clearKeyState();
+                            gfx.clearButtons();
                             return;
                         case 3:
                             scrollOffset = (short) 0;
@@ -1089,8 +1089,8 @@ public final class BattleScreen extends BaseScreen {
                             cursor        = (byte)  0;
                             BaseScreen.focus  = -1;
                             context.dirtyFlags |= 1;
-                            skills.refresh();
-                            skills.clearSelection();
+                            gfx.clearKeyState();
+                            gfx.clearButtons();
                             return;
                         case 4:
                             scrollOffset = (short) 0;
@@ -1099,8 +1099,8 @@ public final class BattleScreen extends BaseScreen {
                             cursor        = (byte)  0;
                             BaseScreen.focus  = -1;
                             context.dirtyFlags |= 1;
-                            skills.refresh();
-                            skills.clearSelection();
+                            gfx.clearKeyState();
+                            gfx.clearButtons();
                             return;
                         // Adding 100000 to every counter makes every entry count as revealed,
                         // skipping the replay. The result dialog or the rewards follow at once,
@@ -1118,16 +1118,16 @@ public final class BattleScreen extends BaseScreen {
                                 grantRewards();
                             }
                             mode = 5;
-                            skills.refresh();
-                            skills.clearSelection();
+                            gfx.clearKeyState();
+                            gfx.clearButtons();
                             return;
                     }
                 }
-                skills.refresh();
+                gfx.clearKeyState();
                 break;
             case 48: 
-                skills.refresh();
-                skills.clearSelection();
+                gfx.clearKeyState();
+                gfx.clearButtons();
                 break;
         }
         // Every path that does not return early sets focus to 8 and marks dirty bit 0 so the next
@@ -1142,9 +1142,9 @@ public final class BattleScreen extends BaseScreen {
         // Category 3 always yields 0. Otherwise the result is column 2 of player.table at row
         // itemType, or 0 when there is no such row.
         if (category != 3) {
-            for (int i = 0; i < context.player.table.length; i++) {
+            for (int i = 0; i < context.player.stockTable.length; i++) {
                 if (i == itemType) {
-                    result = (byte) context.player.table[i][2];
+                    result = (byte) context.player.stockTable[i][2];
                 }
             }
         }
@@ -1156,15 +1156,15 @@ public final class BattleScreen extends BaseScreen {
         if ((BaseScreen.mode == 2 || BaseScreen.mode == 3 || BaseScreen.mode == 4) && items != null
             && idx < items.length) {
             if (items[idx] [1] == 2) {
-                TextUtil.find(skills.petNames,
+                TextUtil.readField(gfx.petNames,
                     items[idx][0]
-                    - context.player.classId, 0, 0, result, false);
+                    - context.player.slotBase, 0, 0, result, false);
                 result[0] = TextUtil.split(result[0], '/')[0];
             } else if (items[idx] [1] == 1) {
-                TextUtil.find(skills.potionNames, items[idx][0], 0, 0, result, false);
+                TextUtil.readField(gfx.itemTable, items[idx][0], 0, 0, result, false);
                 result[0] = TextUtil.split(result[0], '/')[0];
             } else if (items[idx] [1] == 0) {
-                TextUtil.find(skills.weaponNames, items[idx][0], 0, 0, result, false);
+                TextUtil.readField(gfx.weaponNames, items[idx][0], 0, 0, result, false);
                 result[0] = TextUtil.split(result[0], '/')[0];
                 // The "Tuyệt Vời" prefix is added first and the "+level" prefix second, so a name
                 // can read "+3Tuyệt Vời..." in that order.
@@ -1181,7 +1181,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * Resolves the whole fight at once, before anything is drawn. turnCounter is the pet's speed
-     * (Pet.stats[8]) and is compared with monsterSpeed. The slower side acts second, and a side
+     * (context.pet.stats[8]) and is compared with monsterSpeed. The slower side acts second, and a side
      * more than twice as fast as the other acts twice. For example, pet 30 against monster 70
      * gives monster, monster, pet every round, while equal speeds give the pet the first hit. The
      * result is checked after every single hit, so no attack is made once either HP reaches 0. Pet
@@ -1435,15 +1435,15 @@ public final class BattleScreen extends BaseScreen {
         int count = context.random(3) + 1;
         switch (itemType) {
             case 1:
-                context.player.addItem(baseAmount, 0, 1, false);
-                TextUtil.find(context.skills.weaponNames, baseAmount, 0, 0, name, false);
+                context.player.applyReward(baseAmount, 0, 1, false);
+                TextUtil.readField(context.screen.weaponNames, baseAmount, 0, 0, name, false);
                 name[0] = TextUtil.split(name[0], '/')[0];
                 items.addElement("" + name[0] + " X" + 1);
                 break;
             case 2:
                 Vector found = new Vector();
-                for (int i = 0; i <= skills.petNames.size() / 2 - 2; i++) {
-                    int petDepth = TextUtil.find(skills.petNames, i, 4, 0, null, false);
+                for (int i = 0; i <= gfx.petNames.size() / 2 - 2; i++) {
+                    int petDepth = TextUtil.readField(gfx.petNames, i, 4, 0, null, false);
                     // The reward value encodes a pet group in its tens and a variant in its ones.
                     // A ones digit of 0 matches the whole group. For example, 30 matches column-4
                     // values 30 to 39, while 32 matches only 32.
@@ -1459,22 +1459,22 @@ public final class BattleScreen extends BaseScreen {
                 if (found.size() > 0) {
                     byte petId = (byte) Integer.parseInt(
                         found.elementAt((byte) context.random(found.size())).toString());
-                    context.player.addItem(petId, 5, count, false);
-                    TextUtil.find(context.skills.petNames, petId, 0, 0, name, false);
+                    context.player.applyReward(petId, 5, count, false);
+                    TextUtil.readField(context.screen.petNames, petId, 0, 0, name, false);
                     name[0] = TextUtil.split(name[0], '/')[0];
                     items.addElement("" + name[0] + " X" + count);
                 }
                 break;
             case 3:
-                context.player.addItem(baseAmount, 6, count, false);
-                TextUtil.find(context.skills.potionNames, baseAmount, 0, 0, name, false);
+                context.player.applyReward(baseAmount, 6, count, false);
+                TextUtil.readField(context.screen.itemTable, baseAmount, 0, 0, name, false);
                 name[0] = TextUtil.split(name[0], '/')[0];
                 items.addElement("" + name[0] + " X" + count);
                 break;
             case 4:
                 // gold reward, varied by up to 20%
                 int variance = context.random(41) - 20;
-                context.player.addItem(baseAmount + baseAmount * variance / 100, 4, 0, false);
+                context.player.applyReward(baseAmount + baseAmount * variance / 100, 4, 0, false);
                 items.addElement(" Tiền Vàng " + (baseAmount + baseAmount * variance / 100));
                 break;
         }

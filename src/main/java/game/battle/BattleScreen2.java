@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BattleScreen2 extends Actor {
+public final class BattleScreen2 extends BattleUnit {
 
     private GameScreen playerData;
     private ErrorScreen reviveMenu;
@@ -75,13 +75,27 @@ public final class BattleScreen2 extends Actor {
     protected byte stepIndex = 0;
     protected boolean spareFlag = false;
     protected byte[][] directionssHi = { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
-    Actor parentMenu;
+    BattleUnit parentMenu;
 
     protected byte arrr = 47;
     protected boolean mmmbSTPCWH = false;
     protected boolean isLockPosition = false;
+    protected short gemLevel;
+    protected short socketBase;
+    protected int statPoints;
+    protected int skillPoints;
+    protected byte critChance;
+    protected short comboTimer;
+    protected boolean hidden;
+    protected boolean busyFlag;
+    protected boolean shopOpen;
+    protected boolean dialogOpen;
+    protected boolean unlockA, unlockB, unlockC, unlockD, unlockE, unlockF, unlockG, unlockH, unlockI;
+    protected short animTime;
+    protected int stepCount;
+    protected int waitCount;
 
-    public BattleScreen2(GameState gs) {
+    public BattleScreen2(GameContext gs) {
         super(gs);
         this.playerData = gs.screen;
         this.maxcoins = 32000;
@@ -102,7 +116,7 @@ public final class BattleScreen2 extends Actor {
         }
     }
 
-    final void tryRespawn() {
+    final void onDeath() {
         game.inMap = true;
         playerData.inputLocked = false;
         game.sceneStep = 0;
@@ -111,8 +125,8 @@ public final class BattleScreen2 extends Actor {
         // Revive is refused only when purchaseFlags[6] is set, no revives remain and canSpend(1,
         // -1) fails. The game is then over and nothing is restored.
         if (playerData.purchaseFlags[6] != 0 && playerData.reviveCount <= 0 && !game.canSpend(1, -1)) {
-            DialogHelper.forGame(game).show("Trò Chơi Thất Bại", null, (byte) 2);
-            game.gameOver = true;
+            DialogHelper.forContext(game).show("Trò Chơi Thất Bại", null, (byte) 2);
+            game.gameLost = true;
             return;
         }
         playerData.inputLocked = false;
@@ -121,13 +135,13 @@ public final class BattleScreen2 extends Actor {
         game.touchPoint[1] = 0;
         game.inMap = false;
         // Mana is reset to 200 before the dialogs, so it holds even when a dialog ends the game.
-        game.player.mana = 200;
+        game.player.cooldown = 200;
         if (playerData.purchaseFlags[6] == 0) {
-            DialogHelper.forGame(game).show(
+            DialogHelper.forContext(game).show(
                     "Không cẩn thận chết rồi ư?" + "Thôi thì hiện tại hồi sinh lại đi.",
                     null, (byte) 2);
         } else if (playerData.reviveCount > 0) {
-            if (DialogHelper.forGame(game).confirm(
+            if (DialogHelper.forContext(game).confirm(
                     "Ngài còn có"
                     + playerData.reviveCount
                     + "Còn cơ hội phục sinh lần nữa,có muốn sử dụng chứ?",
@@ -137,13 +151,13 @@ public final class BattleScreen2 extends Actor {
                 reviveMenu.show();
                 reviveMenu = null;
             } else {
-                DialogHelper.forGame(game).show("Trò Chơi Thất Bại", null, (byte) 2);
-                game.gameOver = true;
+                DialogHelper.forContext(game).show("Trò Chơi Thất Bại", null, (byte) 2);
+                game.gameLost = true;
             }
         } else {
             // Reached only with purchaseFlags[6] set, no revives left and a successful canSpend,
             // so two revives and 10000 coins are granted.
-            DialogHelper.forGame(game).show("Mua thành công ,hãy mau Lưu game .", null,
+            DialogHelper.forContext(game).show("Mua thành công ,hãy mau Lưu game .", null,
                     (byte) 2);
             playerData.reviveCount = 2;
             coins += 10000;
@@ -156,7 +170,7 @@ public final class BattleScreen2 extends Actor {
         }
         // Pending messages, status timers 8 to 13 and HP and MP are restored last, on every path
         // that does not end the game here.
-        messagesPopups.removeAllElements();
+        popups.removeAllElements();
         for (int i = 0; i < 6; i++) {
             statusTimers[i + 8] = 0;
         }
@@ -192,9 +206,9 @@ public final class BattleScreen2 extends Actor {
                     showMessage(content);
                 }
             }
-            game.markDirty(6, true);
-            game.markDirty(7, true);
-            game.markDirty(8, true);
+            game.setFlag(6, true);
+            game.setFlag(7, true);
+            game.setFlag(8, true);
         } else if (a_type == 5) {
             // Equipment rows in stockTable are offset by slotBase. A stack that would pass 99 is
             // set to 99 and shows texts[40]. No purchase is made and the result is still true.
@@ -206,9 +220,9 @@ public final class BattleScreen2 extends Actor {
             } else {
                 // false is returned only when the shop refuses. The stock row is written only
                 // after the purchase succeeds.
-                if (!game.shop.purchase(
+                if (!game.skills.purchase(
                         a_id + game.player.slotBase,
-                        GameScreen.readField(playerData.equipTable, a_id, 2, 0,
+                        TextUtil.readField(playerData.petNames, a_id, 2, 0,
                                 null, false), a_sl, false)) {
                     if (type) {
                         showMessage(game.texts[39]);
@@ -218,16 +232,16 @@ public final class BattleScreen2 extends Actor {
                 stockTable[a_id + game.player.slotBase][0] = (short) (a_id + game.player.slotBase);
                 stockTable[a_id + game.player.slotBase][1] = 2;
                 stockTable[a_id + game.player.slotBase][2] += a_sl;
-                stockTable[a_id + game.player.slotBase][3] = (short) GameScreen
-                        .readField(playerData.equipTable, a_id, 2, 0, null,
+                stockTable[a_id + game.player.slotBase][3] = (short) TextUtil
+                        .readField(playerData.petNames, a_id, 2, 0, null,
                                 false);
-                stockTable[a_id + game.player.slotBase][4] = (short) GameScreen
-                        .readField(playerData.equipTable, a_id, 6, 0, null, false);
-                GameScreen.readField(game.screen.equipTable, a_id, 0,
+                stockTable[a_id + game.player.slotBase][4] = (short) TextUtil
+                        .readField(playerData.petNames, a_id, 6, 0, null, false);
+                TextUtil.readField(game.screen.petNames, a_id, 0,
                                 0, a_outstr, false);
                 // Names are stored as several parts split by '/'; only the text before the first
                 // '/' is shown.
-                a_outstr[0] = (GameScreen.split(a_outstr[0], '/'))[0];
+                a_outstr[0] = (TextUtil.split(a_outstr[0], '/'))[0];
                 if (a_sl < 0) {
                     if (type) {
                         String content = "Mất đi" + a_outstr[0] // ItemName
@@ -254,9 +268,9 @@ public final class BattleScreen2 extends Actor {
                     showMessage(game.texts[40]);
                 }
             } else {
-                if (!game.shop.purchase(
+                if (!game.skills.purchase(
                         a_id,
-                        GameScreen
+                        TextUtil
                                 .readField(playerData.itemTable, a_id, 1, 0,
                                         null, false), a_sl, false)) {
                     if (type) {
@@ -267,13 +281,13 @@ public final class BattleScreen2 extends Actor {
                 stockTable[a_id][0] = (short) a_id;
                 stockTable[a_id][1] = 1;
                 stockTable[a_id][2] += a_sl;
-                stockTable[a_id][3] = (short) GameScreen.readField(playerData.itemTable,
+                stockTable[a_id][3] = (short) TextUtil.readField(playerData.itemTable,
                         a_id, 1, 0, null, false);
-                stockTable[a_id][4] = (short) GameScreen.readField(playerData.itemTable,
+                stockTable[a_id][4] = (short) TextUtil.readField(playerData.itemTable,
                         a_id, 14, 0, null, false);
-                GameScreen.readField(game.screen.itemTable, a_id, 0,
+                TextUtil.readField(game.screen.itemTable, a_id, 0,
                         0, a_outstr, false);
-                a_outstr[0] = GameScreen.split(a_outstr[0], '/')[0];
+                a_outstr[0] = TextUtil.split(a_outstr[0], '/')[0];
                 if (a_sl < 0) {
                     if (type) {
                         String content = "Mất đi" + a_outstr[0] + " X" + -a_sl;
@@ -303,14 +317,14 @@ public final class BattleScreen2 extends Actor {
                 }
             }
         } else {
-            if (!game.shop.purchase(a_id, 1, a_sl, false)) {
+            if (!game.skills.purchase(a_id, 1, a_sl, false)) {
                 if(type) {
                     showMessage(game.texts[39]);
                 }
                 return false;
             }
-            GameScreen.readField(game.screen.bagTable, a_id, 0, 0, a_outstr, false);
-            a_outstr[0] = GameScreen.split(a_outstr[0], '/')[0];
+            TextUtil.readField(game.screen.weaponNames, a_id, 0, 0, a_outstr, false);
+            a_outstr[0] = TextUtil.split(a_outstr[0], '/')[0];
             if (a_sl < 0) {
                 // Removal drops only the first entry whose id and type both match.
                 for (int i = 0; i < inventory.size(); i++) {
@@ -332,7 +346,7 @@ public final class BattleScreen2 extends Actor {
             a_item[0] = (short) a_id;
             a_item[1] = 0;
             a_item[2] = 1;
-            a_item[3] = (short) GameScreen.readField(playerData.bagTable, a_id, 1,
+            a_item[3] = (short) TextUtil.readField(playerData.weaponNames, a_id, 1,
                     0, null, false);
             a_item[4] = 0;
             a_item[5] = 0;
@@ -340,7 +354,7 @@ public final class BattleScreen2 extends Actor {
             a_item[7] = 0;
             a_item[8] = 0;
             a_item[9] = 0;
-            a_item[10] = (short) GameScreen.readField(playerData.bagTable, a_id, 14,
+            a_item[10] = (short) TextUtil.readField(playerData.weaponNames, a_id, 14,
                     0, null, false);
             inventory.addElement(a_item);
             if (type) {
@@ -366,8 +380,8 @@ public final class BattleScreen2 extends Actor {
         // Each queued message is a pair: the text, then {y, colour}. y = height - 30 plus
         // lineSpacing per pair already queued; with height 320, two pairs queued and spacing 16, y
         // is 322.
-        lengthOfRope[0] = GameScreen.height - 30 + (messageQueue.size() / 2)
-                * playerData.lineSpacing;
+        lengthOfRope[0] = TextUtil.height - 30 + (messageQueue.size() / 2)
+                * playerData.lineHeight;
         lengthOfRope[1] = 0xFFFFFF;
         messageQueue.addElement(stringg);
         messageQueue.addElement(lengthOfRope);
@@ -376,20 +390,20 @@ public final class BattleScreen2 extends Actor {
     /*Xử lý sử dụng thuốc*/
 
     final boolean useItem(int itemId) {
-        int itemType = GameScreen.readField(game.screen.itemTable, itemId, 1, 0,
+        int itemType = TextUtil.readField(game.screen.itemTable, itemId, 1, 0,
                 null, false);
         if (itemType == 9) {
             // An already full bar returns false, and the dirty flags below are not marked.
             if (hpValues[0] == hpValues[1]) {
                 DialogHelper
-                        .forGame(game)
+                        .forContext(game)
                         .show("Đã đầy Hp không thể bổ xung nữa", null,
                                 (byte) 2);
                 return false;
             }
             // Field 3 of the item row is multiplied by 10; a value of 5 restores 50, capped at the
             // maximum.
-            int itemAmount = GameScreen.readField(game.screen.itemTable, itemId, 3, 0,
+            int itemAmount = TextUtil.readField(game.screen.itemTable, itemId, 3, 0,
                     null, false) * 10;
 
             hpValues[0] += itemAmount;
@@ -400,12 +414,12 @@ public final class BattleScreen2 extends Actor {
         } else if (itemType == 10) {
             if (stats[4] == stats[6]) {
                 DialogHelper
-                        .forGame(game)
+                        .forContext(game)
                         .show("Đã đầy Mp không thể bổ xung nữa", null,
                                 (byte) 2);
                 return false;
             }
-            int itemAmount = GameScreen.readField(game.screen.itemTable, itemId, 3, 0,
+            int itemAmount = TextUtil.readField(game.screen.itemTable, itemId, 3, 0,
                     null, false) * 10;
             stats[4] += itemAmount;
             if (stats[4] > stats[6]) {
@@ -420,29 +434,29 @@ public final class BattleScreen2 extends Actor {
             // A chest has three roll groups: field i*3+2 is the kind, i*3+3 the value, i*3+4 the
             // chance. A kind of 0 never drops.
             for (int i = 0; i < 3; i++) {
-                int type = GameScreen.readField(game.screen.itemTable, itemId, i * 3 + 2,
+                int type = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 2,
                         0, null, false);
-                int percent = GameScreen.readField(game.screen.itemTable, itemId, i * 3 + 4,
+                int percent = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 4,
                         0, null, false);
-                int randd = game.randomUpTo(100);
+                int randd = game.random(100);
                 if (type != 0 && randd < percent) {
-                    int sl = GameScreen.readField(game.screen.itemTable, itemId, i * 3 + 3,
+                    int sl = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 3,
                             0, null, false);
-                    int itemAmount = game.randomUpTo(3) + 1;
+                    int itemAmount = game.random(3) + 1;
                     switch (type) {
                         case 1:
                             // Kind 1 goes through the bag branch of applyReward, since type 0
                             // matches no other branch.
                             applyReward(sl, 0, 1, false);
-                            GameScreen.readField(game.screen.bagTable, sl, 0, 0, itemStr,
+                            TextUtil.readField(game.screen.weaponNames, sl, 0, 0, itemStr,
                                             false);
-                            itemStr[0] = (GameScreen.split(itemStr[0], '/'))[0];
+                            itemStr[0] = (TextUtil.split(itemStr[0], '/'))[0];
                             gainedItems.addElement("" + itemStr[0] + " X" + 1);
                             break;
                         case 2: {
                             Vector equips = new Vector();
-                            for (int j = 0; j <= playerData.equipTable.size() / 2 - 2; j++) {
-                                int mySlg = GameScreen.readField(playerData.equipTable, j, 4,
+                            for (int j = 0; j <= playerData.petNames.size() / 2 - 2; j++) {
+                                int mySlg = TextUtil.readField(playerData.petNames, j, 4,
                                         0, null, false);
                                 // sl / 10 must match the equipment's field 4 / 10. sl % 10 of 0
                                 // accepts any last digit; otherwise the last digits must match
@@ -456,14 +470,14 @@ public final class BattleScreen2 extends Actor {
                                 }
                             }
                             if (equips.size() > 0) {
-                                int q = game.randomUpTo(equips.size());
+                                int q = game.random(equips.size());
                                 byte j = (byte) Integer.parseInt(equips.elementAt((byte) q)
                                         .toString());
                                 applyReward(j, 5, itemAmount, false);
-                                GameScreen
-                                        .readField(game.screen.equipTable, j, 0,
+                                TextUtil
+                                        .readField(game.screen.petNames, j, 0,
                                                 0, itemStr, false);
-                                itemStr[0] = GameScreen.split(itemStr[0], '/')[0];
+                                itemStr[0] = TextUtil.split(itemStr[0], '/')[0];
                                 gainedItems
                                         .addElement("" + itemStr[0] + " X" + itemAmount);
                             }
@@ -471,15 +485,15 @@ public final class BattleScreen2 extends Actor {
                         }
                         case 3:
                             applyReward(sl, 6, itemAmount, false);
-                            GameScreen.readField(game.screen.itemTable, sl, 0, 0, itemStr,
+                            TextUtil.readField(game.screen.itemTable, sl, 0, 0, itemStr,
                                             false);
-                            itemStr[0] = GameScreen.split(itemStr[0], '/')[0];
+                            itemStr[0] = TextUtil.split(itemStr[0], '/')[0];
                             gainedItems.addElement("" + itemStr[0] + " X" + itemAmount);
                             break;
                         case 4:
                             // The coin value is scaled by cs percent; sl = 500 with cs = -10 gives
                             // 450, the same figure shown in the dialog.
-                            int cs = game.randomUpTo(41) - 20;
+                            int cs = game.random(41) - 20;
                             applyReward(sl + (sl * cs / 100), 4, 0, false);
                             gainedItems.addElement(" Tiền Vàng "
                                     + (sl + (sl * cs / 100)));
@@ -498,21 +512,21 @@ public final class BattleScreen2 extends Actor {
                 if (gainedItems.size() > 2) {
                     n2 = "," + gainedItems.elementAt(2).toString();
                 }
-                DialogHelper.forGame(game).show(
+                DialogHelper.forContext(game).show(
                         "Chúc mừng ngươi đã lấy được" + m_music + n + n2, null,
                         (byte) 2);
             } else {
-                DialogHelper.forGame(game).show("Chúc Mừng", null, (byte) 2);
+                DialogHelper.forContext(game).show("Chúc Mừng", null, (byte) 2);
             }
             if (itemId == 67) {
-                game.markDirty(38, true);
+                game.setFlag(38, true);
             }
         }
         // Flags 10 to 13 are marked after any successful use, whatever the item type.
-        game.markDirty(10, true);
-        game.markDirty(11, true);
-        game.markDirty(12, true);
-        game.markDirty(13, true);
+        game.setFlag(10, true);
+        game.setFlag(11, true);
+        game.setFlag(12, true);
+        game.setFlag(13, true);
         return true;
     }
 
@@ -549,7 +563,7 @@ public final class BattleScreen2 extends Actor {
             return false;
         }
         // Only skill index 0 is never halved; any other index is halved when perks[0] is 1.
-        if (this.perks[0] == 0x01) {
+        if (this.playerData.purchaseFlags[0] == 0x01) {
             return true;
         }
         return false;
@@ -579,10 +593,10 @@ public final class BattleScreen2 extends Actor {
         // Called with no key and no point it acts as a plain tick. With a_reward it returns the
         // actor to idle, state 12 in trial mode, unless already in 0 or 12.
         if (a_key == 0 && a_point == 0) {
-            game.dirty |= 1;
+            game.dirtyFlags |= 1;
             if (a_reward) {
                 if (state[10] != 0 && state[10] != 12) {
-                    if (TrialModeManager.trialMode) {
+                    if (SkillManager.trialMode) {
                         setState(state[9], state[11], 12, 0, true);
                     } else {
                         setState(state[9], state[11], 0, 0, true);
@@ -607,32 +621,32 @@ public final class BattleScreen2 extends Actor {
                 int newx = a_point >> 16;
                 int newy = a_point & 0xFFFF;
 
-                int dxCursor = newx - game.viewOffset[6];
-                int dyCursor = newy - game.viewOffset[7];
+                int dxCursor = newx - game.offsets[6];
+                int dyCursor = newy - game.offsets[7];
 
                 // Each HUD button gets an 18x18 zone centred on its frame, returning the key code
                 // it stands for.
-                short[] myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 3);
-                p.setTouchZone(0, myPos[0] - 9, myPos[1] - 9, 18, 18, 49, false);
-                myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 4);
-                p.setTouchZone(1, myPos[0] - 9, myPos[1] - 9, 18, 18, 51, false);
-                myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 5);
-                p.setTouchZone(2, myPos[0] - 9, myPos[1] - 9, 18, 18, 55, false);
-                myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 6);
-                p.setTouchZone(3, myPos[0] - 9, myPos[1] - 9, 18, 18, 57, false);
-                myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 11);
-                p.setTouchZone(4, myPos[0] - 9, myPos[1] - 9, 18, 18, 48, false);
+                short[] myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 3);
+                p.addButton(0, myPos[0] - 9, myPos[1] - 9, 18, 18, 49, false);
+                myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 4);
+                p.addButton(1, myPos[0] - 9, myPos[1] - 9, 18, 18, 51, false);
+                myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 5);
+                p.addButton(2, myPos[0] - 9, myPos[1] - 9, 18, 18, 55, false);
+                myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 6);
+                p.addButton(3, myPos[0] - 9, myPos[1] - 9, 18, 18, 57, false);
+                myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 11);
+                p.addButton(4, myPos[0] - 9, myPos[1] - 9, 18, 18, 48, false);
 
-                myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 7);
-                p.setTouchZone(5, myPos[0] - 9, myPos[1] - 9, 18, 18, 42, false);
-                myPos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 8);
-                p.setTouchZone(6, myPos[0] - 9, myPos[1] - 9, 18, 18, 35, false);
+                myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 7);
+                p.addButton(5, myPos[0] - 9, myPos[1] - 9, 18, 18, 42, false);
+                myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 8);
+                p.addButton(6, myPos[0] - 9, myPos[1] - 9, 18, 18, 35, false);
                 // Zone 7 covers the player's hitbox extended 15 px upward and acts as the fire key
                 // 53.
-                p.setTouchZone(7, stats[0] + game.viewOffset[6] + hitBoxes[0],
-                        stats[1] + game.viewOffset[7] + hitBoxes[1] - 15,
-                        hitBoxes[2] - hitBoxes[0], hitBoxes[3] - hitBoxes[1] + 15, 53, false);
-                a_key = p.findTouchZone(newx, newy);
+                p.addButton(7, stats[0] + game.offsets[6] + bodyBox[0],
+                        stats[1] + game.offsets[7] + bodyBox[1] - 15,
+                        bodyBox[2] - bodyBox[0], bodyBox[3] - bodyBox[1] + 15, 53, false);
+                a_key = p.hitButton(newx, newy);
                 // A touch outside every zone becomes a keypad direction from the offset to the
                 // view origin: 56 up, 54 right, 50 down, 52 left.
                 if (a_key == 0) {
@@ -658,8 +672,8 @@ public final class BattleScreen2 extends Actor {
             boolean a_canOn = true;
             // In a listed map the attack and skill keys clear a_canOn, and the handlers that check
             // it then do nothing.
-            for (int i = 0; i < GameState.safeMaps.length; i++) {
-                if (GameState.safeMaps[i] == this.game.errorScreen.mapId) {
+            for (int i = 0; i < GameContext.safeMaps.length; i++) {
+                if (GameContext.safeMaps[i] == this.game.scriptRunner.mapId) {
                     switch (a_key) {
                         case -5:
                         case 42:
@@ -720,7 +734,7 @@ public final class BattleScreen2 extends Actor {
                     if (a_canOn && (octvvv[4] >= 0)) {
                         if (skillData[octvvv[4]][4] >= skillData[octvvv[4]][2])
                         {
-                            if (game.shop.tryCast(this, skillData[octvvv[4]],
+                            if (game.skills.tryCast(this, skillData[octvvv[4]],
                                     state[9], 0, octvvv[4], true)) {
                                 state[44] = octvvv[4];
                                 stats[4] -= getItemCost(octvvv[4]);
@@ -733,9 +747,9 @@ public final class BattleScreen2 extends Actor {
                             }
                         }
                     }
-                    game.dirty |= 1;
+                    game.dirtyFlags |= 1;
                     p.clearKeyState();
-                    p.clearTouchState();
+                    p.clearButtons();
                     p.requestRepaint();
                     break;
                 case 48:
@@ -743,25 +757,25 @@ public final class BattleScreen2 extends Actor {
                     // unlock is sold once, until purchaseFlags[7] is 1, and after that the shop
                     // opens.
                     if(storyProgress == 10) {
-                        DialogHelper.forGame(game).show("Không mở ra full cốt truyện" , null, (byte)2);
-                    } else if (p.purchaseFlags[7] != 1 && !TrialModeManager.trialMode
+                        DialogHelper.forContext(game).show("Không mở ra full cốt truyện" , null, (byte)2);
+                    } else if (p.purchaseFlags[7] != 1 && !SkillManager.trialMode
                             && (p.purchaseFlags[6] != 0 || storyProgress != 0)) {
                         if (game.canSpend(2, -1)) {
                             p.purchaseFlags[7] = 1;
                             reviveMenu = new ErrorScreen(game);
                             reviveMenu.show();
                             reviveMenu = null;
-                            game.markDirty(5, true);
-                            DialogHelper.forGame(game).show(game.texts[104], null , (byte) 2);
+                            game.setFlag(5, true);
+                            DialogHelper.forContext(game).show(game.texts[104], null , (byte) 2);
                         }
                     } else {
-                        game.shop.open(state[9]);
+                        game.skills.open(state[9]);
                     }
                     a_refresh = true;
                     break;
                 case 49:
                     if (a_canOn && (octvvv[0] >= 0)) {
-                        if (game.shop.tryCast(this, skillData[octvvv[0]],
+                        if (game.skills.tryCast(this, skillData[octvvv[0]],
                                 state[9], 0, octvvv[0], true)) {
                             state[44] = octvvv[0];
                             stats[4] -= getItemCost(octvvv[0]);
@@ -769,14 +783,14 @@ public final class BattleScreen2 extends Actor {
                             skillData[octvvv[0]][4] = 0;
                         }
                     }
-                    game.dirty |= 1;
+                    game.dirtyFlags |= 1;
                     p.clearKeyState();
-                    p.clearTouchState();
+                    p.clearButtons();
                     p.requestRepaint();
                     break;
                 case 51:
                     if (a_canOn && (octvvv[1] >= 0)) {
-                        if (game.shop.tryCast(this, skillData[octvvv[1]],
+                        if (game.skills.tryCast(this, skillData[octvvv[1]],
                                 state[9], 0, octvvv[1], true)) {
                             state[44] = octvvv[1];
                             stats[4] -= getItemCost(octvvv[1]);
@@ -784,14 +798,14 @@ public final class BattleScreen2 extends Actor {
                             skillData[octvvv[1]][4] = 0;
                         }
                     }
-                    game.dirty |= 1;
+                    game.dirtyFlags |= 1;
                     p.clearKeyState();
-                    p.clearTouchState();
+                    p.clearButtons();
                     p.requestRepaint();
                     break;
                 case 55:
                     if (a_canOn && (octvvv[2] >= 0)) {
-                        if (game.shop.tryCast(this, skillData[octvvv[2]],
+                        if (game.skills.tryCast(this, skillData[octvvv[2]],
                                 state[9], 0, octvvv[2], true)) {
                             state[44] = octvvv[2];
                             stats[4] -= getItemCost(octvvv[2]);
@@ -799,14 +813,14 @@ public final class BattleScreen2 extends Actor {
                             skillData[octvvv[2]][4] = 0;
                         }
                     }
-                    game.dirty |= 1;
+                    game.dirtyFlags |= 1;
                     p.clearKeyState();
-                    p.clearTouchState();
+                    p.clearButtons();
                     p.requestRepaint();
                     break;
                 case 57:
                     if (a_canOn && (octvvv[3] >= 0)) {
-                        if (game.shop.tryCast(this, skillData[octvvv[3]],
+                        if (game.skills.tryCast(this, skillData[octvvv[3]],
                                 state[9], 0, octvvv[3], true)) {
                             state[44] = octvvv[3];
                             stats[4] -= getItemCost(octvvv[3]);
@@ -814,16 +828,16 @@ public final class BattleScreen2 extends Actor {
                             skillData[octvvv[3]][4] = 0;
                         }
                     }
-                    game.dirty |= 1;
+                    game.dirtyFlags |= 1;
                     p.clearKeyState();
-                    p.clearTouchState();
+                    p.clearButtons();
                     p.requestRepaint();
                     break;
             }
             if (a_refresh) {
-                game.dirty |= 1;
+                game.dirtyFlags |= 1;
                 p.clearKeyState();
-                p.clearTouchState();
+                p.clearButtons();
                 p.requestRepaint();
             }
             if (a_select > 0) {
@@ -849,7 +863,7 @@ public final class BattleScreen2 extends Actor {
                         }
                         break;
                 }
-                game.dirty |= 1;
+                game.dirtyFlags |= 1;
             }
             if (a_newDir >= 0) {
                 attacked = false;
@@ -861,13 +875,13 @@ public final class BattleScreen2 extends Actor {
                         return;
                     }
                     if (state[10] != 1 && state[10] != 11) {
-                        if (TrialModeManager.trialMode) {
+                        if (SkillManager.trialMode) {
                             setState(a_newDir, a_newDir, 11, 0, true);
                         } else {
                             setState(a_newDir, a_newDir, 1, 0, true);
                         }
                         state[6] = 1;
-                        game.dirty |= 1;
+                        game.dirtyFlags |= 1;
                     }
                     return;
                 }
@@ -876,12 +890,12 @@ public final class BattleScreen2 extends Actor {
                 state[22] = 5;
                 if (state[10] == 92) {
                     setState(a_newDir, a_newDir, state[10],
-                            animTable[game.animIndex][6][1], animTable[game.animIndex][1][game.animFrame - 1] == 0);
+                            animTable[game.classIndex][6][1], animTable[game.classIndex][1][game.race - 1] == 0);
                 } else {
                     setState(a_newDir, a_newDir, state[10],
-                            animTable[game.animIndex][0][1], animTable[game.animIndex][1][game.animFrame - 1] == 0);
+                            animTable[game.classIndex][0][1], animTable[game.classIndex][1][game.race - 1] == 0);
                 }
-                game.dirty |= 1;
+                game.dirtyFlags |= 1;
                 return;
             }
         }
@@ -901,7 +915,7 @@ public final class BattleScreen2 extends Actor {
 
     /*Xử lý di chuyển và va chạm*/
 
-    final boolean planPath(int npcId, byte targetState) {
+    final boolean canUseSkill(int npcId, byte targetState) {
 
         // Step length is twice state[22]; 5 gives 10. A pending hit cancels the step and switches
         // to state 12.
@@ -911,15 +925,15 @@ public final class BattleScreen2 extends Actor {
             setState(state[9], state[11], 12, 0, true);
             attacked = false;
         }
-        short[] a_data = game.resolveMove(stats[0], stats[1], pc,
+        short[] a_data = game.stepPosition(stats[0], stats[1], pc,
                 state[9]);
         short newx = a_data[0];
         short newy = a_data[1];
-        Actor a_chr = null;
+        BattleUnit a_chr = null;
         // An actor without frames never blocks. For npcId 1 one with no frames ends the move with
         // true. One holding special item 4 queues an effect, starts a transition and also returns
         // true.
-        if ((a_chr = game.findActor(newx, newy, typeBits >> 16 & 0xFF,
+        if ((a_chr = game.findUnit(newx, newy, typeBits >> 16 & 0xFF,
                 typeBits >>> 24, this, true, null, 3)) != null
                     && a_chr != this) {
             if (npcId == 1) {
@@ -927,11 +941,11 @@ public final class BattleScreen2 extends Actor {
                     return true;
                 }
                 if (a_chr.hasSpecialItem(4)) {
-                    Story inv = new Story(a_chr.state[8],
-                            4, game.rollDamage(-1, a_chr.state[8], 0, false), a_chr);
-                    game.pendingEffects.addElement(inv);
-                    game.screen.transitionMode = 4;
-                    game.transition(0, 18, true);
+                    EventScript inv = new EventScript(a_chr.state[8],
+                            4, game.findSlot(-1, a_chr.state[8], 0, false), a_chr);
+                    game.activeScripts.addElement(inv);
+                    game.screen.drawState = 4;
+                    game.startScene(0, 18, true);
                     return true;
                 }
             }
@@ -941,19 +955,19 @@ public final class BattleScreen2 extends Actor {
         }
 
         if ((targetState == 90 || targetState == 92)
-                && ((getType(state[7], state[6], 1) >> 1) & 1) == 1)
+                && ((loadAnimData(state[7], state[6], 1) >> 1) & 1) == 1)
         {
             short[] a_zone = new short[4];
-            a_zone[0] = (short) (attackBox[0] + stats[0]);
-            a_zone[1] = (short) (attackBox[1] + stats[1]);
-            a_zone[2] = (short) (attackBox[2] + stats[0]);
-            a_zone[3] = (short) (attackBox[3] + stats[1]);
+            a_zone[0] = (short) (hitBoxes[0] + stats[0]);
+            a_zone[1] = (short) (hitBoxes[1] + stats[1]);
+            a_zone[2] = (short) (hitBoxes[2] + stats[0]);
+            a_zone[3] = (short) (hitBoxes[3] + stats[1]);
             int a_delay;
             // In states 90 and 92 the hit is applied on every call when state[75] * speedDivisor
             // is below 2, otherwise only on frames divisible by it.
             if ((a_delay = (state[75] * speedDivisor)) < 2
                     || (frameCounter) % a_delay == 0) {
-                applyAttack(a_zone, game.animIndex);
+                applyAttack(a_zone, game.classIndex);
             }
         }
         // Position and tile coordinates change only when nothing blocks; the method then returns
@@ -961,10 +975,10 @@ public final class BattleScreen2 extends Actor {
         if (a_chr == null) {
             stats[0] = newx;
             stats[1] = newy;
-            a_data = game.toTileCoords(stats[0], stats[1], null, true);
+            a_data = game.convert(stats[0], stats[1], null, true);
             state[0] = (byte) a_data[0];
             state[1] = (byte) a_data[1];
-            game.dirty |= 2;
+            game.dirtyFlags |= 2;
         }
         return false;
     }
@@ -982,28 +996,28 @@ public final class BattleScreen2 extends Actor {
         if (isPaused) {
             return;
         }
-        short[] a_pos = p.framePosition(null, p.hudSprite, GameScreen.width / 2,
-                GameScreen.height / 2, 0, 2);
+        short[] a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2,
+                TextUtil.height / 2, 0, 2);
         // Experience bar width is 134 px scaled by progress; 50 of 100 draws 67 px. experience[1]
         // must stay above 0.
         a = 134 * experience[0] / experience[1];
         short[] a_clip = { a_pos[0], a_pos[1], (short) (a + a_pos[0]),(short) (a_pos[1] + 9) };
         p.drawSprite(g, p.hudSprite, a_pos[0], a_pos[1], 1, 2, a_clip);
-        a_pos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 0);
+        a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 0);
         // The orb is 28 px tall and clipped from the top, so the fill rises from the bottom; 30 of
         // 120 HP gives a = 21 and shows the lowest 7 rows. hpValues[1] must not be 0.
         a = 28 - (28 * hpValues[0]) / hpValues[1];
         a_clip = new short[] {a_pos[0], (short) (a_pos[1] + a),
                 (short) (a_pos[0] + 29 ), (short) (a_pos[1] + 28)};
         p.drawSprite(g, p.hudSprite, a_pos[0], a_pos[1], 1, 0, a_clip);
-        a_pos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, 1);
+        a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 1);
         // Same clipping as the HP orb, using stats[4] over stats[6]; stats[6] must not be 0.
         a = 28 - (28 * stats[4]) / stats[6];
         a_clip = new short[] {a_pos[0], (short) (a_pos[1] + a), (short) (a_pos[0] + 29), (short) (a_pos[1] + 28) };
         p.drawSprite(g, p.hudSprite, a_pos[0], a_pos[1], 1, 1, a_clip);
-        p.drawSprite(g, p.hudSprite, GameScreen.width / 2,  GameScreen.height / 2, 0, -1, null);
+        p.drawSprite(g, p.hudSprite, TextUtil.width / 2,  TextUtil.height / 2, 0, -1, null);
 
-        a_pos = p.framePosition(null, p.hudSprite,  GameScreen.width / 2, GameScreen.height / 2, 0, 12);
+        a_pos = p.layoutPoint(null, p.hudSprite,  TextUtil.width / 2, TextUtil.height / 2, 0, 12);
         if (game.player.stats[25] < 10) {
             a = 5;
             drawText(g, a_pos[0] + a, a_pos[1], game.player.stats[25] + "");
@@ -1020,56 +1034,56 @@ public final class BattleScreen2 extends Actor {
         if (game.showClock) {
             // elapsedTicks counts 20 ticks per minor unit and 1200 per major unit; 2650 ticks
             // reads "02:12".
-            int h = game.elapsedTicks / 1200;
+            int h = game.timerLeft / 1200;
             if (h < 10) {
                 game.screen.drawText(g,
-                        GameScreen.width - 88, 20, "0" + h, false,
+                        TextUtil.width - 88, 20, "0" + h, false,
                         null, 7, 19);
             } else {
                 game.screen.drawText(g,
-                        GameScreen.width - 88, 20, h + "", false,
+                        TextUtil.width - 88, 20, h + "", false,
                         null, 7, 19);
             }
             game.screen.drawText(g,
-                    GameScreen.width - 49, 20, ":", false,
+                    TextUtil.width - 49, 20, ":", false,
                     null, 7, 19);
-            int m = game.elapsedTicks % 1200 / 20;
+            int m = game.timerLeft % 1200 / 20;
             if (m < 10) {
                 game.screen.drawText(g,
-                        GameScreen.width - 75 + 35, 20, "0" + m,
+                        TextUtil.width - 75 + 35, 20, "0" + m,
                         false, null, 7, 19);
             } else {
                 game.screen.drawText(g,
-                        GameScreen.width - 75 + 35, 20, m + "",
+                        TextUtil.width - 75 + 35, 20, m + "",
                         false, null, 7, 19);
             }
         }
 
-        a = GameScreen.font.getHeight();
-        int angleZZZ = GameScreen.width - 66;
+        a = TextUtil.font.getHeight();
+        int angleZZZ = TextUtil.width - 66;
         if (timerrrr > 0) {
-            g.setFont(GameScreen.font);
-            GameScreen.drawOutlinedString(toastText, angleZZZ + 63, 48, g, 16777215,
+            g.setFont(TextUtil.font);
+            TextUtil.drawString(toastText, angleZZZ + 63, 48, g, 16777215,
                     0, 24);
         }
         if (comboCount > 0) {
-            game.screen.drawText(g, GameScreen.width - 50,
+            game.screen.drawText(g, TextUtil.width - 50,
                     a + 20 + 40, "@", false, null, 7, 13);
             // The combo number moves 25 px further left for each extra digit.
             if (comboCount < 10) {
-                game.screen.drawText(g, GameScreen.width - 50
+                game.screen.drawText(g, TextUtil.width - 50
                                 - 25, a + 20 + 40,
                         "" + comboCount, false, null, 12, 25);
             } else if (comboCount < 100) {
-                game.screen.drawText(g, GameScreen.width - 50
+                game.screen.drawText(g, TextUtil.width - 50
                                 - 50, a + 20 + 40,
                         "" + comboCount, false, null, 12, 25);
             } else if (comboCount < 1000) {
-                game.screen.drawText(g, GameScreen.width - 50
+                game.screen.drawText(g, TextUtil.width - 50
                                 - 75, a + 20 + 40,
                         "" + comboCount, false, null, 12, 25);
             } else {
-                game.screen.drawText(g, GameScreen.width - 50
+                game.screen.drawText(g, TextUtil.width - 50
                                 - 100, a + 20 + 40,
                         "" + comboCount, false, null, 12, 25);
             }
@@ -1077,8 +1091,8 @@ public final class BattleScreen2 extends Actor {
         short zzz = 0;
 
         for (int i = 0; i < 2; i++) {
-            a_pos = p.framePosition(null, p.hudSprite, GameScreen.width / 2,
-                    GameScreen.height / 2, 0, i + 9);
+            a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2,
+                    TextUtil.height / 2, 0, i + 9);
             p.drawSprite(g, p.hudSprite, a_pos[0] - 6, a_pos[1] - 6,
                     9, i + 8, null
                     );
@@ -1102,7 +1116,7 @@ public final class BattleScreen2 extends Actor {
         }
         int zz;
         for (int i = 0; i < 6; i++) {
-            a_pos = p.framePosition(null, p.hudSprite, GameScreen.width / 2, GameScreen.height / 2, 0, i + 3);
+            a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, i + 3);
             if (octvvv[i] >= 0) {
                 game.screen.drawSprite(g, game.screen.hudSprite, a_pos[0], a_pos[1], 8, octvvv[i], null);
                 // Overlay 22 marks a skill whose MP cost is above current MP.
@@ -1124,14 +1138,14 @@ public final class BattleScreen2 extends Actor {
             p.drawSprite(g, p.hudSprite, a_pos[0] - 7, a_pos[1] - 11, 6, i < 2 ? i * 2 + 1 : i < 4
                         ? 2 * (i + 1) + 1 : i + 10, null);
         }
-        a_pos = p.framePosition(null, p.hudSprite, (GameScreen.width / 2), (GameScreen.height / 2), 0, 11);
+        a_pos = p.layoutPoint(null, p.hudSprite, (TextUtil.width / 2), (TextUtil.height / 2), 0, 11);
         p.drawSprite( g, p.hudSprite, a_pos[0] - 7, a_pos[1] - 11, 6, 0,
                 null);
         if (game.messagesVisible == false) {
             for (int i = 0; i < messageQueue.size() / 2; i++) {
                 if (i == 0) {
                     p.drawSprite(g, p.hudSprite,
-                            GameScreen.width / 2, GameScreen.height - 30,
+                            TextUtil.width / 2, TextUtil.height - 30,
                             1, 3, null);
                 }
                 if (i > 0) {
@@ -1140,15 +1154,15 @@ public final class BattleScreen2 extends Actor {
                     // Only the first pair is drawn, and only while its y is at or above height -
                     // 30, which holds for the pair queued into an empty list.
                     int[] c_pos = (int[]) messageQueue.elementAt(1);
-                    if (c_pos[0] <= GameScreen.height - 30) {
-                        GameScreen
+                    if (c_pos[0] <= TextUtil.height - 30) {
+                        TextUtil
                                 .drawString(
                                         messageQueue.elementAt(0)
                                                 .toString(),
-                                        GameScreen.width / 2,
-                                        GameScreen.height
+                                        TextUtil.width / 2,
+                                        TextUtil.height
                                                 - 30
-                                                + (((30 - GameScreen.font
+                                                + (((30 - TextUtil.font
                                                         .getHeight()) / 2)),
                                         g, 16777215, 0, 17);
                     }
@@ -1157,14 +1171,14 @@ public final class BattleScreen2 extends Actor {
         }
         // fillArc set a smaller clip for the cooldown icons, so the full screen clip is restored
         // for later drawing.
-        g.setClip(0, 0, GameScreen.width,
-                GameScreen.height);
+        g.setClip(0, 0, TextUtil.width,
+                TextUtil.height);
     }
 
     final void grantRandomItem() {
         Vector equips = new Vector();
-        for (int j = 0; j <= playerData.equipTable.size() / 2 - 2; j++) {
-            int mySlg = GameScreen.readField(playerData.equipTable, j, 4, 0, null, false);
+        for (int j = 0; j <= playerData.petNames.size() / 2 - 2; j++) {
+            int mySlg = TextUtil.readField(playerData.petNames, j, 4, 0, null, false);
             // Same class and subtype filter as chest equipment, keyed on lastClassRow, with
             // game.player.rewardAmount as the count.
             if (mySlg / 10 == (int) lastClassRow / 10) {
@@ -1176,7 +1190,7 @@ public final class BattleScreen2 extends Actor {
             }
         }
         if (equips.size() > 0) {
-            int q = game.randomUpTo(equips.size());
+            int q = game.random(equips.size());
             int j = (byte) Integer.parseInt(equips.elementAt((byte) q)
                     .toString());
             applyReward(j, 5, game.player.rewardAmount, true);
@@ -1228,7 +1242,7 @@ public final class BattleScreen2 extends Actor {
                 // is +125. The loop allows several level-ups from one large gain.
                 this.experience[1] += (stats[25] * stats[25] + 100);
                 this.loadStats(stats[25] + 1, 1, true);
-                state[47] = (byte) game.screen.maps[game.stages[0][1]][1].length;
+                state[47] = (byte) game.screen.frameSets[game.slots[0][1]][1].length;
                 this.game.player.streak += 1;
                 this.showMessage(game.texts[99]
                         + (stats[25]) + game.texts[100]);
@@ -1238,7 +1252,7 @@ public final class BattleScreen2 extends Actor {
         }
     }
 
-    final void reset() {
+    final void newGame() {
         for (int i = 0; i < this.game.player.skillData.length; i++) {
             this.game.player.skillData[i][1] = 0;
         }
@@ -1266,8 +1280,12 @@ public final class BattleScreen2 extends Actor {
 
     }
 
+    final void cancelAction() {
+        animTime = 0;
+    }
+
     final short getItemCost(int skillIndex) {
-        short itemCost = (short) ((short) (((short) GameScreen.readField(
+        short itemCost = (short) ((short) (((short) TextUtil.readField(
                 game.screen.skillTable, skillIndex, 3, 0, null, false))) + ((5) * (skillData[skillIndex][1] - 1) - (5)
                 * (skillData[skillIndex][1] - 1) * skillData[10][1] * 5 / 100));
         return itemCost;

@@ -170,7 +170,7 @@ public class BattleUnit
                // charging flag, and update ends the chain while that flag is set.
                if (this.state[13] == 1)
                {
-                  this.game.player.charging = true;
+                  this.game.player.needsFrameStep = true;
                   this.state[7] = (byte)(frame + 24 + (this.state[12] << 2));
                }
                else if (this.state[13] == 47)
@@ -451,10 +451,10 @@ public class BattleUnit
             // Columns 12 and 13 give the frame speed state[75] and the step size state[22]. Copies
             // kept in state[31] and state[32] let update and reset restore them after statuses
             // halve them.
-            this.state[74] = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 11, 0, null, false);
-            this.state[75] = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 12, 0, null, false);
+            this.state[74] = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 11, 0, null, false);
+            this.state[75] = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 12, 0, null, false);
             this.state[31] = this.state[75];
-            this.state[22] = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 13, 0, null, false);
+            this.state[22] = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 13, 0, null, false);
             this.state[32] = this.state[22];
             this.state[30] = 0;
             if (this.state[13] == 1)
@@ -463,7 +463,7 @@ public class BattleUnit
                {
                   // Bytes above 127 come back negative; adding 256 reads them as 0..255, so -56
                   // becomes 200.
-                  this.stats[slot + 15] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, slot + 14, 0, null, false);
+                  this.stats[slot + 15] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, slot + 14, 0, null, false);
                   if (this.stats[slot + 15] < 0)
                   {
                      this.stats[slot + 15] += 256;
@@ -474,21 +474,21 @@ public class BattleUnit
             {
                this.state[49] = 5;
                this.state[14] = 50;
-               this.stats[15] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 3, 0, null, false);
+               this.stats[15] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 3, 0, null, false);
 
                // Non-player units read four drop triples from columns 14..25. The kind goes into
                // state[50..53], the chance into state[15..18] and the unsigned item into
                // stats[16..19].
                for (int drop = 0; drop < 4; ++drop)
                {
-                  byte dropKind = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 14 + drop * 3, 0, null, false);
+                  byte dropKind = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 14 + drop * 3, 0, null, false);
                   short dropItem;
-                  if ((dropItem = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 15 + drop * 3, 0, null, false)) < 0)
+                  if ((dropItem = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 15 + drop * 3, 0, null, false)) < 0)
                   {
                      dropItem += 256;
                   }
 
-                  byte dropChance = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 16 + drop * 3, 0, null, false);
+                  byte dropChance = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 16 + drop * 3, 0, null, false);
                   this.state[drop + 50] = dropKind;
                   this.state[drop + 15] = dropChance;
                   this.stats[drop + 16] = dropItem;
@@ -496,7 +496,7 @@ public class BattleUnit
             }
 
             // Four decimal digits packed into one value
-            short digits = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 1, 0, null, false);
+            short digits = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 1, 0, null, false);
             // Column 1 packs four decimal digits into state[23..26], most significant first: 1203
             // gives 1, 2, 0, 3. state[23] steers chooseDirection, state[25] picks boss bar or
             // label, and a state[26] of 2 marks a non-enemy.
@@ -512,7 +512,7 @@ public class BattleUnit
             // state[39] starts as the second digit; applyAttack turns a 1 into 2 on the first hit.
             this.state[39] = this.state[24];
             String[] text = new String[] { "" };
-            TextUtil.getValue(this.game.sprites.unitData, unitIndex, 28, 0, text, false);
+            TextUtil.readField(this.game.screen.unitData, unitIndex, 28, 0, text, false);
             // Column 28 holds equipment as five '%' sections, ids then four value lists, each
             // '/'-separated and as long as ids. Each id names an equipText row that needs at least
             // fourteen '%' fields.
@@ -528,7 +528,7 @@ public class BattleUnit
 
                for (int entry = 0; entry < ids.length; ++entry)
                {
-                  TextUtil.getValue(this.game.sprites.equipText, Integer.parseInt(ids[entry]), 0, 0, equipText, false);
+                  TextUtil.readField(this.game.screen.equipText, Integer.parseInt(ids[entry]), 0, 0, equipText, false);
                   equipText = TextUtil.split(equipText[0], '%');
                   this.equipData[entry][0] = (byte)Integer.parseInt(equipText[0]);
                   this.equipData[entry][1] = (byte)Integer.parseInt(values1[entry]);
@@ -552,7 +552,7 @@ public class BattleUnit
             }
 
             text[0] = "";
-            TextUtil.getValue(this.game.sprites.unitData, unitIndex, 29, 0, text, false);
+            TextUtil.readField(this.game.screen.unitData, unitIndex, 29, 0, text, false);
             if (!text[0].equals(""))
             {
                String[] parts;
@@ -565,15 +565,15 @@ public class BattleUnit
                {
                   byte skill = (byte)Integer.parseInt(skillIds[entry]);
                   this.skillData[skill][1] = (byte)Integer.parseInt(skillLevels[entry]);
-                  this.skillData[skill][3] = (byte)TextUtil.getValue(this.game.sprites.skillData, skill, 1, 0, null, false);
-                  byte cost = (byte)TextUtil.getValue(this.game.sprites.skillData, skill, 4, 0, null, false);
+                  this.skillData[skill][3] = (byte)TextUtil.readField(this.game.screen.skillTable, skill, 1, 0, null, false);
+                  byte cost = (byte)TextUtil.readField(this.game.screen.skillTable, skill, 4, 0, null, false);
                   byte[] row = this.skillData[skill];
                   // The cost from column 4 is stored twice, in fields 2 and 4.
                   this.skillData[skill][2] = cost;
                   row[4] = cost;
-                  this.skillData[skill][6] = (byte)TextUtil.getValue(this.game.sprites.skillData, skill, 5, 0, null, false);
+                  this.skillData[skill][6] = (byte)TextUtil.readField(this.game.screen.skillTable, skill, 5, 0, null, false);
                   String[] skillText = new String[] { "" };
-                  TextUtil.getValue(this.game.sprites.skillData, skill, 11, 0, skillText, false);
+                  TextUtil.readField(this.game.screen.skillTable, skill, 11, 0, skillText, false);
                   String[] skillParts = TextUtil.split(skillText[0], '/');
                   this.skillData[skill][0] = (byte)Integer.parseInt(skillParts[0]);
                }
@@ -584,34 +584,34 @@ public class BattleUnit
             {
                if (stat == 0)
                {
-                  this.hpValues[1] = TextUtil.getValue(this.game.sprites.unitData, unitIndex, stat + 2, 0, null, false);
+                  this.hpValues[1] = TextUtil.readField(this.game.screen.unitData, unitIndex, stat + 2, 0, null, false);
                }
                else
                {
-                  this.stats[stat + 5] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, stat + 2, 0, null, false);
+                  this.stats[stat + 5] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, stat + 2, 0, null, false);
                }
             }
 
-            this.stats[24] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 7, 0, null, false);
-            this.stats[10] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 8, 0, null, false);
-            this.stats[12] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 10, 0, null, false);
+            this.stats[24] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 7, 0, null, false);
+            this.stats[10] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 8, 0, null, false);
+            this.stats[12] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 10, 0, null, false);
             if (this.state[13] == 1)
             {
                // The player's equipment rows are rebuilt from the item ids in stats[15..22]. Item
                // ids are 1-based, so id n is row n - 1 of itemData.
-               for (int slot = 0; slot < this.game.player.equipment.length; ++slot)
+               for (int slot = 0; slot < this.game.player.eqipikeesssd.length; ++slot)
                {
-                  this.game.player.equipment[slot][0] = this.game.player.stats[slot + 15];
-                  this.game.player.equipment[slot][1] = 0;
-                  this.game.player.equipment[slot][2] = 1;
-                  this.game.player.equipment[slot][3] = (short)TextUtil.getValue(this.game.sprites.itemData, this.game.player.stats[slot + 15] - 1, 1, 0, null, false);
-                  this.game.player.equipment[slot][4] = 0;
-                  this.game.player.equipment[slot][5] = 0;
-                  this.game.player.equipment[slot][6] = 0;
-                  this.game.player.equipment[slot][7] = 0;
-                  this.game.player.equipment[slot][8] = 0;
-                  this.game.player.equipment[slot][9] = 0;
-                  this.game.player.equipment[slot][10] = (short)TextUtil.getValue(this.game.sprites.itemData, this.game.player.stats[slot + 15] - 1, 14, 0, null, false);
+                  this.game.player.eqipikeesssd[slot][0] = this.game.player.stats[slot + 15];
+                  this.game.player.eqipikeesssd[slot][1] = 0;
+                  this.game.player.eqipikeesssd[slot][2] = 1;
+                  this.game.player.eqipikeesssd[slot][3] = (short)TextUtil.readField(this.game.screen.weaponNames, this.game.player.stats[slot + 15] - 1, 1, 0, null, false);
+                  this.game.player.eqipikeesssd[slot][4] = 0;
+                  this.game.player.eqipikeesssd[slot][5] = 0;
+                  this.game.player.eqipikeesssd[slot][6] = 0;
+                  this.game.player.eqipikeesssd[slot][7] = 0;
+                  this.game.player.eqipikeesssd[slot][8] = 0;
+                  this.game.player.eqipikeesssd[slot][9] = 0;
+                  this.game.player.eqipikeesssd[slot][10] = (short)TextUtil.readField(this.game.screen.weaponNames, this.game.player.stats[slot + 15] - 1, 14, 0, null, false);
                }
 
                // Add the bonuses of every equipped item
@@ -619,10 +619,10 @@ public class BattleUnit
                {
                   if (this.stats[slot + 15] != 0)
                   {
-                     short statMask = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, 2, 0, null, false);
-                     short defense = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, 7, 0, null, false);
+                     short statMask = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, 2, 0, null, false);
+                     short defense = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, 7, 0, null, false);
                      this.stats[12] += defense;
-                     short attack = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, 6, 0, null, false);
+                     short attack = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, 6, 0, null, false);
                      this.stats[23] += attack;
                      byte column = 0;
                      // Bonus values are packed: only set bits of the mask have a column, starting
@@ -634,7 +634,7 @@ public class BattleUnit
                         {
                            if ((statMask >> bit & 1) == 1)
                            {
-                              short bonus = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, column + 3, 0, null, false);
+                              short bonus = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, column + 3, 0, null, false);
                               this.stats[bit + 5] += bonus;
                               if (bit == 0)
                               {
@@ -649,7 +649,7 @@ public class BattleUnit
                      short effectMask;
                      // Effect mask bits 0..7 (column 8, unsigned) add to statusTimers[0..7], with
                      // values packed from column 9.
-                     if ((effectMask = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, 8, 0, null, false)) < 0)
+                     if ((effectMask = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, 8, 0, null, false)) < 0)
                      {
                         effectMask += 256;
                      }
@@ -662,7 +662,7 @@ public class BattleUnit
                         {
                            if ((effectMask >> bit & 1) == 1)
                            {
-                              short bonus = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, effectColumn + 9, 0, null, false);
+                              short bonus = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, effectColumn + 9, 0, null, false);
                               this.statusTimers[bit] += bonus;
                               ++effectColumn;
                            }
@@ -679,8 +679,8 @@ public class BattleUnit
 
                for (int slot = 0; slot < 8; ++slot)
                {
-                  byte setId = (byte)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, 17, 0, null, false);
-                  byte setSize = (byte)TextUtil.getValue(this.game.sprites.itemData, this.stats[slot + 15] - 1, 16, 0, null, false);
+                  byte setId = (byte)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, 17, 0, null, false);
+                  byte setSize = (byte)TextUtil.readField(this.game.screen.weaponNames, this.stats[slot + 15] - 1, 16, 0, null, false);
                   // Up to four distinct set ids are remembered so each set is scored once. When at
                   // least the column 16 count of pieces share the id, every piece adds the bonuses
                   // of its column 18 mask, packed from column 19.
@@ -707,7 +707,7 @@ public class BattleUnit
 
                      for (int other = 0; other < 8; ++other)
                      {
-                        if (TextUtil.getValue(this.game.sprites.itemData, this.stats[other + 15] - 1, 17, 0, null, false) == setId)
+                        if (TextUtil.readField(this.game.screen.weaponNames, this.stats[other + 15] - 1, 17, 0, null, false) == setId)
                         {
                            ++count;
                         }
@@ -717,10 +717,10 @@ public class BattleUnit
                      {
                         for (int other = 0; other < 8; ++other)
                         {
-                           if (TextUtil.getValue(this.game.sprites.itemData, this.stats[other + 15] - 1, 17, 0, null, false) == setId)
+                           if (TextUtil.readField(this.game.screen.weaponNames, this.stats[other + 15] - 1, 17, 0, null, false) == setId)
                            {
                               short setMask;
-                              if ((setMask = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[other + 15] - 1, 18, 0, null, false)) < 0)
+                              if ((setMask = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[other + 15] - 1, 18, 0, null, false)) < 0)
                               {
                                  setMask += 256;
                               }
@@ -733,7 +733,7 @@ public class BattleUnit
                                  {
                                     if ((setMask >> bit & 1) == 1)
                                     {
-                                       short bonus = (short)TextUtil.getValue(this.game.sprites.itemData, this.stats[other + 15] - 1, setColumn + 19, 0, null, false);
+                                       short bonus = (short)TextUtil.readField(this.game.screen.weaponNames, this.stats[other + 15] - 1, setColumn + 19, 0, null, false);
                                        this.statusTimers[bit] += bonus;
                                        ++setColumn;
                                     }
@@ -749,13 +749,13 @@ public class BattleUnit
             {
                // Non-player units load stats[11] from column 9; for the player, applyAttack
                // computes it.
-               this.stats[11] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 9, 0, null, false);
+               this.stats[11] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 9, 0, null, false);
             }
 
             // Column 26 is the score given on death, and column 27 the rank that adds to crit
             // chance.
-            this.stats[14] = (short)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 26, 0, null, false);
-            this.rank = (byte)TextUtil.getValue(this.game.sprites.unitData, unitIndex, 27, 0, null, false);
+            this.stats[14] = (short)TextUtil.readField(this.game.screen.unitData, unitIndex, 26, 0, null, false);
+            this.rank = (byte)TextUtil.readField(this.game.screen.unitData, unitIndex, 27, 0, null, false);
             // The refill comes last so the unit starts at its full maximum including equipment
             // bonuses.
             this.hpValues[0] = this.hpValues[1];
@@ -800,7 +800,7 @@ public class BattleUnit
          this.loadAnimData(0, 0, 2);
          short[] bounds = new short[] { 0, 0, 0, 0 };
          short[] firstFrames = this.frames[0];
-         this.game.sprites.toScreen(tileX, tileY, firstFrames[0], bounds, -1);
+         this.game.screen.toScreen(tileX, tileY, firstFrames[0], bounds, -1);
          // The box size comes from that first frame's screen bounds and positions the health bar,
          // overlays and popups.
          this.boxWidth = (short)(bounds[2] - bounds[0]);
@@ -866,7 +866,7 @@ public class BattleUnit
                frame = 0;
             }
 
-            this.game.sprites.toScreen(x, y, current[frame], bounds, -1);
+            this.game.screen.toScreen(x, y, current[frame], bounds, -1);
             visibleNow = TextUtil.intersects(clip, bounds);
          }
       }
@@ -883,13 +883,13 @@ public class BattleUnit
 
    final void draw(Graphics g, short[] clip)
    {
-      if (this != null || this.game.player.hasMap && !this.game.player.mapHidden)
+      if (this != this.game.player || !this.game.player.hidden)
       {
          if (this.state[7] >= 0)
          {
             int x = this.stats[0] + this.game.offsets[6] - this.game.camera.x;
             int y = this.stats[1] + this.game.offsets[7] - this.game.camera.y;
-            this.game.sprites.drawSprite(g, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
+            this.game.screen.drawSprite(g, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
             if (this.state.length > 14)
             {
                int index;
@@ -907,7 +907,7 @@ public class BattleUnit
                {
                   // The frame index is length minus countdown, so the effect plays forward as
                   // state[47] falls; length 6 and countdown 6 give frame 0.
-                  this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[0][1]][1], x, y, this.game.sprites.frameSets[this.game.slots[0][1]][1].length - this.state[47], -1, clip);
+                  this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[0][1]][1], x, y, this.game.screen.frameSets[this.game.slots[0][1]][1].length - this.state[47], -1, clip);
                }
 
                if (this.statusTimers != null && this.statusTimers[9] > 0)
@@ -919,14 +919,14 @@ public class BattleUnit
                   {
                      short item = this.game.slots[1][slot];
                      int kind;
-                     if (((kind = this.game.sprites.itemType[item]) >> 4 & 63) == 54)
+                     if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 54)
                      {
                         index = slot;
                         break;
                      }
                   }
 
-                  this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[1][index]][0], x, y - this.boxHeight, this.game.ticks[0], -1, clip);
+                  this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[1][index]][0], x, y - this.boxHeight, this.game.ticks[0], -1, clip);
                }
 
                if (this.statusTimers != null && this.statusTimers[11] > 0)
@@ -937,14 +937,14 @@ public class BattleUnit
                   {
                      short item = this.game.slots[1][slot];
                      int kind;
-                     if (((kind = this.game.sprites.itemType[item]) >> 4 & 63) == 60)
+                     if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 60)
                      {
                         index = slot;
                         break;
                      }
                   }
 
-                  this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[1][index]][0], x, y, this.game.ticks[0], -1, clip);
+                  this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[1][index]][0], x, y, this.game.ticks[0], -1, clip);
                }
 
                if (this.statusTimers != null && this.statusTimers[13] > 0)
@@ -955,7 +955,7 @@ public class BattleUnit
                   {
                      short item = this.game.slots[1][slot];
                      int kind;
-                     if (((kind = this.game.sprites.itemType[item]) >> 4 & 63) == 61)
+                     if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 61)
                      {
                         index = slot;
                         break;
@@ -966,17 +966,17 @@ public class BattleUnit
                   // 20.
                   if (this.state[10] == 11 || this.state[10] == 12)
                   {
-                     this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[1][index]][0], x, y - 60, this.game.ticks[0], -1, clip);
+                     this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[1][index]][0], x, y - 60, this.game.ticks[0], -1, clip);
                   }
                   else
                   {
-                     this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[1][index]][0], x, y - 20, this.game.ticks[0], -1, clip);
+                     this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[1][index]][0], x, y - 20, this.game.ticks[0], -1, clip);
                   }
                }
 
                if (this.state[48] > 0)
                {
-                  this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[0][1]][2], x, y, this.game.sprites.frameSets[this.game.slots[0][1]][2].length - this.state[48], -1, clip);
+                  this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[0][1]][2], x, y, this.game.screen.frameSets[this.game.slots[0][1]][2].length - this.state[48], -1, clip);
                }
             }
 
@@ -1013,10 +1013,10 @@ public class BattleUnit
                   variant = 1;
                }
 
-               this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[0][set]][variant], x, y - 5, this.game.sprites.frameSets[this.game.slots[0][set]][variant].length - this.state[43], -1, clip);
+               this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[0][set]][variant], x, y - 5, this.game.screen.frameSets[this.game.slots[0][set]][variant].length - this.state[43], -1, clip);
                // On the first frame of another unit's crit flash, the player's critChance becomes
                // 10.
-               if (set == 1 && this != this.game.player && this.state[43] == this.game.sprites.frameSets[this.game.slots[0][1]][0].length)
+               if (set == 1 && this != this.game.player && this.state[43] == this.game.screen.frameSets[this.game.slots[0][1]][0].length)
                {
                   this.game.player.critChance = 10;
                }
@@ -1031,11 +1031,11 @@ public class BattleUnit
                   // text set. popup[1] counts down, so the frame index runs forward.
                   if ((popup = (int[])this.popups.elementAt(index))[2] > 10)
                   {
-                     this.game.sprites.drawText(g, this.game.sprites.damageTexts, x, y - this.boxHeight / 2, ((short[])this.game.sprites.damageTexts.elementAt(1)).length - popup[1], new StringBuffer().append(popup[0]).append("").toString(), clip);
+                     this.game.screen.drawText(g, this.game.screen.damageTexts, x, y - this.boxHeight / 2, ((short[])this.game.screen.damageTexts.elementAt(1)).length - popup[1], new StringBuffer().append(popup[0]).append("").toString(), clip);
                   }
                   else
                   {
-                     this.game.sprites.drawText(g, this.game.sprites.hitTexts, x, y - this.boxHeight / 2, ((short[])this.game.sprites.hitTexts.elementAt(1)).length - popup[1], new StringBuffer().append(popup[0]).append("").toString(), clip);
+                     this.game.screen.drawText(g, this.game.screen.hitTexts, x, y - this.boxHeight / 2, ((short[])this.game.screen.hitTexts.elementAt(1)).length - popup[1], new StringBuffer().append(popup[0]).append("").toString(), clip);
                   }
                }
             }
@@ -1050,7 +1050,7 @@ public class BattleUnit
       {
          // Placed at the map position plus offsets without subtracting the camera, raised by
          // boxHeight and lowered by half a cell.
-         this.game.sprites.drawSprite(g, this.overlayFrames, this.stats[0] + this.game.offsets[6], this.stats[1] + this.game.offsets[7] - this.boxHeight + this.game.cellSize[1] / 2, Math.min(this.state[6], this.overlayFrames.length - 1), -1, clip);
+         this.game.screen.drawSprite(g, this.overlayFrames, this.stats[0] + this.game.offsets[6], this.stats[1] + this.game.offsets[7] - this.boxHeight + this.game.cellSize[1] / 2, Math.min(this.state[6], this.overlayFrames.length - 1), -1, clip);
       }
    }
 
@@ -1066,16 +1066,16 @@ public class BattleUnit
          {
             short item = this.game.slots[1][slot];
             int kind;
-            if (((kind = this.game.sprites.itemType[item]) >> 4 & 63) == 52)
+            if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 52)
             {
                index = slot;
                break;
             }
          }
 
-         this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[1][index]][this.hitAnimIndex - 1], this.stats[0] + this.game.offsets[6], this.stats[1] + this.game.offsets[7] - this.boxHeight, this.hitAnimFrame, -1, null);
+         this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[1][index]][this.hitAnimIndex - 1], this.stats[0] + this.game.offsets[6], this.stats[1] + this.game.offsets[7] - this.boxHeight, this.hitAnimFrame, -1, null);
          ++this.hitAnimFrame;
-         if (this.hitAnimFrame > this.game.sprites.frameSets[this.game.slots[1][index]][this.hitAnimIndex - 1].length - 1)
+         if (this.hitAnimFrame > this.game.screen.frameSets[this.game.slots[1][index]][this.hitAnimIndex - 1].length - 1)
          {
             this.hitAnimFrame = 0;
             this.hitAnimIndex = 0;
@@ -1100,10 +1100,10 @@ public class BattleUnit
       // a sound).
       if (this.state[8] > 0)
       {
-         EventScript script = new EventScript(this.state[8], 2, this.game.getItemLevel(-1, this.state[8], 0, false), this, true);
-         this.game.messages.addElement(script);
-         this.game.sprites.drawState = 4;
-         this.game.playSound(0, 18, true);
+         EventScript script = new EventScript(this.state[8], 2, this.game.findSlot(-1, this.state[8], 0, false), this, true);
+         this.game.activeScripts.addElement(script);
+         this.game.screen.drawState = 4;
+         this.game.startScene(0, 18, true);
       }
 
       this.setState(this.state[9], this.state[11], 0, 0, true);
@@ -1387,8 +1387,8 @@ public class BattleUnit
       }
       else if (this.state[8] > 0)
       {
-         int[] defs = this.game.itemDefs[this.state[8]];
-         byte level = this.game.getItemLevel(-1, this.state[8], 0, false);
+         int[] defs = this.game.scripts[this.state[8]];
+         byte level = this.game.findSlot(-1, this.state[8], 0, false);
          int event = 4;
          int[] entries = defs;
          if (defs != null && level < 16)
@@ -1430,15 +1430,15 @@ public class BattleUnit
       }
       else if (this.state[8] > 0)
       {
-         EventScript script = new EventScript(this.state[8], 1, this.game.getItemLevel(-1, this.state[8], 0, false), this);
+         EventScript script = new EventScript(this.state[8], 1, this.game.findSlot(-1, this.state[8], 0, false), this);
          boolean result = this.game.scriptRunner.execute(script);
          // A script that stopped before its end (pc short of the definition length) is queued to
          // continue and shown.
-         if (this.game.itemDefs[this.state[8]] != null && script.pc != this.game.itemDefs[this.state[8]].length)
+         if (this.game.scripts[this.state[8]] != null && script.pc != this.game.scripts[this.state[8]].length)
          {
-            this.game.messages.addElement(script);
-            this.game.sprites.drawState = 4;
-            this.game.playSound(0, 18, true);
+            this.game.activeScripts.addElement(script);
+            this.game.screen.drawState = 4;
+            this.game.startScene(0, 18, true);
          }
 
          return result;
@@ -1472,7 +1472,7 @@ public class BattleUnit
                --this.state[43];
                // The crit flash (state[45] 4) switches the camera to mode 3 on its first tick,
                // when the countdown is one below the full length.
-               if (this.state[45] == 4 && this.state[43] == this.game.sprites.frameSets[this.game.slots[0][1]][0].length - 1)
+               if (this.state[45] == 4 && this.state[43] == this.game.screen.frameSets[this.game.slots[0][1]][0].length - 1)
                {
                   this.game.camera.mode = 3;
                   this.game.camera.target = 0;
@@ -1650,7 +1650,7 @@ public class BattleUnit
                   }
                }
             }
-            else if (!this.game.hasTarget)
+            else if (!this.game.waitingMove)
             {
                // At the last frame the animation wraps and reports finished. If the game has a
                // target, the unit instead holds the last frame and only marks its turn done.
@@ -1807,10 +1807,10 @@ public class BattleUnit
 
                      if (blocker.hasSpecialItem(4))
                      {
-                        EventScript script = new EventScript(blocker.state[8], 4, this.game.getItemLevel(-1, blocker.state[8], 0, false), blocker);
-                        this.game.messages.addElement(script);
-                        this.game.sprites.drawState = 4;
-                        this.game.playSound(0, 18, true);
+                        EventScript script = new EventScript(blocker.state[8], 4, this.game.findSlot(-1, blocker.state[8], 0, false), blocker);
+                        this.game.activeScripts.addElement(script);
+                        this.game.screen.drawState = 4;
+                        this.game.startScene(0, 18, true);
                         return true;
                      }
                   }
@@ -1839,11 +1839,11 @@ public class BattleUnit
                      reported = 1;
                      this.scriptRunner.updateActor(this, 1, flags, type);
                   }
-                  else if (this.game.player.selectedSlot >= 0)
+                  else if (this.game.player.compp >= 0)
                   {
                      // The player then moves half a step in the selected slot's direction, once.
-                     this.moveTowards(this.state[22] / 2, this.game.player.selectedSlot);
-                     this.game.player.selectedSlot = -1;
+                     this.moveTowards(this.state[22] / 2, this.game.player.compp);
+                     this.game.player.compp = -1;
                   }
                }
 
@@ -1859,9 +1859,9 @@ public class BattleUnit
 
                if (type > 1)
                {
-                  if (this.moved && this.game.trialMode)
+                  if (this.moved && this.game.chasing)
                   {
-                     this.game.camera.track(this);
+                     this.game.camera.follow(this);
                   }
 
                   // Non-player units report their progress on even animation frames only.
@@ -1878,7 +1878,7 @@ public class BattleUnit
             if (finished)
             {
                this.game.player.cancelAction();
-               this.game.player.selectedUnit.state[7] = -1;
+               this.game.player.parentMenu.state[7] = -1;
                this.setState(this.state[9], this.state[11], 0, 0, true);
             }
             break;
@@ -1913,7 +1913,7 @@ public class BattleUnit
                {
                   this.scriptRunner.updateActor(this, 3, 0, type);
                }
-               else if (this.state[12] == 0 || this.game.player.charging)
+               else if (this.state[12] == 0 || this.game.player.needsFrameStep)
                {
                   // The player repeats the attack for the next combo step unless state[12] is 0 or
                   // charging is set.
@@ -1965,7 +1965,7 @@ public class BattleUnit
                {
                   this.skills.unitDied(this);
                   short score = this.stats[14];
-                  this.game.player.addScore(score, false);
+                  this.game.player.advanceTimer(score, false);
                   ++this.game.kills;
                   this.game.setFlag(0, true);
                   this.game.setFlag(1, true);
@@ -2813,7 +2813,7 @@ public class BattleUnit
    {
       byte[] dirs = new byte[] { 0, 0, 0, 0, 0 };
 
-      for (int index = 0; index < this.game.units2.size(); ++index)
+      for (int index = 0; index < this.game.units.size(); ++index)
       {
          int type = this.typeBits >> 4 & 63;
          BattleUnit target;
@@ -2822,7 +2822,7 @@ public class BattleUnit
          // non-player units land on nobody while the player's guardTimer runs, buff slot 1 is
          // active or a player skill is active. Targets in actions 11, 12, 26, 37..40, 42, 71, 90
          // or 92, or in 13 with state[65] 2, cannot be hit.
-         if (!(target = (BattleUnit)this.game.units2.elementAt(index)).isInactive(true) && this.getType(false) != target.getType(false) && (type == 1 || this.game.player.guardTimer <= 0) && (type == 1 || this.game.player.statusActive[1] != 1) && (type == 1 || !this.game.skills.skillActive) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 37 && target.state[10] != 38 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 42 && target.state[10] != 71 && target.state[10] != 26 && target.state[10] != 90 && target.state[10] != 92 && (target.state[10] != 13 || target.state[65] != 2) && target.isInRect(area))
+         if (!(target = (BattleUnit)this.game.units.elementAt(index)).isInactive(true) && this.getType(false) != target.getType(false) && (type == 1 || this.game.player.guardTimer <= 0) && (type == 1 || this.game.player.statusActive[1] != 1) && (type == 1 || !this.game.skills.skillActive) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 37 && target.state[10] != 38 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 42 && target.state[10] != 71 && target.state[10] != 26 && target.state[10] != 90 && target.state[10] != 92 && (target.state[10] != 13 || target.state[65] != 2) && target.isInRect(area))
          {
             // Dodge is rolled only when the attacker's state[64] is 0.
             if (this.state[64] == 0)
@@ -2844,7 +2844,7 @@ public class BattleUnit
                if (roll < dodge)
                {
                   // A dodge starts the miss flash countdown in state[48] and deals nothing.
-                  target.state[48] = (byte)this.game.sprites.frameSets[this.game.slots[0][1]][2].length;
+                  target.state[48] = (byte)this.game.screen.frameSets[this.game.slots[0][1]][2].length;
                   continue;
                }
             }
@@ -2854,9 +2854,9 @@ public class BattleUnit
             // Any hit that is not dodged ends status 11 on the target.
             target.statusTimers[11] = 0;
             int gemBonus = 0;
-            if (target != this.game.player && this.game.player.equipment[0][4] > 0 && TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false) > 0)
+            if (target != this.game.player && this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false) > 0)
             {
-               gemBonus = TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false);
+               gemBonus = TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false);
             }
 
             // Crit chance is rank + stats[8]/28 + stats[24]/14 + status 0 + 3 per skill 1 level,
@@ -2901,9 +2901,9 @@ public class BattleUnit
 
                // The gem's column 4 adds its percentage to the reduced damage. The gem row is
                // equipment[0][4] + gemLevel - 1, and equipment[0][4] 0 means no gem.
-               if (this.game.player.equipment[0][4] > 0 && TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false) > 0)
+               if (this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false) > 0)
                {
-                  int percent = TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false);
+                  int percent = TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false);
                   target.hpValues[2] += target.hpValues[2] * percent / 100;
                }
 
@@ -3219,7 +3219,7 @@ public class BattleUnit
                   this.hpValues[0] = this.hpValues[1];
                }
 
-               this.game.player.bossInfo[1] = this.hpValues[0];
+               this.game.player.intttriuwttsss[1] = this.hpValues[0];
             }
 
             if (this.statusActive[0] == 1)
@@ -3233,21 +3233,21 @@ public class BattleUnit
             // 50, 100, 300 and 500 hits; each hit sets only the highest one reached.
             if (type == 1)
             {
-               ++this.game.player.comboHits;
+               ++this.game.player.comboCount;
                this.game.player.comboTimer = 30;
-               if (this.game.player.comboHits >= 500)
+               if (this.game.player.comboCount >= 500)
                {
                   this.game.setFlag(27, true);
                }
-               else if (this.game.player.comboHits >= 300)
+               else if (this.game.player.comboCount >= 300)
                {
                   this.game.setFlag(26, true);
                }
-               else if (this.game.player.comboHits >= 100)
+               else if (this.game.player.comboCount >= 100)
                {
                   this.game.setFlag(25, true);
                }
-               else if (this.game.player.comboHits >= 50)
+               else if (this.game.player.comboCount >= 50)
                {
                   this.game.setFlag(24, true);
                }
@@ -3322,12 +3322,12 @@ public class BattleUnit
                   target.statusTimers[9] = (short)this.game.statusDurations[2];
                }
 
-               if ((this.statusTimers[3] > 0 || this.game.player.equipment[0][4] > 0 && TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1) && kind == 3 && this.game.random(100) < (this.statusTimers[3] + (this.game.player.equipment[0][4] > 0 && TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1 ? TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) : 0)) * (100 - target.stats[24]) / 100)
+               if ((this.statusTimers[3] > 0 || this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1) && kind == 3 && this.game.random(100) < (this.statusTimers[3] + (this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1 ? TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) : 0)) * (100 - target.stats[24]) / 100)
                {
                   target.statusTimers[11] = (short)this.game.statusDurations[0];
                }
 
-               if ((this.statusTimers[5] > 0 || this.game.player.equipment[0][4] > 0 && TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 || this.skillData[18][1] * 5 > 0) && kind == 3 && this.game.random(100) < this.statusTimers[5] - target.stats[9] + (this.game.player.equipment[0][4] > 0 && TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 ? TextUtil.getValue(this.game.sprites.gemData, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) : 0) + this.skillData[18][1] * 5)
+               if ((this.statusTimers[5] > 0 || this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 || this.skillData[18][1] * 5 > 0) && kind == 3 && this.game.random(100) < this.statusTimers[5] - target.stats[9] + (this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 ? TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) : 0) + this.skillData[18][1] * 5)
                {
                   target.statusTimers[13] = 150;
                }
@@ -3351,44 +3351,44 @@ public class BattleUnit
             if (target.state[13] > 1)
             {
                String[] name = new String[] { "" };
-               TextUtil.getValue(this.game.sprites.unitData, target.itemId, 0, 0, name, false);
+               TextUtil.readField(this.game.screen.unitData, target.itemId, 0, 0, name, false);
                if (target.state[25] == 2)
                {
-                  this.game.player.bossBarTimer = this.game.player.bossBarDuration;
-                  target.dazeTimer = (short)this.game.player.bossBarDuration;
-                  this.game.player.bossName = name[0];
+                  this.game.player.timerrrr = this.game.player.waitGQddddddsssss;
+                  target.dazeTimer = (short)this.game.player.waitGQddddddsssss;
+                  this.game.player.toastText = name[0];
                }
 
                if (target.state[25] == 3)
                {
-                  target.dazeTimer = this.game.player.labelDuration;
+                  target.dazeTimer = this.game.player.gq;
                   this.game.player.hasLabel = true;
-                  this.game.player.bossInfo[0] = target.hpValues[1];
-                  this.game.player.bossInfo[1] = target.hpValues[0];
-                  this.game.player.labelName = name[0];
+                  this.game.player.intttriuwttsss[0] = target.hpValues[1];
+                  this.game.player.intttriuwttsss[1] = target.hpValues[0];
+                  this.game.player.subtitleText = name[0];
                }
 
-               this.game.player.bossInfo[2] = target.stats[25];
-               this.game.player.bossInfo[3] = target.state[13];
-               this.game.player.bossInfo[4] = target.state[24];
+               this.game.player.intttriuwttsss[2] = target.stats[25];
+               this.game.player.intttriuwttsss[3] = target.state[13];
+               this.game.player.intttriuwttsss[4] = target.state[24];
             }
 
             // Records the attacker's state[13] on the target.
             target.state[41] = this.state[13];
             // A popup holds the damage, a frame countdown equal to the crit or normal text
             // animation length, and the multiplier that drawPopups uses to pick the text set.
-            int[] popup = new int[] { target.hpValues[2], multiplier > 10 ? (int)(short)((short[])this.game.sprites.damageTexts.elementAt(1)).length : (int)(short)((short[])this.game.sprites.hitTexts.elementAt(1)).length, multiplier };
+            int[] popup = new int[] { target.hpValues[2], multiplier > 10 ? (int)(short)((short[])this.game.screen.damageTexts.elementAt(1)).length : (int)(short)((short[])this.game.screen.hitTexts.elementAt(1)).length, multiplier };
             target.popups.addElement(popup);
             // A crit flash uses frame set 1 with state[45] 4. A normal flash uses set 0 in a
             // random variant kept in facing.
             if (multiplier > 10)
             {
-               target.state[43] = (byte)this.game.sprites.frameSets[this.game.slots[0][1]][0].length;
+               target.state[43] = (byte)this.game.screen.frameSets[this.game.slots[0][1]][0].length;
                target.state[45] = 4;
             }
             else
             {
-               target.state[43] = (byte)this.game.sprites.frameSets[this.game.slots[0][0]][0].length;
+               target.state[43] = (byte)this.game.screen.frameSets[this.game.slots[0][0]][0].length;
                target.state[45] = 0;
                target.facing = (byte)this.game.random(4);
             }
@@ -3413,7 +3413,7 @@ public class BattleUnit
       if (anim != -1 && frame < this.frames[anim].length)
       {
          int info;
-         if ((info = this.game.sprites.decodeItem(this.frames[anim][frame])) != -1)
+         if ((info = this.game.screen.decodeItem(this.frames[anim][frame])) != -1)
          {
             int result = 0;
             switch (mode)
@@ -3436,7 +3436,7 @@ public class BattleUnit
                   }
 
                   int word;
-                  if ((word = this.game.sprites.readWord(offset)) != 0)
+                  if ((word = this.game.screen.readWord(offset)) != 0)
                   {
                      // The box count sits in the top five bits of the first word, so a frame holds
                      // at most 31 boxes. Each box takes four shorts (left, top, right, bottom),
@@ -3455,10 +3455,10 @@ public class BattleUnit
                         // Every box reads two more words: its opposite corner, then the word
                         // holding the next box's first corner. Only the first word's count bits
                         // are used.
-                        int corner = this.game.sprites.readWord(offset + next++);
+                        int corner = this.game.screen.readWord(offset + next++);
                         this.hitBoxes[(box << 2) + 2] = (short)((corner >> 16 & 1023) - 512);
                         this.hitBoxes[(box << 2) + 3] = (short)((corner & 1023) - 512);
-                        word = this.game.sprites.readWord(offset + next++);
+                        word = this.game.screen.readWord(offset + next++);
                      }
 
                      result = 2;
@@ -3476,7 +3476,7 @@ public class BattleUnit
                   }
 
                   int word;
-                  if ((word = this.game.sprites.readWord(offset)) != 0)
+                  if ((word = this.game.screen.readWord(offset)) != 0)
                   {
                      // Each edge is one byte with a bias of 128, so a stored 120 gives -8 and a
                      // stored 136 gives 8. The box is relative to the unit's pixel position, as
@@ -3629,7 +3629,7 @@ public class BattleUnit
                {
                   short item = this.game.slots[1][slot];
                   int kind;
-                  if (((kind = this.game.sprites.itemType[item]) >> 4 & 63) == 11)
+                  if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 11)
                   {
                      index = slot;
                      break;
@@ -3649,7 +3649,7 @@ public class BattleUnit
                   variant = 0;
                }
 
-               this.game.sprites.drawSprite(g, this.game.sprites.frameSets[this.game.slots[1][index]][variant], this.game.player.stats[0] + this.game.offsets[6], this.game.player.stats[1] + this.game.offsets[7], this.game.ticks[0] / 2, -1, null);
+               this.game.screen.drawSprite(g, this.game.screen.frameSets[this.game.slots[1][index]][variant], this.game.player.stats[0] + this.game.offsets[6], this.game.player.stats[1] + this.game.offsets[7], this.game.ticks[0] / 2, -1, null);
             }
          }
 

@@ -28,7 +28,7 @@ public final class EnhancePanel extends BaseScreen {
      */
     public EnhancePanel(GameContext context) {
         super(context);
-        super.gfx = context.ui;
+        super.gfx = context.screen;
         super.gridDims[2] = 16;
         super.gridDims[1] = 3;
         super.gridDims[0] = 6;
@@ -38,23 +38,23 @@ public final class EnhancePanel extends BaseScreen {
     /**
      * Draws the whole screen each frame, in this order: the stat column with preview deltas, the
      * nine equipment slots, gold, the bag grid with paging, the info box, and then the popup
-     * chosen by panelMode. Drawing also clamps hero HP values and clears context.dirtyFlags at the
+     * chosen by panelMode. Drawing also clamps player HP values and clears context.dirtyFlags at the
      * end.
      */
     final void drawPanel(final Graphics g) {
-        this.drawScene(g, BaseScreen.layout, 0);
+        this.drawMenu(g, BaseScreen.focus, 0);
         int cursorX = -1;
         int cursorY = -1;
         // Layout points 22 to 33 are the twelve stat rows drawn below, so this loop draws one
         // background frame behind each row.
         for (int k = 0; k < 12; ++k) {
-            final short[] framePos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, k + 22);
-            super.gfx.drawSprite(g, super.gfx.sheetA, framePos[0], framePos[1], 16, 12, null);
+            final short[] framePos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, k + 22);
+            super.gfx.drawSprite(g, super.gfx.iconSprite, framePos[0], framePos[1], 16, 12, null);
         }
-        final short[] heroPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 17);
+        final short[] heroPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 17);
         super.gfx.drawSprite(g, super.gfx.layout, heroPos[0], heroPos[1], 18, 3, null);
-        // The hero sprite frame follows context.gridDims[0] / 2.
-        super.gfx.drawSprite(g, this.context.hero.sprites[0], heroPos[0], heroPos[1], this.context.gridDims[0] / 2, -1, this.context.spriteData);
+        // The player sprite frame follows context.ticks[0] / 2.
+        super.gfx.drawSprite(g, this.context.player.frames[0], heroPos[0], heroPos[1], this.context.ticks[0] / 2, -1, this.context.spriteData);
         // Runs once per change of itemIndex in the bag grid, and only for item types below 9, the
         // types buildActionList offers equip for. Setting lastItemIndex to -1 elsewhere forces a
         // rerun.
@@ -64,362 +64,362 @@ public final class EnhancePanel extends BaseScreen {
                 this.previewItem(super.items[super.itemIndex]);
             }
         }
-        final short[] atkPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 22);
-        super.gfx.drawSprite(g, super.gfx.sheetA, atkPos[0], atkPos[1], 16, 8, null);
+        final short[] atkPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 22);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, atkPos[0], atkPos[1], 16, 8, null);
         // Each stat has three forms. A positive delta uses style 17 and a negative one style 18,
         // both showing the changed total with an "@" suffix. No delta uses style 6 with the plain
         // total. The formula must be identical in all three branches.
         if (deltaAtk > 0) {
             // Attack = stats[23] + 2 * stats[7] + 10 * skillData[5][1]. Example: 40 + 2 * 5 + 10 *
             // 2 = 70.
-            this.context.ui.drawText(g, atkPos[0] + 25, atkPos[1] + 2, "" + (this.context.hero.stats[23] + (this.context.hero.stats[7] << 1) + this.context.hero.skillData[5][1] * 10 + deltaAtk) + "@", false, null, 17, 5);
+            this.context.screen.drawText(g, atkPos[0] + 25, atkPos[1] + 2, "" + (this.context.player.stats[23] + (this.context.player.stats[7] << 1) + this.context.player.skillData[5][1] * 10 + deltaAtk) + "@", false, null, 17, 5);
         }
         else if (deltaAtk < 0) {
-            this.context.ui.drawText(g, atkPos[0] + 25, atkPos[1] + 2, "" + (this.context.hero.stats[23] + (this.context.hero.stats[7] << 1) + this.context.hero.skillData[5][1] * 10 + deltaAtk) + "@", false, null, 18, 5);
+            this.context.screen.drawText(g, atkPos[0] + 25, atkPos[1] + 2, "" + (this.context.player.stats[23] + (this.context.player.stats[7] << 1) + this.context.player.skillData[5][1] * 10 + deltaAtk) + "@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, atkPos[0] + 25, atkPos[1] + 2, "" + (this.context.hero.stats[23] + (this.context.hero.stats[7] << 1) + this.context.hero.skillData[5][1] * 10), false, null, 6, 5);
+            this.context.screen.drawText(g, atkPos[0] + 25, atkPos[1] + 2, "" + (this.context.player.stats[23] + (this.context.player.stats[7] << 1) + this.context.player.skillData[5][1] * 10), false, null, 6, 5);
         }
-        final short[] defPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 23);
-        super.gfx.drawSprite(g, super.gfx.sheetA, defPos[0], defPos[1], 16, 9, null);
+        final short[] defPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 23);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, defPos[0], defPos[1], 16, 9, null);
         if (deltaDef > 0) {
             // Defense = stats[12] + stats[8] + stats[9] + 3 * skillData[0][1]. stats[12] is where
             // non-weapon enhancement is added.
-            this.context.ui.drawText(g, defPos[0] + 25, defPos[1] + 2, "" + (this.context.hero.stats[12] + this.context.hero.stats[8] + this.context.hero.stats[9] + this.context.hero.skillData[0][1] * 3 + deltaDef) + "@", false, null, 17, 5);
+            this.context.screen.drawText(g, defPos[0] + 25, defPos[1] + 2, "" + (this.context.player.stats[12] + this.context.player.stats[8] + this.context.player.stats[9] + this.context.player.skillData[0][1] * 3 + deltaDef) + "@", false, null, 17, 5);
         }
         else if (deltaDef < 0) {
-            this.context.ui.drawText(g, defPos[0] + 25, defPos[1] + 2, "" + (this.context.hero.stats[12] + this.context.hero.stats[8] + this.context.hero.stats[9] + this.context.hero.skillData[0][1] * 3 + deltaDef) + "@", false, null, 18, 5);
+            this.context.screen.drawText(g, defPos[0] + 25, defPos[1] + 2, "" + (this.context.player.stats[12] + this.context.player.stats[8] + this.context.player.stats[9] + this.context.player.skillData[0][1] * 3 + deltaDef) + "@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, defPos[0] + 25, defPos[1] + 2, "" + (this.context.hero.stats[12] + this.context.hero.stats[8] + this.context.hero.stats[9] + this.context.hero.skillData[0][1] * 3), false, null, 6, 5);
+            this.context.screen.drawText(g, defPos[0] + 25, defPos[1] + 2, "" + (this.context.player.stats[12] + this.context.player.stats[8] + this.context.player.stats[9] + this.context.player.skillData[0][1] * 3), false, null, 6, 5);
         }
-        final short[] hpPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 24);
-        super.gfx.drawSprite(g, super.gfx.sheetA, hpPos[0], hpPos[1], 16, 2, null);
+        final short[] hpPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 24);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, hpPos[0], hpPos[1], 16, 2, null);
         // Drawing clamps current HP (hpValues[0]) to hpValues[1] as a side effect, so a lower
         // hpValues[1], for instance after a socket change, takes effect here.
-        if (this.context.hero.hpValues[0] > this.context.hero.hpValues[1]) {
-            this.context.hero.hpValues[0] = this.context.hero.hpValues[1];
+        if (this.context.player.hpValues[0] > this.context.player.hpValues[1]) {
+            this.context.player.hpValues[0] = this.context.player.hpValues[1];
         }
         if (deltaHp > 0) {
-            this.context.ui.drawText(g, hpPos[0] + 25, hpPos[1] + 2, "" + (this.context.hero.hpValues[1] + deltaHp) + "@", false, null, 17, 5);
+            this.context.screen.drawText(g, hpPos[0] + 25, hpPos[1] + 2, "" + (this.context.player.hpValues[1] + deltaHp) + "@", false, null, 17, 5);
         }
         else if (deltaHp < 0) {
-            this.context.ui.drawText(g, hpPos[0] + 25, hpPos[1] + 2, "" + (this.context.hero.hpValues[1] + deltaHp) + "@", false, null, 18, 5);
+            this.context.screen.drawText(g, hpPos[0] + 25, hpPos[1] + 2, "" + (this.context.player.hpValues[1] + deltaHp) + "@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, hpPos[0] + 25, hpPos[1] + 2, "" + this.context.hero.hpValues[1], false, null, 6, 5);
+            this.context.screen.drawText(g, hpPos[0] + 25, hpPos[1] + 2, "" + this.context.player.hpValues[1], false, null, 6, 5);
         }
-        final short[] maxHpPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 25);
-        super.gfx.drawSprite(g, super.gfx.sheetA, maxHpPos[0], maxHpPos[1], 16, 3, null);
+        final short[] maxHpPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 25);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, maxHpPos[0], maxHpPos[1], 16, 3, null);
         // The same clamp applies to stats[4] against stats[6], which replaceSlotItem also changes.
-        if (this.context.hero.stats[4] > this.context.hero.stats[6]) {
-            this.context.hero.stats[4] = this.context.hero.stats[6];
+        if (this.context.player.stats[4] > this.context.player.stats[6]) {
+            this.context.player.stats[4] = this.context.player.stats[6];
         }
         if (deltaMaxHp > 0) {
-            this.context.ui.drawText(g, maxHpPos[0] + 25, maxHpPos[1] + 2, "" + (this.context.hero.stats[6] + deltaMaxHp) + "@", false, null, 17, 5);
+            this.context.screen.drawText(g, maxHpPos[0] + 25, maxHpPos[1] + 2, "" + (this.context.player.stats[6] + deltaMaxHp) + "@", false, null, 17, 5);
         }
         else if (deltaMaxHp < 0) {
-            this.context.ui.drawText(g, maxHpPos[0] + 25, maxHpPos[1] + 2, "" + (this.context.hero.stats[6] + deltaMaxHp) + "@", false, null, 18, 5);
+            this.context.screen.drawText(g, maxHpPos[0] + 25, maxHpPos[1] + 2, "" + (this.context.player.stats[6] + deltaMaxHp) + "@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, maxHpPos[0] + 25, maxHpPos[1] + 2, "" + this.context.hero.stats[6], false, null, 6, 5);
+            this.context.screen.drawText(g, maxHpPos[0] + 25, maxHpPos[1] + 2, "" + this.context.player.stats[6], false, null, 6, 5);
         }
-        final short[] speedPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 26);
-        super.gfx.drawSprite(g, super.gfx.sheetA, speedPos[0], speedPos[1], 16, 10, null);
+        final short[] speedPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 26);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, speedPos[0], speedPos[1], 16, 10, null);
         int itemSpeed = 0;
         // Weapon field 4 holds the enchant as an id plus one (0 = none), offset by slotBase into
         // itemDb. Only a positive looked-up value counts, so anything else adds 0. The crit (field
         // 9), evasion (8), accuracy (7) and magic (5) rows repeat this pattern.
-        if (this.context.hero.equipSlots[0][4] > 0 && TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 6, 0, null, false) > 0) {
-            itemSpeed = TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 6, 0, null, false);
+        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false) > 0) {
+            itemSpeed = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false);
         }
         if (deltaSpeed > 0) {
             // Speed = rank + stats[8] / 28 + stats[24] / 14 + statusTimers[0] + 3 *
             // skillData[1][1] + item bonus + delta. The divisions are integer, and the cast cuts
             // the sum to 16 bits. Example: rank 5, stats[8] 60 (gives 2), stats[24] 30 (gives 2)
             // and all else 0 gives 9.
-            final short val = (short) (this.context.hero.rank + this.context.hero.stats[8] / 28 + this.context.hero.stats[24] / 14 + this.context.hero.statusTimers[0] + this.context.hero.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
+            final short val = (short) (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
             // The label is chosen by digit count: 100 and up uses levelLabels[2], 10 to 99 uses
             // levelLabels[1], and anything else, including 0 and negatives, uses levelLabels[0].
             // It is drawn at the value's position before the value.
             if (val / 100 > 0) {
-                this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val / 10 > 0) {
-                this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, val + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, val + "$@", false, null, 17, 5);
         }
         else if (deltaSpeed < 0) {
-            final short val = (short) (this.context.hero.rank + this.context.hero.stats[8] / 28 + this.context.hero.stats[24] / 14 + this.context.hero.statusTimers[0] + this.context.hero.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
+            final short val = (short) (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
             if (val / 100 > 0) {
-                this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val / 10 > 0) {
-                this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, val + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, val + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, speedPos[0] + 25, speedPos[1] + 2, (this.context.hero.rank + this.context.hero.stats[8] / 28 + this.context.hero.stats[24] / 14 + this.context.hero.statusTimers[0] + this.context.hero.skillData[1][1] * 3 + itemSpeed) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed) + "%", false, null, 6, 5);
         }
-        final short[] fixedPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 27);
-        super.gfx.drawSprite(g, super.gfx.sheetA, fixedPos[0], fixedPos[1], 16, 16, null);
+        final short[] fixedPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 27);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, fixedPos[0], fixedPos[1], 16, 16, null);
         // This row always shows the literal "85%" and reads no state.
-        this.context.ui.drawText(g, fixedPos[0] + 25, fixedPos[1] + 2, "85%", false, null, 6, 5);
+        this.context.screen.drawText(g, fixedPos[0] + 25, fixedPos[1] + 2, "85%", false, null, 6, 5);
 
-        final short[] critPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 28);
-        super.gfx.drawSprite(g, super.gfx.sheetA, critPos[0], critPos[1], 16, 11, null);
+        final short[] critPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 28);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, critPos[0], critPos[1], 16, 11, null);
         int itemCrit = 0;
-        if (this.context.hero.equipSlots[0][4] > 0 && TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 9, 0, null, false) > 0) {
-            itemCrit = TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 9, 0, null, false);
+        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 9, 0, null, false) > 0) {
+            itemCrit = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 9, 0, null, false);
         }
         if (deltaCritical > 0) {
             // Critical = statusTimers[1] + stats[8] / 28 + skillData[3][1] + item bonus + delta.
-            final short val2 = (short) (this.context.hero.statusTimers[1] + this.context.hero.stats[8] / 28 + this.context.hero.skillData[3][1] + deltaCritical + itemCrit);
+            final short val2 = (short) (this.context.player.statusTimers[1] + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1] + deltaCritical + itemCrit);
             if (val2 / 100 > 0) {
-                this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val2 / 10 > 0) {
-                this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, val2 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, val2 + "$@", false, null, 17, 5);
         }
         else if (deltaCritical < 0) {
-            final short val2 = (short) (this.context.hero.statusTimers[1] + this.context.hero.stats[8] / 28 + this.context.hero.skillData[3][1] + deltaCritical + itemCrit);
+            final short val2 = (short) (this.context.player.statusTimers[1] + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1] + deltaCritical + itemCrit);
             if (val2 / 100 > 0) {
-                this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val2 / 10 > 0) {
-                this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, val2 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, val2 + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, critPos[0] + 25, critPos[1] + 2, "" + (this.context.hero.statusTimers[1] + itemCrit + this.context.hero.stats[8] / 28 + this.context.hero.skillData[3][1]) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, "" + (this.context.player.statusTimers[1] + itemCrit + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1]) + "%", false, null, 6, 5);
         }
-        final short[] evadePos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 29);
-        super.gfx.drawSprite(g, super.gfx.sheetA, evadePos[0], evadePos[1], 16, 24, null);
+        final short[] evadePos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 29);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, evadePos[0], evadePos[1], 16, 24, null);
         int itemEvade = 0;
-        if (this.context.hero.equipSlots[0][4] > 0 && TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 8, 0, null, false) > 0) {
-            itemEvade = TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 8, 0, null, false);
+        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 8, 0, null, false) > 0) {
+            itemEvade = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 8, 0, null, false);
         }
         if (deltaEvasion > 0) {
             // Evasion = statusTimers[5] + 5 * skillData[18][1] + item bonus + delta.
-            final short val3 = (short) (this.context.hero.statusTimers[5] + deltaEvasion + this.context.hero.skillData[18][1] * 5 + itemEvade);
+            final short val3 = (short) (this.context.player.statusTimers[5] + deltaEvasion + this.context.player.skillData[18][1] * 5 + itemEvade);
             if (val3 / 100 > 0) {
-                this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val3 / 10 > 0) {
-                this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, val3 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, val3 + "$@", false, null, 17, 5);
         }
         else if (deltaEvasion < 0) {
-            final short val3 = (short) (this.context.hero.statusTimers[5] + deltaEvasion + this.context.hero.skillData[18][1] * 5 + itemEvade);
+            final short val3 = (short) (this.context.player.statusTimers[5] + deltaEvasion + this.context.player.skillData[18][1] * 5 + itemEvade);
             if (val3 / 100 > 0) {
-                this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val3 / 10 > 0) {
-                this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, val3 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, val3 + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, evadePos[0] + 25, evadePos[1] + 2, "" + (this.context.hero.statusTimers[5] + this.context.hero.skillData[18][1] * 5 + itemEvade) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, "" + (this.context.player.statusTimers[5] + this.context.player.skillData[18][1] * 5 + itemEvade) + "%", false, null, 6, 5);
         }
-        final short[] accuracyPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 30);
-        super.gfx.drawSprite(g, super.gfx.sheetA, accuracyPos[0], accuracyPos[1], 16, 15, null);
+        final short[] accuracyPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 30);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, accuracyPos[0], accuracyPos[1], 16, 15, null);
         int itemAccuracy = 0;
-        if (this.context.hero.equipSlots[0][4] > 0 && TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 7, 0, null, false) > 0) {
-            itemAccuracy = TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 7, 0, null, false);
+        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 7, 0, null, false) > 0) {
+            itemAccuracy = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 7, 0, null, false);
         }
         if (deltaAccuracy > 0) {
             // Accuracy = statusTimers[4] + 2 * skillData[13][1] + item bonus + delta.
-            final short val4 = (short) (this.context.hero.statusTimers[4] + (this.context.hero.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
+            final short val4 = (short) (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
             if (val4 / 100 > 0) {
-                this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val4 / 10 > 0) {
-                this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, val4 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, val4 + "$@", false, null, 17, 5);
         }
         else if (deltaAccuracy < 0) {
-            final short val4 = (short) (this.context.hero.statusTimers[4] + (this.context.hero.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
+            final short val4 = (short) (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
             if (val4 / 100 > 0) {
-                this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val4 / 10 > 0) {
-                this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, val4 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, val4 + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, "" + (this.context.hero.statusTimers[4] + (this.context.hero.skillData[13][1] << 1) + itemAccuracy) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, "" + (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + itemAccuracy) + "%", false, null, 6, 5);
         }
-        final short[] blockPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 31);
-        super.gfx.drawSprite(g, super.gfx.sheetA, blockPos[0], blockPos[1], 16, 17, null);
+        final short[] blockPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 31);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, blockPos[0], blockPos[1], 16, 17, null);
         if (deltaBlock > 0) {
             // Block = statusTimers[2] + skillData[8][1] + delta, with no item bonus.
-            final short val5 = (short) (this.context.hero.statusTimers[2] + this.context.hero.skillData[8][1] + deltaBlock);
+            final short val5 = (short) (this.context.player.statusTimers[2] + this.context.player.skillData[8][1] + deltaBlock);
             if (val5 / 100 > 0) {
-                this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val5 / 10 > 0) {
-                this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, val5 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, val5 + "$@", false, null, 17, 5);
         }
         else if (deltaBlock < 0) {
-            final short val5 = (short) (this.context.hero.statusTimers[2] + this.context.hero.skillData[8][1] + deltaBlock);
+            final short val5 = (short) (this.context.player.statusTimers[2] + this.context.player.skillData[8][1] + deltaBlock);
             if (val5 / 100 > 0) {
-                this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val5 / 10 > 0) {
-                this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, val5 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, val5 + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "" + (this.context.hero.statusTimers[2] + this.context.hero.skillData[8][1]) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "" + (this.context.player.statusTimers[2] + this.context.player.skillData[8][1]) + "%", false, null, 6, 5);
         }
-        final short[] magicPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 32);
-        super.gfx.drawSprite(g, super.gfx.sheetA, magicPos[0], magicPos[1], 16, 18, null);
+        final short[] magicPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 32);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, magicPos[0], magicPos[1], 16, 18, null);
         int itemMagic = 0;
-        if (this.context.hero.equipSlots[0][4] > 0 && TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 5, 0, null, false) > 0) {
-            itemMagic = TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[0][4] + this.context.hero.slotBase - 1, 5, 0, null, false);
+        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 5, 0, null, false) > 0) {
+            itemMagic = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 5, 0, null, false);
         }
         if (deltaMagic > 0) {
             // Magic = statusTimers[3] + item bonus + delta.
-            final short val6 = (short) (this.context.hero.statusTimers[3] + deltaMagic + itemMagic);
+            final short val6 = (short) (this.context.player.statusTimers[3] + deltaMagic + itemMagic);
             if (val6 / 100 > 0) {
-                this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val6 / 10 > 0) {
-                this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, val6 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, val6 + "$@", false, null, 17, 5);
         }
         else if (deltaMagic < 0) {
-            final short val6 = (short) (this.context.hero.statusTimers[3] + deltaMagic + itemMagic);
+            final short val6 = (short) (this.context.player.statusTimers[3] + deltaMagic + itemMagic);
             if (val6 / 100 > 0) {
-                this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val6 / 10 > 0) {
-                this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, val6 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, val6 + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, magicPos[0] + 25, magicPos[1] + 2, "" + (this.context.hero.statusTimers[3] + itemMagic) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, "" + (this.context.player.statusTimers[3] + itemMagic) + "%", false, null, 6, 5);
         }
-        final short[] resistPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 33);
-        super.gfx.drawSprite(g, super.gfx.sheetA, resistPos[0], resistPos[1], 16, 29, null);
+        final short[] resistPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 33);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, resistPos[0], resistPos[1], 16, 29, null);
         if (deltaResist > 0) {
             // Resist = statusTimers[6] + 5 * skillData[20][1] + delta.
-            final short val7 = (short) (this.context.hero.statusTimers[6] + this.context.hero.skillData[20][1] * 5 + deltaResist);
+            final short val7 = (short) (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5 + deltaResist);
             if (val7 / 100 > 0) {
-                this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
+                this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
             else if (val7 / 10 > 0) {
-                this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
+                this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
-                this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
+                this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, val7 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, val7 + "$@", false, null, 17, 5);
         }
         else if (deltaResist < 0) {
-            final short val7 = (short) (this.context.hero.statusTimers[6] + this.context.hero.skillData[20][1] * 5 + deltaResist);
+            final short val7 = (short) (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5 + deltaResist);
             if (val7 / 100 > 0) {
-                this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
+                this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
             else if (val7 / 10 > 0) {
-                this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
+                this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
-                this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
+                this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, val7 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, val7 + "$@", false, null, 18, 5);
         }
         else {
-            this.context.ui.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "" + (this.context.hero.statusTimers[6] + this.context.hero.skillData[20][1] * 5) + "%", false, null, 6, 5);
+            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "" + (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5) + "%", false, null, 6, 5);
         }
         // The nine equipment slots sit at layout points 8 to 16. Slots 0 to 7 show the equipped
         // item's icon from equipSlots[k][10], and slot 8 always shows icon 8. The cursor position
         // is only recorded here and drawn after the loop.
         for (int k = 0; k < 9; ++k) {
-            final short[] slotPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, k + 8);
-            super.gfx.drawSprite(g, super.gfx.sheetB, slotPos[0], slotPos[1], 4, 4, null);
+            final short[] slotPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, k + 8);
+            super.gfx.drawSprite(g, super.gfx.pointerSprite, slotPos[0], slotPos[1], 4, 4, null);
             // Slot 0 gets an extra marker 22 px to its left, and slot 8 one 8 px to its right.
             if (k == 0) {
-                super.gfx.drawSprite(g, super.gfx.sheetA, slotPos[0] - 22, slotPos[1] - 7, 5, 3, null);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] - 22, slotPos[1] - 7, 5, 3, null);
             }
             if (k == 8) {
-                super.gfx.drawSprite(g, super.gfx.sheetA, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
             }
             if (k == super.slot) {
                 cursorX = slotPos[0];
                 cursorY = slotPos[1];
             }
-            if (this.context.hero.stats[k + 15] > 0 && k != 8) {
+            if (this.context.player.stats[k + 15] > 0 && k != 8) {
                 // k != 8 because stats[23] is not a slot id.
-                super.gfx.drawSprite(g, super.gfx.sheetA, slotPos[0] - 7, slotPos[1] - 7, 9, this.context.hero.equipSlots[k][10], null);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] - 7, slotPos[1] - 7, 9, this.context.player.eqipikeesssd[k][10], null);
             }
             if (k == 8) {
-                super.gfx.drawSprite(g, super.gfx.sheetA, slotPos[0] - 7, slotPos[1] - 7, 9, 8, null);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] - 7, slotPos[1] - 7, 9, 8, null);
             }
         }
         // The slot cursor shows only while browsing slots (mode 0) with the browser open. Its
-        // frame alternates between 11 and 12 as context.gridDims[0] advances by 4.
-        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 0 && BaseScreen.open == 1) {
-            final int blinkFrame = this.context.gridDims[0] / 4 % 2;
-            super.gfx.drawSprite(g, super.gfx.sheetB, cursorX, cursorY, blinkFrame + 11, -1, null);
+        // frame alternates between 11 and 12 as context.ticks[0] advances by 4.
+        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 0 && BaseScreen.touchMode == 1) {
+            final int blinkFrame = this.context.ticks[0] / 4 % 2;
+            super.gfx.drawSprite(g, super.gfx.pointerSprite, cursorX, cursorY, blinkFrame + 11, -1, null);
         }
-        final short[] goldPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 34);
-        super.gfx.drawSprite(g, super.gfx.sheetA, goldPos[0], goldPos[1], 21, 0, null);
-        this.context.ui.drawText(g, goldPos[0] + 16, goldPos[1] + 4, Player.gold + "", false, null, 6, 4);
-        final short[] gridTop = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 20);
+        final short[] goldPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 34);
+        super.gfx.drawSprite(g, super.gfx.iconSprite, goldPos[0], goldPos[1], 21, 0, null);
+        this.context.screen.drawText(g, goldPos[0] + 16, goldPos[1] + 4, BattleScreen2.coins + "", false, null, 6, 4);
+        final short[] gridTop = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 20);
         final short gridLeft = gridTop[0];
         final short gridY = gridTop[1];
-        final short[] gridBottom = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 21);
+        final short[] gridBottom = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 21);
         final byte cellSize = super.gridDims[2];
         final byte gridCols = super.gridDims[0];
         // Centers the grid between layout points 20 and 21: the free width after the span of cell
@@ -449,15 +449,15 @@ public final class EnhancePanel extends BaseScreen {
                 if (cellIndex >= super.totalItems) {
                     break;
                 }
-                super.gfx.drawSprite(g, super.gfx.sheetB, cellX + 8, rowY + 8, 4, 4, null);
+                super.gfx.drawSprite(g, super.gfx.pointerSprite, cellX + 8, rowY + 8, 4, 4, null);
                 if (super.items != null && cellIndex < super.items.length) {
-                    super.gfx.drawSprite(g, super.gfx.sheetA, cellX + 1, rowY + 1, 9, super.items[cellIndex][10], null);
+                    super.gfx.drawSprite(g, super.gfx.iconSprite, cellX + 1, rowY + 1, 9, super.items[cellIndex][10], null);
                     // Counts above 9 start 5 px further left than single digits.
                     if (super.items[cellIndex][2] > 9) {
-                        this.context.ui.drawText(g, cellX + 6, rowY + 7, "" + super.items[cellIndex][2], false, null, 6, 5);
+                        this.context.screen.drawText(g, cellX + 6, rowY + 7, "" + super.items[cellIndex][2], false, null, 6, 5);
                     }
                     else {
-                        this.context.ui.drawText(g, cellX + 11, rowY + 7, "" + super.items[cellIndex][2], false, null, 6, 5);
+                        this.context.screen.drawText(g, cellX + 11, rowY + 7, "" + super.items[cellIndex][2], false, null, 6, 5);
                     }
                 }
                 // Reuses cursorX and cursorY from the slot loop. The grid cursor is drawn only in
@@ -472,9 +472,9 @@ public final class EnhancePanel extends BaseScreen {
             }
             rowY += cellSize;
         }
-        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1 && BaseScreen.open == 1) {
-            final int blinkFrame2 = this.context.gridDims[0] / 4 % 2;
-            super.gfx.drawSprite(g, super.gfx.sheetB, cursorX, cursorY, blinkFrame2 + 11, -1, null);
+        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1 && BaseScreen.touchMode == 1) {
+            final int blinkFrame2 = this.context.ticks[0] / 4 % 2;
+            super.gfx.drawSprite(g, super.gfx.pointerSprite, cursorX, cursorY, blinkFrame2 + 11, -1, null);
         }
         // The scroll bar appears only when the bag holds more than one page of 18 items. pages is
         // a floored quotient. The thumb sits at 0 on the first page, at 22 on the last, and at 22
@@ -497,23 +497,23 @@ public final class EnhancePanel extends BaseScreen {
             super.gfx.drawSprite(g, super.gfx.layout, gridBottom[0] - 2, gridBottom[1] - 42, 10, 0, null);
             super.gfx.drawSprite(g, super.gfx.layout, gridBottom[0] - 2, gridBottom[1] - 42 + barOffset, 10, 1, null);
         }
-        final short[] infoTop = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 18);
+        final short[] infoTop = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 18);
         final short infoLeft = infoTop[0];
         final short infoY = infoTop[1];
-        final short[] infoBottom = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 19);
-        super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2, infoY, 17, -1, null);
+        final short[] infoBottom = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 19);
+        super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, infoY, 17, -1, null);
         final String itemName = this.describeItem((BaseScreen.mode == 1) ? (int) super.itemIndex : (int) super.slot);
         // Rarity is field 13 of the item's record, the same field that multiplies the enhance
         // bonus. Bag items of type 9 to 14 read it from itemDb and lower types from skillDb; types
         // 15 and up keep rarity 0.
         int rarity = 0;
         if (BaseScreen.mode == 0) {
-            if (this.context.hero.stats[15 + super.slot] > 0 && super.slot != 8) {
-                rarity = TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.stats[15 + super.slot] - 1, 13, 0, null, false);
+            if (this.context.player.stats[15 + super.slot] > 0 && super.slot != 8) {
+                rarity = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false);
             }
         }
         else if (BaseScreen.mode == 1 && super.items != null && super.itemIndex < super.items.length && super.items[super.itemIndex][3] < 15) {
-            rarity = TextUtil.lookupStat((super.items[super.itemIndex][3] < 9) ? super.gfx.skillDb : super.gfx.itemDb, super.items[super.itemIndex][0], 13, 0, null, false);
+            rarity = TextUtil.readField((super.items[super.itemIndex][3] < 9) ? super.gfx.weaponNames : super.gfx.itemTable, super.items[super.itemIndex][0], 13, 0, null, false);
         }
         // setColor takes 0xRRGGBB, so rarities 0 and 1 use 16777215 (white). Values outside 0 to 6
         // leave the current color unchanged.
@@ -549,12 +549,12 @@ public final class EnhancePanel extends BaseScreen {
         // The labelled block lets the no-selection case skip all detail text while still reaching
         // the clip reset below.
         details: {
-            if (BaseScreen.open == 1) {
-                g.drawString(itemName, TextUtil.screenWidth / 2 + 15, infoY + 2 + 2, 17);
+            if (BaseScreen.touchMode == 1) {
+                g.drawString(itemName, TextUtil.width / 2 + 15, infoY + 2 + 2, 17);
                 // Continues only for a filled slot other than 8 in mode 0, or a valid bag index in
                 // mode 1. Otherwise lastItemIndex and lastSlot become -1, so the next valid
                 // selection rebuilds its text.
-                if (!(BaseScreen.mode == 0 && this.context.hero.stats[15 + super.slot] > 0 && super.slot != 8)
+                if (!(BaseScreen.mode == 0 && this.context.player.stats[15 + super.slot] > 0 && super.slot != 8)
                         && (BaseScreen.mode != 1 || super.items == null || super.itemIndex >= super.items.length)) {
                     super.lastItemIndex = -1;
                     super.lastSlot = -1;
@@ -565,9 +565,9 @@ public final class EnhancePanel extends BaseScreen {
                 // '/'-split itemDb name, or the none label when field 4 is 0.
                 if ((BaseScreen.mode == 0 && super.slot == 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][3] == 1)) {
                     final String[] enchantName = {""};
-                    if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) > 0) {
-                        TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) + this.context.hero.slotBase - 1, 0, 0, enchantName, false);
-                        enchantName[0] = TextUtil.splitText(enchantName[0], '/')[1];
+                    if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) > 0) {
+                        TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                        enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
                     }
                     else {
                         enchantName[0] = "Không có";
@@ -577,13 +577,13 @@ public final class EnhancePanel extends BaseScreen {
                 // Sockets are listed for equipped slots and for bag types below 9. Socket ids in
                 // fields 5 onward are offset by socketBase, just as enchant ids are offset by
                 // slotBase.
-                final byte socketCount = this.countType((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.hero.stats[15 + super.slot] - 1));
+                final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
                 if ((socketCount > 0 && BaseScreen.mode == 0) || (socketCount > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
                     for (int socket = 0; socket < socketCount; ++socket) {
                         final String[] socketName = {""};
-                        if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
-                            TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.hero.socketBase - 1, 0, 0, socketName, false);
-                            socketName[0] = TextUtil.splitText(socketName[0], '/')[1];
+                        if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
+                            TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
+                            socketName[0] = TextUtil.split(socketName[0], '/')[1];
                         }
                         else {
                             socketName[0] = "Không có";
@@ -591,19 +591,19 @@ public final class EnhancePanel extends BaseScreen {
                         extraText = extraText + "\n Lỗ " + (socket + 1) + ":" + socketName[0];
                     }
                 }
-                if ((BaseScreen.mode == 0 && this.context.hero.equipSlots[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
+                if ((BaseScreen.mode == 0 && this.context.player.eqipikeesssd[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
                     final String enhanceText = extraText + "\nCường Hóa:+";
                     if (BaseScreen.mode == 0) {
                         // The shown bonus is field 13 times, for weapons, getUpgradeBonus(level)
                         // and then 3, and for other slots the level itself. Example: armor with
                         // field 13 equal to 4 at +3 shows 12.
-                        final int bonus = TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.stats[15 + super.slot] - 1, 13, 0, null, false)
-                                * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.hero.equipSlots[super.slot][8]) : (int) this.context.hero.equipSlots[super.slot][8]);
+                        final int bonus = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false)
+                                * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.eqipikeesssd[super.slot][8]) : (int) this.context.player.eqipikeesssd[super.slot][8]);
                         final String bonusText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus);
                         extraText = bonusText + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
                     }
                     else {
-                        final int bonus = TextUtil.lookupStat(super.gfx.skillDb, super.items[super.itemIndex][0], 13, 0, null, false)
+                        final int bonus = TextUtil.readField(super.gfx.weaponNames, super.items[super.itemIndex][0], 13, 0, null, false)
                                 * ((super.items[super.itemIndex][3] == 1) ? GameContext.getUpgradeBonus(super.items[super.itemIndex][8]) : (int) super.items[super.itemIndex][8]);
                         final String bonusText = enhanceText + ((super.items[super.itemIndex][3] == 1) ? bonus * 3 : bonus);
                         extraText = bonusText + ((super.items[super.itemIndex][3] == 1) ? "Công Kích" : "Phòng Ngự");
@@ -618,7 +618,7 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 // The text is clipped to the lower half of the info area, less 2 px. The clip is
                 // restored to the full screen after the block.
-                g.setClip(TextUtil.screenWidth / 2 - (infoBottom[0] - infoLeft) / 2, infoY + (infoBottom[1] - infoY) / 2 + 1, infoBottom[0] - infoLeft, (infoBottom[1] - infoY) / 2 - 2);
+                g.setClip(TextUtil.width / 2 - (infoBottom[0] - infoLeft) / 2, infoY + (infoBottom[1] - infoY) / 2 + 1, infoBottom[0] - infoLeft, (infoBottom[1] - infoY) / 2 - 2);
                 final int areaHeight = infoBottom[1] - infoY;
                 // Centers the first line in that lower half. Example: an area 60 px tall with 12
                 // px lines starts at (30 - 12) / 2 + 2 = 11.
@@ -627,7 +627,7 @@ public final class EnhancePanel extends BaseScreen {
                     if (line >= this.descLines.length) {
                         break;
                     }
-                    TextUtil.drawString(this.descLines[line], TextUtil.screenWidth / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.textScroll, g, 16777215, 0, 20);
+                    TextUtil.drawString(this.descLines[line], TextUtil.width / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.textScroll, g, 16777215, 0, 20);
                     lineY += super.gfx.lineHeight;
                 }
                 // Slowly scroll the description when it does not fit
@@ -655,44 +655,44 @@ public final class EnhancePanel extends BaseScreen {
             }
         }
         // The popups below draw unclipped.
-        g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+        g.setClip(0, 0, TextUtil.width, TextUtil.height);
         if (super.panelMode == 1) {
             // One 24 px row per option plus one row for the buttons. Example: 3 options give 96
             // px, centered vertically.
             final short popupHeight = (short) (24 * (super.optionIds.length + 1));
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 36 - 5, TextUtil.screenHeight / 2 - popupHeight / 2, 82, popupHeight, 15196085, 16, 16, 1, 5, 0, false);
-            this.drawButtonRow(g, TextUtil.screenWidth / 2 - 36, TextUtil.screenHeight / 2 + popupHeight / 2, 3);
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 36 - 5, TextUtil.height / 2 - popupHeight / 2, 82, popupHeight, 15196085, 16, 16, 1, 5, 0, false);
+            this.drawButton(g, TextUtil.width / 2 - 36, TextUtil.height / 2 + popupHeight / 2, 3);
             for (int option = 0; option < super.optionIds.length; ++option) {
-                super.gfx.drawSprite(g, super.gfx.sheetA, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - popupHeight / 2 + 5 + 3 + option * 24, 22, super.optionIds[option], null);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2, TextUtil.height / 2 - popupHeight / 2 + 5 + 3 + option * 24, 22, super.optionIds[option], null);
                 if (option == super.cursor) {
                     // counter / 2 % 3 + 1 yields offsets 1, 2, 3, repeating, which nudges the
                     // pointer diagonally.
-                    final int frame = this.context.gridDims[0] / 2 % 3 + 1;
-                    super.gfx.drawSprite(g, super.gfx.sheetA, TextUtil.screenWidth / 2 + 6 + frame, TextUtil.screenHeight / 2 - popupHeight / 2 + 5 + option * 24 + frame + 10, 5, 2, null);
+                    final int frame = this.context.ticks[0] / 2 % 3 + 1;
+                    super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 + 6 + frame, TextUtil.height / 2 - popupHeight / 2 + 5 + option * 24 + frame + 10, 5, 2, null);
                 }
             }
         }
         if (super.panelMode == 2) {
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 76 - 5, TextUtil.screenHeight / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 0, false);
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 76 - 5, TextUtil.height / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 0, false);
             String dialogText = "";
             if ((BaseScreen.mode == 0 && super.slot == 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][3] == 1)) {
                 final String[] enchantName = {""};
-                if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) > 0) {
-                    TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) + this.context.hero.slotBase - 1, 0, 0, enchantName, false);
-                    enchantName[0] = TextUtil.splitText(enchantName[0], '/')[1];
+                if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) > 0) {
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                    enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
                 }
                 else {
                     enchantName[0] = "Không có";
                 }
                 dialogText = dialogText + "\nPhụ Ma Pháp:" + enchantName[0];
             }
-            final byte socketCount2 = this.countType((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.hero.stats[15 + super.slot] - 1));
+            final byte socketCount2 = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
             if ((socketCount2 > 0 && BaseScreen.mode == 0) || (socketCount2 > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
                 for (int socket = 0; socket < socketCount2; ++socket) {
                     final String[] socketName = {""};
-                    if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
-                        TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.hero.socketBase - 1, 0, 0, socketName, false);
-                        socketName[0] = TextUtil.splitText(socketName[0], '/')[1];
+                    if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
+                        TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
+                        socketName[0] = TextUtil.split(socketName[0], '/')[1];
                     }
                     else {
                         socketName[0] = "Không có";
@@ -700,16 +700,16 @@ public final class EnhancePanel extends BaseScreen {
                     dialogText = dialogText + "\n Lỗ " + (socket + 1) + ":" + socketName[0];
                 }
             }
-            if ((BaseScreen.mode == 0 && this.context.hero.equipSlots[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
+            if ((BaseScreen.mode == 0 && this.context.player.eqipikeesssd[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
                 final String enhanceText = dialogText + "\nCường Hóa:+";
                 if (BaseScreen.mode == 0) {
-                    final int bonus = TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.stats[15 + super.slot] - 1, 13, 0, null, false)
-                            * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.hero.equipSlots[super.slot][8]) : (int) this.context.hero.equipSlots[super.slot][8]);
+                    final int bonus = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false)
+                            * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.eqipikeesssd[super.slot][8]) : (int) this.context.player.eqipikeesssd[super.slot][8]);
                     final String bonusText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus);
                     dialogText = bonusText + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
                 }
                 else {
-                    final int bonus = TextUtil.lookupStat(super.gfx.skillDb, super.items[super.itemIndex][0], 13, 0, null, false)
+                    final int bonus = TextUtil.readField(super.gfx.weaponNames, super.items[super.itemIndex][0], 13, 0, null, false)
                             * ((super.items[super.itemIndex][3] == 1) ? GameContext.getUpgradeBonus(super.items[super.itemIndex][8]) : (int) super.items[super.itemIndex][8]);
                     final String bonusText = enhanceText + ((super.items[super.itemIndex][3] == 1) ? bonus * 3 : bonus);
                     dialogText = bonusText + ((super.items[super.itemIndex][3] == 1) ? "Công Kích" : "Phòng Ngự");
@@ -718,190 +718,190 @@ public final class EnhancePanel extends BaseScreen {
             // The details panel rewraps its text every frame at 142 px, name first, without the
             // lastSlot cache. It writes the same descLines the info box reads.
             this.descLines = TextUtil.wrapText(this.describeItem((BaseScreen.mode == 1) ? (int) super.itemIndex : (int) super.slot) + ":\n" + this.describeStats((BaseScreen.mode == 1) ? (int) super.itemIndex : (int) super.slot) + dialogText, 142, false, 0, true);
-            MessageBox.get(this.context).drawLines(g, TextUtil.screenWidth / 2 - 76 + 5, TextUtil.screenHeight / 2 - 72 + 5, 162, 139, this.descLines, this.dialogScroll, null, 16777215, 0, false);
+            DialogHelper.forContext(this.context).drawLines(g, TextUtil.width / 2 - 76 + 5, TextUtil.height / 2 - 72 + 5, 162, 139, this.descLines, this.dialogScroll, null, 16777215, 0, false);
             // The number of lines that fit the 134 px text area; 12 px lines give 11. The arrows
             // show when text lies above or below that window.
             final int maxVisible = 134 / super.gfx.lineHeight;
             if (this.dialogScroll > 0) {
-                super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+                super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 - 10, TextUtil.height / 2 + 72 - 15, 4, 2, null);
             }
             if (this.dialogScroll + maxVisible < this.descLines.length) {
-                super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+                super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 + 2, TextUtil.height / 2 + 72 - 15, 4, 3, null);
             }
-            this.drawButtonRow(g, TextUtil.screenWidth / 2 - 76, TextUtil.screenHeight / 2 + 72, 2);
+            this.drawButton(g, TextUtil.width / 2 - 76, TextUtil.height / 2 + 72, 2);
         }
         if (super.panelMode == 3) {
             // One row per socket, 24 px apart. The stored item in the selected socket is described
             // under the list.
-            final byte socketCount3 = (byte) this.countType((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.hero.stats[15 + super.slot] - 1));
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
-            super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 20, 16, -1, null);
-            final short socketX = (short) (TextUtil.screenWidth / 2 - 72 + 20);
+            final byte socketCount3 = (byte) this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
+            super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 20, 16, -1, null);
+            final short socketX = (short) (TextUtil.width / 2 - 72 + 20);
             for (int socket = 0; socket < socketCount3; ++socket) {
-                final short socketY = (short) (TextUtil.screenHeight / 2 - 60 + 16 + socket * 24);
-                super.gfx.drawSprite(g, super.gfx.sheetA, socketX, socketY, 8, BaseScreen.selectedIcon, null);
-                if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
-                    final byte icon = (byte) TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.hero.socketBase - 1, 14, 0, null, false);
-                    super.gfx.drawSprite(g, super.gfx.sheetA, socketX - 7, socketY - 7, 9, icon, null);
+                final short socketY = (short) (TextUtil.height / 2 - 60 + 16 + socket * 24);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, socketX, socketY, 8, BaseScreen.selectedIcon, null);
+                if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
+                    final byte icon = (byte) TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 14, 0, null, false);
+                    super.gfx.drawSprite(g, super.gfx.iconSprite, socketX - 7, socketY - 7, 9, icon, null);
                     final String[] socketName = {""};
-                    TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.hero.socketBase - 1, 0, 0, socketName, false);
-                    socketName[0] = TextUtil.splitText(socketName[0], '/')[0];
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
+                    socketName[0] = TextUtil.split(socketName[0], '/')[0];
                     TextUtil.drawString(socketName[0], socketX + 20, socketY - 9, g, 16777215, 0, 20);
                 }
                 else {
                     TextUtil.drawString("Không có", socketX + 20, socketY - 9, g, 16777215, 15, 20);
                 }
-                if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) > 0) {
+                if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) > 0) {
                     final String[] socketDesc = {""};
-                    TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) + this.context.hero.socketBase - 1, 0, 0, socketDesc, false);
-                    socketDesc[0] = TextUtil.splitText(socketDesc[0], '/')[1];
-                    TextUtil.drawString(socketDesc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 60 - 35, g, 16777215, 0, 17);
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) + this.context.player.socketBase - 1, 0, 0, socketDesc, false);
+                    socketDesc[0] = TextUtil.split(socketDesc[0], '/')[1];
+                    TextUtil.drawString(socketDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 60 - 35, g, 16777215, 0, 17);
                 }
                 if (socket == super.recipeIndex) {
-                    final int frame2 = this.context.gridDims[0] / 2 % 3 + 1;
-                    super.gfx.drawSprite(g, super.gfx.sheetA, socketX + frame2, socketY + frame2, 5, 2, null);
+                    final int frame2 = this.context.ticks[0] / 2 % 3 + 1;
+                    super.gfx.drawSprite(g, super.gfx.iconSprite, socketX + frame2, socketY + frame2, 5, 2, null);
                 }
             }
-            this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 60, 3);
+            this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 60, 3);
         }
         if (super.panelMode == 4) {
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 0, false);
-            super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 16, -1, null);
-            final short dialogX = (short) (TextUtil.screenWidth / 2 - 72 + 20);
-            final short dialogY = (short) (TextUtil.screenHeight / 2 - 36 + 16);
-            super.gfx.drawSprite(g, super.gfx.sheetA, dialogX, dialogY, 8, BaseScreen.selectedIcon, null);
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 0, false);
+            super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2, 16, -1, null);
+            final short dialogX = (short) (TextUtil.width / 2 - 72 + 20);
+            final short dialogY = (short) (TextUtil.height / 2 - 36 + 16);
+            super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX, dialogY, 8, BaseScreen.selectedIcon, null);
             // Only the weapon's field 4 is shown, whether the selection is slot 0 or a bag weapon.
-            if (((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) > 0) {
-                final byte icon = (byte) TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) + this.context.hero.slotBase - 1, 14, 0, null, false);
-                super.gfx.drawSprite(g, super.gfx.sheetA, dialogX - 7, dialogY - 7, 9, icon, null);
+            if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) > 0) {
+                final byte icon = (byte) TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 14, 0, null, false);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX - 7, dialogY - 7, 9, icon, null);
                 final String[] enchantName = {""};
-                TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) + this.context.hero.slotBase - 1, 0, 0, enchantName, false);
-                enchantName[0] = TextUtil.splitText(enchantName[0], '/')[0];
+                TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                enchantName[0] = TextUtil.split(enchantName[0], '/')[0];
                 TextUtil.drawString(enchantName[0], dialogX + 20, dialogY - 9, g, 16777215, 0, 20);
-                TextUtil.lookupStat(super.gfx.itemDb, ((BaseScreen.mode == 0) ? this.context.hero.equipSlots[0][4] : super.items[super.itemIndex][4]) + this.context.hero.slotBase - 1, 0, 0, enchantName, false);
-                enchantName[0] = TextUtil.splitText(enchantName[0], '/')[1];
-                TextUtil.drawString(enchantName[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 36 - 45, g, 16777215, 0, 17);
+                TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
+                TextUtil.drawString(enchantName[0], TextUtil.width / 2, TextUtil.height / 2 + 36 - 45, g, 16777215, 0, 17);
             }
             else {
                 TextUtil.drawString("Không có", dialogX + 20, dialogY - 9, g, 16777215, 0, 20);
             }
-            final int frame3 = this.context.gridDims[0] / 2 % 3 + 1;
-            super.gfx.drawSprite(g, super.gfx.sheetA, dialogX + frame3, dialogY + frame3, 5, 2, null);
-            this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 36, 3);
+            final int frame3 = this.context.ticks[0] / 2 % 3 + 1;
+            super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX + frame3, dialogY + frame3, 5, 2, null);
+            this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 36, 3);
         }
         if (super.panelMode == 5) {
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             // The card (5), gem (6) and bless (7) lists share one layout. An empty list shows the
             // none label with the two-button row; otherwise up to four rows are drawn.
-            if (this.context.hero.cardCount == 0) {
-                TextUtil.drawString("Không có", TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
-                this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 72, 2);
+            if (this.context.player.stringCount == 0) {
+                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
+                this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
-                super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, null);
-                for (int entry = 0; entry < this.context.hero.cardCount; ++entry) {
+                super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 32, 16, -1, null);
+                for (int entry = 0; entry < this.context.player.stringCount; ++entry) {
                     // Only four rows fit. dialogScroll is the first listed index, which the input
                     // handler sets to cursor - 3 once the cursor passes 2. Example: cursor 5 shows
                     // entries 2 to 5 with the cursor on the last row.
                     if (entry <= 3) {
-                        final short entryX = (short) (TextUtil.screenWidth / 2);
-                        final short entryY = (short) (TextUtil.screenHeight / 2 - 72 + 8 + entry * 24);
+                        final short entryX = (short) (TextUtil.width / 2);
+                        final short entryY = (short) (TextUtil.height / 2 - 72 + 8 + entry * 24);
                         final String[] entryName = {""};
-                        TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.cards[entry + this.dialogScroll][0], 0, 0, entryName, false);
-                        entryName[0] = TextUtil.splitText(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.hero.cards[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.readField(super.gfx.itemTable, this.context.player.rkeeeestrinnngggss[entry + this.dialogScroll][0], 0, 0, entryName, false);
+                        entryName[0] = TextUtil.split(entryName[0], '/')[0];
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.rkeeeestrinnngggss[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
-                            TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.cards[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
-                            entryDesc[0] = TextUtil.splitText(entryDesc[0], '/')[1];
-                            TextUtil.drawString(entryDesc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 16777215, 0, 17);
-                            final int frame4 = this.context.gridDims[0] / 2 % 3 + 1;
-                            super.gfx.drawSprite(g, super.gfx.sheetA, TextUtil.screenWidth / 2 - 5 + frame4, entryY + 10 + frame4, 5, 2, null);
+                            TextUtil.readField(super.gfx.itemTable, this.context.player.rkeeeestrinnngggss[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
+                            entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
+                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
+                            final int frame4 = this.context.ticks[0] / 2 % 3 + 1;
+                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame4, entryY + 10 + frame4, 5, 2, null);
                         }
                     }
                 }
                 // The arrows appear only for more than four entries: up unless the cursor is
                 // first, down unless it is last.
-                if (this.context.hero.cardCount > 4) {
+                if (this.context.player.stringCount > 4) {
                     if (super.cursor > 0) {
-                        super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 10, 4, 2, null);
+                        super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 - 10, TextUtil.height / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + super.cursor < this.context.hero.cardCount) {
-                        super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 10, 4, 3, null);
+                    if (1 + super.cursor < this.context.player.stringCount) {
+                        super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 + 2, TextUtil.height / 2 + 72 - 10, 4, 3, null);
                     }
                 }
-                this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 72, 3);
+                this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 3);
             }
         }
         if (super.panelMode == 6) {
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
-            if (this.context.hero.gemCount == 0) {
-                TextUtil.drawString("Không có", TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
-                this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 72, 2);
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
+            if (this.context.player.numberOfStars == 0) {
+                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
+                this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
-                super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, null);
-                for (int entry = 0; entry < this.context.hero.gemCount; ++entry) {
+                super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 32, 16, -1, null);
+                for (int entry = 0; entry < this.context.player.numberOfStars; ++entry) {
                     if (entry <= 3) {
-                        final short entryX = (short) (TextUtil.screenWidth / 2);
-                        final short entryY = (short) (TextUtil.screenHeight / 2 - 72 + 8 + entry * 24);
+                        final short entryX = (short) (TextUtil.width / 2);
+                        final short entryY = (short) (TextUtil.height / 2 - 72 + 8 + entry * 24);
                         final String[] entryName = {""};
-                        TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.gems[entry + this.dialogScroll][0], 0, 0, entryName, false);
-                        entryName[0] = TextUtil.splitText(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.hero.gems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.readField(super.gfx.itemTable, this.context.player.weighiittttss[entry + this.dialogScroll][0], 0, 0, entryName, false);
+                        entryName[0] = TextUtil.split(entryName[0], '/')[0];
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.weighiittttss[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
-                            TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.gems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
-                            entryDesc[0] = TextUtil.splitText(entryDesc[0], '/')[1];
-                            TextUtil.drawString(entryDesc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 16777215, 0, 17);
-                            final int frame5 = this.context.gridDims[0] / 2 % 3 + 1;
-                            super.gfx.drawSprite(g, super.gfx.sheetA, TextUtil.screenWidth / 2 - 5 + frame5, entryY + 10 + frame5, 5, 2, null);
+                            TextUtil.readField(super.gfx.itemTable, this.context.player.weighiittttss[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
+                            entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
+                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
+                            final int frame5 = this.context.ticks[0] / 2 % 3 + 1;
+                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame5, entryY + 10 + frame5, 5, 2, null);
                         }
                     }
                 }
-                if (this.context.hero.gemCount > 4) {
+                if (this.context.player.numberOfStars > 4) {
                     if (super.cursor > 0) {
-                        super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 10, 4, 2, null);
+                        super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 - 10, TextUtil.height / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + super.cursor < this.context.hero.gemCount) {
-                        super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 10, 4, 3, null);
+                    if (1 + super.cursor < this.context.player.numberOfStars) {
+                        super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 + 2, TextUtil.height / 2 + 72 - 10, 4, 3, null);
                     }
                 }
-                this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 72, 3);
+                this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 3);
             }
         }
         if (super.panelMode == 7) {
-            super.gfx.drawPanelFrame(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
-            if (this.context.hero.blessCount == 0) {
-                TextUtil.drawString("Không có", TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
-                this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 72, 2);
+            super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
+            if (this.context.player.ItmedpMax == 0) {
+                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
+                this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
-                super.gfx.drawSprite(g, super.gfx.sheetB, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, null);
-                for (int entry = 0; entry < this.context.hero.blessCount; ++entry) {
+                super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 32, 16, -1, null);
+                for (int entry = 0; entry < this.context.player.ItmedpMax; ++entry) {
                     if (entry <= 3) {
-                        final short entryX = (short) (TextUtil.screenWidth / 2);
-                        final short entryY = (short) (TextUtil.screenHeight / 2 - 72 + 8 + entry * 24);
+                        final short entryX = (short) (TextUtil.width / 2);
+                        final short entryY = (short) (TextUtil.height / 2 - 72 + 8 + entry * 24);
                         final String[] entryName = {""};
-                        TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.blessItems[entry + this.dialogScroll][0], 0, 0, entryName, false);
-                        entryName[0] = TextUtil.splitText(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.hero.blessItems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.readField(super.gfx.itemTable, this.context.player.nskeepnorss[entry + this.dialogScroll][0], 0, 0, entryName, false);
+                        entryName[0] = TextUtil.split(entryName[0], '/')[0];
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.nskeepnorss[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
-                            TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.blessItems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
-                            entryDesc[0] = TextUtil.splitText(entryDesc[0], '/')[1];
-                            TextUtil.drawString(entryDesc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 16777215, 0, 17);
-                            final int frame6 = this.context.gridDims[0] / 2 % 3 + 1;
-                            super.gfx.drawSprite(g, super.gfx.sheetA, TextUtil.screenWidth / 2 - 5 + frame6, entryY + 10 + frame6, 5, 2, null);
+                            TextUtil.readField(super.gfx.itemTable, this.context.player.nskeepnorss[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
+                            entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
+                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
+                            final int frame6 = this.context.ticks[0] / 2 % 3 + 1;
+                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame6, entryY + 10 + frame6, 5, 2, null);
                         }
                     }
                 }
-                this.drawButtonRow(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 72, 3);
+                this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 3);
             }
         }
         // The bottom button row is placed backPos[0] px from the right screen edge.
-        final short[] backPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 1);
-        this.drawButtonRow(g, TextUtil.screenWidth - backPos[0], backPos[1], 3);
+        final short[] backPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 1);
+        this.drawButton(g, TextUtil.width - backPos[0], backPos[1], 3);
         // Marks the frame as drawn; handlePointer sets bit 1 again after each handled input.
         this.context.dirtyFlags = 0;
     }
@@ -912,12 +912,12 @@ public final class EnhancePanel extends BaseScreen {
      * layout (open 0), on the slot and bag browser (panelMode 0), or on the open popup.
      */
     final void handlePointer(int key, final int pointer) {
-        // Only the pointer translation is skipped while the hero is busy or a shop or dialog is
+        // Only the pointer translation is skipped while the player is busy or a shop or dialog is
         // open. A key code passed in still reaches the switch below.
-        if (!this.context.hero.busyFlag && !this.context.hero.shopOpen && !this.context.hero.dialogOpen) {
+        if (!this.context.player.busyFlag && !this.context.player.shopOpen && !this.context.player.dialogOpen) {
             super.gfx.begin();
             // Refreshes the current slot's list and totalItems before any hit test.
-            this.selectSlot(2, super.slot);
+            this.openPage(2, super.slot);
             super.totalItems = this.countItems(0);
             if (pointer != 0) {
                 // pointer position is packed as (x << 16) | y
@@ -932,10 +932,10 @@ public final class EnhancePanel extends BaseScreen {
                 key = super.gfx.hitButton(px, py);
                 // With the layout closed, one large button over the panel gives -6, which the
                 // switch treats as confirm. handleOpen also receives the raw position.
-                if (BaseScreen.open == 0) {
+                if (BaseScreen.touchMode == 0) {
                     super.gfx.addButton(2, 32, 70, 176, 185, -6, false);
                     key = super.gfx.hitButton(px, py);
-                    this.handleOpen(px, py, BaseScreen.layout);
+                    this.handleOpen(px, py, BaseScreen.focus);
                 }
                 else if (super.panelMode == 0) {
                     // Any tap while browsing clears the preview deltas and restarts the info text
@@ -956,7 +956,7 @@ public final class EnhancePanel extends BaseScreen {
                     if (key == 0) {
                         final int[] rect = new int[4];
                         for (int k = 0; k < 9; ++k) {
-                            final short[] slotPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, k + 8);
+                            final short[] slotPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, k + 8);
                             rect[0] = slotPos[0] - 9;
                             rect[1] = slotPos[1] - 9;
                             rect[2] = slotPos[0] + 9;
@@ -974,14 +974,14 @@ public final class EnhancePanel extends BaseScreen {
                                 super.lastSlot = -1;
                                 super.slot = (short) k;
                                 super.itemIndex = 0;
-                                this.selectSlot(2, super.slot);
+                                this.openPage(2, super.slot);
                                 super.totalItems = this.countItems(0);
                                 slotHit = true;
                             }
                         }
                         if (!slotHit) {
-                            super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 8);
-                            final short[] arrowPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseScreen.layout, 5);
+                            super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 8);
+                            final short[] arrowPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 5);
                             // Outside the slots, four arrow buttons give the number-pad codes 50,
                             // 56, 49 and 51. The switch treats these as up, down, previous slot
                             // and next slot.
@@ -1020,13 +1020,13 @@ public final class EnhancePanel extends BaseScreen {
                 else if (super.panelMode == 1) {
                     super.gfx.clearButtons();
                     final short popupHeight = (short) (24 * (super.optionIds.length + 1));
-                    super.gfx.addButton(0, TextUtil.screenWidth / 2 - 35, TextUtil.screenHeight / 2 - popupHeight / 2 + (popupHeight - 19), 18, 18, -6, false);
-                    super.gfx.addButton(1, TextUtil.screenWidth / 2 + 17, TextUtil.screenHeight / 2 - popupHeight / 2 + (popupHeight - 19), 18, 18, -7, false);
+                    super.gfx.addButton(0, TextUtil.width / 2 - 35, TextUtil.height / 2 - popupHeight / 2 + (popupHeight - 19), 18, 18, -6, false);
+                    super.gfx.addButton(1, TextUtil.width / 2 + 17, TextUtil.height / 2 - popupHeight / 2 + (popupHeight - 19), 18, 18, -7, false);
                     key = super.gfx.hitButton(px, py);
                     final int listHit;
                     // The option rows are hit-tested as a one-column grid; tapping the highlighted
                     // option confirms it.
-                    if ((listHit = TextUtil.gridHit(px, py, super.optionIds.length, 1, TextUtil.screenWidth / 2 - 38, TextUtil.screenHeight / 2 - popupHeight / 2, 73, 25, 0, 0)) != -1) {
+                    if ((listHit = TextUtil.gridHit(px, py, super.optionIds.length, 1, TextUtil.width / 2 - 38, TextUtil.height / 2 - popupHeight / 2, 73, 25, 0, 0)) != -1) {
                         if (listHit == super.cursor) {
                             key = 53;
                         }
@@ -1042,7 +1042,7 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 else if (super.panelMode == 3) {
                     super.gfx.clearButtons();
-                    final byte socketCount = this.countType((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.hero.equipIds[14 + super.slot] - 1));
+                    final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
                     super.gfx.addButton(0, 47, 205, 18, 15, -6, false);
                     super.gfx.addButton(1, 176, 205, 18, 15, -7, false);
                     key = super.gfx.hitButton(px, py);
@@ -1095,10 +1095,10 @@ public final class EnhancePanel extends BaseScreen {
                     deltaHp = 0;
                     // Back while browsing closes the browser and resets every selection.
                     // totalItems returns to one page (18) and the item list to null.
-                    if (BaseScreen.open == 1 && super.panelMode == 0) {
+                    if (BaseScreen.touchMode == 1 && super.panelMode == 0) {
                         this.textScroll = 0;
                         this.scrollTick = 0;
-                        BaseScreen.open = 0;
+                        BaseScreen.touchMode = 0;
                         super.recipeIndex = 0;
                         super.cursor = 0;
                         super.itemIndex = 0;
@@ -1124,7 +1124,7 @@ public final class EnhancePanel extends BaseScreen {
                         }
                         case 1: {
                             super.cursor = 0;
-                            this.reset();
+                            this.resetOptions();
                             super.panelMode = 0;
                             break;
                         }
@@ -1176,19 +1176,19 @@ public final class EnhancePanel extends BaseScreen {
                     deltaMaxHp = 0;
                     deltaHp = 0;
                     // Confirm on the closed layout opens the browser on the current slot.
-                    if (BaseScreen.open == 0) {
+                    if (BaseScreen.touchMode == 0) {
                         this.textScroll = 0;
                         this.scrollTick = 0;
-                        BaseScreen.open = 1;
+                        BaseScreen.touchMode = 1;
                         super.lastItemIndex = -1;
                         super.lastSlot = -1;
-                        this.selectSlot(2, super.slot);
+                        this.openPage(2, super.slot);
                         super.totalItems = this.countItems(0);
                     }
                     else if (super.panelMode == 0) {
                         // Slot 8 has no equipment id and gets no actions; an empty slot gets none
                         // either.
-                        if (BaseScreen.mode == 0 && super.slot <= 7 && this.context.hero.stats[15 + super.slot] > 0) {
+                        if (BaseScreen.mode == 0 && super.slot <= 7 && this.context.player.stats[15 + super.slot] > 0) {
                             this.buildActionList(super.slot);
                             super.panelMode = 1;
                         }
@@ -1208,8 +1208,8 @@ public final class EnhancePanel extends BaseScreen {
                                 // items[itemIndex] with the previously equipped item; the message
                                 // below uses this name.
                                 final String[] nameOut = {""};
-                                TextUtil.lookupStat(this.context.ui.skillDb, super.items[super.itemIndex][0], 0, 0, nameOut, false);
-                                nameOut[0] = TextUtil.splitText(nameOut[0], '/')[0];
+                                TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 0, 0, nameOut, false);
+                                nameOut[0] = TextUtil.split(nameOut[0], '/')[0];
                                 // When field 9 is set the name gets the same prefix describeItem
                                 // uses.
                                 if (super.items[super.itemIndex][9] > 0) {
@@ -1220,21 +1220,21 @@ public final class EnhancePanel extends BaseScreen {
                                     // The first call removes the old weapon's stats; the second,
                                     // after both swaps, adds the stats of the weapon now in slot
                                     // 0.
-                                    this.applyItemStats(this.context.hero.equipSlots[0][0] - 1, -1);
-                                    super.gfx.setSlotCount(0, TextUtil.lookupStat(this.context.ui.skillDb, super.items[super.itemIndex][0], 15, 0, null, false));
-                                    this.swapEquip(this.context.hero.equipSlots[0], 1, 0, false);
+                                    this.applyItemStats(this.context.player.eqipikeesssd[0][0] - 1, -1);
+                                    super.gfx.setSlot(0, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
+                                    this.swapEquip(this.context.player.eqipikeesssd[0], 1, 0, false);
                                     this.swapEquip(super.items[super.itemIndex], 0, 0, false);
-                                    this.applyItemStats(this.context.hero.equipSlots[0][0] - 1, 1);
+                                    this.applyItemStats(this.context.player.eqipikeesssd[0][0] - 1, 1);
                                 }
                                 else {
                                     // A bag item of type t goes into equipment slot t - 1, so type
                                     // 1 is the weapon in slot 0 and types 2 to 8 fill slots 1 to
                                     // 7.
-                                    this.applyItemStats(this.context.hero.equipSlots[super.items[super.itemIndex][3] - 1][0] - 1, -1);
+                                    this.applyItemStats(this.context.player.eqipikeesssd[super.items[super.itemIndex][3] - 1][0] - 1, -1);
                                     if (super.items[super.itemIndex][3] == 2) {
-                                        super.gfx.setSlotCount(1, TextUtil.lookupStat(this.context.ui.skillDb, super.items[super.itemIndex][0], 15, 0, null, false));
+                                        super.gfx.setSlot(1, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
                                     }
-                                    this.swapEquip(this.context.hero.equipSlots[super.items[super.itemIndex][3] - 1], 1, super.items[super.itemIndex][3] - 1, false);
+                                    this.swapEquip(this.context.player.eqipikeesssd[super.items[super.itemIndex][3] - 1], 1, super.items[super.itemIndex][3] - 1, false);
                                     // keep a copy, the entry is overwritten by the swap
                                     final short[] itemDeListed = new short[4];
                                     itemDeListed[0] = super.items[super.itemIndex][0];
@@ -1249,35 +1249,35 @@ public final class EnhancePanel extends BaseScreen {
                                 // The set check is repeated here because the equipped items
                                 // changed.
                                 if (this.allSlotsEnhanced(6)) {
-                                    this.context.grantAchievement(28, true);
+                                    this.context.setFlag(28, true);
                                 }
                                 this.textScroll = 0;
                                 this.scrollTick = 0;
                                 super.panelMode = 0;
                                 super.cursor = 0;
                                 super.lastSlot = -1;
-                                MessageBox.get(this.context).show(this.context.messages[102] + nameOut[0], null, 2);
+                                DialogHelper.forContext(this.context).show(this.context.texts[102] + nameOut[0], null, 2);
                                 super.lastItemIndex = -1;
-                                this.reset();
+                                this.resetOptions();
                                 break;
                             }
                             case 2: // su dung
                             {
-                                // One item is taken from the stack only if hero.canEquip accepts
+                                // One item is taken from the stack only if player.canEquip accepts
                                 // its id; the panel closes either way.
-                                if (this.context.hero.canEquip(super.items[super.itemIndex][0])) {
+                                if (this.context.player.useItem(super.items[super.itemIndex][0])) {
                                     this.updateInventory(super.items[super.itemIndex][0], super.items[super.itemIndex][3], -1, super.items[super.itemIndex][1], 0, 0, 0, 0, 0, 0);
                                 }
-                                this.selectSlot(2, super.slot);
+                                this.openPage(2, super.slot);
                                 super.panelMode = 0;
                                 super.cursor = 0;
-                                this.reset();
+                                this.resetOptions();
                                 break;
                             }
                             case 4: {
                                 short level;
                                 if (BaseScreen.mode == 0) {
-                                    level = this.context.hero.equipSlots[super.slot][8];
+                                    level = this.context.player.eqipikeesssd[super.slot][8];
                                 }
                                 else {
                                     level = super.items[super.itemIndex][8];
@@ -1286,7 +1286,7 @@ public final class EnhancePanel extends BaseScreen {
                                 // A level-9 item must be stopped here before enhanceItem indexes
                                 // the table with it.
                                 if (level == 9) {
-                                    MessageBox.get(this.context).show("Cường hóa đã đạt cấp cuối rồi", null, 2);
+                                    DialogHelper.forContext(this.context).show("Cường hóa đã đạt cấp cuối rồi", null, 2);
                                     break;
                                 }
                                 // The bless list starts at its first entry.
@@ -1294,41 +1294,41 @@ public final class EnhancePanel extends BaseScreen {
                                 // countType13Items both counts the bless items and fills
                                 // blessItems with rows of [id, count, inventory index]. The card
                                 // and gem lists are instead filled inline by the confirm handler.
-                                this.context.hero.blessCount = this.countType13Items();
+                                this.context.player.ItmedpMax = this.countType13Items();
                                 super.panelMode = 7;
                                 super.cursor = 0;
-                                this.reset();
+                                this.resetOptions();
                                 break;
                             }
                             case 5: {
                                 super.panelMode = 3;
                                 super.cursor = 0;
-                                this.reset();
+                                this.resetOptions();
                                 break;
                             }
                             case 6: {
                                 super.panelMode = 4;
                                 super.cursor = 0;
-                                this.reset();
+                                this.resetOptions();
                                 break;
                             }
                             case 8: {
                                 this.dialogScroll = 0;
                                 super.panelMode = 2;
                                 super.cursor = 0;
-                                this.reset();
+                                this.resetOptions();
                                 break;
                             }
                             case 9: {
-                                if (MessageBox.get(this.context).confirm(this.context.messages[91], 0)) {
+                                if (DialogHelper.forContext(this.context).confirm(this.context.texts[91], 0)) {
                                     // Passes the negated stack size together with all item fields.
                                     // A declined confirmation changes nothing except forcing the
                                     // info text to rebuild.
                                     this.updateInventory(super.items[super.itemIndex][0], super.items[super.itemIndex][3], -super.items[super.itemIndex][2], super.items[super.itemIndex][1], super.items[super.itemIndex][4], super.items[super.itemIndex][5], super.items[super.itemIndex][6], super.items[super.itemIndex][7], super.items[super.itemIndex][8], super.items[super.itemIndex][9]);
-                                    this.selectSlot(2, super.slot);
+                                    this.openPage(2, super.slot);
                                     super.panelMode = 0;
                                     super.cursor = 0;
-                                    this.reset();
+                                    this.resetOptions();
                                 }
                                 super.lastItemIndex = -1;
                                 super.lastSlot = -1;
@@ -1354,15 +1354,15 @@ public final class EnhancePanel extends BaseScreen {
                         // Card rows are [item id, count, inventory index]; replaceSlotItem later
                         // uses the index to consume the chosen card. The list opens even when
                         // empty and then shows the none label.
-                        this.context.hero.cardCount = this.countType11Items();
-                        if (this.context.hero.cardCount > 0) {
-                            this.context.hero.cards = new short[this.context.hero.cardCount][3];
+                        this.context.player.stringCount = this.countType11Items();
+                        if (this.context.player.stringCount > 0) {
+                            this.context.player.rkeeeestrinnngggss = new short[this.context.player.stringCount][3];
                             short numItem = 0;
-                            for (int k = 0; k < super.inventory.length; ++k) {
-                                if (super.inventory[k][3] == 11) {
-                                    this.context.hero.cards[numItem][0] = super.inventory[k][0];
-                                    this.context.hero.cards[numItem][1] = super.inventory[k][2];
-                                    this.context.hero.cards[numItem][2] = (short) k;
+                            for (int k = 0; k < super.stockRows.length; ++k) {
+                                if (super.stockRows[k][3] == 11) {
+                                    this.context.player.rkeeeestrinnngggss[numItem][0] = super.stockRows[k][0];
+                                    this.context.player.rkeeeestrinnngggss[numItem][1] = super.stockRows[k][2];
+                                    this.context.player.rkeeeestrinnngggss[numItem][2] = (short) k;
                                     numItem++;
                                 }
                             }
@@ -1373,15 +1373,15 @@ public final class EnhancePanel extends BaseScreen {
                         this.dialogScroll = 0;
                         // Gem rows have the same layout; equipItem consumes the chosen gem through
                         // its inventory index.
-                        this.context.hero.gemCount = this.countType12Items();
-                        if (this.context.hero.gemCount > 0) {
-                            this.context.hero.gems = new short[this.context.hero.gemCount][3];
+                        this.context.player.numberOfStars = this.countType12Items();
+                        if (this.context.player.numberOfStars > 0) {
+                            this.context.player.weighiittttss = new short[this.context.player.numberOfStars][3];
                             short numItem = 0;
-                            for (int k = 0; k < super.inventory.length; ++k) {
-                                if (super.inventory[k][3] == 12) {
-                                    this.context.hero.gems[numItem][0] = super.inventory[k][0];
-                                    this.context.hero.gems[numItem][1] = super.inventory[k][2];
-                                    this.context.hero.gems[numItem][2] = (short) k;
+                            for (int k = 0; k < super.stockRows.length; ++k) {
+                                if (super.stockRows[k][3] == 12) {
+                                    this.context.player.weighiittttss[numItem][0] = super.stockRows[k][0];
+                                    this.context.player.weighiittttss[numItem][1] = super.stockRows[k][2];
+                                    this.context.player.weighiittttss[numItem][2] = (short) k;
                                     numItem++;
                                 }
                             }
@@ -1389,31 +1389,31 @@ public final class EnhancePanel extends BaseScreen {
                         super.panelMode = 6;
                     }
                     else if (super.panelMode == 5) {
-                        if (this.context.hero.cardCount > 0) {
+                        if (this.context.player.stringCount > 0) {
                             // Field 2 of the chosen card's itemDb record is the value stored in
                             // the socket.
-                            this.replaceSlotItem(super.itemIndex, TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.cards[super.cursor][0], 2, 0, null, false));
+                            this.replaceSlotItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.rkeeeestrinnngggss[super.cursor][0], 2, 0, null, false));
                             super.recipeIndex = 0;
                             super.cursor = 0;
                             super.panelMode = 0;
                         }
                     }
                     else if (super.panelMode == 6) {
-                        if (this.context.hero.gemCount > 0) {
+                        if (this.context.player.numberOfStars > 0) {
                             // Field 2 of the chosen gem becomes the enchant value in field 4.
-                            this.equipItem(super.itemIndex, TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.gems[super.cursor][0], 2, 0, null, false));
+                            this.equipItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.weighiittttss[super.cursor][0], 2, 0, null, false));
                             super.cursor = 0;
                             super.panelMode = 0;
                         }
                     }
-                    else if (super.panelMode == 7 && this.context.hero.blessCount > 0) {
+                    else if (super.panelMode == 7 && this.context.player.ItmedpMax > 0) {
                         // Field 2 of the chosen bless item goes to enhanceItem, where a value of 2
                         // always succeeds.
-                        this.enhanceItem(super.itemIndex, TextUtil.lookupStat(super.gfx.itemDb, this.context.hero.blessItems[super.cursor][0], 2, 0, null, false));
+                        this.enhanceItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.nskeepnorss[super.cursor][0], 2, 0, null, false));
                         super.cursor = 0;
                         super.panelMode = 0;
                     }
-                    super.gfx.endButtons();
+                    super.gfx.clearKeyState();
                     super.gfx.clearButtons();
                     break handled;
                 }
@@ -1436,19 +1436,19 @@ public final class EnhancePanel extends BaseScreen {
                     deltaAtk = 0;
                     deltaMaxHp = 0;
                     deltaHp = 0;
-                    if (BaseScreen.open == 0) {
+                    if (BaseScreen.touchMode == 0) {
                         // With the layout closed, the side keys go to handleLayoutKey and the down
                         // keys open the browser.
                         if (key == -4 || key == -3 || key == 52 || key == 54) {
-                            this.handleLayoutKey(key, BaseScreen.layout);
+                            this.handleKey(key, BaseScreen.focus);
                         }
                         if (key == -2 || key == 56) {
                             this.textScroll = 0;
                             this.scrollTick = 0;
-                            BaseScreen.open = 1;
+                            BaseScreen.touchMode = 1;
                             super.lastItemIndex = -1;
                             super.lastSlot = -1;
-                            this.selectSlot(2, super.slot);
+                            this.openPage(2, super.slot);
                             super.totalItems = this.countItems(0);
                         }
                     }
@@ -1462,7 +1462,7 @@ public final class EnhancePanel extends BaseScreen {
                                 // cell.
                                 if (key != -2 && key != 56) {
                                     super.slot = (short) TextUtil.cycleIndex(super.slot, 9, key, 5);
-                                    this.selectSlot(2, super.slot);
+                                    this.openPage(2, super.slot);
                                     super.totalItems = this.countItems(0);
                                     break;
                                 }
@@ -1480,14 +1480,14 @@ public final class EnhancePanel extends BaseScreen {
                                     super.lastItemIndex = -1;
                                     super.lastSlot = -1;
                                     super.itemIndex = 0;
-                                    this.selectSlot(2, super.slot);
+                                    this.openPage(2, super.slot);
                                     super.totalItems = this.countItems(0);
                                     break;
                                 }
                                 // Uses the same ceiling row count as drawPanel; totalItems - 1 is
                                 // passed as the last valid index.
                                 final int rows = super.totalItems / super.gridDims[0] + (super.totalItems % super.gridDims[0] + (super.gridDims[0] - 1)) / super.gridDims[0];
-                                super.itemIndex = (short) this.moveTowards(super.itemIndex, rows, super.gridDims[0], super.totalItems - 1, key);
+                                super.itemIndex = (short) this.moveCursorGrid(super.itemIndex, rows, super.gridDims[0], super.totalItems - 1, key);
                                 break;
                             }
                             default:
@@ -1506,12 +1506,12 @@ public final class EnhancePanel extends BaseScreen {
                         }
                     }
                     else if (super.panelMode == 3) {
-                        final byte socketCount = this.countType((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.hero.stats[15 + super.slot] - 1));
+                        final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
                         super.recipeIndex = (byte) TextUtil.cycleIndex(super.recipeIndex, socketCount, key, 2);
                     }
                     else if (super.panelMode == 5) {
-                        if (this.context.hero.cardCount > 0) {
-                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.hero.cardCount, key, 2);
+                        if (this.context.player.stringCount > 0) {
+                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.stringCount, key, 2);
                             // Keeps the cursor on the last of the four visible rows once it passes
                             // row 2.
                             if (super.cursor > 2) {
@@ -1520,17 +1520,17 @@ public final class EnhancePanel extends BaseScreen {
                         }
                     }
                     else if (super.panelMode == 6) {
-                        if (this.context.hero.gemCount > 0) {
-                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.hero.gemCount, key, 2);
+                        if (this.context.player.numberOfStars > 0) {
+                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.numberOfStars, key, 2);
                             if (super.cursor > 2) {
                                 this.dialogScroll = (short) (super.cursor - 3);
                             }
                         }
                     }
-                    else if (super.panelMode == 7 && this.context.hero.blessCount > 0) {
-                        super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.hero.blessCount, key, 2);
+                    else if (super.panelMode == 7 && this.context.player.ItmedpMax > 0) {
+                        super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.ItmedpMax, key, 2);
                     }
-                    super.gfx.endButtons();
+                    super.gfx.clearKeyState();
                     super.gfx.clearButtons();
                     break handled;
                 }
@@ -1546,7 +1546,7 @@ public final class EnhancePanel extends BaseScreen {
                     deltaAtk = 0;
                     deltaMaxHp = 0;
                     deltaHp = 0;
-                    if (BaseScreen.open == 1 && super.panelMode == 0) {
+                    if (BaseScreen.touchMode == 1 && super.panelMode == 0) {
                         this.textScroll = 0;
                         this.scrollTick = 0;
                         // Previous slot wraps from 0 to 8, and next slot below wraps from 8 to 0.
@@ -1557,7 +1557,7 @@ public final class EnhancePanel extends BaseScreen {
                         else {
                             --super.slot;
                         }
-                        this.selectSlot(2, super.slot);
+                        this.openPage(2, super.slot);
                         super.totalItems = this.countItems(0);
                         BaseScreen.mode = 0;
                         super.itemIndex = 0;
@@ -1581,7 +1581,7 @@ public final class EnhancePanel extends BaseScreen {
                     deltaAtk = 0;
                     deltaMaxHp = 0;
                     deltaHp = 0;
-                    if (BaseScreen.open == 1 && super.panelMode == 0) {
+                    if (BaseScreen.touchMode == 1 && super.panelMode == 0) {
                         this.textScroll = 0;
                         this.scrollTick = 0;
                         if (super.slot == 8) {
@@ -1590,7 +1590,7 @@ public final class EnhancePanel extends BaseScreen {
                         else {
                             ++super.slot;
                         }
-                        this.selectSlot(2, super.slot);
+                        this.openPage(2, super.slot);
                         super.totalItems = this.countItems(0);
                         super.itemIndex = 0;
                         BaseScreen.mode = 0;
@@ -1603,12 +1603,12 @@ public final class EnhancePanel extends BaseScreen {
                 default:
                     break handled;
             }
-            super.gfx.endButtons();
+            super.gfx.clearKeyState();
             super.gfx.clearButtons();
         }
         // Every input that reaches here sets the layout to 1 and requests a redraw through bit 1
         // of dirtyFlags.
-        BaseScreen.layout = 1;
+        BaseScreen.focus = 1;
         this.context.dirtyFlags |= 1;
     }
 
@@ -1620,18 +1620,18 @@ public final class EnhancePanel extends BaseScreen {
     private String describeItem(final int index) {
         final String[] array = {""};
         if (BaseScreen.mode == 0) {
-            if (this.context.hero.stats[index + 15] > 0 && index != 8) {
+            if (this.context.player.stats[index + 15] > 0 && index != 8) {
                 // stats[15 + slot] holds the equipped id plus one, with 0 meaning empty, so
                 // lookups subtract 1; bag entries in items hold the id as is. Slot 8 has no such
                 // entry: stats[23] is the attack base used by drawPanel, which is why every
                 // stats[15 + slot] check excludes slot 8.
-                TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.stats[index + 15] - 1, 0, 0, array, false);
-                array[0] = TextUtil.splitText(array[0], '/')[0];
-                if (this.context.hero.equipSlots[index][9] > 0) {
+                TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
+                array[0] = TextUtil.split(array[0], '/')[0];
+                if (this.context.player.eqipikeesssd[index][9] > 0) {
                     array[0] = "Tuyệt Vời" + array[0];
                 }
-                if (this.context.hero.equipSlots[index][8] > 0) {
-                    array[0] = "+" + this.context.hero.equipSlots[index][8] + array[0];
+                if (this.context.player.eqipikeesssd[index][8] > 0) {
+                    array[0] = "+" + this.context.player.eqipikeesssd[index][8] + array[0];
                 }
             }
         }
@@ -1639,16 +1639,16 @@ public final class EnhancePanel extends BaseScreen {
             // Field 1 selects the database: 2 reads petDb with the id offset by petBase, 1 reads
             // itemDb, and any other value reads skillDb.
             if (super.items[index][1] == 2) {
-                TextUtil.lookupStat(super.gfx.petDb, super.items[index][0] - this.context.hero.petBase, 0, 0, array, false);
-                array[0] = TextUtil.splitText(array[0], '/')[0];
+                TextUtil.readField(super.gfx.petNames, super.items[index][0] - this.context.player.slotBase, 0, 0, array, false);
+                array[0] = TextUtil.split(array[0], '/')[0];
             }
             else if (super.items[index][1] == 1) {
-                TextUtil.lookupStat(super.gfx.itemDb, super.items[index][0], 0, 0, array, false);
-                array[0] = TextUtil.splitText(array[0], '/')[0];
+                TextUtil.readField(super.gfx.itemTable, super.items[index][0], 0, 0, array, false);
+                array[0] = TextUtil.split(array[0], '/')[0];
             }
             else {
-                TextUtil.lookupStat(super.gfx.skillDb, super.items[index][0], 0, 0, array, false);
-                array[0] = TextUtil.splitText(array[0], '/')[0];
+                TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, array, false);
+                array[0] = TextUtil.split(array[0], '/')[0];
                 if (super.items[index][9] > 0) {
                     array[0] = "Tuyệt Vời" + array[0];
                 }
@@ -1668,34 +1668,34 @@ public final class EnhancePanel extends BaseScreen {
     private String describeStats(final int index) {
         final String[] array = {""};
         if (BaseScreen.mode == 0) {
-            if (this.context.hero.stats[index + 15] > 0 && index != 8) {
-                if (this.context.hero.equipSlots[index][9] > 0) {
-                    TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.stats[index + 15] - 1, 0, 0, array, false);
-                    array[0] = TextUtil.splitText(array[0], '/')[2];
+            if (this.context.player.stats[index + 15] > 0 && index != 8) {
+                if (this.context.player.eqipikeesssd[index][9] > 0) {
+                    TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
+                    array[0] = TextUtil.split(array[0], '/')[2];
                 }
                 else {
-                    TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.stats[index + 15] - 1, 0, 0, array, false);
-                    array[0] = TextUtil.splitText(array[0], '/')[1];
+                    TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
+                    array[0] = TextUtil.split(array[0], '/')[1];
                 }
             }
         }
         else if (BaseScreen.mode == 1 && super.items != null && index < super.items.length) {
             if (super.items[index][1] == 2) {
-                TextUtil.lookupStat(super.gfx.petDb, super.items[index][0] - this.context.hero.petBase, 0, 0, array, false);
-                array[0] = TextUtil.splitText(array[0], '/')[1];
+                TextUtil.readField(super.gfx.petNames, super.items[index][0] - this.context.player.slotBase, 0, 0, array, false);
+                array[0] = TextUtil.split(array[0], '/')[1];
             }
             else if (super.items[index][1] == 1) {
-                TextUtil.lookupStat(super.gfx.itemDb, super.items[index][0], 0, 0, array, false);
-                array[0] = TextUtil.splitText(array[0], '/')[1];
+                TextUtil.readField(super.gfx.itemTable, super.items[index][0], 0, 0, array, false);
+                array[0] = TextUtil.split(array[0], '/')[1];
             }
             else if (super.items[index][1] == 0) {
                 if (super.items[index][9] > 0) {
-                    TextUtil.lookupStat(super.gfx.skillDb, super.items[index][0], 0, 0, array, false);
-                    array[0] = TextUtil.splitText(array[0], '/')[2];
+                    TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, array, false);
+                    array[0] = TextUtil.split(array[0], '/')[2];
                 }
                 else {
-                    TextUtil.lookupStat(super.gfx.skillDb, super.items[index][0], 0, 0, array, false);
-                    array[0] = TextUtil.splitText(array[0], '/')[1];
+                    TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, array, false);
+                    array[0] = TextUtil.split(array[0], '/')[1];
                 }
             }
         }
@@ -1709,14 +1709,14 @@ public final class EnhancePanel extends BaseScreen {
     private void buildActionList(final int index) {
         byte b = 0;
         if (BaseScreen.mode == 0) {
-            if (this.context.hero.stats[index + 15] > 0) {
+            if (this.context.player.stats[index + 15] > 0) {
                 super.optionFlags[8] = 1;
                 // Slots 5 to 7 are not offered enhancement, and only slot 0 gets the enchant
                 // option.
                 if (index != 5 && index != 6 && index != 7) {
                     super.optionFlags[4] = 1;
                 }
-                if (this.countType(this.context.hero.stats[index + 15] - 1) > 0) {
+                if (this.slotsFor(this.context.player.stats[index + 15] - 1) > 0) {
                     super.optionFlags[5] = 1;
                 }
                 if (index == 0) {
@@ -1741,7 +1741,7 @@ public final class EnhancePanel extends BaseScreen {
                     if (super.items[index][3] < 6) {
                         super.optionFlags[4] = 1;
                     }
-                    if (this.countType(super.items[index][0]) > 0) {
+                    if (this.slotsFor(super.items[index][0]) > 0) {
                         super.optionFlags[5] = 1;
                     }
                     if (super.items[index][3] == 1) {
@@ -1771,12 +1771,12 @@ public final class EnhancePanel extends BaseScreen {
      * Counts inventory entries of type 12; a null inventory counts as 0.
      */
     private short countType12Items() {
-        if (super.inventory == null) {
+        if (super.stockRows == null) {
             return 0;
         }
         short count = 0;
-        for (int k = 0; k < super.inventory.length; ++k) {
-            if (super.inventory[k][3] == 12) {
+        for (int k = 0; k < super.stockRows.length; ++k) {
+            if (super.stockRows[k][3] == 12) {
                 ++count;
             }
         }
@@ -1787,12 +1787,12 @@ public final class EnhancePanel extends BaseScreen {
      * Counts inventory entries of type 11; a null inventory counts as 0.
      */
     private short countType11Items() {
-        if (super.inventory == null) {
+        if (super.stockRows == null) {
             return 0;
         }
         short count = 0;
-        for (int k = 0; k < super.inventory.length; ++k) {
-            if (super.inventory[k][3] == 11) {
+        for (int k = 0; k < super.stockRows.length; ++k) {
+            if (super.stockRows[k][3] == 11) {
                 ++count;
             }
         }
@@ -1800,28 +1800,28 @@ public final class EnhancePanel extends BaseScreen {
     }
 
     /**
-     * Counts type 13 entries. When there are any, it rebuilds hero.blessItems as rows of [id,
+     * Counts type 13 entries. When there are any, it rebuilds player.nskeepnorss as rows of [id,
      * count, inventory index] in inventory order. When none are found, blessItems keeps its
      * previous contents.
      */
     private short countType13Items() {
-        if (super.inventory == null) {
+        if (super.stockRows == null) {
             return 0;
         }
         short count = 0;
-        for (int k = 0; k < super.inventory.length; ++k) {
-            if (super.inventory[k][3] == 13) {
+        for (int k = 0; k < super.stockRows.length; ++k) {
+            if (super.stockRows[k][3] == 13) {
                 ++count;
             }
         }
         if (count > 0) {
-            this.context.hero.blessItems = new short[count][3];
+            this.context.player.nskeepnorss = new short[count][3];
             short filled = 0;
-            for (int k = 0; k < super.inventory.length; ++k) {
-                if (super.inventory[k][3] == 13) {
-                    this.context.hero.blessItems[filled][0] = super.inventory[k][0];
-                    this.context.hero.blessItems[filled][1] = super.inventory[k][2];
-                    this.context.hero.blessItems[filled][2] = (short) k;
+            for (int k = 0; k < super.stockRows.length; ++k) {
+                if (super.stockRows[k][3] == 13) {
+                    this.context.player.nskeepnorss[filled][0] = super.stockRows[k][0];
+                    this.context.player.nskeepnorss[filled][1] = super.stockRows[k][2];
+                    this.context.player.nskeepnorss[filled][2] = (short) k;
                     ++filled;
                 }
             }
@@ -1836,30 +1836,30 @@ public final class EnhancePanel extends BaseScreen {
      */
     private void equipItem(final int index, final int value) {
         if (BaseScreen.mode == 0) {
-            this.context.hero.equipSlots[0][4] = (short) value;
+            this.context.player.eqipikeesssd[0][4] = (short) value;
         }
         else if (BaseScreen.mode == 1) {
             super.items[index][4] = (short) value;
-            for (int k = 0; k < this.context.hero.bag.size(); ++k) {
+            for (int k = 0; k < this.context.player.inventory.size(); ++k) {
                 if (super.listIndexMap[index] == k) {
-                    ((short[]) this.context.hero.bag.elementAt(k))[4] = (short) value;
+                    ((short[]) this.context.player.inventory.elementAt(k))[4] = (short) value;
                 }
             }
         }
         // gems[cursor][2] is the inventory index saved when the gem list was built.
-        this.updateInventory(super.inventory[this.context.hero.gems[super.cursor][2]][0], super.inventory[this.context.hero.gems[super.cursor][2]][3], -1, super.inventory[this.context.hero.gems[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
-        this.selectSlot(2, super.slot);
+        this.updateInventory(super.stockRows[this.context.player.weighiittttss[super.cursor][2]][0], super.stockRows[this.context.player.weighiittttss[super.cursor][2]][3], -1, super.stockRows[this.context.player.weighiittttss[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.openPage(2, super.slot);
     }
 
     /**
      * Stores the looked-up value in socket recipeIndex. For an equipped item (mode 0), the old
-     * socket's bonuses are taken off the hero before its id is overwritten, and then the new
+     * socket's bonuses are taken off the player before its id is overwritten, and then the new
      * socket's bonuses are added. Reversing that order would lose the id needed to remove the old
      * bonuses. Bag items only get the new id, in items and in the matching bag entry.
      */
     private void replaceSlotItem(final int index, final int value) {
         if (BaseScreen.mode == 0) {
-            if (this.context.hero.equipSlots[super.slot][5 + super.recipeIndex] > 0) {
+            if (this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] > 0) {
                 for (int k = 0; k < 6; ++k) {
                     final short bonus;
                     // Lookup fields 3 to 8 map to k 0 to 5. Fields 3 to 5 go to stats[7..9], and
@@ -1867,63 +1867,63 @@ public final class EnhancePanel extends BaseScreen {
                     // statusTimers[0], field 7 to stats[24] and five times to stats[6], and field
                     // 8 to statusTimers[4]. Example: a socket with field 5 equal to 4 moves
                     // stats[9] by 4 and hpValues[1] by 20.
-                    if ((bonus = (short) TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[super.slot][5 + super.recipeIndex] + this.context.hero.socketBase - 1, k + 3, 0, null, false)) != 0) {
+                    if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
                         if (k < 3) {
-                            this.context.hero.stats[k + 7] -= bonus;
+                            this.context.player.stats[k + 7] -= bonus;
                             if (k == 2) {
-                                this.context.hero.hpValues[1] -= bonus * 5;
+                                this.context.player.hpValues[1] -= bonus * 5;
                             }
                         }
                         else if (k == 3) {
-                            this.context.hero.statusTimers[0] -= bonus;
+                            this.context.player.statusTimers[0] -= bonus;
                         }
                         else if (k == 5) {
-                            this.context.hero.statusTimers[4] -= bonus;
+                            this.context.player.statusTimers[4] -= bonus;
                         }
                         else {
-                            this.context.hero.stats[24] -= bonus;
-                            this.context.hero.stats[6] -= bonus * 5;
+                            this.context.player.stats[24] -= bonus;
+                            this.context.player.stats[6] -= bonus * 5;
                         }
                     }
                 }
             }
-            this.context.hero.equipSlots[super.slot][5 + super.recipeIndex] = (short) value;
+            this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] = (short) value;
             for (int k = 0; k < 6; ++k) {
                 final short bonus;
                 // Mirrors the removal loop above with the signs flipped; any change to the field
                 // mapping must be made in both loops.
-                if ((bonus = (short) TextUtil.lookupStat(this.context.ui.itemDb, this.context.hero.equipSlots[super.slot][5 + super.recipeIndex] + this.context.hero.socketBase - 1, k + 3, 0, null, false)) != 0) {
+                if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
                     if (k < 3) {
-                        this.context.hero.stats[k + 7] += bonus;
+                        this.context.player.stats[k + 7] += bonus;
                         if (k == 2) {
-                            this.context.hero.hpValues[1] += bonus * 5;
+                            this.context.player.hpValues[1] += bonus * 5;
                         }
                     }
                     else if (k == 3) {
-                        this.context.hero.statusTimers[0] += bonus;
+                        this.context.player.statusTimers[0] += bonus;
                     }
                     else if (k == 5) {
-                        this.context.hero.statusTimers[4] += bonus;
+                        this.context.player.statusTimers[4] += bonus;
                     }
                     else {
-                        this.context.hero.stats[24] += bonus;
-                        this.context.hero.stats[6] += bonus * 5;
+                        this.context.player.stats[24] += bonus;
+                        this.context.player.stats[6] += bonus * 5;
                     }
                 }
             }
         }
         else if (BaseScreen.mode == 1) {
-            // Bag items are not worn, so only the stored socket id changes and no hero stat moves.
+            // Bag items are not worn, so only the stored socket id changes and no player stat moves.
             super.items[index][5 + super.recipeIndex] = (short) value;
-            for (int k = 0; k < this.context.hero.bag.size(); ++k) {
+            for (int k = 0; k < this.context.player.inventory.size(); ++k) {
                 if (super.listIndexMap[index] == k) {
-                    ((short[]) this.context.hero.bag.elementAt(k))[5 + super.recipeIndex] = (short) value;
+                    ((short[]) this.context.player.inventory.elementAt(k))[5 + super.recipeIndex] = (short) value;
                 }
             }
         }
         // Consumes one of the chosen card items; cards[cursor][2] is its inventory index.
-        this.updateInventory(super.inventory[this.context.hero.cards[super.cursor][2]][0], super.inventory[this.context.hero.cards[super.cursor][2]][3], -1, super.inventory[this.context.hero.cards[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
-        this.selectSlot(2, super.slot);
+        this.updateInventory(super.stockRows[this.context.player.rkeeeestrinnngggss[super.cursor][2]][0], super.stockRows[this.context.player.rkeeeestrinnngggss[super.cursor][2]][3], -1, super.stockRows[this.context.player.rkeeeestrinnngggss[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.openPage(2, super.slot);
     }
 
     /**
@@ -1941,7 +1941,7 @@ public final class EnhancePanel extends BaseScreen {
             final int roll = this.context.random(10000);
             short level;
             if (BaseScreen.mode == 0) {
-                level = this.context.hero.equipSlots[super.slot][8];
+                level = this.context.player.eqipikeesssd[super.slot][8];
             }
             else {
                 level = super.items[index][8];
@@ -1961,45 +1961,45 @@ public final class EnhancePanel extends BaseScreen {
         if (BaseScreen.mode == 0) {
             // success is only 0 or 1, so a failed roll leaves the level where it was instead of
             // lowering it.
-            this.context.hero.equipSlots[super.slot][8] += success;
+            this.context.player.eqipikeesssd[super.slot][8] += success;
             if (super.slot == 0 && success == 1) {
                 // This runs after the level was raised, so the added attack uses the new level.
                 // With field 13 equal to 2 and the weapon going from +2 to +3, stats[23] grows by
                 // 2 * 3 * 3 = 18. Every success adds again, so the bonus accumulates over the
                 // levels. equipSlots[..][0] holds the id plus one, hence the -1.
-                this.context.hero.stats[23] += TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.equipSlots[super.slot][0] - 1, 13, 0, null, false) * 3 * this.context.hero.equipSlots[super.slot][8];
+                this.context.player.stats[23] += TextUtil.readField(super.gfx.weaponNames, this.context.player.eqipikeesssd[super.slot][0] - 1, 13, 0, null, false) * 3 * this.context.player.eqipikeesssd[super.slot][8];
             }
             else if (success == 1) {
                 // Non-weapon slots add field 13 to stats[12] once per success, whatever the level.
                 // After N successes that equals field 13 times N, which is the figure the info
                 // text shows as their enhance bonus.
-                this.context.hero.stats[12] += TextUtil.lookupStat(super.gfx.skillDb, this.context.hero.equipSlots[super.slot][0] - 1, 13, 0, null, false);
+                this.context.player.stats[12] += TextUtil.readField(super.gfx.weaponNames, this.context.player.eqipikeesssd[super.slot][0] - 1, 13, 0, null, false);
             }
             // Achievements fire only on landing exactly on levels 1, 5 and 9. Since each success
             // adds 1, no level can be skipped.
-            if (this.context.hero.equipSlots[super.slot][8] == 9) {
-                this.context.grantAchievement(16, true);
+            if (this.context.player.eqipikeesssd[super.slot][8] == 9) {
+                this.context.setFlag(16, true);
             }
-            else if (this.context.hero.equipSlots[super.slot][8] == 5) {
-                this.context.grantAchievement(15, true);
+            else if (this.context.player.eqipikeesssd[super.slot][8] == 5) {
+                this.context.setFlag(15, true);
             }
-            else if (this.context.hero.equipSlots[super.slot][8] == 1) {
-                this.context.grantAchievement(14, true);
+            else if (this.context.player.eqipikeesssd[super.slot][8] == 1) {
+                this.context.setFlag(14, true);
             }
             // Enhancing an equipped item can complete the set of five slots at level 6 or more.
             if (this.allSlotsEnhanced(6)) {
-                this.context.grantAchievement(28, true);
+                this.context.setFlag(28, true);
             }
         }
         else if (BaseScreen.mode == 1) {
             // The filtered view items[index] and the bag entry at position listIndexMap[index]
             // receive the same change, so the two stay in step.
             super.items[index][8] += success;
-            for (int k = 0; k < this.context.hero.bag.size(); ++k) {
+            for (int k = 0; k < this.context.player.inventory.size(); ++k) {
                 // Only the single bag position listIndexMap[index] matches; if that position is
                 // past the end of bag, no bag entry changes.
                 if (super.listIndexMap[index] == k) {
-                    final short[] entry = (short[]) this.context.hero.bag.elementAt(k);
+                    final short[] entry = (short[]) this.context.player.inventory.elementAt(k);
                     entry[8] += success;
                 }
             }
@@ -2007,36 +2007,36 @@ public final class EnhancePanel extends BaseScreen {
         // For bag items the same checks run on the level after the roll, whether or not it rose.
         if (BaseScreen.mode == 1) {
             if (super.items[index][8] == 9) {
-                this.context.grantAchievement(16, true);
+                this.context.setFlag(16, true);
             }
             else if (super.items[index][8] == 5) {
-                this.context.grantAchievement(15, true);
+                this.context.setFlag(15, true);
             }
             else if (super.items[index][8] == 1) {
-                this.context.grantAchievement(14, true);
+                this.context.setFlag(14, true);
             }
         }
         if (success == 0) {
-            MessageBox.get(this.context).show("Cường Hóa thất bại", null, 2);
+            DialogHelper.forContext(this.context).show("Cường Hóa thất bại", null, 2);
         }
         else {
-            MessageBox.get(this.context).show("Cường Hóa thành công", null, 2);
+            DialogHelper.forContext(this.context).show("Cường Hóa thành công", null, 2);
         }
         // One bless item is consumed on success and on failure alike. blessItems[cursor][2] is the
         // inventory index recorded when the list was built.
-        this.updateInventory(super.inventory[this.context.hero.blessItems[super.cursor][2]][0], super.inventory[this.context.hero.blessItems[super.cursor][2]][3], -1, super.inventory[this.context.hero.blessItems[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
-        this.selectSlot(2, super.slot);
+        this.updateInventory(super.stockRows[this.context.player.nskeepnorss[super.cursor][2]][0], super.stockRows[this.context.player.nskeepnorss[super.cursor][2]][3], -1, super.stockRows[this.context.player.nskeepnorss[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.openPage(2, super.slot);
     }
 
     /**
      * True when each of the first five equipment slots is either empty (id 0) or enhanced to level
-     * 6 or more. A hero with nothing equipped therefore passes. Slots 5 to 8 are not checked.
+     * 6 or more. A player with nothing equipped therefore passes. Slots 5 to 8 are not checked.
      */
     private boolean allSlotsEnhanced(final int level) {
         boolean b = true;
         for (int k = 0; k < 5; ++k) {
             // An empty slot (id 0) does not block the result.
-            if (this.context.hero.equipSlots[k][0] != 0 && this.context.hero.equipSlots[k][8] < 6) {
+            if (this.context.player.eqipikeesssd[k][0] != 0 && this.context.player.eqipikeesssd[k][8] < 6) {
                 b = false;
                 break;
             }

@@ -8,15 +8,15 @@ import java.util.Vector;
  * screen; the script being run is passed separately to execute.
  */
 public final class EventScript {
-    private GameScreen screen; private GameState state;
+    private GameScreen screen; private GameContext state;
     private ErrorScreen errorScreen; private boolean spawning=false;
-    Actor actor; int scriptId, result, pc, nextState;
+    BattleUnit actor; int scriptId, result, pc, nextState;
     private int cmdType;
     private boolean repeat, done;
     private int savedValue;
     public int mapId=0;
 
-    public EventScript(GameState gameState) {
+    public EventScript(GameContext gameState) {
         state=gameState;
         screen=gameState.screen;
     }
@@ -25,11 +25,11 @@ public final class EventScript {
      * Scripts built by this constructor or the next one are run through execute of an executor
      * that holds state. They do not set state themselves.
      */
-    public EventScript(int id, int type, int res, Actor owner) {
+    public EventScript(int id, int type, int res, BattleUnit owner) {
         this(id,type,res,owner,false);
     }
 
-    public EventScript(int id, int type, int res, Actor owner, boolean repeating) {
+    public EventScript(int id, int type, int res, BattleUnit owner, boolean repeating) {
         actor=owner;
         scriptId=id;
         cmdType=type;
@@ -44,7 +44,7 @@ public final class EventScript {
     public final void finish() {
         EventScript script=this;
         if(script.repeat&& !script.done && script.actor!=null)
-            script.result=MainMIDlet.app.rand.roll(
+            script.result=MainMIDlet.app.context.findSlot(
                             -1,(int)script.actor.state[8],0,false);
         script.done=true;
     }
@@ -73,7 +73,7 @@ public final class EventScript {
                 // In trial mode state 12 is used; otherwise state[75] and [22] are first restored
                 // from [31] and [32].
                 if(current.cmdType==4) {
-                    if(state.player.path.size()==0  && state.player.state[10]!=2){
+                    if(state.player.pending.size()==0  && state.player.state[10]!=2){
                         if(SkillManager.trialMode)
                             state.player.setState(state.player.state[9], state.player.state[11], 12, 0, true);
                         else {
@@ -82,7 +82,7 @@ public final class EventScript {
                             state.player.setState(state.player.state[9],state.player.state[11],0,0,true);
                         }
                     }
-                    screen.flush();
+                    screen.clearKeyState();
                     result=true;
                 }
             switch((state.scripts[n][p]>>20)&15) {
@@ -124,7 +124,7 @@ public final class EventScript {
                         me.state.scrollTo(
                             me.state.cameraX,
                             me.state.cameraY, false,false);
-                        me.state.pathBuffer.removeAllElements();
+                        me.state.units.removeAllElements();
                         me.state.registerActor(me.state.player);
                         me.state.viewMode=127;
                         state.activeScripts.removeAllElements();
@@ -184,49 +184,49 @@ public final class EventScript {
                             state.bgmVol=(byte)param;
                             state.dialogs.removeAllElements();
                             state.dialogs.trimToSize();
-                            screen.mode=4;
+                            screen.drawState=4;
                             break;
                         case 2:
                             if(param==0) {}
                             else if(param==1) {
-                               if(screen.progress[6]>0 && screen.progress[7]==0) {
+                               if(screen.purchaseFlags[6]>0 && screen.purchaseFlags[7]==0) {
                                    SkillManager.trialMode=false;
                                }
-                                if(screen.progress[6]>0) {
+                                if(screen.purchaseFlags[6]>0) {
                                     current.cmdType=9;
                                 }
-                                else if(state.checkCond(0,0)) {
+                                else if(state.canSpend(0,0)) {
                                     SkillManager.trialMode=false;
-                                    screen.progress[6]=1;
+                                    screen.purchaseFlags[6]=1;
                                     errorScreen=new ErrorScreen(state);
                                     errorScreen.show();
                                     errorScreen=null;
                                     current.cmdType=9;
                                 }
                             } else if(param==2) {
-                               if(screen.progress[6]==0) {
-                                   DialogHelper.with(state).show("Nội dung ẩn chưa mở ra,nên vật phẩm đã bị phong ấn"
+                               if(screen.purchaseFlags[6]==0) {
+                                   DialogHelper.forContext(state).show("Nội dung ẩn chưa mở ra,nên vật phẩm đã bị phong ấn"
                                    ,null,2);
-                               } else if(screen.progress[3]==1 ||
-                                           state.checkCond(5,-1)) {
-                                   screen.progress[3]=1;
+                               } else if(screen.purchaseFlags[3]==1 ||
+                                           state.canSpend(5,-1)) {
+                                   screen.purchaseFlags[3]=1;
                                    errorScreen=new ErrorScreen(state);
                                    errorScreen.show();
                                    errorScreen=null;
                                    current.cmdType=9;
                                }
                             } else if(param==3) {
-                               if(screen.progress[6]==0) {
-                                   DialogHelper.with(state).show("Nội dung ẩn chưa mở ra,nên vật phẩm đã bị phong ấn"
+                               if(screen.purchaseFlags[6]==0) {
+                                   DialogHelper.forContext(state).show("Nội dung ẩn chưa mở ra,nên vật phẩm đã bị phong ấn"
                                    ,null,2);
                                } else {
-                                   if(screen.progress[4]==0) {
-                                       DialogHelper.with(state).show(
+                                   if(screen.purchaseFlags[4]==0) {
+                                       DialogHelper.forContext(state).show(
                                                "Hòm đồ đã khóa.", null, 2);
                                    }
-                                   if(screen.progress[4]==1 ||
-                                               state.checkCond(6,-1)) {
-                                       screen.progress[4]=1;
+                                   if(screen.purchaseFlags[4]==1 ||
+                                               state.canSpend(6,-1)) {
+                                       screen.purchaseFlags[4]=1;
                                        errorScreen=new ErrorScreen(state);
                                        errorScreen.show();
                                        errorScreen=null;
@@ -238,42 +238,42 @@ public final class EventScript {
                                 state.startScene(0,9,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
-                                screen.mode=4;
+                                screen.drawState=4;
                             } else if(param==5) {
                                 state.player.unlockB=true;
                                 state.startScene(0,7,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
-                                screen.mode=4;
+                                screen.drawState=4;
                             } else if(param==6) {
                                 state.player.unlockC=true;
                                 state.startScene(0,8,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
-                                screen.mode=4;
+                                screen.drawState=4;
                             } else if(param==7) {
                                 state.player.unlockD=true;
                                 state.startScene(0,7,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
-                                screen.mode=4;
+                                screen.drawState=4;
                             } else if(param==8) {
                                 state.player.unlockE=true;
                                 state.startScene(0,7,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
-                                screen.mode=4;
+                                screen.drawState=4;
                             } else if(param==9) {
                                 state.player.unlockF=true;
                                 state.startScene(0,6,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
-                                screen.mode=4;
+                                screen.drawState=4;
                             } else if(param==10) {
                                 if(option==0)
-                                    state.player.level=0;
+                                    state.player.storyProgress=0;
                                 else
-                                    state.player.level=10;
+                                    state.player.storyProgress=10;
                             } else if(param==11) {
                                 state.player.unlockG=true;
                             } else if(param==12) {
@@ -329,7 +329,7 @@ public final class EventScript {
                                 if(param==0) {
                                     state.player.hpValues[0] = state.player.hpValues[1];
                                     state.player.stats[4] = state.player.stats[6];
-                                    if(DialogHelper.with(state).confirm(screen.getText(4, 9),0)){
+                                    if(DialogHelper.forContext(state).confirm(screen.getText(4, 9),0)){
                                         screen.menu=new ErrorScreen(state);
                                         screen.prevScreen = GameScreen.currentScreen;
                                         GameScreen.currentScreen = 103;
@@ -346,15 +346,15 @@ public final class EventScript {
                             else if(option==1)
                                 state.setFlag(param,true);
                             else if(option==2) {
-                                if(state.gold<param)
+                                if(state.player.coins<param)
                                     current.cmdType=10;
                                 else
                                     current.cmdType=9;
                             } else if(option==3) {
-                                state.player.abilities[param][5]=1;
+                                state.player.skillData[param][5]=1;
                             } else if(option==4) {
                                 for(int i=0;i<state.actors.size();i++) {
-                                    Actor e=(Actor)state.actors.elementAt(i);
+                                    BattleUnit e=(BattleUnit)state.actors.elementAt(i);
                                     if(e.state[8]==param) {
                                         if(e.frames!=null) {
                                             // This flag is consumed by opcode 5, which registers
@@ -425,10 +425,10 @@ public final class EventScript {
                         itemId=itemCount*10;
                     // When the item does not fit, a drop record [id, pixelX, pixelY, slot, count]
                     // is queued at the tile next to the player along skills.directions[0].
-                    if(!state.player.tryAddItem(itemId,itemSlot,itemCount,true)) {
+                    if(!state.player.applyReward(itemId,itemSlot,itemCount,true)) {
                         short[] drop=new short[5];
-                        int dropX=(short)state.player.state[0]+state.skills.directions[0][0];
-                        int dropY=(short)state.player.state[1]+state.skills.directions[0][1];
+                        int dropX=(short)state.player.state[0]+GameContext.DIRS[0][0];
+                        int dropY=(short)state.player.state[1]+GameContext.DIRS[0][1];
                         drop[0]=(short)itemId;
                         drop[3]=(short)itemSlot;
                         drop[4]=(short)itemCount;
@@ -443,11 +443,11 @@ public final class EventScript {
                     int rewardKind=(state.scripts[n][p]>>17)&7;
                     int rewardValue=state.scripts[n][p]&131071;
                     if(rewardKind==0)
-                        state.player.addItem(rewardValue,true);
+                        state.player.advanceTimer(rewardValue,true);
                     else if(rewardKind==1)
                         state.player.coins+=rewardValue;
                     else if(rewardKind==2)
-                        state.player.experience+=rewardValue;
+                        state.player.score+=rewardValue;
                     break;
                 case 8:
                     int currentRow=state.startScene(2,0,false);
@@ -463,7 +463,7 @@ public final class EventScript {
                         // makes updateActor skip the actor, because it requires state[7] >= 0.
                         if(gridRow==currentRow) {
                             for(int i=0;i<state.actors.size();i++) {
-                                Actor e=(Actor)state.actors.elementAt(i);
+                                BattleUnit e=(BattleUnit)state.actors.elementAt(i);
                                 if(e.state[8]==gridCol)
                                     e.state[7]=-1;
                             }
@@ -475,15 +475,15 @@ public final class EventScript {
                     int targetTag=(state.scripts[n][p]>>12)&31;
                     int argX=(state.scripts[n][p]>>6)&63;
                     int argY=state.scripts[n][p]&63;
-                    Actor mover=null;
+                    BattleUnit mover=null;
                     // targetTag 0 selects no actor and 1 selects the player. Values above 1 select
                     // the first visible actor carrying that tag in state[13]. moveOps 2 and 4 do
                     // nothing when none is found.
                     if(targetTag>1) {
                         for(int i=0;i<state.actors.size();i++) {
-                            if(((Actor)state.actors.elementAt(i)).frames!=null &&
-                               ((Actor)state.actors.elementAt(i)).state[13]==targetTag) {
-                                mover=(Actor)state.actors.elementAt(i);
+                            if(((BattleUnit)state.actors.elementAt(i)).frames!=null &&
+                               ((BattleUnit)state.actors.elementAt(i)).state[13]==targetTag) {
+                                mover=(BattleUnit)state.actors.elementAt(i);
                                 break;
                             }
                         }
@@ -495,7 +495,7 @@ public final class EventScript {
                             state.player.specialMode=true;
                         }
                         state.busy=true;
-                        state.script.planPath(mover,(byte)argX,(byte)argY);
+                        state.scriptRunner.planPath(mover,(byte)argX,(byte)argY);
                     } else if(moveOp==1) {
                         state.busy=true;
                         if(targetTag>1) {
@@ -534,7 +534,7 @@ public final class EventScript {
                             mover.turnDone=false;
                             if(mover.state[10]==5) {
                                 mover.state[46]=7;
-                                Actor.gameOver=true;
+                                BattleUnit.gameOver=true;
                             }
                         }
                     } else if(moveOp==5) {
@@ -549,14 +549,14 @@ public final class EventScript {
                         } else if(targetTag==2) {
                             if(argX==1) {
                                 state.player.state[75]=state.player.state[31];
-                                state.player.locked=true;
+                                state.player.isLockPosition=true;
                                 state.camera.snapping=true;
                                 state.camera.snapTime=0;
                                 state.camera.easing=false;
                                 current.nextState=6;
                                 break label2;
                             } else {
-                                state.player.locked=false;
+                                state.player.isLockPosition=false;
                                 state.camera.snapping=false;
                                 current.nextState=6;
                                 break label2;
@@ -573,9 +573,9 @@ public final class EventScript {
                             break label2;
                         } else if(targetTag==4) {
                             if(argX==1)
-                                screen.lockBattle=true;
+                                screen.inputLocked=true;
                             else
-                                screen.lockBattle=false;
+                                screen.inputLocked=false;
                         } else if(targetTag==5) {
                             short[] coords=new short[2];
                             state.tileToPixel(argX,argY,coords);
@@ -591,9 +591,9 @@ public final class EventScript {
                                 state.camera.offsetX=0;
                             state.camera.offsetY=(byte)argY;
                         } else if(targetTag==7) {
-                            state.player.effects[argX][0]=(short)argY;
-                            state.player.effects[argX][10]=
-                            (short)GameScreen.compute(screen.seed,argY-1,14,0,
+                            state.player.eqipikeesssd[argX][0]=(short)argY;
+                            state.player.eqipikeesssd[argX][10]=
+                            (short)TextUtil.readField(screen.weaponNames,argY-1,14,0,
                             null,false);
                             state.player.stats[argX+15]=(short)argY;
                         }
@@ -604,9 +604,9 @@ public final class EventScript {
                             else
                                 state.player.hidden=false;
                             if(argY==1)
-                                state.player.locked=true;
+                                state.player.isLockPosition=true;
                             else
-                                state.player.locked=false;
+                                state.player.isLockPosition=false;
                         } else if(targetTag==1) {
                             state.exitFlag=true;
                             state.activeScripts.removeAllElements();
@@ -614,7 +614,7 @@ public final class EventScript {
                         }
                     } else if(moveOp==7) {
                         if(targetTag==0)
-                            screen.setLocation(argX-1,argY-1);
+                            screen.setSlot(argX-1,argY-1);
                         else if(targetTag==1) {
                             int roll=state.random(10);
                             // argX 0 never changes the spawn mode. argY is a threshold compared
@@ -654,7 +654,7 @@ public final class EventScript {
                                 state.menuType=(byte)
                                 switchId;
                                 state.menuSelect=-1;
-                                screen.mode=18;
+                                screen.drawState=18;
                                 // A Quest dialog is added only when no dialog is open. dialogSlot
                                 // is set either way.
                                 if(state.dialogs.size()==0) {
@@ -667,29 +667,29 @@ public final class EventScript {
                                 state.dialogSlot=switchId;
                                 current.nextState=12;
                                 break label2;
-                            } else state.switches[switchId][0]=
+                            } else state.quests[switchId][0]=
                                 (byte)switchValue;
                             break;
                         case 2:
                             if(switchValue==1) {
                                 // With value 1 the check also passes when the switch is in state
                                 // 2.
-                                if(state.switches[switchId][0]==switchValue ||
-                                    state.switches[switchId][0]==2) {
+                                if(state.quests[switchId][0]==switchValue ||
+                                    state.quests[switchId][0]==2) {
                                     current.cmdType=9;
                                 } else {
                                     current.cmdType=10;
                                 }
                             } else {
-                                if(state.switches[switchId][0]==switchValue)
+                                if(state.quests[switchId][0]==switchValue)
                                     current.cmdType=9;
                                 else
                                     current.cmdType=10;
                             }
                             // falls through to the progress update
                         case 3:
-                            if(state.switches[switchId][0]==1) {
-                                state.switches[switchId][4]+=switchValue;
+                            if(state.quests[switchId][0]==1) {
+                                state.quests[switchId][4]+=switchValue;
                                 state.updateSwitch(switchId);
                             }
                             break;
@@ -697,27 +697,27 @@ public final class EventScript {
                             // The check runs only while [5] is 0. Because [5] grows once the
                             // switch is in state 2, a finished switch produces its branch result
                             // just once.
-                            if(state.switches[switchId][5]==0) {
-                                if(state.switches[switchId][1]==1 ||
-                                    state.switches[switchId][1]==3) {
+                            if(state.quests[switchId][5]==0) {
+                                if(state.quests[switchId][1]==1 ||
+                                    state.quests[switchId][1]==3) {
                                     // Switch types 1 and 3 branch on whether the player can pay
                                     // [3] in the given currency. Other types branch on progress
                                     // [4] reaching target [3].
                                     if(state.player.canAfford(currency,switchValue,
-                                        state.switches[switchId][3])) {
+                                        state.quests[switchId][3])) {
                                         current.cmdType=9;
                                     } else {
                                         current.cmdType=10;
                                     }
                                 } else {
-                                    if(state.switches[switchId][4]>=
-                                        state.switches[switchId][3])
+                                    if(state.quests[switchId][4]>=
+                                        state.quests[switchId][3])
                                         current.cmdType=9;
                                     else
                                         current.cmdType=10;
                                 }
-                                if(state.switches[switchId][0]==2)
-                                    state.switches[switchId][5]++;
+                                if(state.quests[switchId][0]==2)
+                                    state.quests[switchId][5]++;
                             }
                             // falls through to the hit animation update
                         case 5:
@@ -729,7 +729,7 @@ public final class EventScript {
                                     state.player.hitAnimIndex=(byte)switchValue;
                             } else {
                                 for(int i=0;i<state.actors.size();i++) {
-                                    Actor e=(Actor)state.actors.elementAt(i);
+                                    BattleUnit e=(BattleUnit)state.actors.elementAt(i);
                                     if(e.frames!=null && e.state[8]==switchId) {
                                         if(switchValue>0)
                                             e.hitAnimIndex=(byte)switchValue;
@@ -756,7 +756,7 @@ public final class EventScript {
                         current.nextState=3;
                         break label2;
                     }
-                    if(DialogHelper.with(state).confirm(
+                    if(DialogHelper.forContext(state).confirm(
                                 state.messages[n][msgIndex],0)) {
                         state.startScene(0,18,true);
                         current.nextState=1;
@@ -768,7 +768,7 @@ public final class EventScript {
                 case 12:
                     int promptIndex=(state.scripts[n][p]>>14)&63;
                     int cancelMode=(state.scripts[n][p]>>8)&63;
-                    String[] lines    =GameScreen.split(state.messages[n][promptIndex],'\n');
+                    String[] lines    =TextUtil.split(state.messages[n][promptIndex],'\n');
                     // A message without a newline shows nothing and leaves result unchanged, yet
                     // execution still stops with nextState 5.
                     if(lines.length>1) {
@@ -779,10 +779,10 @@ public final class EventScript {
                             choices[i]=lines[i+1];
                         int choice=0;
                         if(cancelMode==0)
-                            choice=DialogHelper.with(state
+                            choice=DialogHelper.forContext(state
                             ).choose(prompt,choices,false);
                         else
-                            choice=DialogHelper.with(state
+                            choice=DialogHelper.forContext(state
                             ).choose(prompt,choices,true);
                         // choose's index plus one becomes the result, so later commands select a
                         // choice through their required-result field. With 4 bits only choices 1
@@ -797,12 +797,12 @@ public final class EventScript {
                     int placeOp=(state.scripts[n][p]>>14)&3;
                     int posX=(state.scripts[n][p]>>7)&127;
                     int posY=(state.scripts[n][p]&127);
-                    Actor placed=null;
+                    BattleUnit placed=null;
                     if(placeTag>1) {
                         for(int i=0;i<state.actors.size();i++) {
-                            if(((Actor)state.actors.elementAt(i)).frames!=null &&
-                                ((Actor)state.actors.elementAt(i)).state[13]==placeTag) {
-                                placed=(Actor)state.actors.elementAt(i);
+                            if(((BattleUnit)state.actors.elementAt(i)).frames!=null &&
+                                ((BattleUnit)state.actors.elementAt(i)).state[13]==placeTag) {
+                                placed=(BattleUnit)state.actors.elementAt(i);
                                 break;
                             }
                         }
@@ -815,12 +815,12 @@ public final class EventScript {
                         state.player.state[1]=(byte)posY;
                         state.tileToPixel(posX,posY,state.player.stats);
                     } else if(placeOp==1) {
-                        Actor spawned=new Actor(state);
+                        BattleUnit spawned=new BattleUnit(state);
                         short type=
-                        state.templateIds
+                        state.slots
                             [1][placeTag];
                         int info=screen.spriteInfo[type];
-                        short[][] frames=screen.spriteData[type];
+                        short[][] frames=screen.frameSets[type];
                         // A sprite with no frames, or whose type code in bits 4-9 of info is 50,
                         // is allocated with false.
                         if(frames!=null && ((info>>4)&63)!=50)
@@ -857,7 +857,7 @@ public final class EventScript {
                     else
                         state.player.facing=(byte)castFacing;
                     state.player.animTime=(short)castTime;
-                    state.player.castSource=current.actor;
+                    state.player.parentMenu=current.actor;
                     state.player.setState(dir[0],dir[0],2,0,true);
                     break;
             }
@@ -920,10 +920,10 @@ public final class EventScript {
                 false,false);
         else if(!state.chasing)
             state.camera.follow(state.player);
-        state.pathBuffer.removeAllElements();
+        state.units.removeAllElements();
         state.registerActor(state.player);
         for(int i=0;i<state.actors.size();i++)
-            state.registerActor((Actor)state.actors.elementAt(i));
+            state.registerActor((BattleUnit)state.actors.elementAt(i));
         state.counters[0]++;
     }
 
@@ -966,13 +966,13 @@ public final class EventScript {
     final boolean isIdle() {
         boolean moving=false;
         for(int i=0;i<state.actors.size();i++) {
-            Actor a=(Actor)state.actors.elementAt(i);
-            if(a.frames!=null && (a.path.size()!=0 || a.state[10]==1)) {
+            BattleUnit a=(BattleUnit)state.actors.elementAt(i);
+            if(a.frames!=null && (a.pending.size()!=0 || a.state[10]==1)) {
                 moving=true;
                 break;
             }
         }
-        if(state.player.path.size()!=0 || state.player.state[10]==1)
+        if(state.player.pending.size()!=0 || state.player.state[10]==1)
             moving=true;
         if(moving) {
             resetView(false,false);
@@ -989,7 +989,7 @@ public final class EventScript {
         if((state.waitActor.state[10]==state.waitValue &&
             !state.waitActor.turnDone) || !state.waitDone) {
             state.waitDone=true;
-            state.script.resetView(true,false);
+            state.scriptRunner.resetView(true,false);
             return false;
         } else
             return true;
@@ -1000,7 +1000,7 @@ public final class EventScript {
      * skipped. Rank 0 only idles, rank 47 uses the companion branch, and other ranks use the mode
      * machine in state[29].
      */
-    public final void updateActor(Actor a, int tick, int kill, int rank) {
+    public final void updateActor(BattleUnit a, int tick, int kill, int rank) {
         EventScript script=this;
         if(a.frames!=null && rank!=50 && rank!=48 && rank!=49 &&
             rank!=46  && a.state[7]>=0) {
@@ -1119,7 +1119,7 @@ public final class EventScript {
                                             }
                                         } else if(tick==1) {
                                             if((kill&3)!=0) {
-                                                a.path.removeAllElements();
+                                                a.pending.removeAllElements();
                                                 a.state[4]=(byte)(state.random(10)+5);
                                                 a.setState(a.state[9],a.state[11],0,0,true);
                                             }
@@ -1154,7 +1154,7 @@ public final class EventScript {
                                             a.state[40]=0;
                                         // A new action is chosen only when the queue is empty. A
                                         // null queue skips both selection and repositioning.
-                                        if(a.pending!=null && a.pending.size()==0) {
+                                        if(a.actionQueue!=null && a.actionQueue.size()==0) {
                                             int r;
                                             int idx=-1;
                                             int p=0;
@@ -1194,7 +1194,7 @@ public final class EventScript {
                                                                 state.random(100);
                                                                 int pr=0;
                                                                 if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
-                                                                    if(a.shieldTimer==0) {
+                                                                    if(a.cooldown==0) {
                                                                         pr+=a.equipData[i][4];
                                                                         if(pr>p) {
                                                                             p=pr;
@@ -1212,7 +1212,7 @@ public final class EventScript {
                                                                     // Health ratio example: 29 of 40 gives 72, which
                                                                     // passes the under-75 test; 30 of 40 gives 75, which
                                                                     // fails.
-                                                                    if(a.shieldTimer==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
+                                                                    if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
                                                                         pr+=a.equipData[i][4];
                                                                         if(pr>p) {
                                                                             p=pr;
@@ -1227,7 +1227,7 @@ public final class EventScript {
                                                                 state.random(100);
                                                                 int pr=0;
                                                                 if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
-                                                                    if(a.shieldTimer==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
+                                                                    if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
                                                                         pr+=a.equipData[i][4];
                                                                         if(pr>p) {
                                                                             p=pr;
@@ -1242,7 +1242,7 @@ public final class EventScript {
                                                                 state.random(100);
                                                                 int pr=0;
                                                                 if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
-                                                                    if(a.shieldTimer==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
+                                                                    if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
                                                                         pr+=a.equipData[i][4];
                                                                         if(pr>p) {
                                                                             p=pr;
@@ -1270,7 +1270,7 @@ public final class EventScript {
                                                                 state.random(100);
                                                                 int pr=0;
                                                                 if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
-                                                                    if(a.shieldTimer==0 && a.hpValues[0]*100/a.hpValues[1]<50) {
+                                                                    if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<50) {
                                                                         pr+=a.equipData[i][4];
                                                                         if(pr>p) {
                                                                             p=pr;
@@ -1308,7 +1308,7 @@ public final class EventScript {
                                                 if(p>0) {
                                                     if(self.state.random(10)<=r) {
                                                         int n=idx;
-                                                        Actor pick=a;
+                                                        BattleUnit pick=a;
                                                         // The packed action holds column 0 (kind), column 5
                                                         // (hold time), columns 6-11, column 2, then columns
                                                         // 12-17. advancePlan copies bytes 2-14 into
@@ -1329,7 +1329,7 @@ public final class EventScript {
                                                         op[12]   =pick.equipData[n][15];
                                                         op[13]   =pick.equipData[n][16];
                                                         op[14]   =pick.equipData[n][17];
-                                                        pick.pending.addElement(op);
+                                                        pick.actionQueue.addElement(op);
                                                         self.advancePlan(pick);
                                                     } else
                                                         self.moveAway(a,len,1);
@@ -1352,7 +1352,7 @@ public final class EventScript {
                     } else if((kill&1)!=0) {
                         a.state[27] = -1;
                         a.state[28] = -1;
-                        a.path.removeAllElements();
+                        a.pending.removeAllElements();
                         a.setState(a.state[9],a.state[11],0,0,true);
                     }
                     break;
@@ -1370,7 +1370,7 @@ public final class EventScript {
                             Math.abs(a.state[1]-state.player.state[1]));
                         // len and the range test compute the same distance.
                         int range=6;
-                        Actor subj=a;
+                        BattleUnit subj=a;
                         EventScript gs=self;
                         if(Math.abs(
                             Math.abs(subj.state[0]-gs.state.player.state[0])+
@@ -1385,8 +1385,8 @@ public final class EventScript {
                             } else {
                                 ranged=true;
                                 for(int i=0;i<state.actors.size();i++) {
-                                    Actor b=
-                                    (Actor)state.actors.elementAt(i);
+                                    BattleUnit b=
+                                    (BattleUnit)state.actors.elementAt(i);
                                     int len2=
                                         Math.abs(
                                             Math.abs(a.state[0]-b.state[0])+
@@ -1402,7 +1402,7 @@ public final class EventScript {
                                                 // The reaction is enabled by abilities[10+count][1].
                                                 // It plays animation state 31+count and holds for 10
                                                 // updates.
-                                                if(state.player.abilities[10+count][1]>0) {
+                                                if(state.player.skillData[10+count][1]>0) {
                                                     a.chooseDirection(recv,
                                                         b.stats[0],b.stats[1]);
                                                     a.setState(recv[4],recv[4],
@@ -1421,7 +1421,7 @@ public final class EventScript {
                     } else if((kill&1)!=0) {
                         a.state[27] = -1;
                         a.state[28] = -1;
-                        a.path.removeAllElements();
+                        a.pending.removeAllElements();
                         a.setState(a.state[9],a.state[11],0,0,true);
                     }
                     break;
@@ -1433,8 +1433,8 @@ public final class EventScript {
     /**
      * Clearing the path also resets the target tile to -1, -1.
      */
-    private static void clearPath(Actor a) {
-        a.path.removeAllElements();
+    private static void clearPath(BattleUnit a) {
+        a.pending.removeAllElements();
         a.state[27] = -1;
         a.state[28] = -1;
     }
@@ -1443,7 +1443,7 @@ public final class EventScript {
      * Chooses a target tile near or at the player and sets state[10] to 1. idler 0 allows a random
      * wander. Actors with state[23] 4 never move here.
      */
-    private void moveAway(Actor a, int len, int idler) {
+    private void moveAway(BattleUnit a, int len, int idler) {
         EventScript script=this;
         byte[] recv=new byte[] {0,0,0,0,0};
         byte[] d=recv;
@@ -1477,7 +1477,7 @@ public final class EventScript {
                     }
                 }
             } else {
-                if(a.path.size()==0) {
+                if(a.pending.size()==0) {
                     if(a.state[40]==0) {
                         if(idler==0 && script.state.random(10)<2) {
                             a.state[40]=1;
@@ -1538,7 +1538,7 @@ public final class EventScript {
      * pointing the wrong way becomes distance+random(2) in the forced direction. The result is
      * clamped to the map.
      */
-    private void wander(Actor a, int distance, boolean flag) {
+    private void wander(BattleUnit a, int distance, boolean flag) {
         EventScript script  =this;
             byte x,y;
             byte randX=
@@ -1603,12 +1603,12 @@ public final class EventScript {
      * Consumes only the first queued action per call. Byte 0 selects the animation state and byte
      * 1 becomes the hold counter state[38]; kind values above 7 only copy parameters.
      */
-    private void advancePlan(Actor a) {
-    if(a.pending!=null) {
-    if(a.pending.size()>0) {
+    private void advancePlan(BattleUnit a) {
+    if(a.actionQueue!=null) {
+    if(a.actionQueue.size()>0) {
     byte[] recv=new byte[]{0,0,0,0,0};
     byte[] action=
-    (byte[])a.pending.firstElement();
+    (byte[])a.actionQueue.firstElement();
     a.state[61]=action[2];
     a.state[62]=action[3];
     a.state[63]=action[4];
@@ -1695,7 +1695,7 @@ public final class EventScript {
         a.state[38]=action[1];
         break;
     }
-    a.pending.removeElementAt(0);
+    a.actionQueue.removeElementAt(0);
     }
     }
     }
@@ -1704,10 +1704,10 @@ public final class EventScript {
      * Returns the actor to mode 0 with an empty queue and path and an unset target. state[39] is
      * restored from state[24].
      */
-    private static void resetActor(Actor a) {
+    private static void resetActor(BattleUnit a) {
         a.state[38] = 0;
+        a.actionQueue.removeAllElements();
         a.pending.removeAllElements();
-        a.path.removeAllElements();
         a.state[27] = -1;
         a.state[28] = -1;
         a.state[39] = a.state[24];
@@ -1723,7 +1723,7 @@ public final class EventScript {
     /**
      * state[33] counts consecutive calls on the same tile. After 10 the actor is reset.
      */
-    final void checkStuck(Actor a) {
+    final void checkStuck(BattleUnit a) {
         if(a.state[34]==a.state[0] &&
             a.state[35]==a.state[1])
             a.state[33]++;
@@ -1741,7 +1741,7 @@ public final class EventScript {
     /**
      * Actors with state[23] 4 never start moving. state[7] is set to the direction index plus 4.
      */
-    private void moveTo(Actor a, short x, short y) {
+    private void moveTo(BattleUnit a, short x, short y) {
         if(a.state[23]!=4) {
             byte[] d=new byte[]{0,0,0,0,0};
             short[] coords=new short[2];
@@ -1756,24 +1756,24 @@ public final class EventScript {
      * Occupied tiles are marked blocked only for the duration of findPath. Each branch below must
      * clear exactly the tiles marked above, and no actor moves in between.
      */
-    private void planPath(Actor a, byte x, byte y) {
+    private void planPath(BattleUnit a, byte x, byte y) {
     if(state.map!=null) {
     if(a!=state.player)
         state.map.markBlocked(state.player.state[0],state.player.state[1]);
     else {
         for(int i=0;i<state.actors.size();i++) {
-            Actor b=(Actor)state.actors.elementAt(i);
+            BattleUnit b=(BattleUnit)state.actors.elementAt(i);
             if(b.frames!=null)
                 state.map.markBlocked(b.state[0],b.state[1]);
         }
     }
     state.map.findPath((short)a.state[0],(short)a.state[1],(short)x,(short)y,
-    GameState.DIRS);
+    GameContext.DIRS);
     // The path is copied into a new Vector because pathResult is emptied below. An empty path
     // leaves the actor standing.
-    a.path=new Vector();
+    a.pending=new Vector();
     for(int i=0;i<state.map.pathResult.size();i++)
-        a.path.addElement(state.map.pathResult.elementAt(i));
+        a.pending.addElement(state.map.pathResult.elementAt(i));
     state.map.openSet.removeAllElements();
     state.map.openSet.trimToSize();
     state.map.closedSet.removeAllElements();
@@ -1784,14 +1784,14 @@ public final class EventScript {
         state.map.clearBlocked(state.player.state[0],state.player.state[1]);
     else {
         for(int i=0;i<state.actors.size();i++) {
-            Actor b=(Actor)state.actors.elementAt(i);
+            BattleUnit b=(BattleUnit)state.actors.elementAt(i);
             if(b.frames!=null)
                 state.map.clearBlocked(b.state[0],b.state[1]);
         }
     }
-    if(a.path.size()!=0)
-        moveTo(a,((short[])a.path.firstElement())[0],
-                 ((short[])a.path.firstElement())[1]);
+    if(a.pending.size()!=0)
+        moveTo(a,((short[])a.pending.firstElement())[0],
+                 ((short[])a.pending.firstElement())[1]);
     else
         a.setState(a.state[9],a.state[11],0,0,true);
     }}

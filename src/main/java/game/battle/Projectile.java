@@ -86,11 +86,11 @@ public final class Projectile {
         pos[ 4 ] = 0;
         loadFrame( 0, 0, 2 );
         // state[12] records which side the target is on, and update skips units of that side.
-        if ( target != null && ( target.state[ 13 ] == 1 || target.state[ 13 ] == engine.player.minTier ) ) {
+        if ( target != null && ( target.state[ 13 ] == 1 || target.state[ 13 ] == engine.player.arrr ) ) {
             state[ 12 ] = 1;
         }
 
-        TextUtil.findIndex( engine.gameData.sprites, type, 2, 0, ( String[] )null, false );
+        TextUtil.readField( engine.screen.skillTable, type, 2, 0, ( String[] )null, false );
         switch ( state[ 15 ] ) {
             case 11, 13 -> {
                 // Damage is rolled between the target's stats[10] and stats[11]. The +1 includes
@@ -125,9 +125,9 @@ public final class Projectile {
                 state[ 7 ] = 0;
                 // Starts the projectile half a target box ahead in its direction. The vertical
                 // offset is not applied for direction 0.
-                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.dirOffsets[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
+                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
                 if ( state[ 8 ] != 0 ) {
-                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.dirOffsets[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
+                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
                 }
 
                 state[ 3 ] = 0;
@@ -147,9 +147,9 @@ public final class Projectile {
 
                 pos[ 2 ] = 72;
                 state[ 7 ] = 0;
-                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.dirOffsets[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
+                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
                 if ( state[ 8 ] != 0 ) {
-                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.dirOffsets[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
+                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
                 }
 
                 state[ 3 ] = 0;
@@ -167,8 +167,8 @@ public final class Projectile {
                 startX = pos[ 0 ];
                 startY = pos[ 1 ];
                 // Types 18 to 20 aim at the player's tilePos entries 0 to 2, scaled by 24.
-                destX = engine.player.tilePos[ state[ 15 ] - 18 ][ 0 ] * 24;
-                destY = engine.player.tilePos[ state[ 15 ] - 18 ][ 1 ] * 24;
+                destX = engine.player.scatterTiles[ state[ 15 ] - 18 ][ 0 ] * 24;
+                destY = engine.player.scatterTiles[ state[ 15 ] - 18 ][ 1 ] * 24;
                 state[ 11 ] = 1;
             }
             case 21, 22, 23 -> {
@@ -239,9 +239,9 @@ public final class Projectile {
                         pos[ 1 ] = ( short )( pos[ 1 ] - target.boxHeight / 3 );
                     }
 
-                    pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.dirOffsets[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
+                    pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
                     if ( state[ 8 ] != 0 ) {
-                        pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.dirOffsets[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
+                        pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
                     }
                 }
 
@@ -272,7 +272,7 @@ public final class Projectile {
 
         // This runs after all the offsets above, so the cached tile in state[0] and state[1]
         // matches the final start point.
-        short[] tile = engine.projectPoint( pos[ 0 ], pos[ 1 ], ( short[] )null, true );
+        short[] tile = engine.convert( pos[ 0 ], pos[ 1 ], ( short[] )null, true );
         state[ 0 ] = ( byte )tile[ 0 ];
         state[ 1 ] = ( byte )tile[ 1 ];
     }
@@ -392,10 +392,10 @@ public final class Projectile {
                                         point = BattleUnit.interpolate( startX, startY, startX - 5, startY - 5, pos[ 0 ], pos[ 1 ], state[ 2 ] );
                                     }
                                 } else {
-                                    point = engine.stepPoint( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
+                                    point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                                 }
                             } else {
-                                point = engine.stepPoint( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
+                                point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                             }
                         } else {
                             if ( target.state[ 70 ] == 2 ) {
@@ -426,7 +426,7 @@ public final class Projectile {
                                 pos[ 1 ] = ( short )( pos[ 1 ] - 3 );
                             }
 
-                            point = engine.stepPoint( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
+                            point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                             hitMode = 1;
                         } else if ( state[ 15 ] == 17 ) {
                             if ( state[ 8 ] == 0 ) {
@@ -443,7 +443,7 @@ public final class Projectile {
                                 pos[ 1 ] = ( short )( pos[ 1 ] + 3 );
                             }
 
-                            point = engine.stepPoint( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
+                            point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                             hitMode = 1;
                         } else if ( state[ 4 ] == 18 ) {
                             int step;
@@ -459,7 +459,7 @@ public final class Projectile {
                             hitMode = 1;
                             pos[ 3 ] += state[ 2 ];
                         } else {
-                            point = engine.stepPoint( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
+                            point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                         }
                     } else {
                         // Types 14 and 15 drift one pixel per tick along the direction before the
@@ -474,13 +474,13 @@ public final class Projectile {
                             --pos[ 0 ];
                         }
 
-                        point = engine.stepPoint( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
+                        point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                         hitMode = 1;
                     }
 
                     short nextX = point[ 0 ];
                     short nextY = point[ 1 ];
-                    unit = engine.unitAt( nextX, nextY, flags >> 16 & 255, flags >>> 24, target, true, this, hitMode );
+                    unit = engine.findUnit( nextX, nextY, flags >> 16 & 255, flags >>> 24, target, true, this, hitMode );
                     // While the player is in state 11 or 12 or has cooldown left, nothing collides
                     // and the projectile keeps moving.
                     if ( engine.player.state[ 10 ] == 11 || engine.player.state[ 10 ] == 12 || engine.player.cooldown > 0 ) {
@@ -504,7 +504,7 @@ public final class Projectile {
                     if ( unit == null ) {
                         pos[ 0 ] = nextX;
                         pos[ 1 ] = nextY;
-                        short[] tile = engine.projectPoint( pos[ 0 ], pos[ 1 ], ( short[] )null, true );
+                        short[] tile = engine.convert( pos[ 0 ], pos[ 1 ], ( short[] )null, true );
                         state[ 0 ] = ( byte )tile[ 0 ];
                         state[ 1 ] = ( byte )tile[ 1 ];
                         engine.dirtyFlags |= 2;
@@ -522,7 +522,7 @@ public final class Projectile {
         if ( victim != null ) {
             if ( engine.player.cooldown <= 0 || victim != engine.player ) {
                 if ( engine.player.statusActive[ 1 ] != 1 ) {
-                    if ( !engine.settings.paused ) {
+                    if ( !engine.paused ) {
                         if ( victim.state[ 10 ] != 11 && victim.state[ 10 ] != 12 && victim.state[ 10 ] != 37 && victim.state[ 10 ] != 38 && victim.state[ 10 ] != 39 && victim.state[ 10 ] != 40 && victim.state[ 10 ] != 42 && victim.state[ 10 ] != 71 && victim.state[ 10 ] != 26 && victim.state[ 10 ] != 90 && victim.state[ 10 ] != 92 && ( victim.state[ 10 ] != 13 || victim.state[ 65 ] != 2 ) ) {
                             byte[] facing = new byte[]{ 0, 0, 0, 0, 0 };
                             // The direction is taken from the projectile's target position, not
@@ -575,11 +575,11 @@ public final class Projectile {
 
     final void paint( Graphics graphics, short[] clip ) {
         if ( state[ 3 ] >= 0 ) {
-            int drawX = pos[ 0 ] + engine.screenOffsets[ 6 ];
-            int drawY = pos[ 1 ] + engine.screenOffsets[ 7 ];
+            int drawX = pos[ 0 ] + engine.offsets[ 6 ];
+            int drawY = pos[ 1 ] + engine.offsets[ 7 ];
             // The frame index is clamped because state[5] can exceed the length of a shorter frame
             // set after state[3] changes.
-            engine.gameData.drawFrame( graphics, frames[ state[ 3 ] ], drawX, drawY, Math.min( state[ 5 ], frames[ state[ 3 ] ].length - 1 ), -1, clip );
+            engine.screen.drawSprite( graphics, frames[ state[ 3 ] ], drawX, drawY, Math.min( state[ 5 ], frames[ state[ 3 ] ].length - 1 ), -1, clip );
         }
     }
 
@@ -600,7 +600,7 @@ public final class Projectile {
         int info;
         // The info word packs the delay in bits 19-22, the hitbox word offset in bits 8-18 and the
         // extra word offset in bits 0-7.
-        if ( ( info = engine.gameData.findFrame( frames[ set ][ frame ] ) ) != -1 ) {
+        if ( ( info = engine.screen.decodeItem( frames[ set ][ frame ] ) ) != -1 ) {
             switch ( mode ) {
                 case 0 -> {
                     frameDelay = ( byte )( info >> 19 & 15 );
@@ -615,7 +615,7 @@ public final class Projectile {
                     }
 
                     int word;
-                    if ( ( word = engine.gameData.frameWord( offset ) ) != 0 ) {
+                    if ( ( word = engine.screen.readWord( offset ) ) != 0 ) {
                         int count;
                         // The top five bits of the first word give the box count (0 to 31), and
                         // the array is resized to four shorts per box. A count of 0 leaves no
@@ -629,10 +629,10 @@ public final class Projectile {
                             // to 511 relative to the projectile. A stored 500 becomes -12.
                             hitBoxes[ box << 2 ] = ( short )( ( word >> 16 & 1023 ) - 512 );
                             hitBoxes[ ( box << 2 ) + 1 ] = ( short )( ( word & 1023 ) - 512 );
-                            word = engine.gameData.frameWord( offset + next++ );
+                            word = engine.screen.readWord( offset + next++ );
                             hitBoxes[ ( box << 2 ) + 2 ] = ( short )( ( word >> 16 & 1023 ) - 512 );
                             hitBoxes[ ( box << 2 ) + 3 ] = ( short )( ( word & 1023 ) - 512 );
-                            word = engine.gameData.frameWord( offset + next++ );
+                            word = engine.screen.readWord( offset + next++ );
                         }
 
                         result += 2;
@@ -646,7 +646,7 @@ public final class Projectile {
                     }
 
                     int extraWord;
-                    if ( ( extraWord = engine.gameData.frameWord( extraOffset ) ) != 0 ) {
+                    if ( ( extraWord = engine.screen.readWord( extraOffset ) ) != 0 ) {
                         // Each byte is stored with a bias of 128 and the byte casts wrap, so a raw
                         // 0x90 (144) yields 16 and a raw 0x10 yields -112.
                         extra[ 0 ] = ( byte )( ( byte )( extraWord >>> 24 ) - 128 );
@@ -675,8 +675,8 @@ public final class Projectile {
         int roll = engine.random( 100 );
         int critBonus = 0;
         // The bonus is read from hudText only for hits on units other than the player.
-        if ( victim != engine.player && engine.player.effects[ 0 ][ 4 ] > 0 && TextUtil.findIndex( engine.gameData.hudText, engine.player.effects[ 0 ][ 4 ] + engine.player.baseFrame - 1, 6, 0, ( String[] )null, false ) > 0 ) {
-            critBonus = TextUtil.findIndex( engine.gameData.hudText, engine.player.effects[ 0 ][ 4 ] + engine.player.baseFrame - 1, 6, 0, ( String[] )null, false );
+        if ( victim != engine.player && engine.player.eqipikeesssd[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false ) > 0 ) {
+            critBonus = TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false );
         }
 
         // critical hit doubles the damage
@@ -788,8 +788,8 @@ public final class Projectile {
                 }
             }
 
-            if ( engine.player.effects[ 0 ][ 4 ] > 0 && TextUtil.findIndex( engine.gameData.hudText, engine.player.effects[ 0 ][ 4 ] + engine.player.baseFrame - 1, 4, 0, ( String[] )null, false ) > 0 ) {
-                int bonusPercent = TextUtil.findIndex( engine.gameData.hudText, engine.player.effects[ 0 ][ 4 ] + engine.player.baseFrame - 1, 4, 0, ( String[] )null, false );
+            if ( engine.player.eqipikeesssd[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false ) > 0 ) {
+                int bonusPercent = TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false );
                 victim.hpValues[ 2 ] += victim.hpValues[ 2 ] * bonusPercent / 100;
             }
         }
@@ -798,8 +798,8 @@ public final class Projectile {
         // cap below.
         victim.hpValues[ 2 ] = victim.hpValues[ 2 ] * multiplier / 10;
         int[] popup = new int[]{ victim.hpValues[ 2 ],
-                multiplier > 10 ? ( int )( short )( ( short[] )engine.gameData.subtitleTable.elementAt( 1 ) ).length
-                : ( int )( short )( ( short[] )engine.gameData.titleTable.elementAt( 1 ) ).length, multiplier };
+                multiplier > 10 ? ( int )( short )( ( short[] )engine.screen.damageTexts.elementAt( 1 ) ).length
+                : ( int )( short )( ( short[] )engine.screen.hitTexts.elementAt( 1 ) ).length, multiplier };
         victim.popups.addElement( popup );
         if ( victim.state[ 10 ] == 11 ) {
             victim.state[ 75 ] = victim.state[ 31 ];
@@ -809,16 +809,16 @@ public final class Projectile {
         if ( victim != engine.player ) {
             // Every hit on a non-player unit counts. Past 50, 100, 300 or 500, each hit
             // re-triggers the highest milestone reached.
-            ++engine.player.mailCount;
-            engine.player.upgradeStep = 30;
-            if ( engine.player.mailCount >= 500 ) {
-                engine.triggerMilestone( 27, true );
-            } else if ( engine.player.mailCount >= 300 ) {
-                engine.triggerMilestone( 26, true );
-            } else if ( engine.player.mailCount >= 100 ) {
-                engine.triggerMilestone( 25, true );
-            } else if ( engine.player.mailCount >= 50 ) {
-                engine.triggerMilestone( 24, true );
+            ++engine.player.comboCount;
+            engine.player.comboTimer = 30;
+            if ( engine.player.comboCount >= 500 ) {
+                engine.setFlag( 27, true );
+            } else if ( engine.player.comboCount >= 300 ) {
+                engine.setFlag( 26, true );
+            } else if ( engine.player.comboCount >= 100 ) {
+                engine.setFlag( 25, true );
+            } else if ( engine.player.comboCount >= 50 ) {
+                engine.setFlag( 24, true );
             }
         }
 
@@ -856,10 +856,10 @@ public final class Projectile {
         // state[43] takes the frame count of the crit set or the normal set, and only normal hits
         // randomise facing.
         if ( multiplier > 10 ) {
-            victim.state[ 43 ] = ( byte )engine.gameData.frameSets[ engine.slotMap[ 0 ][ 1 ] ][ 0 ].length;
+            victim.state[ 43 ] = ( byte )engine.screen.frameSets[ engine.slots[ 0 ][ 1 ] ][ 0 ].length;
             victim.state[ 45 ] = 4;
         } else {
-            victim.state[ 43 ] = ( byte )engine.gameData.frameSets[ engine.slotMap[ 0 ][ 0 ] ][ 0 ].length;
+            victim.state[ 43 ] = ( byte )engine.screen.frameSets[ engine.slots[ 0 ][ 0 ] ][ 0 ].length;
             victim.state[ 45 ] = 0;
             victim.facing = ( byte )engine.random( 4 );
         }
@@ -867,24 +867,24 @@ public final class Projectile {
         // Only victims with state[13] above 1 fill the reward buffer.
         if ( victim.state[ 13 ] > 1 ) {
             String[] name = new String[]{ "" };
-            TextUtil.findIndex( engine.gameData.nameTable, victim.itemId, 0, 0, name, false );
+            TextUtil.readField( engine.screen.unitData, victim.itemId, 0, 0, name, false );
             if ( victim.state[ 25 ] == 2 ) {
-                engine.player.flashTimer = engine.player.baseChance;
-                victim.dazeTimer = ( short )engine.player.baseChance;
-                engine.player.titleText = name[ 0 ];
+                engine.player.timerrrr = engine.player.waitGQddddddsssss;
+                victim.dazeTimer = ( short )engine.player.waitGQddddddsssss;
+                engine.player.toastText = name[ 0 ];
             }
 
             if ( victim.state[ 25 ] == 3 ) {
-                victim.dazeTimer = engine.player.maxTimer;
+                victim.dazeTimer = engine.player.gq;
                 engine.player.hasLabel = true;
-                engine.player.rewardBuffer[ 0 ] = victim.hpValues[ 1 ];
-                engine.player.rewardBuffer[ 1 ] = victim.hpValues[ 0 ];
-                engine.player.subtitle = name[ 0 ];
+                engine.player.intttriuwttsss[ 0 ] = victim.hpValues[ 1 ];
+                engine.player.intttriuwttsss[ 1 ] = victim.hpValues[ 0 ];
+                engine.player.subtitleText = name[ 0 ];
             }
 
-            engine.player.rewardBuffer[ 2 ] = victim.stats[ 25 ];
-            engine.player.rewardBuffer[ 3 ] = victim.state[ 13 ];
-            engine.player.rewardBuffer[ 4 ] = victim.state[ 24 ];
+            engine.player.intttriuwttsss[ 2 ] = victim.stats[ 25 ];
+            engine.player.intttriuwttsss[ 3 ] = victim.state[ 13 ];
+            engine.player.intttriuwttsss[ 4 ] = victim.state[ 24 ];
         }
     }
 }

@@ -5,16 +5,16 @@ package game.battle;
  * result, then clears owner.running.
  */
 final class SendTask implements Runnable {
-    private final ErrorFlags owner;
+    private final SmsSender owner;
 
-    SendTask(ErrorFlags paramSend) {
+    SendTask(SmsSender paramSend) {
         this.owner = paramSend;
     }
 
     public final void run() {
         try {
             // Nothing to send once the stored score already reaches the threshold
-            if (GameData.session.score.threshold > 0 && Integer.parseInt(GameData.session.score.getValue(false)) * this.owner.battle.multiplier >= GameData.session.score.threshold) {
+            if (this.owner.threshold > 0 && Integer.parseInt(this.owner.getValue(false)) * this.owner.multiplier >= this.owner.threshold) {
                 this.owner.sent = true;
                 this.owner.setStatus("Th\u00e0nh c\u00f4ng,h\u00e3y l\u01b0u game");
                 SmsSender.state = 4;
@@ -22,7 +22,7 @@ final class SendTask implements Runnable {
                 return;
             }
             this.owner.setStatus("==G\u1eedi==");
-            int state = ErrorFlags.sendData(this.owner);
+            int state = SmsSender.sendData(this.owner);
             // Any other result leaves the status as "==Gửi==".
             this.owner.sent = state == 4 || state == 6;
             if (state == 6) {
