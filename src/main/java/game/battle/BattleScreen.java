@@ -357,15 +357,18 @@ public final class BattleScreen extends BaseScreen {
                             g, 0xffffff, 0, 20);
                         textTop += gfx.lineHeight;
                     }
+                    g.setClip(0, 0, TextUtil.width, TextUtil.height);
                     }
                     // Auto-scroll runs only when the text overflows and no picker is open. Between
                     // frames lineHeight+1 and 2*lineHeight, the text moves up 1 px per frame, one
-                    // line in total.
+                    // line in total; then the timer restarts for the next line.
                     if (textLines.length > scheduledAction && panelMode == 0) {
                         scrollTimer++;
                         if (scrollTimer > gfx.lineHeight
                             && scrollTimer <= gfx.lineHeight << 1) {
                             scrollOffset++;
+                        } else if (scrollTimer > gfx.lineHeight << 1) {
+                            scrollTimer = 0;
                         }
                         // Both values reset once the offset passes the hidden height, (lines -
                         // visible) * lineHeight. For example, 6 lines with 4 visible at 14 px
@@ -710,7 +713,7 @@ public final class BattleScreen extends BaseScreen {
                     gfx.addButton(3, 157, 201, 17, 14, -7, false);
                     keyMask = gfx.hitButton(px, py);
                 }
-            } else {
+            } else if (mode < 2) {
                 int optCount = 3;
                 if (mode == 1) optCount = 2;
                 short panelX = (short) ((TextUtil.width  - 106) / 2);

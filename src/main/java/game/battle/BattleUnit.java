@@ -2621,6 +2621,7 @@ public class BattleUnit
                   break;
                }
 
+               this.castCount = 0;
                this.setState(this.state[9], this.state[11], 0, 0, true);
             }
             break;

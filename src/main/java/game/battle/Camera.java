@@ -14,5 +14,18 @@ final class Camera {
     }
 
     void update(GameContext c) {
+        // Mode 3 shakes the drawing offset for 8 ticks (set on a critical hit).
+        if (mode == 3) {
+            target++;
+            x = (target & 1) == 0 ? 2 : -2;
+            y = -x;
+            if (target >= 8) {
+                mode = target = x = y = 0;
+            }
+        }
+        // offsetX 30000 means the view stays where it is.
+        if (!locked && followed != null && offsetX != 30000 && followed.stats != null) {
+            c.scrollTo(followed.stats[0] + offsetX, followed.stats[1] + offsetY, false, false);
+        }
     }
 }

@@ -950,6 +950,7 @@ public final class EnhancePanel extends BaseScreen {
                     deltaAtk = 0;
                     deltaMaxHp = 0;
                     deltaHp = 0;
+                    deltaResist = 0;
                     this.textScroll = 0;
                     this.scrollTick = 0;
                     boolean slotHit = false;
@@ -1130,6 +1131,7 @@ public final class EnhancePanel extends BaseScreen {
                         }
                         case 2: {
                             super.panelMode = 0;
+                            super.lastSlot = -1;
                             break;
                         }
                         case 3: {

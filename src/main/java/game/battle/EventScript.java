@@ -891,6 +891,7 @@ public final class EventScript {
             {
                 EventScript entry = new EventScript(0, j, i, null);
                 state.startScene(0, 18, true);
+                state.activeScripts.addElement(entry);
                 execute(entry);
 
             }
@@ -900,6 +901,7 @@ public final class EventScript {
             state.scripts[0]=screen.startScript;
             EventScript entry=new EventScript(0,j,i,null);
             state.startScene(0,18,true);
+            state.activeScripts.addElement(entry);
             execute(entry);
         }
     }

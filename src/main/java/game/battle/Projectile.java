@@ -47,6 +47,7 @@ public final class Projectile {
         frames = newFrames;
         target = newTarget;
         pos[ 3 ] = 0;
+        hitCount = 0;
         pos[ 0 ] = ( short )x;
         pos[ 1 ] = ( short )y;
         if ( target != null ) {
@@ -166,9 +167,9 @@ public final class Projectile {
                 state[ 7 ] = 0;
                 startX = pos[ 0 ];
                 startY = pos[ 1 ];
-                // Types 18 to 20 aim at the player's tilePos entries 0 to 2, scaled by 24.
-                destX = engine.player.scatterTiles[ state[ 15 ] - 18 ][ 0 ] * 24;
-                destY = engine.player.scatterTiles[ state[ 15 ] - 18 ][ 1 ] * 24;
+                // Types 18 to 20 aim at the player's scatterTiles entries 0 to 2, scaled by the 16 px tile.
+                destX = engine.player.scatterTiles[ state[ 15 ] - 18 ][ 0 ] * 16;
+                destY = engine.player.scatterTiles[ state[ 15 ] - 18 ][ 1 ] * 16;
                 state[ 11 ] = 1;
             }
             case 21, 22, 23 -> {
@@ -791,6 +792,9 @@ public final class Projectile {
             if ( engine.player.eqipikeesssd[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false ) > 0 ) {
                 int bonusPercent = TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false );
                 victim.hpValues[ 2 ] += victim.hpValues[ 2 ] * bonusPercent / 100;
+            }
+            if ( victim.hpValues[ 2 ] < 1 ) {
+                victim.hpValues[ 2 ] = 1;
             }
         }
 

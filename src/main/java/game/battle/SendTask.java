@@ -23,11 +23,10 @@ final class SendTask implements Runnable {
             }
             this.owner.setStatus("==G\u1eedi==");
             int state = SmsSender.sendData(this.owner);
-            // Any other result leaves the status as "==Gửi==".
             this.owner.sent = state == 4 || state == 6;
             if (state == 6) {
                 this.owner.setStatus("\u0110ang g\u1eedi");
-            } else if (state == 4) {
+            } else {
                 this.owner.setStatus(new StringBuffer().append("G\u1eedi").append(this.owner.sent ? "Th\u00e0nh c\u00f4ng,h\u00e3y l\u01b0u game" : "Th\u1ea5t B\u1ea1i").toString());
             }
             this.owner.running = false;
