@@ -1,0 +1,64 @@
+package game.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The slips mended in the first commit's files, seen through the program's own paths.
+public class SlipTest extends GameTestBase {
+    @Test
+    public void aStartScriptThatPausesIsQueuedAndFinishes() {
+        // map entry script: op 0 warp to tile (5,5) after a delay of 1 tick
+        game.scripts[0] = new int[] { 0x10015410 };
+        game.scriptRunner.start(1, true);
+        assertEquals(1, game.activeScripts.size());
+        ticks(3, 0);
+        assertEquals(0, game.activeScripts.size());
+        assertEquals(5, game.player.state[0]);
+        assertEquals(5, game.player.state[1]);
+    }
+
+    @Test
+    public void aRefusedSendShowsTheFailure() {
+        SmsSender s = new SmsSender(game, 0);
+        s.running = true;
+        new SendTask(s).run();
+        assertFalse(s.sent);
+        assertFalse(s.running);
+        assertEquals("GửiThất Bại", screen.smsStatus);
+        screen.smsStatus = null;
+    }
+
+    @Test
+    public void anArenaTapDoesNotRunTheMainMenuHitTest() {
+        game.skills.adjustStat(6, 0, 5);
+        BattleScreen arena = (BattleScreen) screen.menu;
+        arena.cursor = 4;
+        // where the main menu's first option would be
+        game.tick(0, 0, 120 << 16 | 126);
+        assertEquals(4, arena.cursor);
+        arena.close();
+    }
+
+    @Test
+    public void aPlayerShotAgainstAStrongDefenceStillHurts() {
+        game.loadMap(1, 2, 7, 1, false);
+        BattleUnit wolf = null;
+        for (int i = 0; i < game.actors.size(); i++) {
+            BattleUnit u = (BattleUnit) game.actors.elementAt(i);
+            if (u.state[13] == 10) {
+                wolf = u;
+            }
+        }
+        wolf.stats[12] = 10000;
+        int before = wolf.hpValues[0];
+        game.skills.spawnEffect(wolf.stats[0] - 12, wolf.stats[1] - 8, 1, 12, 12, game.player);
+        for (int i = 0; i < 20 && wolf.hpValues[0] == before; i++) {
+            game.skills.update();
+        }
+        // floored at 1 (2 on a critical hit); unfloored it would heal the wolf
+        assertTrue(wolf.hpValues[0] < before && wolf.hpValues[0] >= before - 2);
+    }
+}
