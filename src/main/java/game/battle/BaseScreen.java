@@ -389,6 +389,8 @@ class BaseScreen {
             System.arraycopy(unequipped, 0, entry, 0, Math.min(entry.length, unequipped.length));
             unequipped = null;
         }
+        // The page is rebuilt from the bag: a row of zeros left by an empty slot would show as gear id 0.
+        openPage(2, slot);
     }
 
     void resetOptions() {
