@@ -405,6 +405,10 @@ public final class GameContext {
                     a.loadStats(v[7], v[6], false);
                 }
                 a.setState(v[3], v[3], 0, 0, true);
+                // An object its script switched off (op 8, e.g. an opened chest) stays hidden.
+                if (v[4] > 0 && grid[id][v[4]] >= 16) {
+                    a.state[7] = -1;
+                }
                 actors.addElement(a);
             } else if (w[0].equals("script")) {
                 int[] words = new int[w.length - 2];
@@ -517,8 +521,10 @@ public final class GameContext {
             viewMode = 0;
             refreshAll();
         }
+        // A script that ends this tick may have held a modal box: the input read before it is stale.
+        boolean scripted = !activeScripts.isEmpty();
         boolean frozen = runScripts();
-        if (screen.drawState != 0 || screen.inputLocked || player.isLockPosition) {
+        if (scripted || screen.drawState != 0 || screen.inputLocked || player.isLockPosition) {
             held = touch = 0;
         }
         if (!frozen) {
