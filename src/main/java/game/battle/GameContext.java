@@ -445,6 +445,14 @@ public final class GameContext {
             px = x;
             py = y;
         }
+        // A map unit on that tile blocks too: the pet would stand inside its box and never step out.
+        for (int i = 0; i < actors.size(); i++) {
+            BattleUnit u = (BattleUnit) actors.elementAt(i);
+            if (u.state[0] == px && u.state[1] == py) {
+                px = x;
+                py = y;
+            }
+        }
         pet.state[0] = pet.state[2] = (byte) px;
         pet.state[1] = pet.state[3] = (byte) py;
         tileToPixel(px, py, pet.stats);
