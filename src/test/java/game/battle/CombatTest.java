@@ -7,22 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CombatTest extends GameTestBase {
-    // The field (map 1) with the player on tile (x, y) facing +x.
-    private static void enterField(int x, int y) {
-        game.scriptRunner.mapId = 1;
-        game.loadMap(1, x, y, 1, false);
-    }
-
-    private static BattleUnit unit(int tag) {
-        for (int i = 0; i < game.units.size(); i++) {
-            BattleUnit u = (BattleUnit) game.units.elementAt(i);
-            if (u.state[13] == tag) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void heldFireHitsTheWolfAndItsDeathGivesXpAndTheHunterAchievement() {
         enterField(9, 4);

@@ -45,4 +45,20 @@ abstract class GameTestBase {
             }
         }.start();
     }
+
+    // The field (map 1) with the player on tile (x, y) facing +x.
+    static void enterField(int x, int y) {
+        game.scriptRunner.mapId = 1;
+        game.loadMap(1, x, y, 1, false);
+    }
+
+    static BattleUnit unit(int tag) {
+        for (int i = 0; i < game.units.size(); i++) {
+            BattleUnit u = (BattleUnit) game.units.elementAt(i);
+            if (u.state[13] == tag) {
+                return u;
+            }
+        }
+        return null;
+    }
 }

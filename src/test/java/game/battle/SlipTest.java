@@ -44,14 +44,8 @@ public class SlipTest extends GameTestBase {
 
     @Test
     public void aPlayerShotAgainstAStrongDefenceStillHurts() {
-        game.loadMap(1, 2, 7, 1, false);
-        BattleUnit wolf = null;
-        for (int i = 0; i < game.actors.size(); i++) {
-            BattleUnit u = (BattleUnit) game.actors.elementAt(i);
-            if (u.state[13] == 10) {
-                wolf = u;
-            }
-        }
+        enterField(2, 7);
+        BattleUnit wolf = unit(10);
         wolf.stats[12] = 10000;
         int before = wolf.hpValues[0];
         game.skills.spawnEffect(wolf.stats[0] - 12, wolf.stats[1] - 8, 1, 12, 12, game.player);
@@ -60,5 +54,30 @@ public class SlipTest extends GameTestBase {
         }
         // floored at 1 (2 on a critical hit); unfloored it would heal the wolf
         assertTrue(wolf.hpValues[0] < before && wolf.hpValues[0] >= before - 2);
+    }
+
+    @Test
+    public void aReusedMultiHitShotHitsThreeTimesAgain() {
+        enterField(2, 7);
+        BattleUnit wolf = unit(10);
+        wolf.hpValues[0] = wolf.hpValues[1] = 10000;
+        game.skills.spawnEffect(wolf.stats[0] - 12, wolf.stats[1] - 8, 1, 12, 14, game.player);
+        for (int hp = wolf.hpValues[0]; wolf.hpValues[0] == hp;) {
+            game.skills.update();
+        }
+        // a map change ends the shot after its first hit; the pool hands the same projectile out again
+        enterField(2, 7);
+        wolf = unit(10);
+        wolf.hpValues[0] = wolf.hpValues[1] = 10000;
+        game.skills.spawnEffect(wolf.stats[0] - 12, wolf.stats[1] - 8, 1, 12, 14, game.player);
+        int hits = 0;
+        for (int i = 0; i < 200 && game.skills.effects[0].state[3] != -1; i++) {
+            int hp = wolf.hpValues[0];
+            game.skills.update();
+            if (wolf.hpValues[0] != hp) {
+                hits++;
+            }
+        }
+        assertEquals(3, hits);
     }
 }
