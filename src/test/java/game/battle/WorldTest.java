@@ -137,4 +137,17 @@ public class WorldTest extends GameTestBase {
         game.loadMap(1, 5, 4, 2, false); // back on the field later
         assertTrue(actorWithScript(1).state[7] < 0);
     }
+
+    @Test
+    public void aTestCommandSendsTheScriptDownBranch9Or10() {
+        // op 4 timer test, then +10 coins on branch 9 (clock running) and +20 on branch 10 (clock off)
+        game.scripts[20] = new int[] { 0x4040006F, 0x9072000A, 0xA0720014 };
+        int coins = BattleScreen2.coins;
+        game.timerLeft = 100;
+        game.scriptRunner.execute(new EventScript(20, 4, 0, null));
+        assertEquals(coins + 10, BattleScreen2.coins);
+        game.timerLeft = 0;
+        game.scriptRunner.execute(new EventScript(20, 4, 0, null));
+        assertEquals(coins + 30, BattleScreen2.coins);
+    }
 }
