@@ -39,6 +39,14 @@ class BaseScreen {
         touchMode = 0;
     }
 
+    // The fixed OK (-6) and back (-7) touch buttons of drawButton(g, 33, 270, 3): the key a tap gives, or 0.
+    int softKey(int touch) {
+        gfx.clearButtons();
+        gfx.addButton(0, 33, 250, 20, 20, -6, false);
+        gfx.addButton(1, 187, 250, 20, 20, -7, false);
+        return gfx.hitButton(touch >> 16, touch & 0xFFFF);
+    }
+
     // Page background, the layout frame's sprite and, for the pause menu tabs, the tab bar (y 40..63).
     void drawMenu(Graphics g, int frame, int variant) {
         int w = TextUtil.width;

@@ -33,13 +33,8 @@ final class ErrorScreen extends BaseScreen {
     // 5/fire/-6 save, -7 back, left/right (or a tab-bar tap) switch tabs.
     void handlePointer(int key, int touch) {
         if (touch != 0) {
-            int x = touch >> 16;
-            int y = touch & 0xFFFF;
-            gfx.clearButtons();
-            gfx.addButton(0, 33, 250, 20, 20, -6, false);
-            gfx.addButton(1, 187, 250, 20, 20, -7, false);
-            key = gfx.hitButton(x, y);
-            handleOpen(x, y, 6);
+            key = softKey(touch);
+            handleOpen(touch >> 16, touch & 0xFFFF, 6);
         }
         switch (key) {
             case 53:

@@ -788,19 +788,23 @@ public final class GameContext {
             out.writeInt(screen.reviveCount);
             out.writeInt(screen.look[0]);
             out.writeInt(screen.look[1]);
-            byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("dtsave", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord("dtsave", bytes.toByteArray());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    // Writes record 1 of a RecordStore, creating both as needed.
+    static void writeRecord(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(data, 0, data.length);
+        } else {
+            rs.setRecord(1, data, 0, data.length);
+        }
+        rs.closeRecordStore();
     }
 
     private static void writeShorts(DataOutputStream out, short[] a) throws IOException {

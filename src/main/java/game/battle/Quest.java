@@ -25,10 +25,7 @@ final class Quest extends BaseScreen {
 
     void handlePointer(int key, int touch) {
         if (touch != 0) {
-            gfx.clearButtons();
-            gfx.addButton(0, 33, 250, 20, 20, -6, false);
-            gfx.addButton(1, 187, 250, 20, 20, -7, false);
-            key = gfx.hitButton(touch >> 16, touch & 0xFFFF);
+            key = softKey(touch);
         }
         if (key == 53 || key == -5 || key == -6) {
             if (context.quests[id][0] == 0) {

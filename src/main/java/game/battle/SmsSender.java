@@ -99,14 +99,7 @@ final class SmsSender {
             for (int i = 0; i < 8; i++) {
                 out.writeInt(counts[i]);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("dtsms", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            GameContext.writeRecord("dtsms", bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
