@@ -153,7 +153,7 @@ class BaseScreen {
         Vector rows = new Vector();
         Vector map = new Vector();
         Vector stock = new Vector();
-        for (int i = 0; p.stockTable != null && i < p.stockTable.length; i++) {
+        for (int i = 0; i < p.stockTable.length; i++) {
             if (p.stockTable[i][2] > 0) {
                 stock.addElement(p.stockTable[i]);
             }
@@ -163,13 +163,13 @@ class BaseScreen {
                 short[] r = (short[]) p.inventory.elementAt(i);
                 if (filter == 10 || filter == r[3] - 1) {
                     short[] copy = new short[11];
-                    System.arraycopy(r, 0, copy, 0, Math.min(r.length, 11));
+                    System.arraycopy(r, 0, copy, 0, 11);
                     rows.addElement(copy);
                     map.addElement(new Integer(i));
                 }
             }
             if (filter == 10 || filter == 8) {
-                for (int i = 0; p.stockTable != null && i < p.stockTable.length; i++) {
+                for (int i = 0; i < p.stockTable.length; i++) {
                     short[] s = p.stockTable[i];
                     if (s[2] > 0) {
                         rows.addElement(new short[] { (short) i, s[1], s[2], s[3], 0, 0, 0, 0, 0, 0, s[4] });
@@ -179,7 +179,7 @@ class BaseScreen {
             }
         } else {
             Vector shop = gfx.shopList;
-            for (int r = 0; shop != null && r < shop.size() / 2 - 1; r++) {
+            for (int r = 0; r < shop.size() / 2 - 1; r++) {
                 int id = TextUtil.readField(shop, r, 1, 0, null, false);
                 short[] row = new short[11];
                 row[0] = (short) id;
