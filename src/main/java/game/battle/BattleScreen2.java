@@ -1133,6 +1133,7 @@ public final class BattleScreen2 extends BattleUnit {
                     g.fillArc(a_pos[0] - 9 - 1 - 4, a_pos[1]
                             - (11) - 1
                             - 4, 30, 30, 95, zz);
+                    g.setClip(0, 0, TextUtil.width, TextUtil.height);
                 }
             }
             p.drawSprite(g, p.hudSprite, a_pos[0] - 7, a_pos[1] - 11, 6, i < 2 ? i * 2 + 1 : i < 4
@@ -1169,8 +1170,8 @@ public final class BattleScreen2 extends BattleUnit {
                 }
             }
         }
-        // fillArc set a smaller clip for the cooldown icons, so the full screen clip is restored
-        // for later drawing.
+        // Each cooldown sweep restores the full screen clip after its fillArc; it is set once more
+        // here for the caller.
         g.setClip(0, 0, TextUtil.width,
                 TextUtil.height);
     }

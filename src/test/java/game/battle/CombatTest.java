@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class CombatTest extends GameTestBase {
@@ -51,6 +53,19 @@ public class CombatTest extends GameTestBase {
         }
         game.tick(49, 0, 0);
         assertEquals(80, p.stats[4]);
+    }
+
+    @Test
+    public void whileASlotRechargesTheToastStripBelowTheSlotsIsStillDrawn() {
+        enterField(2, 7);
+        game.busy = true;
+        game.tick(49, 0, 0); // key 1: slot 0 starts its recharge sweep
+        game.player.showMessage("Nhận được Bình Máu X1");
+        Image img = Image.createImage(240, 320);
+        screen.paint(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 195, 307, 1, 1); // the strip spans x 40..199, y 290..309: below the slots, past the text
+        assertEquals(0xC8C8C8, px[0] & 0xFFFFFF);
     }
 
     @Test
