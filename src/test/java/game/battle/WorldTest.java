@@ -119,8 +119,16 @@ public class WorldTest extends GameTestBase {
     }
 
     @Test(timeout = 20000)
-    public void chestGivesItsRewardOnceAndStaysGone() {
+    public void theShopkeeperMetOffCentreOpensTheShopAndTheChestGivesItsRewardOnce() {
         BattleScreen2 p = game.player;
+        standOn(3, 5, 0);
+        p.stats[0] += 6; // 6 px right of the shopkeeper's centre (56, 56) on (3,3)
+        walkInto(-1);
+        assertEquals(64, p.stats[1]); // stopped on the row below, the squares overlapping by half
+        ticks(2, 0);
+        assertTrue(screen.menu instanceof BattleScreen); // the shop
+        screen.closeMenu();
+
         game.scriptRunner.mapId = 1;
         game.loadMap(1, 7, 3, 3, false);
         BattleUnit chest = actorWithScript(1);
