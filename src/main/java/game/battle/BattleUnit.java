@@ -846,7 +846,7 @@ public class BattleUnit
             int y = this.stats[1] + this.game.offsets[7] - this.game.camera.y;
 
             short[] current;
-            // A stale animation index or a missing animation falls back to no frames and frame 0.
+            // A stale animation index or a missing animation falls back to frame id 0.
             try
             {
                current = this.frames[this.state[7]];
@@ -866,7 +866,7 @@ public class BattleUnit
                frame = 0;
             }
 
-            this.game.screen.toScreen(x, y, current[frame], bounds, -1);
+            this.game.screen.toScreen(x, y, current == null ? 0 : current[frame], bounds, -1);
             visibleNow = TextUtil.intersects(clip, bounds);
          }
       }

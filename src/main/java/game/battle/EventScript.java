@@ -477,8 +477,8 @@ public final class EventScript {
                     int argY=state.scripts[n][p]&63;
                     BattleUnit mover=null;
                     // targetTag 0 selects no actor and 1 selects the player. Values above 1 select
-                    // the first visible actor carrying that tag in state[13]. moveOps 2 and 4 do
-                    // nothing when none is found.
+                    // the first visible actor carrying that tag in state[13]. moveOps 0, 2 and 4
+                    // do nothing when none is found, and moveOp 1 sets no chase.
                     if(targetTag>1) {
                         for(int i=0;i<state.actors.size();i++) {
                             if(((BattleUnit)state.actors.elementAt(i)).frames!=null &&
@@ -489,7 +489,7 @@ public final class EventScript {
                         }
                     } else if(targetTag==1)
                         mover=state.player;
-                    if(moveOp==0) {
+                    if(moveOp==0 && mover!=null) {
                         if(mover.state[13]==1 &&
                             mover.state[10]==12) {
                             state.player.specialMode=true;
@@ -498,7 +498,7 @@ public final class EventScript {
                         state.scriptRunner.planPath(mover,(byte)argX,(byte)argY);
                     } else if(moveOp==1) {
                         state.busy=true;
-                        if(targetTag>1) {
+                        if(targetTag>1 && mover!=null) {
                             // Only tagged actors set chasing. resetView then stops making the
                             // camera follow the player.
                             state.chasing=true;

@@ -116,8 +116,9 @@ public final class Projectile {
                     target.stats[ 11 ] = ( short )( target.stats[ 23 ] + target.stats[ 23 ] * target.stats[ 8 ] / 14 / target.stats[ 25 ] + ( target.stats[ 7 ] << 1 ) );
                 }
 
+                // A shot without an owner is the player's: it rolls from the player's numbers.
                 if ( target == null ) {
-                    pos[ 4 ] = ( short )( target.stats[ 10 ] + ( target.stats[ 7 ] << 1 ) + engine.random( ( target.stats[ 10 ] + ( target.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
+                    pos[ 4 ] = ( short )( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + engine.random( ( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
                 } else {
                     pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
                 }
@@ -126,9 +127,9 @@ public final class Projectile {
                 state[ 7 ] = 0;
                 // Starts the projectile half a target box ahead in its direction. The vertical
                 // offset is not applied for direction 0.
-                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
+                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * ( target == null ? engine.player : target ).boxWidth / 2 );
                 if ( state[ 8 ] != 0 ) {
-                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
+                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * ( target == null ? engine.player : target ).boxHeight / 2 );
                 }
 
                 state[ 3 ] = 0;
@@ -141,16 +142,16 @@ public final class Projectile {
                 }
 
                 if ( target == null ) {
-                    pos[ 4 ] = ( short )( target.stats[ 10 ] + ( target.stats[ 7 ] << 1 ) + engine.random( ( target.stats[ 10 ] + ( target.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
+                    pos[ 4 ] = ( short )( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + engine.random( ( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
                 } else {
                     pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
                 }
 
                 pos[ 2 ] = 72;
                 state[ 7 ] = 0;
-                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
+                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * ( target == null ? engine.player : target ).boxWidth / 2 );
                 if ( state[ 8 ] != 0 ) {
-                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
+                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * ( target == null ? engine.player : target ).boxHeight / 2 );
                 }
 
                 state[ 3 ] = 0;
@@ -217,7 +218,7 @@ public final class Projectile {
                 }
 
                 if ( target == null ) {
-                    pos[ 4 ] = ( short )( target.stats[ 10 ] + ( target.stats[ 7 ] << 1 ) + engine.random( ( target.stats[ 10 ] + ( target.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
+                    pos[ 4 ] = ( short )( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + engine.random( ( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
                 } else {
                     pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
                 }

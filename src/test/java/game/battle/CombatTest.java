@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class CombatTest extends GameTestBase {
@@ -61,11 +59,8 @@ public class CombatTest extends GameTestBase {
         game.busy = true;
         game.tick(49, 0, 0); // key 1: slot 0 starts its recharge sweep
         game.player.showMessage("Nhận được Bình Máu X1");
-        Image img = Image.createImage(240, 320);
-        screen.paint(img.getGraphics());
-        int[] px = new int[1];
-        img.getRGB(px, 0, 1, 195, 307, 1, 1); // the strip spans x 40..199, y 290..309: below the slots, past the text
-        assertEquals(0xC8C8C8, px[0] & 0xFFFFFF);
+        // the strip spans x 40..199, y 290..309: below the slots, past the text
+        assertEquals(0xC8C8C8, pixel(195, 307));
     }
 
     @Test
@@ -155,5 +150,34 @@ public class CombatTest extends GameTestBase {
             game.tick(-4, 0, 0);
         }
         assertTrue(game.pet.stats[0] > start + 32);
+    }
+
+    @Test
+    public void action74PlaysThreeTimesOnEveryUse() {
+        enterField(2, 7);
+        game.busy = true;
+        BattleUnit wolf = unit(10);
+        game.player.hpValues[0] = 100000; // the shots of action 74 land around the player
+        int[] ticks = new int[2];
+        for (int round = 0; round < 2; round++) {
+            wolf.setState(wolf.state[9], wolf.state[11], 74, 0, true);
+            for (; wolf.state[10] == 74 && ticks[round] < 500; ticks[round]++) {
+                game.tick(0, 0, 0);
+            }
+        }
+        assertEquals(0, wolf.state[10]);
+        assertEquals(ticks[0], ticks[1]);
+    }
+
+    @Test
+    public void aShotWithoutAnOwnerRollsThePlayersDamage() {
+        enterField(2, 7);
+        BattleScreen2 p = game.player;
+        int base = p.stats[10] + (p.stats[7] << 1);
+        for (int type : new int[] { 14, 33 }) {
+            game.skills.spawnEffect(p.stats[0], p.stats[1], 0, 19, type, null);
+            Projectile shot = game.skills.effects[type == 14 ? 0 : 1];
+            assertTrue(shot.pos[4] >= base && shot.pos[4] <= base + base / 10);
+        }
     }
 }

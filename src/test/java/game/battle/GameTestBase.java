@@ -1,5 +1,7 @@
 package game.battle;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 
@@ -50,6 +52,15 @@ abstract class GameTestBase {
     static void enterField(int x, int y) {
         game.scriptRunner.mapId = 1;
         game.loadMap(1, x, y, 1, false);
+    }
+
+    // The screen as painted now, one pixel of it (RGB).
+    static int pixel(int x, int y) {
+        Image img = Image.createImage(240, 320);
+        screen.paint(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
     }
 
     static BattleUnit unit(int tag) {

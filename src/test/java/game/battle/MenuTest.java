@@ -30,6 +30,7 @@ public class MenuTest extends GameTestBase {
     public void buyingGearTakesThePriceAndPutsItInTheBag() {
         openShopBuyList();
         key(-4);
+        assertEquals(0xFFFFFF, pixel(33, 262)); // the OK button below the description box
         answer(-6);
         key(53);
         assertEquals(500 - 80, BattleScreen2.coins);

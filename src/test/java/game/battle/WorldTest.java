@@ -158,4 +158,22 @@ public class WorldTest extends GameTestBase {
         game.scriptRunner.execute(new EventScript(20, 4, 0, null));
         assertEquals(coins + 30, BattleScreen2.coins);
     }
+
+    @Test
+    public void aMoveCommandForAnActorNotOnTheMapIsSkipped() {
+        // op 9: path move (op 0), then wait for the moves (op 1), both for tag 31, which no actor carries
+        game.scripts[20] = new int[] { 0x4091F145, 0x4093F000 };
+        EventScript s = new EventScript(20, 4, 0, null);
+        game.scriptRunner.execute(s);
+        assertEquals(10, s.nextState);
+        assertFalse(game.chasing);
+        assertEquals(0, game.player.pending.size());
+    }
+
+    @Test
+    public void aUnitWithAStaleAnimationIndexIsStillSeen() {
+        BattleUnit keeper = actorWithScript(1);
+        keeper.state[7] = (byte) keeper.frames.length;
+        assertTrue(keeper.isInView(game.spriteData));
+    }
 }
