@@ -55,7 +55,7 @@ public final class AchievementScreen extends BaseScreen {
         TextUtil.drawString("Thành tựu：" + context.achievementCount, x4 + 25, bounds[1] - this.gfx.lineHeight, g, 16777215, 0, 20);
         this.gfx.drawSprite(g, this.gfx.pointerSprite, TextUtil.width / 2, y4, 17, -1, null);
         if (touchMode == 1) {
-            int maxLines = bounds[1] - y4;
+            int maxLines = (bounds[1] - y4) / this.gfx.lineHeight;
             int y = y4 + 5;
             // Shift binds looser than +, so the width is screen minus 2*(x4+5): 240 wide with x4
             // 20 gives 190.

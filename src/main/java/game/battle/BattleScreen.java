@@ -378,12 +378,13 @@ public final class BattleScreen extends BaseScreen {
                             scrollOffset = 0;
                         }
                     }
-                    if (hoverX != -1 && hoverY != -1) {
-                        // The pointer frame alternates between 11 and 12 every 4 animation ticks.
-                        int frame = context.ticks[0] / 4 % 2;
-                        gfx.drawSprite(g, gfx.pointerSprite,
-                            hoverX, hoverY, frame + 11, -1, null);
-                    }
+                }
+                // The cell cursor marks the selected cell in every grid mode, 4 included.
+                if (hoverX != -1 && hoverY != -1) {
+                    // The pointer frame alternates between 11 and 12 every 4 animation ticks.
+                    int frame = context.ticks[0] / 4 % 2;
+                    gfx.drawSprite(g, gfx.pointerSprite,
+                        hoverX, hoverY, frame + 11, -1, null);
                 }
                 // sub-mode: buy quantity picker
                 if (panelMode == 1) {

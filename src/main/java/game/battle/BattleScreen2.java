@@ -432,7 +432,7 @@ public final class BattleScreen2 extends BattleUnit {
             String[] itemStr = { "" };
 
             // A chest has three roll groups: field i*3+2 is the kind, i*3+3 the value, i*3+4 the
-            // chance. A kind of 0 never drops.
+            // chance. A kind of 0 never drops, and a roll the bag has no room for is not listed.
             for (int i = 0; i < 3; i++) {
                 int type = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 2,
                         0, null, false);
@@ -447,7 +447,9 @@ public final class BattleScreen2 extends BattleUnit {
                         case 1:
                             // Kind 1 goes through the bag branch of applyReward, since type 0
                             // matches no other branch.
-                            applyReward(sl, 0, 1, false);
+                            if (!applyReward(sl, 0, 1, false)) {
+                                break;
+                            }
                             TextUtil.readField(game.screen.weaponNames, sl, 0, 0, itemStr,
                                             false);
                             itemStr[0] = (TextUtil.split(itemStr[0], '/'))[0];
@@ -473,7 +475,9 @@ public final class BattleScreen2 extends BattleUnit {
                                 int q = game.random(equips.size());
                                 byte j = (byte) Integer.parseInt(equips.elementAt((byte) q)
                                         .toString());
-                                applyReward(j, 5, itemAmount, false);
+                                if (!applyReward(j, 5, itemAmount, false)) {
+                                    break;
+                                }
                                 TextUtil
                                         .readField(game.screen.petNames, j, 0,
                                                 0, itemStr, false);
@@ -484,7 +488,9 @@ public final class BattleScreen2 extends BattleUnit {
                             break;
                         }
                         case 3:
-                            applyReward(sl, 6, itemAmount, false);
+                            if (!applyReward(sl, 6, itemAmount, false)) {
+                                break;
+                            }
                             TextUtil.readField(game.screen.itemTable, sl, 0, 0, itemStr,
                                             false);
                             itemStr[0] = TextUtil.split(itemStr[0], '/')[0];

@@ -3302,6 +3302,7 @@ public class BattleUnit
             else
             {
                unstoppable = true;
+               dirs[4] = 0;
                target.statusTimers[9] = 0;
                target.statusTimers[11] = 0;
             }
@@ -3309,8 +3310,8 @@ public class BattleUnit
             if (!unstoppable)
             {
                // Flinching targets turn toward the attacker and enter action 8. For unstoppable
-               // targets dirs stays all 0, which is the direction used if the hit kills them
-               // below.
+               // targets dirs[4] is set to 0 above, which is the direction used if the hit kills
+               // them below.
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setState(dirs[4], dirs[4], 8, 0, true);
                // Status rolls happen only on basic attacks. Status 2 plus skill 8 level can give

@@ -1531,6 +1531,9 @@ public final class EnhancePanel extends BaseScreen {
                     }
                     else if (super.panelMode == 7 && this.context.player.ItmedpMax > 0) {
                         super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.ItmedpMax, key, 2);
+                        if (super.cursor > 2) {
+                            this.dialogScroll = (short) (super.cursor - 3);
+                        }
                     }
                     super.gfx.clearKeyState();
                     super.gfx.clearButtons();

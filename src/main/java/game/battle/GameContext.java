@@ -699,6 +699,7 @@ public final class GameContext {
         achievementDone = new byte[achievementDone.length];
         achievementCount = kills = spentGold = hpRestores = mpRestores = timerLeft = phase = race = classIndex = 0;
         SkillManager.trialMode = false;
+        skills.skillActive = false;
         activeScripts.removeAllElements();
         dialogs.removeAllElements();
         rankList.removeAllElements();

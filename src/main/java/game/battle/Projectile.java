@@ -528,8 +528,8 @@ public final class Projectile {
                         if ( victim.state[ 10 ] != 11 && victim.state[ 10 ] != 12 && victim.state[ 10 ] != 37 && victim.state[ 10 ] != 38 && victim.state[ 10 ] != 39 && victim.state[ 10 ] != 40 && victim.state[ 10 ] != 42 && victim.state[ 10 ] != 71 && victim.state[ 10 ] != 26 && victim.state[ 10 ] != 90 && victim.state[ 10 ] != 92 && ( victim.state[ 10 ] != 13 || victim.state[ 65 ] != 2 ) ) {
                             byte[] facing = new byte[]{ 0, 0, 0, 0, 0 };
                             // The direction is taken from the projectile's target position, not
-                            // from the projectile itself.
-                            victim.chooseDirection( facing, target.stats[ 0 ], target.stats[ 1 ] );
+                            // from the projectile itself; an ownerless shot takes the player's.
+                            victim.chooseDirection( facing, ( target == null ? engine.player : target ).stats[ 0 ], ( target == null ? engine.player : target ).stats[ 1 ] );
                             switch ( state[ 15 ] ) {
                                 case 11, 12, 13, 21, 22, 23:
                                     applyDamage( victim, facing[ 4 ], attacker );
@@ -670,7 +670,7 @@ public final class Projectile {
 
     private void applyDamage( BattleUnit victim, byte direction, BattleUnit attacker ) {
         byte[] facing = new byte[]{ 0, 0, 0, 0, 0 };
-        victim.state[ 41 ] = target.state[ 13 ];
+        victim.state[ 41 ] = state[ 13 ];
         int multiplier = 10;
         // The crit chance is in percent. For example, rank 5, stats[8] 56, stats[24] 28, timer 0,
         // skill level 1 and no bonus give 5+2+2+0+1 = 10%.
@@ -681,8 +681,10 @@ public final class Projectile {
             critBonus = TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false );
         }
 
-        // critical hit doubles the damage
-        if ( roll < attacker.rank + attacker.stats[ 8 ] / 28 + attacker.stats[ 24 ] / 14 + attacker.statusTimers[ 0 ] + attacker.skillData[ 1 ][ 1 ] + critBonus ) {
+        // critical hit doubles the damage; an ownerless shot is the player's, so it rolls and faces
+        // with the player's numbers
+        BattleUnit owner = attacker == null ? engine.player : attacker;
+        if ( roll < owner.rank + owner.stats[ 8 ] / 28 + owner.stats[ 24 ] / 14 + owner.statusTimers[ 0 ] + owner.skillData[ 1 ][ 1 ] + critBonus ) {
             multiplier = 20;
         }
 
@@ -836,7 +838,7 @@ public final class Projectile {
         }
 
         if ( immobile == 0 ) {
-            victim.chooseDirection( facing, attacker.stats[ 0 ], attacker.stats[ 1 ] );
+            victim.chooseDirection( facing, owner.stats[ 0 ], owner.stats[ 1 ] );
             victim.setState( direction, direction, 8, 0, true );
             victim.state[ 42 ] = 0;
         }

@@ -179,5 +179,10 @@ public class CombatTest extends GameTestBase {
             Projectile shot = game.skills.effects[type == 14 ? 0 : 1];
             assertTrue(shot.pos[4] >= base && shot.pos[4] <= base + base / 10);
         }
+        // it lands on the player's side: the hit, the crit roll and the facing take the player's numbers
+        for (int i = 0; i < 20 && p.hpValues[0] == p.hpValues[1]; i++) {
+            game.skills.update();
+        }
+        assertTrue(p.hpValues[0] < p.hpValues[1]);
     }
 }

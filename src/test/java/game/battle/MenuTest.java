@@ -56,6 +56,14 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void theListOfTheSecondMenuMarksTheSelectedCell() {
+        game.skills.adjustStat(6, 0, 1);
+        key(53);
+        assertEquals(4, BaseScreen.mode);
+        assertEquals(0xC8C8C8, pixel(61, 66)); // the cursor ring around the first cell
+    }
+
+    @Test
     public void tooLittleGoldIsRefused() {
         BattleScreen2.coins = 50;
         openShopBuyList();
@@ -120,6 +128,23 @@ public class MenuTest extends GameTestBase {
         assertEquals(atk + 6, p.stats[23]);
         assertEquals(0, p.stockTable[14][2]);
         assertEquals(1, game.achievementCount);
+    }
+
+    @Test
+    public void theBlessListScrollsToAStoneBelowTheFourthRow() {
+        BattleScreen2 p = game.player;
+        p.applyReward(14, 6, 1, false);
+        for (int row : new int[] { 0, 6, 12, 13 }) { // four more kinds of bless stone, before row 14
+            p.stockTable[row] = new short[] { (short) row, 1, 1, 13, 14 };
+        }
+        key(-6);
+        key(53);
+        key(53);
+        key(53);
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
+        assertEquals(0xC8C8C8, pixel(116, 179)); // the hand beside the fourth row
     }
 
     @Test
