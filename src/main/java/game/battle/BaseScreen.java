@@ -300,7 +300,7 @@ class BaseScreen {
         int[] before = shownStats(st, hp, tm);
         int s = item[3] - 1;
         if (item[1] == 0 && s >= 0 && s < 8) {
-            addItemStats(st, hp, tm, p.eqipikeesssd[s][0] - 1, -1);
+            addItemStats(st, hp, tm, p.equipment[s][0] - 1, -1);
             addItemStats(st, hp, tm, item[0], 1);
         }
         int[] after = shownStats(st, hp, tm);
@@ -364,7 +364,7 @@ class BaseScreen {
     // in slot s, and the item taken off goes back to the bag in its place (and into `entry`).
     void swapEquip(short[] entry, int dir, int s, boolean b) {
         BattleScreen2 p = context.player;
-        short[] worn = p.eqipikeesssd[s];
+        short[] worn = p.equipment[s];
         if (dir == 1) {
             unequipped = null;
             if (worn[0] != 0) {

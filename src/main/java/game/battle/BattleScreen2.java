@@ -8,19 +8,19 @@ public final class BattleScreen2 extends BattleUnit {
 
     private GameScreen playerData;
     private ErrorScreen reviveMenu;
-    protected int[] cooldooooo = new int[6];
-    protected byte[] octvvv;
+    protected int[] skillCooldowns = new int[6];
+    protected byte[] skillSlots;
 
     protected boolean needsFrameStep;
     protected Vector inventory = new Vector();
-    protected short[][] eqipikeesssd = new short[8][11];
+    protected short[][] equipment = new short[8][11];
     protected short[][] stockTable;
-    protected short[][] rkeeeestrinnngggss;
-    protected short stringCount;
-    protected short[][] weighiittttss;
-    protected short numberOfStars;
-    protected short[][] nskeepnorss;
-    protected short ItmedpMax;
+    protected short[][] cards;
+    protected short cardCount;
+    protected short[][] gems;
+    protected short gemCount;
+    protected short[][] blessItems;
+    protected short blessCount;
     protected short slotBase;
     protected short slotCount;
     protected short iwasktitut = 12;
@@ -36,15 +36,15 @@ public final class BattleScreen2 extends BattleUnit {
     protected static int coins = 0;
     protected int score = 0;
     protected short streak = 0;
-    protected int[] intttriuwttsss = new int[5];
+    protected int[] bossInfo = new int[5];
     protected String toastText;
     protected String subtitleText;
-    protected byte timerrrr = 0;
-    protected short gq = 600;
-    protected byte waitGQddddddsssss = 50;
-    protected byte compp = -1;
+    protected byte bossBarTimer = 0;
+    protected short labelDuration = 600;
+    protected byte bossBarDuration = 50;
+    protected byte selectedSlot = -1;
     protected byte sorttttetwwee = 0;
-    protected byte mmbDIT = 0;
+    protected byte markedRow = 0;
     protected short sastscores = 0;
     protected short[] statBonus = { 0, 0, 0, 0 };
     protected short bonusTotal = 0;
@@ -74,10 +74,10 @@ public final class BattleScreen2 extends BattleUnit {
     protected short lastClassRow;
     protected byte stepIndex = 0;
     protected boolean spareFlag = false;
-    protected byte[][] directionssHi = { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
+    protected byte[][] codeRows = { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
     BattleUnit parentMenu;
 
-    protected byte arrr = 47;
+    protected byte petTag = 47;
     protected boolean mmmbSTPCWH = false;
     protected boolean isLockPosition = false;
     protected short gemLevel;
@@ -104,13 +104,13 @@ public final class BattleScreen2 extends BattleUnit {
 
     /*Đánh dấu hàng có mã trùng khớp và ghi nhớ vị trí của nó*/
 
-    final void scatter(int a_mach) {
-        // Only the first row whose column 0 equals a_mach is marked; with no match nothing
+    final void markRow(int a_code) {
+        // Only the first row whose column 0 equals a_code is marked; with no match nothing
         // changes.
-        for (int i = 0; i < this.directionssHi.length; i++) {
-            if (a_mach == this.directionssHi[i][0]) {
-                this.directionssHi[i][3] = 1;
-                this.mmbDIT = (byte) i;
+        for (int i = 0; i < this.codeRows.length; i++) {
+            if (a_code == this.codeRows[i][0]) {
+                this.codeRows[i][3] = 1;
+                this.markedRow = (byte) i;
                 return;
             }
         }
@@ -251,7 +251,7 @@ public final class BattleScreen2 extends BattleUnit {
                     }
                 } else {
                     // Only equipment gains feed quest progress, and a_sl of 0 counts as a gain.
-                    moveTowards(a_id, a_sl);
+                    addQuestProgress(a_id, a_sl);
                     if (type) {
                         String content = " Nhận được "
                                 + a_outstr[0] // ItemName
@@ -579,18 +579,18 @@ public final class BattleScreen2 extends BattleUnit {
 
     final void onAction(int a_key, boolean a_reward, int a_point) {
         
-        if (timerrrr > 0) {
-            timerrrr--;
+        if (bossBarTimer > 0) {
+            bossBarTimer--;
         }
 
-        // When a slot's counter in cooldooooo is 0 but the skill's progress in column 4 is still
+        // When a slot's counter in skillCooldowns is 0 but the skill's progress in column 4 is still
         // below column 2, progress jumps to column 2, which the slot-4 key and the HUD treat as
         // ready.
         for (int i = 0; i < 6; i++) {
-            if (this.octvvv[i] >= 0) {
-                if (skillData[this.octvvv[i]][4] < skillData[this.octvvv[i]][2]) {
-                    if (cooldooooo[i] == 0) {
-                        skillData[this.octvvv[i]][4] = skillData[this.octvvv[i]][2];
+            if (this.skillSlots[i] >= 0) {
+                if (skillData[this.skillSlots[i]][4] < skillData[this.skillSlots[i]][2]) {
+                    if (skillCooldowns[i] == 0) {
+                        skillData[this.skillSlots[i]][4] = skillData[this.skillSlots[i]][2];
                     }
                 }
             }
@@ -737,19 +737,19 @@ public final class BattleScreen2 extends BattleUnit {
                     a_refresh = true;
                     break;
                 case 42:
-                    if (a_canOn && (octvvv[4] >= 0)) {
-                        if (skillData[octvvv[4]][4] >= skillData[octvvv[4]][2])
+                    if (a_canOn && (skillSlots[4] >= 0)) {
+                        if (skillData[skillSlots[4]][4] >= skillData[skillSlots[4]][2])
                         {
-                            if (game.skills.tryCast(this, skillData[octvvv[4]],
-                                    state[9], 0, octvvv[4], true)) {
-                                state[44] = octvvv[4];
-                                stats[4] -= getItemCost(octvvv[4]);
+                            if (game.skills.tryCast(this, skillData[skillSlots[4]],
+                                    state[9], 0, skillSlots[4], true)) {
+                                state[44] = skillSlots[4];
+                                stats[4] -= getItemCost(skillSlots[4]);
                                 // Cooldown ticks are 1000 * (skillData[...][2] minus the half-cost
                                 // reduction) / 50; a value of 10 gives 200 ticks, or 100 when
                                 // halved. drawScene divides by the same expression, so change both
                                 // together.
-                                cooldooooo[4] = (int) ((1000 * (skillData[octvvv[4]][2] - (hasHalfCost(octvvv[4]) ? (skillData[octvvv[4]][2] / 2) : 0))) / 50);
-                                skillData[octvvv[4]][4] = 0;
+                                skillCooldowns[4] = (int) ((1000 * (skillData[skillSlots[4]][2] - (hasHalfCost(skillSlots[4]) ? (skillData[skillSlots[4]][2] / 2) : 0))) / 50);
+                                skillData[skillSlots[4]][4] = 0;
                             }
                         }
                     }
@@ -780,13 +780,13 @@ public final class BattleScreen2 extends BattleUnit {
                     a_refresh = true;
                     break;
                 case 49:
-                    if (a_canOn && (octvvv[0] >= 0)) {
-                        if (game.skills.tryCast(this, skillData[octvvv[0]],
-                                state[9], 0, octvvv[0], true)) {
-                            state[44] = octvvv[0];
-                            stats[4] -= getItemCost(octvvv[0]);
-                            cooldooooo[0] = (int) ((1000 * (skillData[octvvv[0]][2] - (hasHalfCost(octvvv[0]) ? (skillData[octvvv[0]][2] / 2) : 0))) / 50);
-                            skillData[octvvv[0]][4] = 0;
+                    if (a_canOn && (skillSlots[0] >= 0)) {
+                        if (game.skills.tryCast(this, skillData[skillSlots[0]],
+                                state[9], 0, skillSlots[0], true)) {
+                            state[44] = skillSlots[0];
+                            stats[4] -= getItemCost(skillSlots[0]);
+                            skillCooldowns[0] = (int) ((1000 * (skillData[skillSlots[0]][2] - (hasHalfCost(skillSlots[0]) ? (skillData[skillSlots[0]][2] / 2) : 0))) / 50);
+                            skillData[skillSlots[0]][4] = 0;
                         }
                     }
                     game.dirtyFlags |= 1;
@@ -795,13 +795,13 @@ public final class BattleScreen2 extends BattleUnit {
                     p.requestRepaint();
                     break;
                 case 51:
-                    if (a_canOn && (octvvv[1] >= 0)) {
-                        if (game.skills.tryCast(this, skillData[octvvv[1]],
-                                state[9], 0, octvvv[1], true)) {
-                            state[44] = octvvv[1];
-                            stats[4] -= getItemCost(octvvv[1]);
-                            cooldooooo[1] = (int) ((1000 * (skillData[octvvv[1]][2] - (hasHalfCost(octvvv[1]) ? (skillData[octvvv[1]][2] / 2) : 0))) / 50);
-                            skillData[octvvv[1]][4] = 0;
+                    if (a_canOn && (skillSlots[1] >= 0)) {
+                        if (game.skills.tryCast(this, skillData[skillSlots[1]],
+                                state[9], 0, skillSlots[1], true)) {
+                            state[44] = skillSlots[1];
+                            stats[4] -= getItemCost(skillSlots[1]);
+                            skillCooldowns[1] = (int) ((1000 * (skillData[skillSlots[1]][2] - (hasHalfCost(skillSlots[1]) ? (skillData[skillSlots[1]][2] / 2) : 0))) / 50);
+                            skillData[skillSlots[1]][4] = 0;
                         }
                     }
                     game.dirtyFlags |= 1;
@@ -810,13 +810,13 @@ public final class BattleScreen2 extends BattleUnit {
                     p.requestRepaint();
                     break;
                 case 55:
-                    if (a_canOn && (octvvv[2] >= 0)) {
-                        if (game.skills.tryCast(this, skillData[octvvv[2]],
-                                state[9], 0, octvvv[2], true)) {
-                            state[44] = octvvv[2];
-                            stats[4] -= getItemCost(octvvv[2]);
-                            cooldooooo[2] = (int) ((1000 * (skillData[octvvv[2]][2] - (hasHalfCost(octvvv[2]) ? (skillData[octvvv[2]][2] / 2) : 0))) / 50);
-                            skillData[octvvv[2]][4] = 0;
+                    if (a_canOn && (skillSlots[2] >= 0)) {
+                        if (game.skills.tryCast(this, skillData[skillSlots[2]],
+                                state[9], 0, skillSlots[2], true)) {
+                            state[44] = skillSlots[2];
+                            stats[4] -= getItemCost(skillSlots[2]);
+                            skillCooldowns[2] = (int) ((1000 * (skillData[skillSlots[2]][2] - (hasHalfCost(skillSlots[2]) ? (skillData[skillSlots[2]][2] / 2) : 0))) / 50);
+                            skillData[skillSlots[2]][4] = 0;
                         }
                     }
                     game.dirtyFlags |= 1;
@@ -825,13 +825,13 @@ public final class BattleScreen2 extends BattleUnit {
                     p.requestRepaint();
                     break;
                 case 57:
-                    if (a_canOn && (octvvv[3] >= 0)) {
-                        if (game.skills.tryCast(this, skillData[octvvv[3]],
-                                state[9], 0, octvvv[3], true)) {
-                            state[44] = octvvv[3];
-                            stats[4] -= getItemCost(octvvv[3]);
-                            cooldooooo[3] = (int) ((1000 * (skillData[octvvv[3]][2] - (hasHalfCost(octvvv[3]) ? (skillData[octvvv[3]][2] / 2) : 0))) / 50);
-                            skillData[octvvv[3]][4] = 0;
+                    if (a_canOn && (skillSlots[3] >= 0)) {
+                        if (game.skills.tryCast(this, skillData[skillSlots[3]],
+                                state[9], 0, skillSlots[3], true)) {
+                            state[44] = skillSlots[3];
+                            stats[4] -= getItemCost(skillSlots[3]);
+                            skillCooldowns[3] = (int) ((1000 * (skillData[skillSlots[3]][2] - (hasHalfCost(skillSlots[3]) ? (skillData[skillSlots[3]][2] / 2) : 0))) / 50);
+                            skillData[skillSlots[3]][4] = 0;
                         }
                     }
                     game.dirtyFlags |= 1;
@@ -1067,7 +1067,7 @@ public final class BattleScreen2 extends BattleUnit {
 
         a = TextUtil.font.getHeight();
         int angleZZZ = TextUtil.width - 66;
-        if (timerrrr > 0) {
+        if (bossBarTimer > 0) {
             g.setFont(TextUtil.font);
             TextUtil.drawString(toastText, angleZZZ + 63, 48, g, 16777215,
                     0, 24);
@@ -1123,17 +1123,17 @@ public final class BattleScreen2 extends BattleUnit {
         int zz;
         for (int i = 0; i < 6; i++) {
             a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, i + 3);
-            if (octvvv[i] >= 0) {
-                game.screen.drawSprite(g, game.screen.hudSprite, a_pos[0], a_pos[1], 8, octvvv[i], null);
+            if (skillSlots[i] >= 0) {
+                game.screen.drawSprite(g, game.screen.hudSprite, a_pos[0], a_pos[1], 8, skillSlots[i], null);
                 // Overlay 22 marks a skill whose MP cost is above current MP.
-                if (stats[4] < getItemCost(octvvv[i])) {
+                if (stats[4] < getItemCost(skillSlots[i])) {
                     game.screen
                             .drawSprite(g, game.screen.hudSprite, a_pos[0], a_pos[1], 8, 22, null);
                 }
-                if ((skillData[octvvv[i]][4] < skillData[octvvv[i]][2])) {
+                if ((skillData[skillSlots[i]][4] < skillData[skillSlots[i]][2])) {
                     // Sweep angle is the remaining share of a full 360-degree circle; with 100 of
                     // 200 ticks left the dark arc covers 180 degrees, starting at 95 degrees.
-                    zz = (cooldooooo[i] * 50 * 360) / (1000 * (skillData[octvvv[i]][2] - (hasHalfCost(octvvv[i]) ? (skillData[octvvv[i]][2] / 2) : 0)));
+                    zz = (skillCooldowns[i] * 50 * 360) / (1000 * (skillData[skillSlots[i]][2] - (hasHalfCost(skillSlots[i]) ? (skillData[skillSlots[i]][2] / 2) : 0)));
                     g.setClip(a_pos[0] - 8, a_pos[1] - 8, 17, 17);
                     g.setColor(0x1e1e1e);
                     g.fillArc(a_pos[0] - 9 - 1 - 4, a_pos[1]
@@ -1204,7 +1204,7 @@ public final class BattleScreen2 extends BattleUnit {
         }
     }
 
-    private void moveTowards(int a_id, int a_sl) {
+    private void addQuestProgress(int a_id, int a_sl) {
         for (int i = 0; i < 5; i++) {
             // Quest rows 11 to 15: column 0 is 1 while active and 2 when done, column 2 the item
             // id, column 3 the goal, column 4 the progress. Only the first matching quest
@@ -1270,13 +1270,13 @@ public final class BattleScreen2 extends BattleUnit {
         stats[23] = 0;
         // A new array is all zeros, so every slot is set to -1 (empty) below. Any slot value below
         // 0 skips drawing and casting.
-        octvvv = new byte[6];
-        intttriuwttsss = new int[5];
+        skillSlots = new byte[6];
+        bossInfo = new int[5];
         state[13] = 1;
         loadStats(1, 0, false);
         this.iketak = 0;
-        this.octvvv[0] = this.octvvv[1] = this.octvvv[2] = this.octvvv[3] = this.octvvv[4] = this.octvvv[5] = -1;
-        this.mmbDIT = 0;
+        this.skillSlots[0] = this.skillSlots[1] = this.skillSlots[2] = this.skillSlots[3] = this.skillSlots[4] = this.skillSlots[5] = -1;
+        this.markedRow = 0;
         this.experience[0] = 0;
         this.experience[1] = 100;
         this.playerData.setSlot(0, 0);

@@ -599,19 +599,19 @@ public class BattleUnit
             {
                // The player's equipment rows are rebuilt from the item ids in stats[15..22]. Item
                // ids are 1-based, so id n is row n - 1 of itemData.
-               for (int slot = 0; slot < this.game.player.eqipikeesssd.length; ++slot)
+               for (int slot = 0; slot < this.game.player.equipment.length; ++slot)
                {
-                  this.game.player.eqipikeesssd[slot][0] = this.game.player.stats[slot + 15];
-                  this.game.player.eqipikeesssd[slot][1] = 0;
-                  this.game.player.eqipikeesssd[slot][2] = 1;
-                  this.game.player.eqipikeesssd[slot][3] = (short)TextUtil.readField(this.game.screen.weaponNames, this.game.player.stats[slot + 15] - 1, 1, 0, null, false);
-                  this.game.player.eqipikeesssd[slot][4] = 0;
-                  this.game.player.eqipikeesssd[slot][5] = 0;
-                  this.game.player.eqipikeesssd[slot][6] = 0;
-                  this.game.player.eqipikeesssd[slot][7] = 0;
-                  this.game.player.eqipikeesssd[slot][8] = 0;
-                  this.game.player.eqipikeesssd[slot][9] = 0;
-                  this.game.player.eqipikeesssd[slot][10] = (short)TextUtil.readField(this.game.screen.weaponNames, this.game.player.stats[slot + 15] - 1, 14, 0, null, false);
+                  this.game.player.equipment[slot][0] = this.game.player.stats[slot + 15];
+                  this.game.player.equipment[slot][1] = 0;
+                  this.game.player.equipment[slot][2] = 1;
+                  this.game.player.equipment[slot][3] = (short)TextUtil.readField(this.game.screen.weaponNames, this.game.player.stats[slot + 15] - 1, 1, 0, null, false);
+                  this.game.player.equipment[slot][4] = 0;
+                  this.game.player.equipment[slot][5] = 0;
+                  this.game.player.equipment[slot][6] = 0;
+                  this.game.player.equipment[slot][7] = 0;
+                  this.game.player.equipment[slot][8] = 0;
+                  this.game.player.equipment[slot][9] = 0;
+                  this.game.player.equipment[slot][10] = (short)TextUtil.readField(this.game.screen.weaponNames, this.game.player.stats[slot + 15] - 1, 14, 0, null, false);
                }
 
                // Add the bonuses of every equipped item
@@ -1839,11 +1839,11 @@ public class BattleUnit
                      reported = 1;
                      this.scriptRunner.updateActor(this, 1, flags, type);
                   }
-                  else if (this.game.player.compp >= 0)
+                  else if (this.game.player.selectedSlot >= 0)
                   {
                      // The player then moves half a step in the selected slot's direction, once.
-                     this.moveTowards(this.state[22] / 2, this.game.player.compp);
-                     this.game.player.compp = -1;
+                     this.moveTowards(this.state[22] / 2, this.game.player.selectedSlot);
+                     this.game.player.selectedSlot = -1;
                   }
                }
 
@@ -2855,9 +2855,9 @@ public class BattleUnit
             // Any hit that is not dodged ends status 11 on the target.
             target.statusTimers[11] = 0;
             int gemBonus = 0;
-            if (target != this.game.player && this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false) > 0)
+            if (target != this.game.player && this.game.player.equipment[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false) > 0)
             {
-               gemBonus = TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false);
+               gemBonus = TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 6, 0, null, false);
             }
 
             // Crit chance is rank + stats[8]/28 + stats[24]/14 + status 0 + 3 per skill 1 level,
@@ -2902,9 +2902,9 @@ public class BattleUnit
 
                // The gem's column 4 adds its percentage to the reduced damage. The gem row is
                // equipment[0][4] + gemLevel - 1, and equipment[0][4] 0 means no gem.
-               if (this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false) > 0)
+               if (this.game.player.equipment[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false) > 0)
                {
-                  int percent = TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false);
+                  int percent = TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 4, 0, null, false);
                   target.hpValues[2] += target.hpValues[2] * percent / 100;
                }
 
@@ -3220,7 +3220,7 @@ public class BattleUnit
                   this.hpValues[0] = this.hpValues[1];
                }
 
-               this.game.player.intttriuwttsss[1] = this.hpValues[0];
+               this.game.player.bossInfo[1] = this.hpValues[0];
             }
 
             if (this.statusActive[0] == 1)
@@ -3324,12 +3324,12 @@ public class BattleUnit
                   target.statusTimers[9] = (short)this.game.statusDurations[2];
                }
 
-               if ((this.statusTimers[3] > 0 || this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1) && kind == 3 && this.game.random(100) < (this.statusTimers[3] + (this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1 ? TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) : 0)) * (100 - target.stats[24]) / 100)
+               if ((this.statusTimers[3] > 0 || this.game.player.equipment[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1) && kind == 3 && this.game.random(100) < (this.statusTimers[3] + (this.game.player.equipment[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) > 0 && type == 1 ? TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 5, 0, null, false) : 0)) * (100 - target.stats[24]) / 100)
                {
                   target.statusTimers[11] = (short)this.game.statusDurations[0];
                }
 
-               if ((this.statusTimers[5] > 0 || this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 || this.skillData[18][1] * 5 > 0) && kind == 3 && this.game.random(100) < this.statusTimers[5] - target.stats[9] + (this.game.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 ? TextUtil.readField(this.game.screen.itemTable, this.game.player.eqipikeesssd[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) : 0) + this.skillData[18][1] * 5)
+               if ((this.statusTimers[5] > 0 || this.game.player.equipment[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 || this.skillData[18][1] * 5 > 0) && kind == 3 && this.game.random(100) < this.statusTimers[5] - target.stats[9] + (this.game.player.equipment[0][4] > 0 && TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) > 0 && type == 1 ? TextUtil.readField(this.game.screen.itemTable, this.game.player.equipment[0][4] + this.game.player.gemLevel - 1, 8, 0, null, false) : 0) + this.skillData[18][1] * 5)
                {
                   target.statusTimers[13] = 150;
                }
@@ -3356,23 +3356,23 @@ public class BattleUnit
                TextUtil.readField(this.game.screen.unitData, target.itemId, 0, 0, name, false);
                if (target.state[25] == 2)
                {
-                  this.game.player.timerrrr = this.game.player.waitGQddddddsssss;
-                  target.dazeTimer = (short)this.game.player.waitGQddddddsssss;
+                  this.game.player.bossBarTimer = this.game.player.bossBarDuration;
+                  target.dazeTimer = (short)this.game.player.bossBarDuration;
                   this.game.player.toastText = name[0];
                }
 
                if (target.state[25] == 3)
                {
-                  target.dazeTimer = this.game.player.gq;
+                  target.dazeTimer = this.game.player.labelDuration;
                   this.game.player.hasLabel = true;
-                  this.game.player.intttriuwttsss[0] = target.hpValues[1];
-                  this.game.player.intttriuwttsss[1] = target.hpValues[0];
+                  this.game.player.bossInfo[0] = target.hpValues[1];
+                  this.game.player.bossInfo[1] = target.hpValues[0];
                   this.game.player.subtitleText = name[0];
                }
 
-               this.game.player.intttriuwttsss[2] = target.stats[25];
-               this.game.player.intttriuwttsss[3] = target.state[13];
-               this.game.player.intttriuwttsss[4] = target.state[24];
+               this.game.player.bossInfo[2] = target.stats[25];
+               this.game.player.bossInfo[3] = target.state[13];
+               this.game.player.bossInfo[4] = target.state[24];
             }
 
             // Records the attacker's state[13] on the target.

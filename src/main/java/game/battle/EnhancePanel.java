@@ -130,8 +130,8 @@ public final class EnhancePanel extends BaseScreen {
         // Weapon field 4 holds the enchant as an id plus one (0 = none), offset by slotBase into
         // itemDb. Only a positive looked-up value counts, so anything else adds 0. The crit (field
         // 9), evasion (8), accuracy (7) and magic (5) rows repeat this pattern.
-        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false) > 0) {
-            itemSpeed = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false);
+        if (this.context.player.equipment[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false) > 0) {
+            itemSpeed = TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false);
         }
         if (deltaSpeed > 0) {
             // Speed = rank + stats[8] / 28 + stats[24] / 14 + statusTimers[0] + 3 *
@@ -177,8 +177,8 @@ public final class EnhancePanel extends BaseScreen {
         final short[] critPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 28);
         super.gfx.drawSprite(g, super.gfx.iconSprite, critPos[0], critPos[1], 16, 11, null);
         int itemCrit = 0;
-        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 9, 0, null, false) > 0) {
-            itemCrit = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 9, 0, null, false);
+        if (this.context.player.equipment[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 9, 0, null, false) > 0) {
+            itemCrit = TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 9, 0, null, false);
         }
         if (deltaCritical > 0) {
             // Critical = statusTimers[1] + stats[8] / 28 + skillData[3][1] + item bonus + delta.
@@ -213,8 +213,8 @@ public final class EnhancePanel extends BaseScreen {
         final short[] evadePos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 29);
         super.gfx.drawSprite(g, super.gfx.iconSprite, evadePos[0], evadePos[1], 16, 24, null);
         int itemEvade = 0;
-        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 8, 0, null, false) > 0) {
-            itemEvade = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 8, 0, null, false);
+        if (this.context.player.equipment[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 8, 0, null, false) > 0) {
+            itemEvade = TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 8, 0, null, false);
         }
         if (deltaEvasion > 0) {
             // Evasion = statusTimers[5] + 5 * skillData[18][1] + item bonus + delta.
@@ -249,8 +249,8 @@ public final class EnhancePanel extends BaseScreen {
         final short[] accuracyPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 30);
         super.gfx.drawSprite(g, super.gfx.iconSprite, accuracyPos[0], accuracyPos[1], 16, 15, null);
         int itemAccuracy = 0;
-        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 7, 0, null, false) > 0) {
-            itemAccuracy = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 7, 0, null, false);
+        if (this.context.player.equipment[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 7, 0, null, false) > 0) {
+            itemAccuracy = TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 7, 0, null, false);
         }
         if (deltaAccuracy > 0) {
             // Accuracy = statusTimers[4] + 2 * skillData[13][1] + item bonus + delta.
@@ -317,8 +317,8 @@ public final class EnhancePanel extends BaseScreen {
         final short[] magicPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 32);
         super.gfx.drawSprite(g, super.gfx.iconSprite, magicPos[0], magicPos[1], 16, 18, null);
         int itemMagic = 0;
-        if (this.context.player.eqipikeesssd[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 5, 0, null, false) > 0) {
-            itemMagic = TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[0][4] + this.context.player.gemLevel - 1, 5, 0, null, false);
+        if (this.context.player.equipment[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 5, 0, null, false) > 0) {
+            itemMagic = TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 5, 0, null, false);
         }
         if (deltaMagic > 0) {
             // Magic = statusTimers[3] + item bonus + delta.
@@ -401,7 +401,7 @@ public final class EnhancePanel extends BaseScreen {
             }
             if (this.context.player.stats[k + 15] > 0 && k != 8) {
                 // k != 8 because stats[23] is not a slot id.
-                super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] - 7, slotPos[1] - 7, 9, this.context.player.eqipikeesssd[k][10], null);
+                super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] - 7, slotPos[1] - 7, 9, this.context.player.equipment[k][10], null);
             }
             if (k == 8) {
                 super.gfx.drawSprite(g, super.gfx.iconSprite, slotPos[0] - 7, slotPos[1] - 7, 9, 8, null);
@@ -565,8 +565,8 @@ public final class EnhancePanel extends BaseScreen {
                 // '/'-split itemDb name, or the none label when field 4 is 0.
                 if ((BaseScreen.mode == 0 && super.slot == 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][3] == 1)) {
                     final String[] enchantName = {""};
-                    if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) > 0) {
-                        TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                    if (((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) > 0) {
+                        TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
                         enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
                     }
                     else {
@@ -581,8 +581,8 @@ public final class EnhancePanel extends BaseScreen {
                 if ((socketCount > 0 && BaseScreen.mode == 0) || (socketCount > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
                     for (int socket = 0; socket < socketCount; ++socket) {
                         final String[] socketName = {""};
-                        if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
-                            TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
+                        if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
+                            TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
                             socketName[0] = TextUtil.split(socketName[0], '/')[1];
                         }
                         else {
@@ -591,14 +591,14 @@ public final class EnhancePanel extends BaseScreen {
                         extraText = extraText + "\n Lỗ " + (socket + 1) + ":" + socketName[0];
                     }
                 }
-                if ((BaseScreen.mode == 0 && this.context.player.eqipikeesssd[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
+                if ((BaseScreen.mode == 0 && this.context.player.equipment[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
                     final String enhanceText = extraText + "\nCường Hóa:+";
                     if (BaseScreen.mode == 0) {
                         // The shown bonus is field 13 times, for weapons, getUpgradeBonus(level)
                         // and then 3, and for other slots the level itself. Example: armor with
                         // field 13 equal to 4 at +3 shows 12.
                         final int bonus = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false)
-                                * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.eqipikeesssd[super.slot][8]) : (int) this.context.player.eqipikeesssd[super.slot][8]);
+                                * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.equipment[super.slot][8]) : (int) this.context.player.equipment[super.slot][8]);
                         final String bonusText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus);
                         extraText = bonusText + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
                     }
@@ -677,8 +677,8 @@ public final class EnhancePanel extends BaseScreen {
             String dialogText = "";
             if ((BaseScreen.mode == 0 && super.slot == 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][3] == 1)) {
                 final String[] enchantName = {""};
-                if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) > 0) {
-                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                if (((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) > 0) {
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
                     enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
                 }
                 else {
@@ -690,8 +690,8 @@ public final class EnhancePanel extends BaseScreen {
             if ((socketCount2 > 0 && BaseScreen.mode == 0) || (socketCount2 > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
                 for (int socket = 0; socket < socketCount2; ++socket) {
                     final String[] socketName = {""};
-                    if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
-                        TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
+                    if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
+                        TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
                         socketName[0] = TextUtil.split(socketName[0], '/')[1];
                     }
                     else {
@@ -700,11 +700,11 @@ public final class EnhancePanel extends BaseScreen {
                     dialogText = dialogText + "\n Lỗ " + (socket + 1) + ":" + socketName[0];
                 }
             }
-            if ((BaseScreen.mode == 0 && this.context.player.eqipikeesssd[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
+            if ((BaseScreen.mode == 0 && this.context.player.equipment[super.slot][8] > 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][8] > 0)) {
                 final String enhanceText = dialogText + "\nCường Hóa:+";
                 if (BaseScreen.mode == 0) {
                     final int bonus = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false)
-                            * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.eqipikeesssd[super.slot][8]) : (int) this.context.player.eqipikeesssd[super.slot][8]);
+                            * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.equipment[super.slot][8]) : (int) this.context.player.equipment[super.slot][8]);
                     final String bonusText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus);
                     dialogText = bonusText + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
                 }
@@ -740,20 +740,20 @@ public final class EnhancePanel extends BaseScreen {
             for (int socket = 0; socket < socketCount3; ++socket) {
                 final short socketY = (short) (TextUtil.height / 2 - 60 + 16 + socket * 24);
                 super.gfx.drawSprite(g, super.gfx.iconSprite, socketX, socketY, 8, BaseScreen.selectedIcon, null);
-                if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
-                    final byte icon = (byte) TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 14, 0, null, false);
+                if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
+                    final byte icon = (byte) TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 14, 0, null, false);
                     super.gfx.drawSprite(g, super.gfx.iconSprite, socketX - 7, socketY - 7, 9, icon, null);
                     final String[] socketName = {""};
-                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
                     socketName[0] = TextUtil.split(socketName[0], '/')[0];
                     TextUtil.drawString(socketName[0], socketX + 20, socketY - 9, g, 16777215, 0, 20);
                 }
                 else {
                     TextUtil.drawString("Không có", socketX + 20, socketY - 9, g, 16777215, 15, 20);
                 }
-                if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) > 0) {
+                if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) > 0) {
                     final String[] socketDesc = {""};
-                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) + this.context.player.socketBase - 1, 0, 0, socketDesc, false);
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) + this.context.player.socketBase - 1, 0, 0, socketDesc, false);
                     socketDesc[0] = TextUtil.split(socketDesc[0], '/')[1];
                     TextUtil.drawString(socketDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 60 - 35, g, 16777215, 0, 17);
                 }
@@ -771,14 +771,14 @@ public final class EnhancePanel extends BaseScreen {
             final short dialogY = (short) (TextUtil.height / 2 - 36 + 16);
             super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX, dialogY, 8, BaseScreen.selectedIcon, null);
             // Only the weapon's field 4 is shown, whether the selection is slot 0 or a bag weapon.
-            if (((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) > 0) {
-                final byte icon = (byte) TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 14, 0, null, false);
+            if (((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) > 0) {
+                final byte icon = (byte) TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 14, 0, null, false);
                 super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX - 7, dialogY - 7, 9, icon, null);
                 final String[] enchantName = {""};
-                TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
                 enchantName[0] = TextUtil.split(enchantName[0], '/')[0];
                 TextUtil.drawString(enchantName[0], dialogX + 20, dialogY - 9, g, 16777215, 0, 20);
-                TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.eqipikeesssd[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
+                TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
                 enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
                 TextUtil.drawString(enchantName[0], TextUtil.width / 2, TextUtil.height / 2 + 36 - 45, g, 16777215, 0, 17);
             }
@@ -793,13 +793,13 @@ public final class EnhancePanel extends BaseScreen {
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             // The card (5), gem (6) and bless (7) lists share one layout. An empty list shows the
             // none label with the two-button row; otherwise up to four rows are drawn.
-            if (this.context.player.stringCount == 0) {
+            if (this.context.player.cardCount == 0) {
                 TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
                 this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
                 super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 32, 16, -1, null);
-                for (int entry = 0; entry < this.context.player.stringCount; ++entry) {
+                for (int entry = 0; entry < this.context.player.cardCount; ++entry) {
                     // Only four rows fit. dialogScroll is the first listed index, which the input
                     // handler sets to cursor - 3 once the cursor passes 2. Example: cursor 5 shows
                     // entries 2 to 5 with the cursor on the last row.
@@ -807,12 +807,12 @@ public final class EnhancePanel extends BaseScreen {
                         final short entryX = (short) (TextUtil.width / 2);
                         final short entryY = (short) (TextUtil.height / 2 - 72 + 8 + entry * 24);
                         final String[] entryName = {""};
-                        TextUtil.readField(super.gfx.itemTable, this.context.player.rkeeeestrinnngggss[entry + this.dialogScroll][0], 0, 0, entryName, false);
+                        TextUtil.readField(super.gfx.itemTable, this.context.player.cards[entry + this.dialogScroll][0], 0, 0, entryName, false);
                         entryName[0] = TextUtil.split(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.player.rkeeeestrinnngggss[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.cards[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
-                            TextUtil.readField(super.gfx.itemTable, this.context.player.rkeeeestrinnngggss[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
+                            TextUtil.readField(super.gfx.itemTable, this.context.player.cards[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
                             TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
                             final int frame4 = this.context.ticks[0] / 2 % 3 + 1;
@@ -822,11 +822,11 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 // The arrows appear only for more than four entries: up unless the cursor is
                 // first, down unless it is last.
-                if (this.context.player.stringCount > 4) {
+                if (this.context.player.cardCount > 4) {
                     if (super.cursor > 0) {
                         super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 - 10, TextUtil.height / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + super.cursor < this.context.player.stringCount) {
+                    if (1 + super.cursor < this.context.player.cardCount) {
                         super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 + 2, TextUtil.height / 2 + 72 - 10, 4, 3, null);
                     }
                 }
@@ -835,23 +835,23 @@ public final class EnhancePanel extends BaseScreen {
         }
         if (super.panelMode == 6) {
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
-            if (this.context.player.numberOfStars == 0) {
+            if (this.context.player.gemCount == 0) {
                 TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
                 this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
                 super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 32, 16, -1, null);
-                for (int entry = 0; entry < this.context.player.numberOfStars; ++entry) {
+                for (int entry = 0; entry < this.context.player.gemCount; ++entry) {
                     if (entry <= 3) {
                         final short entryX = (short) (TextUtil.width / 2);
                         final short entryY = (short) (TextUtil.height / 2 - 72 + 8 + entry * 24);
                         final String[] entryName = {""};
-                        TextUtil.readField(super.gfx.itemTable, this.context.player.weighiittttss[entry + this.dialogScroll][0], 0, 0, entryName, false);
+                        TextUtil.readField(super.gfx.itemTable, this.context.player.gems[entry + this.dialogScroll][0], 0, 0, entryName, false);
                         entryName[0] = TextUtil.split(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.player.weighiittttss[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.gems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
-                            TextUtil.readField(super.gfx.itemTable, this.context.player.weighiittttss[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
+                            TextUtil.readField(super.gfx.itemTable, this.context.player.gems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
                             TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
                             final int frame5 = this.context.ticks[0] / 2 % 3 + 1;
@@ -859,11 +859,11 @@ public final class EnhancePanel extends BaseScreen {
                         }
                     }
                 }
-                if (this.context.player.numberOfStars > 4) {
+                if (this.context.player.gemCount > 4) {
                     if (super.cursor > 0) {
                         super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 - 10, TextUtil.height / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + super.cursor < this.context.player.numberOfStars) {
+                    if (1 + super.cursor < this.context.player.gemCount) {
                         super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2 + 2, TextUtil.height / 2 + 72 - 10, 4, 3, null);
                     }
                 }
@@ -872,23 +872,23 @@ public final class EnhancePanel extends BaseScreen {
         }
         if (super.panelMode == 7) {
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
-            if (this.context.player.ItmedpMax == 0) {
+            if (this.context.player.blessCount == 0) {
                 TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
                 this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
                 super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 32, 16, -1, null);
-                for (int entry = 0; entry < this.context.player.ItmedpMax; ++entry) {
+                for (int entry = 0; entry < this.context.player.blessCount; ++entry) {
                     if (entry <= 3) {
                         final short entryX = (short) (TextUtil.width / 2);
                         final short entryY = (short) (TextUtil.height / 2 - 72 + 8 + entry * 24);
                         final String[] entryName = {""};
-                        TextUtil.readField(super.gfx.itemTable, this.context.player.nskeepnorss[entry + this.dialogScroll][0], 0, 0, entryName, false);
+                        TextUtil.readField(super.gfx.itemTable, this.context.player.blessItems[entry + this.dialogScroll][0], 0, 0, entryName, false);
                         entryName[0] = TextUtil.split(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.player.nskeepnorss[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.blessItems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
-                            TextUtil.readField(super.gfx.itemTable, this.context.player.nskeepnorss[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
+                            TextUtil.readField(super.gfx.itemTable, this.context.player.blessItems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
                             TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
                             final int frame6 = this.context.ticks[0] / 2 % 3 + 1;
@@ -1222,21 +1222,21 @@ public final class EnhancePanel extends BaseScreen {
                                     // The first call removes the old weapon's stats; the second,
                                     // after both swaps, adds the stats of the weapon now in slot
                                     // 0.
-                                    this.applyItemStats(this.context.player.eqipikeesssd[0][0] - 1, -1);
+                                    this.applyItemStats(this.context.player.equipment[0][0] - 1, -1);
                                     super.gfx.setSlot(0, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
-                                    this.swapEquip(this.context.player.eqipikeesssd[0], 1, 0, false);
+                                    this.swapEquip(this.context.player.equipment[0], 1, 0, false);
                                     this.swapEquip(super.items[super.itemIndex], 0, 0, false);
-                                    this.applyItemStats(this.context.player.eqipikeesssd[0][0] - 1, 1);
+                                    this.applyItemStats(this.context.player.equipment[0][0] - 1, 1);
                                 }
                                 else {
                                     // A bag item of type t goes into equipment slot t - 1, so type
                                     // 1 is the weapon in slot 0 and types 2 to 8 fill slots 1 to
                                     // 7.
-                                    this.applyItemStats(this.context.player.eqipikeesssd[super.items[super.itemIndex][3] - 1][0] - 1, -1);
+                                    this.applyItemStats(this.context.player.equipment[super.items[super.itemIndex][3] - 1][0] - 1, -1);
                                     if (super.items[super.itemIndex][3] == 2) {
                                         super.gfx.setSlot(1, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
                                     }
-                                    this.swapEquip(this.context.player.eqipikeesssd[super.items[super.itemIndex][3] - 1], 1, super.items[super.itemIndex][3] - 1, false);
+                                    this.swapEquip(this.context.player.equipment[super.items[super.itemIndex][3] - 1], 1, super.items[super.itemIndex][3] - 1, false);
                                     // keep a copy, the entry is overwritten by the swap
                                     final short[] itemDeListed = new short[4];
                                     itemDeListed[0] = super.items[super.itemIndex][0];
@@ -1279,7 +1279,7 @@ public final class EnhancePanel extends BaseScreen {
                             case 4: {
                                 short level;
                                 if (BaseScreen.mode == 0) {
-                                    level = this.context.player.eqipikeesssd[super.slot][8];
+                                    level = this.context.player.equipment[super.slot][8];
                                 }
                                 else {
                                     level = super.items[super.itemIndex][8];
@@ -1296,7 +1296,7 @@ public final class EnhancePanel extends BaseScreen {
                                 // countType13Items both counts the bless items and fills
                                 // blessItems with rows of [id, count, inventory index]. The card
                                 // and gem lists are instead filled inline by the confirm handler.
-                                this.context.player.ItmedpMax = this.countType13Items();
+                                this.context.player.blessCount = this.countType13Items();
                                 super.panelMode = 7;
                                 super.cursor = 0;
                                 this.resetOptions();
@@ -1356,15 +1356,15 @@ public final class EnhancePanel extends BaseScreen {
                         // Card rows are [item id, count, inventory index]; replaceSlotItem later
                         // uses the index to consume the chosen card. The list opens even when
                         // empty and then shows the none label.
-                        this.context.player.stringCount = this.countType11Items();
-                        if (this.context.player.stringCount > 0) {
-                            this.context.player.rkeeeestrinnngggss = new short[this.context.player.stringCount][3];
+                        this.context.player.cardCount = this.countType11Items();
+                        if (this.context.player.cardCount > 0) {
+                            this.context.player.cards = new short[this.context.player.cardCount][3];
                             short numItem = 0;
                             for (int k = 0; k < super.stockRows.length; ++k) {
                                 if (super.stockRows[k][3] == 11) {
-                                    this.context.player.rkeeeestrinnngggss[numItem][0] = super.stockRows[k][0];
-                                    this.context.player.rkeeeestrinnngggss[numItem][1] = super.stockRows[k][2];
-                                    this.context.player.rkeeeestrinnngggss[numItem][2] = (short) k;
+                                    this.context.player.cards[numItem][0] = super.stockRows[k][0];
+                                    this.context.player.cards[numItem][1] = super.stockRows[k][2];
+                                    this.context.player.cards[numItem][2] = (short) k;
                                     numItem++;
                                 }
                             }
@@ -1375,15 +1375,15 @@ public final class EnhancePanel extends BaseScreen {
                         this.dialogScroll = 0;
                         // Gem rows have the same layout; equipItem consumes the chosen gem through
                         // its inventory index.
-                        this.context.player.numberOfStars = this.countType12Items();
-                        if (this.context.player.numberOfStars > 0) {
-                            this.context.player.weighiittttss = new short[this.context.player.numberOfStars][3];
+                        this.context.player.gemCount = this.countType12Items();
+                        if (this.context.player.gemCount > 0) {
+                            this.context.player.gems = new short[this.context.player.gemCount][3];
                             short numItem = 0;
                             for (int k = 0; k < super.stockRows.length; ++k) {
                                 if (super.stockRows[k][3] == 12) {
-                                    this.context.player.weighiittttss[numItem][0] = super.stockRows[k][0];
-                                    this.context.player.weighiittttss[numItem][1] = super.stockRows[k][2];
-                                    this.context.player.weighiittttss[numItem][2] = (short) k;
+                                    this.context.player.gems[numItem][0] = super.stockRows[k][0];
+                                    this.context.player.gems[numItem][1] = super.stockRows[k][2];
+                                    this.context.player.gems[numItem][2] = (short) k;
                                     numItem++;
                                 }
                             }
@@ -1391,27 +1391,27 @@ public final class EnhancePanel extends BaseScreen {
                         super.panelMode = 6;
                     }
                     else if (super.panelMode == 5) {
-                        if (this.context.player.stringCount > 0) {
+                        if (this.context.player.cardCount > 0) {
                             // Field 2 of the chosen card's itemDb record is the value stored in
                             // the socket.
-                            this.replaceSlotItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.rkeeeestrinnngggss[super.cursor][0], 2, 0, null, false));
+                            this.replaceSlotItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.cards[super.cursor][0], 2, 0, null, false));
                             super.recipeIndex = 0;
                             super.cursor = 0;
                             super.panelMode = 0;
                         }
                     }
                     else if (super.panelMode == 6) {
-                        if (this.context.player.numberOfStars > 0) {
+                        if (this.context.player.gemCount > 0) {
                             // Field 2 of the chosen gem becomes the enchant value in field 4.
-                            this.equipItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.weighiittttss[super.cursor][0], 2, 0, null, false));
+                            this.equipItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.gems[super.cursor][0], 2, 0, null, false));
                             super.cursor = 0;
                             super.panelMode = 0;
                         }
                     }
-                    else if (super.panelMode == 7 && this.context.player.ItmedpMax > 0) {
+                    else if (super.panelMode == 7 && this.context.player.blessCount > 0) {
                         // Field 2 of the chosen bless item goes to enhanceItem, where a value of 2
                         // always succeeds.
-                        this.enhanceItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.nskeepnorss[super.cursor][0], 2, 0, null, false));
+                        this.enhanceItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.blessItems[super.cursor][0], 2, 0, null, false));
                         super.cursor = 0;
                         super.panelMode = 0;
                     }
@@ -1512,8 +1512,8 @@ public final class EnhancePanel extends BaseScreen {
                         super.recipeIndex = (byte) TextUtil.cycleIndex(super.recipeIndex, socketCount, key, 2);
                     }
                     else if (super.panelMode == 5) {
-                        if (this.context.player.stringCount > 0) {
-                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.stringCount, key, 2);
+                        if (this.context.player.cardCount > 0) {
+                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.cardCount, key, 2);
                             // Keeps the cursor on the last of the four visible rows once it passes
                             // row 2.
                             if (super.cursor > 2) {
@@ -1522,15 +1522,15 @@ public final class EnhancePanel extends BaseScreen {
                         }
                     }
                     else if (super.panelMode == 6) {
-                        if (this.context.player.numberOfStars > 0) {
-                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.numberOfStars, key, 2);
+                        if (this.context.player.gemCount > 0) {
+                            super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.gemCount, key, 2);
                             if (super.cursor > 2) {
                                 this.dialogScroll = (short) (super.cursor - 3);
                             }
                         }
                     }
-                    else if (super.panelMode == 7 && this.context.player.ItmedpMax > 0) {
-                        super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.ItmedpMax, key, 2);
+                    else if (super.panelMode == 7 && this.context.player.blessCount > 0) {
+                        super.cursor = (byte) TextUtil.cycleIndex(super.cursor, this.context.player.blessCount, key, 2);
                         if (super.cursor > 2) {
                             this.dialogScroll = (short) (super.cursor - 3);
                         }
@@ -1632,11 +1632,11 @@ public final class EnhancePanel extends BaseScreen {
                 // stats[15 + slot] check excludes slot 8.
                 TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
                 array[0] = TextUtil.split(array[0], '/')[0];
-                if (this.context.player.eqipikeesssd[index][9] > 0) {
+                if (this.context.player.equipment[index][9] > 0) {
                     array[0] = "Tuyệt Vời" + array[0];
                 }
-                if (this.context.player.eqipikeesssd[index][8] > 0) {
-                    array[0] = "+" + this.context.player.eqipikeesssd[index][8] + array[0];
+                if (this.context.player.equipment[index][8] > 0) {
+                    array[0] = "+" + this.context.player.equipment[index][8] + array[0];
                 }
             }
         }
@@ -1674,7 +1674,7 @@ public final class EnhancePanel extends BaseScreen {
         final String[] array = {""};
         if (BaseScreen.mode == 0) {
             if (this.context.player.stats[index + 15] > 0 && index != 8) {
-                if (this.context.player.eqipikeesssd[index][9] > 0) {
+                if (this.context.player.equipment[index][9] > 0) {
                     TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
                     array[0] = TextUtil.split(array[0], '/')[2];
                 }
@@ -1805,7 +1805,7 @@ public final class EnhancePanel extends BaseScreen {
     }
 
     /**
-     * Counts type 13 entries. When there are any, it rebuilds player.nskeepnorss as rows of [id,
+     * Counts type 13 entries. When there are any, it rebuilds player.blessItems as rows of [id,
      * count, inventory index] in inventory order. When none are found, blessItems keeps its
      * previous contents.
      */
@@ -1820,13 +1820,13 @@ public final class EnhancePanel extends BaseScreen {
             }
         }
         if (count > 0) {
-            this.context.player.nskeepnorss = new short[count][3];
+            this.context.player.blessItems = new short[count][3];
             short filled = 0;
             for (int k = 0; k < super.stockRows.length; ++k) {
                 if (super.stockRows[k][3] == 13) {
-                    this.context.player.nskeepnorss[filled][0] = super.stockRows[k][0];
-                    this.context.player.nskeepnorss[filled][1] = super.stockRows[k][2];
-                    this.context.player.nskeepnorss[filled][2] = (short) k;
+                    this.context.player.blessItems[filled][0] = super.stockRows[k][0];
+                    this.context.player.blessItems[filled][1] = super.stockRows[k][2];
+                    this.context.player.blessItems[filled][2] = (short) k;
                     ++filled;
                 }
             }
@@ -1841,7 +1841,7 @@ public final class EnhancePanel extends BaseScreen {
      */
     private void equipItem(final int index, final int value) {
         if (BaseScreen.mode == 0) {
-            this.context.player.eqipikeesssd[0][4] = (short) value;
+            this.context.player.equipment[0][4] = (short) value;
         }
         else if (BaseScreen.mode == 1) {
             super.items[index][4] = (short) value;
@@ -1852,7 +1852,7 @@ public final class EnhancePanel extends BaseScreen {
             }
         }
         // gems[cursor][2] is the inventory index saved when the gem list was built.
-        this.updateInventory(super.stockRows[this.context.player.weighiittttss[super.cursor][2]][0], super.stockRows[this.context.player.weighiittttss[super.cursor][2]][3], -1, super.stockRows[this.context.player.weighiittttss[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.updateInventory(super.stockRows[this.context.player.gems[super.cursor][2]][0], super.stockRows[this.context.player.gems[super.cursor][2]][3], -1, super.stockRows[this.context.player.gems[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
         this.openPage(2, super.slot);
     }
 
@@ -1864,7 +1864,7 @@ public final class EnhancePanel extends BaseScreen {
      */
     private void replaceSlotItem(final int index, final int value) {
         if (BaseScreen.mode == 0) {
-            if (this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] > 0) {
+            if (this.context.player.equipment[super.slot][5 + super.recipeIndex] > 0) {
                 for (int k = 0; k < 6; ++k) {
                     final short bonus;
                     // Lookup fields 3 to 8 map to k 0 to 5. Fields 3 to 5 go to stats[7..9], and
@@ -1872,7 +1872,7 @@ public final class EnhancePanel extends BaseScreen {
                     // statusTimers[0], field 7 to stats[24] and five times to stats[6], and field
                     // 8 to statusTimers[4]. Example: a socket with field 5 equal to 4 moves
                     // stats[9] by 4 and hpValues[1] by 20.
-                    if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
+                    if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
                         if (k < 3) {
                             this.context.player.stats[k + 7] -= bonus;
                             if (k == 2) {
@@ -1892,12 +1892,12 @@ public final class EnhancePanel extends BaseScreen {
                     }
                 }
             }
-            this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] = (short) value;
+            this.context.player.equipment[super.slot][5 + super.recipeIndex] = (short) value;
             for (int k = 0; k < 6; ++k) {
                 final short bonus;
                 // Mirrors the removal loop above with the signs flipped; any change to the field
                 // mapping must be made in both loops.
-                if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.eqipikeesssd[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
+                if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
                     if (k < 3) {
                         this.context.player.stats[k + 7] += bonus;
                         if (k == 2) {
@@ -1927,7 +1927,7 @@ public final class EnhancePanel extends BaseScreen {
             }
         }
         // Consumes one of the chosen card items; cards[cursor][2] is its inventory index.
-        this.updateInventory(super.stockRows[this.context.player.rkeeeestrinnngggss[super.cursor][2]][0], super.stockRows[this.context.player.rkeeeestrinnngggss[super.cursor][2]][3], -1, super.stockRows[this.context.player.rkeeeestrinnngggss[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.updateInventory(super.stockRows[this.context.player.cards[super.cursor][2]][0], super.stockRows[this.context.player.cards[super.cursor][2]][3], -1, super.stockRows[this.context.player.cards[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
         this.openPage(2, super.slot);
     }
 
@@ -1946,7 +1946,7 @@ public final class EnhancePanel extends BaseScreen {
             final int roll = this.context.random(10000);
             short level;
             if (BaseScreen.mode == 0) {
-                level = this.context.player.eqipikeesssd[super.slot][8];
+                level = this.context.player.equipment[super.slot][8];
             }
             else {
                 level = super.items[index][8];
@@ -1966,29 +1966,29 @@ public final class EnhancePanel extends BaseScreen {
         if (BaseScreen.mode == 0) {
             // success is only 0 or 1, so a failed roll leaves the level where it was instead of
             // lowering it.
-            this.context.player.eqipikeesssd[super.slot][8] += success;
+            this.context.player.equipment[super.slot][8] += success;
             if (super.slot == 0 && success == 1) {
                 // This runs after the level was raised, so the added attack uses the new level.
                 // With field 13 equal to 2 and the weapon going from +2 to +3, stats[23] grows by
                 // 2 * 3 * 3 = 18. Every success adds again, so the bonus accumulates over the
                 // levels. equipSlots[..][0] holds the id plus one, hence the -1.
-                this.context.player.stats[23] += TextUtil.readField(super.gfx.weaponNames, this.context.player.eqipikeesssd[super.slot][0] - 1, 13, 0, null, false) * 3 * this.context.player.eqipikeesssd[super.slot][8];
+                this.context.player.stats[23] += TextUtil.readField(super.gfx.weaponNames, this.context.player.equipment[super.slot][0] - 1, 13, 0, null, false) * 3 * this.context.player.equipment[super.slot][8];
             }
             else if (success == 1) {
                 // Non-weapon slots add field 13 to stats[12] once per success, whatever the level.
                 // After N successes that equals field 13 times N, which is the figure the info
                 // text shows as their enhance bonus.
-                this.context.player.stats[12] += TextUtil.readField(super.gfx.weaponNames, this.context.player.eqipikeesssd[super.slot][0] - 1, 13, 0, null, false);
+                this.context.player.stats[12] += TextUtil.readField(super.gfx.weaponNames, this.context.player.equipment[super.slot][0] - 1, 13, 0, null, false);
             }
             // Achievements fire only on landing exactly on levels 1, 5 and 9. Since each success
             // adds 1, no level can be skipped.
-            if (this.context.player.eqipikeesssd[super.slot][8] == 9) {
+            if (this.context.player.equipment[super.slot][8] == 9) {
                 this.context.setFlag(16, true);
             }
-            else if (this.context.player.eqipikeesssd[super.slot][8] == 5) {
+            else if (this.context.player.equipment[super.slot][8] == 5) {
                 this.context.setFlag(15, true);
             }
-            else if (this.context.player.eqipikeesssd[super.slot][8] == 1) {
+            else if (this.context.player.equipment[super.slot][8] == 1) {
                 this.context.setFlag(14, true);
             }
             // Enhancing an equipped item can complete the set of five slots at level 6 or more.
@@ -2029,7 +2029,7 @@ public final class EnhancePanel extends BaseScreen {
         }
         // One bless item is consumed on success and on failure alike. blessItems[cursor][2] is the
         // inventory index recorded when the list was built.
-        this.updateInventory(super.stockRows[this.context.player.nskeepnorss[super.cursor][2]][0], super.stockRows[this.context.player.nskeepnorss[super.cursor][2]][3], -1, super.stockRows[this.context.player.nskeepnorss[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.updateInventory(super.stockRows[this.context.player.blessItems[super.cursor][2]][0], super.stockRows[this.context.player.blessItems[super.cursor][2]][3], -1, super.stockRows[this.context.player.blessItems[super.cursor][2]][1], 0, 0, 0, 0, 0, 0);
         this.openPage(2, super.slot);
     }
 
@@ -2041,7 +2041,7 @@ public final class EnhancePanel extends BaseScreen {
         boolean b = true;
         for (int k = 0; k < 5; ++k) {
             // An empty slot (id 0) does not block the result.
-            if (this.context.player.eqipikeesssd[k][0] != 0 && this.context.player.eqipikeesssd[k][8] < 6) {
+            if (this.context.player.equipment[k][0] != 0 && this.context.player.equipment[k][8] < 6) {
                 b = false;
                 break;
             }

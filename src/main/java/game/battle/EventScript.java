@@ -591,8 +591,8 @@ public final class EventScript {
                                 state.camera.offsetX=0;
                             state.camera.offsetY=(byte)argY;
                         } else if(targetTag==7) {
-                            state.player.eqipikeesssd[argX][0]=(short)argY;
-                            state.player.eqipikeesssd[argX][10]=
+                            state.player.equipment[argX][0]=(short)argY;
+                            state.player.equipment[argX][10]=
                             (short)TextUtil.readField(screen.weaponNames,argY-1,14,0,
                             null,false);
                             state.player.stats[argX+15]=(short)argY;

@@ -226,7 +226,7 @@ public final class GameContext {
     }
 
     private int side(BattleUnit u) {
-        return u.state[13] == 1 || u.state[13] == player.arrr ? 1 : 0;
+        return u.state[13] == 1 || u.state[13] == player.petTag ? 1 : 0;
     }
 
     byte findSlot(int row, int col, int value, boolean write) {
@@ -557,9 +557,9 @@ public final class GameContext {
         if (player.comboTimer > 0 && --player.comboTimer == 0) {
             player.comboCount = 0;
         }
-        for (int i = 0; i < player.cooldooooo.length; i++) {
-            if (player.cooldooooo[i] > 0) {
-                player.cooldooooo[i]--;
+        for (int i = 0; i < player.skillCooldowns.length; i++) {
+            if (player.skillCooldowns[i] > 0) {
+                player.skillCooldowns[i]--;
             }
         }
         Vector queue = player.messageQueue;
@@ -678,13 +678,13 @@ public final class GameContext {
         player.stockTable = new short[itemRows + petRows][5];
         player.place(0, 0, screen.frameSets[playerSet], screen.spriteInfo[playerSet], 0, playerSet);
         player.newGame();
-        for (int i = 0; i < skillSlots.length && i < player.octvvv.length; i++) {
-            player.octvvv[i] = (byte) skillSlots[i];
+        for (int i = 0; i < skillSlots.length && i < player.skillSlots.length; i++) {
+            player.skillSlots[i] = (byte) skillSlots[i];
         }
         pet = new BattleUnit(this);
         pet.allocate(true);
         pet.place(0, 0, screen.frameSets[petSet], screen.spriteInfo[petSet], 0, petSet);
-        pet.state[13] = player.arrr;
+        pet.state[13] = player.petTag;
         pet.loadStats(1, petRow, false);
         pet.setState(0, 0, 0, 0, true);
         grid = new byte[mapCount][64];
@@ -744,7 +744,7 @@ public final class GameContext {
             out.writeInt(player.experience[0]);
             out.writeInt(player.experience[1]);
             out.writeShort(player.storyProgress);
-            out.write(player.octvvv);
+            out.write(player.skillSlots);
             out.writeShort(player.slotBase);
             out.writeShort(player.gemLevel);
             out.writeShort(player.socketBase);
@@ -759,7 +759,7 @@ public final class GameContext {
                 writeShorts(out, (short[]) player.inventory.elementAt(i));
             }
             for (int i = 0; i < 8; i++) {
-                writeShorts(out, player.eqipikeesssd[i]);
+                writeShorts(out, player.equipment[i]);
             }
             boolean[] unlocks = { player.unlockA, player.unlockB, player.unlockC, player.unlockD, player.unlockE,
                     player.unlockF, player.unlockG, player.unlockH, player.unlockI };
@@ -838,8 +838,8 @@ public final class GameContext {
             player.experience[0] = in.readInt();
             player.experience[1] = in.readInt();
             player.storyProgress = in.readShort();
-            player.octvvv = new byte[6];
-            in.readFully(player.octvvv);
+            player.skillSlots = new byte[6];
+            in.readFully(player.skillSlots);
             player.slotBase = in.readShort();
             player.gemLevel = in.readShort();
             player.socketBase = in.readShort();
@@ -853,7 +853,7 @@ public final class GameContext {
                 player.inventory.addElement(readShorts(in, 11));
             }
             for (int i = 0; i < 8; i++) {
-                player.eqipikeesssd[i] = readShorts(in, 11);
+                player.equipment[i] = readShorts(in, 11);
             }
             player.unlockA = in.readBoolean();
             player.unlockB = in.readBoolean();

@@ -87,7 +87,7 @@ public final class Projectile {
         pos[ 4 ] = 0;
         loadFrame( 0, 0, 2 );
         // state[12] records which side the target is on, and update skips units of that side.
-        if ( target != null && ( target.state[ 13 ] == 1 || target.state[ 13 ] == engine.player.arrr ) ) {
+        if ( target != null && ( target.state[ 13 ] == 1 || target.state[ 13 ] == engine.player.petTag ) ) {
             state[ 12 ] = 1;
         }
 
@@ -677,8 +677,8 @@ public final class Projectile {
         int roll = engine.random( 100 );
         int critBonus = 0;
         // The bonus is read from hudText only for hits on units other than the player.
-        if ( victim != engine.player && engine.player.eqipikeesssd[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false ) > 0 ) {
-            critBonus = TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false );
+        if ( victim != engine.player && engine.player.equipment[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.equipment[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false ) > 0 ) {
+            critBonus = TextUtil.readField( engine.screen.itemTable, engine.player.equipment[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false );
         }
 
         // critical hit doubles the damage; an ownerless shot is the player's, so it rolls and faces
@@ -792,8 +792,8 @@ public final class Projectile {
                 }
             }
 
-            if ( engine.player.eqipikeesssd[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false ) > 0 ) {
-                int bonusPercent = TextUtil.readField( engine.screen.itemTable, engine.player.eqipikeesssd[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false );
+            if ( engine.player.equipment[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.equipment[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false ) > 0 ) {
+                int bonusPercent = TextUtil.readField( engine.screen.itemTable, engine.player.equipment[ 0 ][ 4 ] + engine.player.gemLevel - 1, 4, 0, ( String[] )null, false );
                 victim.hpValues[ 2 ] += victim.hpValues[ 2 ] * bonusPercent / 100;
             }
             if ( victim.hpValues[ 2 ] < 1 ) {
@@ -876,22 +876,22 @@ public final class Projectile {
             String[] name = new String[]{ "" };
             TextUtil.readField( engine.screen.unitData, victim.itemId, 0, 0, name, false );
             if ( victim.state[ 25 ] == 2 ) {
-                engine.player.timerrrr = engine.player.waitGQddddddsssss;
-                victim.dazeTimer = ( short )engine.player.waitGQddddddsssss;
+                engine.player.bossBarTimer = engine.player.bossBarDuration;
+                victim.dazeTimer = ( short )engine.player.bossBarDuration;
                 engine.player.toastText = name[ 0 ];
             }
 
             if ( victim.state[ 25 ] == 3 ) {
-                victim.dazeTimer = engine.player.gq;
+                victim.dazeTimer = engine.player.labelDuration;
                 engine.player.hasLabel = true;
-                engine.player.intttriuwttsss[ 0 ] = victim.hpValues[ 1 ];
-                engine.player.intttriuwttsss[ 1 ] = victim.hpValues[ 0 ];
+                engine.player.bossInfo[ 0 ] = victim.hpValues[ 1 ];
+                engine.player.bossInfo[ 1 ] = victim.hpValues[ 0 ];
                 engine.player.subtitleText = name[ 0 ];
             }
 
-            engine.player.intttriuwttsss[ 2 ] = victim.stats[ 25 ];
-            engine.player.intttriuwttsss[ 3 ] = victim.state[ 13 ];
-            engine.player.intttriuwttsss[ 4 ] = victim.state[ 24 ];
+            engine.player.bossInfo[ 2 ] = victim.stats[ 25 ];
+            engine.player.bossInfo[ 3 ] = victim.state[ 13 ];
+            engine.player.bossInfo[ 4 ] = victim.state[ 24 ];
         }
     }
 }

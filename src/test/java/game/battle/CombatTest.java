@@ -35,7 +35,7 @@ public class CombatTest extends GameTestBase {
         p.stats[4] = 5; // key 1 = skill 2 "Trảm Kích", 10 MP, cooldown 3 s
         game.tick(49, 0, 0);
         assertEquals(5, p.stats[4]);
-        assertEquals(0, p.cooldooooo[0]);
+        assertEquals(0, p.skillCooldowns[0]);
         p.stats[4] = 100;
         game.tick(49, 0, 0);
         assertEquals(90, p.stats[4]);
@@ -43,10 +43,10 @@ public class CombatTest extends GameTestBase {
         for (int i = 0; i < 100 && p.state[10] != 0; i++) {
             game.tick(0, 0, 0);
         }
-        assertTrue(p.cooldooooo[0] > 0);
+        assertTrue(p.skillCooldowns[0] > 0);
         game.tick(49, 0, 0);
         assertEquals(90, p.stats[4]);
-        for (int i = 0; i < 60 && p.cooldooooo[0] > 0; i++) {
+        for (int i = 0; i < 60 && p.skillCooldowns[0] > 0; i++) {
             game.tick(0, 0, 0);
         }
         game.tick(49, 0, 0);

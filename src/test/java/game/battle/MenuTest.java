@@ -101,7 +101,7 @@ public class MenuTest extends GameTestBase {
         key(53);
         answer(-6);
         key(53);
-        assertEquals(2, p.eqipikeesssd[1][0]);
+        assertEquals(2, p.equipment[1][0]);
         assertEquals(2, p.stats[16]);
         assertEquals(0, p.inventory.size());
         assertEquals(0, screen.menu.items.length);
@@ -123,7 +123,7 @@ public class MenuTest extends GameTestBase {
         // level 0 succeeds at 10000 of 10000
         answer(-6);
         key(53);
-        assertEquals(1, p.eqipikeesssd[0][8]);
+        assertEquals(1, p.equipment[0][8]);
         // Kiếm Gỗ quality 2: 2 * 3 * level 1
         assertEquals(atk + 6, p.stats[23]);
         assertEquals(0, p.stockTable[14][2]);

@@ -43,14 +43,14 @@ public class SaveTest extends GameTestBase {
         p.applyReward(250, 4, 0, false);
         p.applyReward(1, 6, 3, false);
         p.applyReward(1, 0, 1, false);
-        p.eqipikeesssd[0][8] = 3;
+        p.equipment[0][8] = 3;
         byte tx = p.state[0], ty = p.state[1];
         short[][] stock = new short[p.stockTable.length][];
         for (int i = 0; i < stock.length; i++) {
             stock[i] = (short[]) p.stockTable[i].clone();
         }
         short[] bagGear = (short[]) ((short[]) p.inventory.elementAt(0)).clone();
-        short[] sword = (short[]) p.eqipikeesssd[0].clone();
+        short[] sword = (short[]) p.equipment[0].clone();
 
         saveFromPauseMenu();
         assertTrue(screen.menu == null);
@@ -71,7 +71,7 @@ public class SaveTest extends GameTestBase {
         }
         assertEquals(1, p.inventory.size());
         assertArrayEquals(bagGear, (short[]) p.inventory.elementAt(0));
-        assertArrayEquals(sword, p.eqipikeesssd[0]);
+        assertArrayEquals(sword, p.equipment[0]);
         assertEquals(sword[0], p.stats[15]);
         assertTrue(game.units.contains(p) && game.units.contains(game.pet));
     }
