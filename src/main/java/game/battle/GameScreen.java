@@ -36,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable {
     String smsStatus;
     DialogHelper activeDialog;
     boolean running;
-    // Sprite data (§4.8): images, parts per frame id (7 shorts each: img sx sy w h dx dy),
+    // Sprite data: images, parts per frame id (7 shorts each: img sx sy w h dx dy),
     // info word per frame id (-1 = no frame), body-box words then hit-box lists.
     Image[] images;
     short[][] parts;
@@ -110,7 +110,7 @@ public final class GameScreen extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    // Paint order of design §1.3.
+    // The world, then the open menu, its dialogs, the SMS status box and the modal box on top.
     protected void paint(Graphics g) {
         int w = TextUtil.width, h = TextUtil.height;
         g.setClip(0, 0, w, h);
@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // Steps 2..8 of the paint order: tiles, units, drops and effects, popups, weather, HUD, warp fade.
+    // In this order: tiles, units, drops and effects, popups, weather, HUD, warp fade.
     private void paintWorld(Graphics g, GameContext c, int w, int h) {
         short[] o = c.offsets;
         byte[][] tiles = c.tiles;
@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // sprites.txt (§4.8): images, frames (parts, body box, hit boxes), sets, UI sprites, popup fonts.
+    // sprites.txt: images, frames (parts, body box, hit boxes), sets, UI sprites, popup fonts.
     private void loadSprites() {
         String[] lines = TextUtil.readLines("/sprites.txt");
         Vector imageList = new Vector(); // {Integer n, String path}

@@ -41,7 +41,7 @@ public class PurchaseTest extends GameTestBase {
         }.start();
     }
 
-    // Job 24: the town unlock stone asks, the stand-in refuses the SMS, "Thất Bại"; the full game stays locked.
+    // The town unlock stone asks, the stand-in refuses the SMS, "Thất Bại"; the full game stays locked.
     @Test
     public void unlockStoneSendFailsAndTheGameStaysLocked() {
         ticks(17, -4);

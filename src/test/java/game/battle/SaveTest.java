@@ -32,7 +32,7 @@ public class SaveTest extends GameTestBase {
         press(-7);
     }
 
-    // Job 34, then a new game and a load: map, position, level, gold, items and equipment come back.
+    // A save from the pause menu in the field, then a new game and a load: map, position, level, gold, items and equipment come back.
     @Test
     public void saveTabInTheFieldThenLoadAfterANewGameRestoresThePlayer() {
         ticks(70, -1); // the town door leads to the field
@@ -76,7 +76,7 @@ public class SaveTest extends GameTestBase {
         assertTrue(game.units.contains(p) && game.units.contains(game.pet));
     }
 
-    // Job 2: with a save, the restart asks; yes continues the saved game, no starts a new one.
+    // With a save, the restart asks; yes continues the saved game, no starts a new one.
     @Test
     public void restartWithASaveYesContinuesNoStartsNew() {
         ticks(9, -4);

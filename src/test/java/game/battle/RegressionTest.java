@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The slips mended in the first commit's files, seen through the program's own paths.
-public class SlipTest extends GameTestBase {
+// Faults mended in the game, seen through the program's own paths.
+public class RegressionTest extends GameTestBase {
     @Test
     public void aStartScriptThatPausesIsQueuedAndFinishes() {
         // map entry script: op 0 warp to tile (5,5) after a delay of 1 tick
