@@ -16,7 +16,7 @@ public final class Projectile {
     private int flags;
     private short[] hitBoxes;
     private short[][] frames;
-    private BattleUnit target;
+    private BattleUnit owner;
     private byte tick;
     private byte frameDelay;
     private GameContext engine;
@@ -41,21 +41,21 @@ public final class Projectile {
 
     }
 
-    final void setup( int x, int y, short[][] newFrames, int newFlags, int skillId, int direction, int type, BattleUnit newTarget, int hitId ) {
+    final void setup( int x, int y, short[][] newFrames, int newFlags, int effect, int direction, int type, BattleUnit newOwner, int hitId ) {
 
         flags = newFlags;
         frames = newFrames;
-        target = newTarget;
+        owner = newOwner;
         pos[ 3 ] = 0;
         hitCount = 0;
         pos[ 0 ] = ( short )x;
         pos[ 1 ] = ( short )y;
-        if ( target != null ) {
-            state[ 10 ] = target.skillData[ type ][ 1 ];
+        if ( owner != null ) {
+            state[ 10 ] = owner.skillData[ type ][ 1 ];
         }
 
         // Bits 10-15 of flags give the movement step, and bits 16-23 and 24-31 are later passed to
-        // unitAt. For example, flags 0xC03 gives step 3 and animation speed 3.
+        // findUnit. For example, flags 0xC03 gives step 3 and animation speed 3.
         state[ 2 ] = ( byte )( flags >> 10 & 63 );
         // state[8] keeps the direction for movement. state[3] starts from it as the frame set
         // index, and several types below reset it to 0.
@@ -63,11 +63,11 @@ public final class Projectile {
         if ( type == 80 ) {
             state[ 4 ] = 80;
         } else {
-            state[ 4 ] = ( byte )skillId;
+            state[ 4 ] = ( byte )effect;
         }
 
         // state[15] keeps the raw type for the switch below and for hitTarget. state[4] holds the
-        // skill id, or 80 when the type is 80.
+        // effect id, or 80 when the type is 80.
         state[ 15 ] = ( byte )type;
         state[ 5 ] = 0;
         state[ 6 ] = 0;
@@ -86,18 +86,18 @@ public final class Projectile {
         state[ 14 ] = 1;
         pos[ 4 ] = 0;
         loadFrame( 0, 0, 2 );
-        // state[12] records which side the target is on, and update skips units of that side.
-        if ( target != null && ( target.state[ 13 ] == 1 || target.state[ 13 ] == engine.player.petTag ) ) {
+        // state[12] records which side the owner is on, and update skips units of that side.
+        if ( owner != null && ( owner.state[ 13 ] == 1 || owner.state[ 13 ] == engine.player.petTag ) ) {
             state[ 12 ] = 1;
         }
 
         TextUtil.readField( engine.screen.skillTable, type, 2, 0, ( String[] )null, false );
         switch ( state[ 15 ] ) {
             case 11, 13 -> {
-                // Damage is rolled between the target's stats[10] and stats[11]. The +1 includes
+                // Damage is rolled between the owner's stats[10] and stats[11]. The +1 includes
                 // the upper bound when random(n) returns 0 to n-1, so a range of 40 to 60 uses
                 // random(21).
-                pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
+                pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
                 pos[ 2 ] = 11720;
                 state[ 7 ] = 0;
                 startX = pos[ 0 ];
@@ -108,57 +108,57 @@ public final class Projectile {
                 state[ 11 ] = 1;
             }
             case 12, 14 -> {
-                if ( target == engine.player ) {
+                if ( owner == engine.player ) {
                     // Recomputes the player's damage range before the roll, so stats[25] must be
                     // nonzero. For example, stats[23] 100, stats[7] 5, stats[8] 28 and stats[25] 2
                     // give a range of 100 to 210.
-                    target.stats[ 10 ] = ( short )( target.stats[ 23 ] * 9 / 10 + ( target.stats[ 7 ] << 1 ) );
-                    target.stats[ 11 ] = ( short )( target.stats[ 23 ] + target.stats[ 23 ] * target.stats[ 8 ] / 14 / target.stats[ 25 ] + ( target.stats[ 7 ] << 1 ) );
+                    owner.stats[ 10 ] = ( short )( owner.stats[ 23 ] * 9 / 10 + ( owner.stats[ 7 ] << 1 ) );
+                    owner.stats[ 11 ] = ( short )( owner.stats[ 23 ] + owner.stats[ 23 ] * owner.stats[ 8 ] / 14 / owner.stats[ 25 ] + ( owner.stats[ 7 ] << 1 ) );
                 }
 
                 // A shot without an owner is the player's: it rolls from the player's numbers.
-                if ( target == null ) {
+                if ( owner == null ) {
                     pos[ 4 ] = ( short )( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + engine.random( ( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
                 } else {
-                    pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
+                    pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
                 }
 
                 pos[ 2 ] = 72;
                 state[ 7 ] = 0;
-                // Starts the projectile half a target box ahead in its direction. The vertical
+                // Starts the projectile half the owner's box ahead in its direction. The vertical
                 // offset is not applied for direction 0.
-                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * ( target == null ? engine.player : target ).boxWidth / 2 );
+                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * ( owner == null ? engine.player : owner ).boxWidth / 2 );
                 if ( state[ 8 ] != 0 ) {
-                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * ( target == null ? engine.player : target ).boxHeight / 2 );
+                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * ( owner == null ? engine.player : owner ).boxHeight / 2 );
                 }
 
                 state[ 3 ] = 0;
                 state[ 11 ] = 1;
             }
             case 15, 16, 17 -> {
-                if ( target == engine.player ) {
-                    target.stats[ 10 ] = ( short )( target.stats[ 23 ] * 9 / 10 + ( target.stats[ 7 ] << 1 ) );
-                    target.stats[ 11 ] = ( short )( target.stats[ 23 ] + target.stats[ 23 ] * target.stats[ 8 ] / 14 / target.stats[ 25 ] + ( target.stats[ 7 ] << 1 ) );
+                if ( owner == engine.player ) {
+                    owner.stats[ 10 ] = ( short )( owner.stats[ 23 ] * 9 / 10 + ( owner.stats[ 7 ] << 1 ) );
+                    owner.stats[ 11 ] = ( short )( owner.stats[ 23 ] + owner.stats[ 23 ] * owner.stats[ 8 ] / 14 / owner.stats[ 25 ] + ( owner.stats[ 7 ] << 1 ) );
                 }
 
-                if ( target == null ) {
+                if ( owner == null ) {
                     pos[ 4 ] = ( short )( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + engine.random( ( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
                 } else {
-                    pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
+                    pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
                 }
 
                 pos[ 2 ] = 72;
                 state[ 7 ] = 0;
-                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * ( target == null ? engine.player : target ).boxWidth / 2 );
+                pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * ( owner == null ? engine.player : owner ).boxWidth / 2 );
                 if ( state[ 8 ] != 0 ) {
-                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * ( target == null ? engine.player : target ).boxHeight / 2 );
+                    pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * ( owner == null ? engine.player : owner ).boxHeight / 2 );
                 }
 
                 state[ 3 ] = 0;
                 state[ 11 ] = 1;
             }
             case 18, 19, 20 -> {
-                pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
+                pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
                 if ( state[ 3 ] != 0 ) {
                     pos[ 2 ] = 0;
                 } else {
@@ -174,7 +174,7 @@ public final class Projectile {
                 state[ 11 ] = 1;
             }
             case 21, 22, 23 -> {
-                pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
+                pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
                 pos[ 2 ] = 1720;
                 state[ 7 ] = 0;
                 startX = pos[ 0 ];
@@ -196,13 +196,13 @@ public final class Projectile {
                 state[ 11 ] = 1;
             }
             case 33 -> {
-                if ( target == engine.player ) {
-                    target.stats[ 10 ] = ( short )( target.stats[ 23 ] * 9 / 10 + ( target.stats[ 7 ] << 1 ) );
-                    target.stats[ 11 ] = ( short )( target.stats[ 23 ] + target.stats[ 23 ] * target.stats[ 8 ] / 14 / target.stats[ 25 ] + ( target.stats[ 7 ] << 1 ) );
+                if ( owner == engine.player ) {
+                    owner.stats[ 10 ] = ( short )( owner.stats[ 23 ] * 9 / 10 + ( owner.stats[ 7 ] << 1 ) );
+                    owner.stats[ 11 ] = ( short )( owner.stats[ 23 ] + owner.stats[ 23 ] * owner.stats[ 8 ] / 14 / owner.stats[ 25 ] + ( owner.stats[ 7 ] << 1 ) );
                     // The short cast can wrap a large maximum to a negative value, which is
                     // replaced by 32000.
-                    if ( target.stats[ 11 ] < 0 ) {
-                        target.stats[ 11 ] = 32000;
+                    if ( owner.stats[ 11 ] < 0 ) {
+                        owner.stats[ 11 ] = 32000;
                     }
                 }
 
@@ -217,44 +217,44 @@ public final class Projectile {
                     pos[ 5 ] = 40;
                 }
 
-                if ( target == null ) {
+                if ( owner == null ) {
                     pos[ 4 ] = ( short )( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + engine.random( ( engine.player.stats[ 10 ] + ( engine.player.stats[ 7 ] << 1 ) + 1 ) / 10 ) );
                 } else {
-                    pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
+                    pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
                 }
             }
             case 39 -> {
-                pos[ 4 ] = ( short )( target.stats[ 10 ] + engine.random( target.stats[ 11 ] - target.stats[ 10 ] + 1 ) );
-                // target.state[70] selects the pattern: 3 stays in place, 2 travels at most 120,
+                pos[ 4 ] = ( short )( owner.stats[ 10 ] + engine.random( owner.stats[ 11 ] - owner.stats[ 10 ] + 1 ) );
+                // owner.state[70] selects the pattern: 3 stays in place, 2 travels at most 120,
                 // and all others at most 1720.
-                if ( target.state[ 70 ] == 3 ) {
+                if ( owner.state[ 70 ] == 3 ) {
                     pos[ 2 ] = 0;
-                } else if ( target.state[ 70 ] == 2 ) {
+                } else if ( owner.state[ 70 ] == 2 ) {
                     pos[ 2 ] = 120;
                 } else {
                     pos[ 2 ] = 1720;
                 }
 
                 state[ 7 ] = 0;
-                if ( target.state[ 70 ] != 3 ) {
+                if ( owner.state[ 70 ] != 3 ) {
                     if ( state[ 8 ] % 2 != 0 ) {
-                        pos[ 1 ] = ( short )( pos[ 1 ] - target.boxHeight / 3 );
+                        pos[ 1 ] = ( short )( pos[ 1 ] - owner.boxHeight / 3 );
                     }
 
-                    pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * target.boxWidth / 2 );
+                    pos[ 0 ] = ( short )( pos[ 0 ] + GameContext.DIRS[ state[ 8 ] ][ 0 ] * owner.boxWidth / 2 );
                     if ( state[ 8 ] != 0 ) {
-                        pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * target.boxHeight / 2 );
+                        pos[ 1 ] = ( short )( pos[ 1 ] + GameContext.DIRS[ state[ 8 ] ][ 1 ] * owner.boxHeight / 2 );
                     }
                 }
 
-                if ( target.state[ 70 ] != 4 && target.state[ 70 ] != 6 ) {
+                if ( owner.state[ 70 ] != 4 && owner.state[ 70 ] != 6 ) {
                     state[ 3 ] = 0;
                 }
 
-                // This type takes its speed from target.state[73] instead of the flags.
-                state[ 2 ] = target.state[ 73 ];
+                // This type takes its speed from owner.state[73] instead of the flags.
+                state[ 2 ] = owner.state[ 73 ];
                 // Modes 2, 5 and 6 need a start and a destination for interpolation in update.
-                if ( target.state[ 70 ] == 2 || target.state[ 70 ] == 5 || target.state[ 70 ] == 6 ) {
+                if ( owner.state[ 70 ] == 2 || owner.state[ 70 ] == 5 || owner.state[ 70 ] == 6 ) {
                     startX = pos[ 0 ];
                     startY = pos[ 1 ];
                     destX = engine.player.stats[ 0 ];
@@ -281,7 +281,7 @@ public final class Projectile {
 
     final void update() {
         if ( state[ 3 ] == -1 ) {
-            target = null;
+            owner = null;
             engine.dirtyFlags |= 2;
         } else {
             boolean looped = false;
@@ -332,7 +332,7 @@ public final class Projectile {
 
                         engine.dirtyFlags |= 2;
                         // pos[5] counts extra animation loops. At 0 the stationary effect ends
-                        // after its first loop; at 40 (skill 33) it lasts 40 loops.
+                        // after its first loop; at 40 (effect 33) it lasts 40 loops.
                         if ( pos[ 5 ] > 0 ) {
                             --pos[ 5 ];
                             if ( pos[ 5 ] <= 0 ) {
@@ -357,7 +357,7 @@ public final class Projectile {
                                 // stamped with this hit id in state[41]. Each unit is therefore
                                 // hit at most once per hit id while the frames play.
                                 if ( ( unit = ( BattleUnit )engine.units.elementAt( unitIndex ) ).inView && !unit.isInactive( true ) && ( unit.state[ 13 ] == 1 ? 1 : 0 ) != state[ 12 ] && unit.state[ 41 ] != state[ 13 ] && unit.isInRect( point ) && unit.frames != null ) {
-                                    hitTarget( unit, target );
+                                    hitTarget( unit, owner );
                                     unit.state[ 41 ] = state[ 13 ];
                                 }
                             }
@@ -368,16 +368,16 @@ public final class Projectile {
                     // interpolated paths below.
                     state[ 3 ] = -1;
                 } else {
-                    // hitMode is passed to unitAt. 3 is the default, and several paths below
+                    // hitMode is passed to findUnit. 3 is the default, and several paths below
                     // switch to 1.
                     int hitMode = 3;
                     if ( state[ 15 ] == 39 ) {
-                        if ( target.state[ 71 ] == 1 ) {
+                        if ( owner.state[ 71 ] == 1 ) {
                             hitMode = 1;
                         }
 
-                        if ( target.state[ 70 ] != 2 && target.state[ 70 ] != 5 ) {
-                            if ( target.state[ 70 ] == 6 ) {
+                        if ( owner.state[ 70 ] != 2 && owner.state[ 70 ] != 5 ) {
+                            if ( owner.state[ 70 ] == 6 ) {
                                 // When both distances exceed 40, the path is interpolated along a
                                 // fixed 45-degree diagonal toward the destination quadrant, not
                                 // toward the stored destination.
@@ -400,7 +400,7 @@ public final class Projectile {
                                 point = engine.stepPosition( pos[ 0 ], pos[ 1 ], state[ 2 ], state[ 8 ] );
                             }
                         } else {
-                            if ( target.state[ 70 ] == 2 ) {
+                            if ( owner.state[ 70 ] == 2 ) {
                                 // Mode 2 homes in on the player's current position every tick.
                                 // Mode 5 keeps the destination fixed in setup.
                                 point = BattleUnit.interpolate( startX, startY, engine.player.stats[ 0 ], engine.player.stats[ 1 ], pos[ 0 ], pos[ 1 ], state[ 2 ] );
@@ -482,7 +482,7 @@ public final class Projectile {
 
                     short nextX = point[ 0 ];
                     short nextY = point[ 1 ];
-                    unit = engine.findUnit( nextX, nextY, flags >> 16 & 255, flags >>> 24, target, true, this, hitMode );
+                    unit = engine.findUnit( nextX, nextY, flags >> 16 & 255, flags >>> 24, owner, true, this, hitMode );
                     // While the player is in state 11 or 12 or has cooldown left, nothing collides
                     // and the projectile keeps moving.
                     if ( engine.player.state[ 10 ] == 11 || engine.player.state[ 10 ] == 12 || engine.player.cooldown > 0 ) {
@@ -493,10 +493,10 @@ public final class Projectile {
                         unit = null;
                     }
 
-                    // Touching its own target ends the projectile without damage. Any other unit
-                    // is hit instead.
-                    if ( unit != null && unit != target ) {
-                        hitTarget( unit, target );
+                    // Meeting its own owner (findUnit answers with it for blocked terrain) ends the
+                    // projectile without damage. Any other unit is hit instead.
+                    if ( unit != null && unit != owner ) {
+                        hitTarget( unit, owner );
                     } else if ( unit != null ) {
                         state[ 3 ] = -1;
                     }
@@ -527,9 +527,9 @@ public final class Projectile {
                     if ( !engine.paused ) {
                         if ( victim.state[ 10 ] != 11 && victim.state[ 10 ] != 12 && victim.state[ 10 ] != 37 && victim.state[ 10 ] != 38 && victim.state[ 10 ] != 39 && victim.state[ 10 ] != 40 && victim.state[ 10 ] != 42 && victim.state[ 10 ] != 71 && victim.state[ 10 ] != 26 && victim.state[ 10 ] != 90 && victim.state[ 10 ] != 92 && ( victim.state[ 10 ] != 13 || victim.state[ 65 ] != 2 ) ) {
                             byte[] facing = new byte[]{ 0, 0, 0, 0, 0 };
-                            // The direction is taken from the projectile's target position, not
+                            // The direction is taken from the owner's position, not
                             // from the projectile itself; an ownerless shot takes the player's.
-                            victim.chooseDirection( facing, ( target == null ? engine.player : target ).stats[ 0 ], ( target == null ? engine.player : target ).stats[ 1 ] );
+                            victim.chooseDirection( facing, ( owner == null ? engine.player : owner ).stats[ 0 ], ( owner == null ? engine.player : owner ).stats[ 1 ] );
                             switch ( state[ 15 ] ) {
                                 case 11, 12, 13, 21, 22, 23:
                                     applyDamage( victim, facing[ 4 ], attacker );
@@ -676,7 +676,7 @@ public final class Projectile {
         // skill level 1 and no bonus give 5+2+2+0+1 = 10%.
         int roll = engine.random( 100 );
         int critBonus = 0;
-        // The bonus is read from hudText only for hits on units other than the player.
+        // The bonus is read from itemTable only for hits on units other than the player.
         if ( victim != engine.player && engine.player.equipment[ 0 ][ 4 ] > 0 && TextUtil.readField( engine.screen.itemTable, engine.player.equipment[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false ) > 0 ) {
             critBonus = TextUtil.readField( engine.screen.itemTable, engine.player.equipment[ 0 ][ 4 ] + engine.player.gemLevel - 1, 6, 0, ( String[] )null, false );
         }
