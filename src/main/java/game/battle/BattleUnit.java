@@ -773,17 +773,17 @@ public class BattleUnit
    {
       this.state[0] = this.state[2] = (byte)tileX;
       this.state[1] = this.state[3] = (byte)tileY;
-      // state[27] and state[28] at -1 mean no walk target. mapSync records the detailed layout for
+      // state[27] and state[28] at -1 mean no walk target. detailed records the layout for
       // writeState and readState.
       if (this.state.length > 14)
       {
          this.state[27] = -1;
          this.state[28] = -1;
-         this.mapSync = true;
+         this.detailed = true;
       }
       else
       {
-         this.mapSync = false;
+         this.detailed = false;
       }
 
       this.inView = false;
@@ -1116,10 +1116,10 @@ public class BattleUnit
     */
    final void readState(DataInputStream stream) throws IOException
    {
-      this.mapSync = stream.readBoolean();
+      this.detailed = stream.readBoolean();
       // Allocation comes first. The state array's length, 76 or 14, decides how many bytes fill it
       // and whether the detailed tail follows.
-      this.allocate(this.mapSync);
+      this.allocate(this.detailed);
       this.hpValues = (int[])TextUtil.readArray(stream, 0, 1);
       this.stats = (short[])TextUtil.readArray(stream, 0, 2);
       this.overlayFrames = (short[])TextUtil.readArray(stream, 0, 2);
@@ -1167,8 +1167,8 @@ public class BattleUnit
 
    final void writeState(DataOutputStream stream) throws IOException
    {
-      // mapSync comes first so readState can allocate the right layout before reading state.
-      stream.writeBoolean(this.mapSync);
+      // detailed comes first so readState can allocate the right layout before reading state.
+      stream.writeBoolean(this.detailed);
       TextUtil.writeArray(stream, this.hpValues, 1);
       TextUtil.writeArray(stream, this.stats, 2);
       TextUtil.writeArray(stream, this.overlayFrames, 2);
@@ -1421,7 +1421,7 @@ public class BattleUnit
       }
    }
 
-   final boolean tryUseItem(int trigger)
+   final boolean runScript(int trigger)
    {
       int type;
       if ((type = this.typeBits >> 4 & 63) <= 0 && this.frames != null)
@@ -2434,16 +2434,16 @@ public class BattleUnit
             if (this.state[6] > 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0) && this.state[6] == 2)
             {
                this.skills.spawnEffect(this.game.player.stats[0] + this.game.random(120) - 60, this.game.player.stats[1] + this.game.random(120) - 60, 0, 19, 33, this);
-               ++this.comboCount;
+               ++this.effectCount;
             }
 
             if (finished)
             {
                // Action 38 loops until six effects have landed, then rests with cooldown 400.
                // Action 40 does the same with 200.
-               if (this.comboCount >= 6)
+               if (this.effectCount >= 6)
                {
-                  this.comboCount = 0;
+                  this.effectCount = 0;
                   this.cooldown = 400;
                   this.setState(this.state[9], this.state[11], 0, 0, true);
                   break;
@@ -2469,14 +2469,14 @@ public class BattleUnit
             if (this.state[6] > 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0) && this.state[6] == 2)
             {
                this.skills.spawnEffect(this.game.player.stats[0] + this.game.random(120) - 60, this.game.player.stats[1] + this.game.random(120) - 60, 0, 19, 33, this);
-               ++this.comboCount;
+               ++this.effectCount;
             }
 
             if (finished)
             {
-               if (this.comboCount >= 6)
+               if (this.effectCount >= 6)
                {
-                  this.comboCount = 0;
+                  this.effectCount = 0;
                   this.cooldown = 200;
                   this.setState(this.state[9], this.state[11], 0, 0, true);
                   break;
@@ -2670,9 +2670,9 @@ public class BattleUnit
             int speed;
             if (this.state[6] == 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0))
             {
-               // The heal is a percentage of max HP from damageSteps by skill 6 level, which must
+               // The heal is a percentage of max HP from healPercents by skill 6 level, which must
                // be 1..5. Level 3 heals 15%, so 300 of 2000. HP is capped at max.
-               int heal = this.game.player.hpValues[1] * this.damageSteps[this.game.player.skillData[6][1] - 1] / 100;
+               int heal = this.game.player.hpValues[1] * this.healPercents[this.game.player.skillData[6][1] - 1] / 100;
                if (this.game.player.hpValues[0] + heal <= this.game.player.hpValues[1])
                {
                   this.game.player.hpValues[0] += heal;
@@ -3721,20 +3721,20 @@ public class BattleUnit
    protected boolean moved;
    protected boolean attacked;
    protected int targetId;
-   private boolean mapSync;
+   private boolean detailed;
    protected byte hitAnimIndex = 0;
    private byte hitAnimFrame = 0;
    protected short guardTimer = 0;
    protected short cooldown = 0;
    private short buffTimer = 0;
    private short dodgeTimer = 0;
-   private short comboCount = 0;
+   private short effectCount = 0;
    protected short dazeTimer = 0;
    protected boolean hasLabel = false;
    private boolean hitStop = false;
    private int hitStopFrames = 0;
    protected boolean specialMode = false;
-   private int[] damageSteps = { 5, 10, 15, 20, 25 };
+   private int[] healPercents = { 5, 10, 15, 20, 25 };
    /**
     * Three buffs, each with an active flag and a countdown in statusLeft, ticked every other tick.
     */
