@@ -79,8 +79,7 @@ public class BattleUnit
       }
       else
       {
-         int type;
-         if (checkType && (type = this.typeBits >> 4 & 63) >= 47)
+         if (checkType && (this.typeBits >> 4 & 63) >= 47)
          {
             return true;
          }
@@ -567,10 +566,9 @@ public class BattleUnit
                   this.skillData[skill][1] = (byte)Integer.parseInt(skillLevels[entry]);
                   this.skillData[skill][3] = (byte)TextUtil.readField(this.game.screen.skillTable, skill, 1, 0, null, false);
                   byte cost = (byte)TextUtil.readField(this.game.screen.skillTable, skill, 4, 0, null, false);
-                  byte[] row = this.skillData[skill];
                   // The cost from column 4 is stored twice, in fields 2 and 4.
                   this.skillData[skill][2] = cost;
-                  row[4] = cost;
+                  this.skillData[skill][4] = cost;
                   this.skillData[skill][6] = (byte)TextUtil.readField(this.game.screen.skillTable, skill, 5, 0, null, false);
                   String[] skillText = new String[] { "" };
                   TextUtil.readField(this.game.screen.skillTable, skill, 11, 0, skillText, false);
@@ -799,8 +797,7 @@ public class BattleUnit
          // Loads the body box of animation 0, frame 0, for hit tests.
          this.loadAnimData(0, 0, 2);
          short[] bounds = new short[] { 0, 0, 0, 0 };
-         short[] firstFrames = this.frames[0];
-         this.game.screen.toScreen(tileX, tileY, firstFrames[0], bounds, -1);
+         this.game.screen.toScreen(tileX, tileY, this.frames[0][0], bounds, -1);
          // The box size comes from that first frame's screen bounds and positions the health bar,
          // overlays and popups.
          this.boxWidth = (short)(bounds[2] - bounds[0]);
@@ -918,8 +915,7 @@ public class BattleUnit
                   for (int slot = 0; slot < this.game.slots[1].length; ++slot)
                   {
                      short item = this.game.slots[1][slot];
-                     int kind;
-                     if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 54)
+                     if ((this.game.screen.spriteInfo[item] >> 4 & 63) == 54)
                      {
                         index = slot;
                         break;
@@ -936,8 +932,7 @@ public class BattleUnit
                   for (int slot = 0; slot < this.game.slots[1].length; ++slot)
                   {
                      short item = this.game.slots[1][slot];
-                     int kind;
-                     if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 60)
+                     if ((this.game.screen.spriteInfo[item] >> 4 & 63) == 60)
                      {
                         index = slot;
                         break;
@@ -954,8 +949,7 @@ public class BattleUnit
                   for (int slot = 0; slot < this.game.slots[1].length; ++slot)
                   {
                      short item = this.game.slots[1][slot];
-                     int kind;
-                     if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 61)
+                     if ((this.game.screen.spriteInfo[item] >> 4 & 63) == 61)
                      {
                         index = slot;
                         break;
@@ -1065,8 +1059,7 @@ public class BattleUnit
          for (int slot = 0; slot < this.game.slots[1].length; ++slot)
          {
             short item = this.game.slots[1][slot];
-            int kind;
-            if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 52)
+            if ((this.game.screen.spriteInfo[item] >> 4 & 63) == 52)
             {
                index = slot;
                break;
@@ -1380,8 +1373,7 @@ public class BattleUnit
 
    final boolean hasSpecialItem(int trigger)
    {
-      int type;
-      if ((type = this.typeBits >> 4 & 63) <= 0 && this.frames != null)
+      if ((this.typeBits >> 4 & 63) <= 0 && this.frames != null)
       {
          return false;
       }
@@ -1423,8 +1415,7 @@ public class BattleUnit
 
    final boolean runScript(int trigger)
    {
-      int type;
-      if ((type = this.typeBits >> 4 & 63) <= 0 && this.frames != null)
+      if ((this.typeBits >> 4 & 63) <= 0 && this.frames != null)
       {
          return false;
       }
@@ -2530,10 +2521,9 @@ public class BattleUnit
             redraw = false;
             if (finished)
             {
-               int side;
                // The unit reappears 20 pixels left of, right of, above or below the player, then
                // strikes with action 72.
-               switch (side = this.game.random(4))
+               switch (this.game.random(4))
                {
                   case 0:
                      this.stats[0] = (short)(this.game.player.stats[0] - 20);
@@ -3513,9 +3503,8 @@ public class BattleUnit
       short[] step;
       short nextX = (step = this.game.stepPosition(this.stats[0], this.stats[1], distance, direction))[0];
       short nextY = step[1];
-      BattleUnit blocker;
       // Unlike walking, this move makes no stuck check, raises no redraw flag and sends no report.
-      if ((blocker = this.game.findUnit(nextX, nextY, this.typeBits >> 16 & 255, this.typeBits >>> 24, this, true, null, 3)) == null)
+      if (this.game.findUnit(nextX, nextY, this.typeBits >> 16 & 255, this.typeBits >>> 24, this, true, null, 3) == null)
       {
          this.stats[0] = nextX;
          this.stats[1] = nextY;
@@ -3630,8 +3619,7 @@ public class BattleUnit
                for (int slot = 0; slot < this.game.slots[1].length; ++slot)
                {
                   short item = this.game.slots[1][slot];
-                  int kind;
-                  if (((kind = this.game.screen.spriteInfo[item]) >> 4 & 63) == 11)
+                  if ((this.game.screen.spriteInfo[item] >> 4 & 63) == 11)
                   {
                      index = slot;
                      break;
