@@ -13,7 +13,7 @@ public final class EventScript {
     BattleUnit actor; int scriptId, result, pc, nextState;
     private int cmdType;
     private boolean repeat, done;
-    private int savedValue;
+    private int savedMapId;
     public int mapId=0;
 
     public EventScript(GameContext gameState) {
@@ -51,7 +51,7 @@ public final class EventScript {
 
     /**
      * Runs the script from its saved pc and returns true only when a trigger-type-4 command
-     * matched. The field `this.savedValue` links two map commands even when different scripts run
+     * matched. The field `this.savedMapId` links two map commands even when different scripts run
      * them.
      */
     final boolean execute(EventScript script) {
@@ -103,13 +103,13 @@ public final class EventScript {
                     int mapY=((state.scripts[n][p]>>2)&255);
                     int mapDir=(state.scripts[n][p]&3);
                     if(mapMode==0) {
-                        savedValue=mapX;
+                        savedMapId=mapX;
                         break;
                     } else if(mapMode==1) {
                         // The map id comes from the x field of an earlier mode-0 command, held in
-                        // `this.savedValue`. A mode-1 command without that earlier command loads
+                        // `this.savedMapId`. A mode-1 command without that earlier command loads
                         // whatever id was saved last.
-                        int mid=savedValue;
+                        int mid=savedMapId;
                         EventScript me=this;
                         me.mapId=mid;
                         System.out.println("MapID ==== "+mid);
@@ -424,7 +424,7 @@ public final class EventScript {
                     if(itemKind==0)
                         itemId=itemCount*10;
                     // When the item does not fit, a drop record [id, pixelX, pixelY, slot, count]
-                    // is queued at the tile next to the player along skills.directions[0].
+                    // is queued at the tile next to the player along GameContext.DIRS[0].
                     if(!state.player.applyReward(itemId,itemSlot,itemCount,true)) {
                         short[] drop=new short[5];
                         int dropX=(short)state.player.state[0]+GameContext.DIRS[0][0];
@@ -880,16 +880,16 @@ public final class EventScript {
 
     /**
      * The start result comes from startScene(1, 0, false) and filters commands by their
-     * required-result field. With b true, script 0 of the loaded set runs if scripts exist. With b
-     * false, the loaded set is replaced by startScript alone.
+     * required-result field. With useLoaded true, script 0 of the loaded set runs if scripts exist.
+     * With useLoaded false, the loaded set is replaced by startScript alone.
      */
-    public final void start(int j, boolean b) {
-        int i=state.startScene(1,0,false);
-        if(b )
+    public final void start(int type, boolean useLoaded) {
+        int startResult=state.startScene(1,0,false);
+        if(useLoaded )
         {
             if(state.scripts != null)
             {
-                EventScript entry = new EventScript(0, j, i, null);
+                EventScript entry = new EventScript(0, type, startResult, null);
                 state.startScene(0, 18, true);
                 state.activeScripts.addElement(entry);
                 execute(entry);
@@ -899,7 +899,7 @@ public final class EventScript {
         else {
             state.scripts=new int[1][];
             state.scripts[0]=screen.startScript;
-            EventScript entry=new EventScript(0,j,i,null);
+            EventScript entry=new EventScript(0,type,startResult,null);
             state.startScene(0,18,true);
             state.activeScripts.addElement(entry);
             execute(entry);
@@ -998,29 +998,29 @@ public final class EventScript {
     }
 
     /**
-     * Actors with no frames, ranks 46, 48, 49 and 50, and actors with negative state[7] are
-     * skipped. Rank 0 only idles, rank 47 uses the companion branch, and other ranks use the mode
+     * Actors with no frames, types 46, 48, 49 and 50, and actors with negative state[7] are
+     * skipped. Type 0 only idles, type 47 uses the companion branch, and other types use the mode
      * machine in state[29].
      */
-    public final void updateActor(BattleUnit a, int tick, int kill, int rank) {
+    public final void updateActor(BattleUnit a, int unitState, int flags, int type) {
         EventScript script=this;
-        if(a.frames!=null && rank!=50 && rank!=48 && rank!=49 &&
-            rank!=46  && a.state[7]>=0) {
-            byte[] recv=new byte[]{0,0,0,0,0};
-            switch(rank) {
+        if(a.frames!=null && type!=50 && type!=48 && type!=49 &&
+            type!=46  && a.state[7]>=0) {
+            byte[] dirs=new byte[]{0,0,0,0,0};
+            switch(type) {
                 default: {
                     if(!state.busy) {
                         if(a.inView && a.statusTimers[9]<=0 && a.statusTimers[11]<=0) {
-                            // len is the Manhattan distance in tiles.
-                            int len=Math.abs(
+                            // dist is the Manhattan distance in tiles.
+                            int dist=Math.abs(
                             Math.abs(a.state[0]-state.player.state[0])+
                             Math.abs(a.state[1]-state.player.state[1]));
-                            // Setting len to 500 puts every range test below out of reach while
+                            // Setting dist to 500 puts every range test below out of reach while
                             // the player is in state 11 or 12 or on cooldown.
                             if(state.player.state[10]==11 ||
                                 state.player.state[10]==12 ||
                                 state.player.cooldown>0)
-                                len=500;
+                                dist=500;
                             // state[38] is the hold counter set from action byte 1 in advancePlan.
                             // While it is positive the actor idles or repositions instead of
                             // picking a new action.
@@ -1029,8 +1029,8 @@ public final class EventScript {
                                 if(state.random(10)>=6)
                                     a.setState(a.state[11],a.state[11],0,0,true);
                                 else
-                                    if(len<a.state[74]+1)
-                                        script.moveAway(a,len,0);
+                                    if(dist<a.state[74]+1)
+                                        script.reposition(a,dist,0);
                                 return;
                             }
                             // state[29] values 0 and 1 roam or turn, 2 counts down at the edge of
@@ -1041,17 +1041,17 @@ public final class EventScript {
                                 case 0: {
                                     // Entering mode 3 needs state[39] >= 2. resetActor restores
                                     // state[39] from state[24].
-                                    if(len<a.state[74] && a.state[39]>=2) {
+                                    if(dist<a.state[74] && a.state[39]>=2) {
                                             a.state[29]=3;
                                             clearPath(a);
-                                    } else if(len<a.state[74]+1 && a.state[39]>=2) {
+                                    } else if(dist<a.state[74]+1 && a.state[39]>=2) {
                                             a.state[29]=2;
                                             a.state[4]=a.state[30];
-                                            a.chooseDirection(recv,
+                                            a.chooseDirection(dirs,
                                                 state.player.stats[0],state.player.stats[1]);
-                                            a.setState(recv[4],recv[4],4,0,true);
+                                            a.setState(dirs[4],dirs[4],4,0,true);
                                             clearPath(a);
-                                    } else if(a.state[4]<1 && (tick==0 || tick==7)) {
+                                    } else if(a.state[4]<1 && (unitState==0 || unitState==7)) {
                                         if(a.state[23]!=3) {
                                             a.state[75]=(byte)(a.state[31]+1);
                                             a.state[22]=(byte)(a.state[32]-1);
@@ -1076,7 +1076,7 @@ public final class EventScript {
                                             a.setState(a.state[9],a.state[11],0,0,true);
                                         }
                                     } else {
-                                        if(tick==0) {
+                                        if(unitState==0) {
                                             if(state.random(10)<=2 && a.state[23]!=3) {
                                                 a.state[11]++;
                                                 if(state.random(10)>=5) {
@@ -1087,8 +1087,8 @@ public final class EventScript {
                                                 }
                                                 a.setState(a.state[11]%4,a.state[11]%4,7,0,true);
                                             }
-                                        } else if(tick==1) {
-                                            if((kill&3)!=0) {
+                                        } else if(unitState==1) {
+                                            if((flags&3)!=0) {
                                                 a.state[27] = -1;
                                                 a.state[28] = -1;
                                                 a.state[4]=(byte)(state.random(10)+5);
@@ -1099,18 +1099,18 @@ public final class EventScript {
                                     break;
                                 }
                                 case 1: {
-                                    if(len<a.state[74] && a.state[39]>=2) {
+                                    if(dist<a.state[74] && a.state[39]>=2) {
                                             a.state[29]=3;
                                             clearPath(a);
-                                    } else if(len<a.state[74]+1 && a.state[39]>=2) {
+                                    } else if(dist<a.state[74]+1 && a.state[39]>=2) {
                                             a.state[29]=2;
                                             a.state[4]=a.state[30];
-                                            a.chooseDirection(recv,
+                                            a.chooseDirection(dirs,
                                                 state.player.stats[0],state.player.stats[1]);
-                                            a.setState(recv[4],recv[4],4,0,true);
+                                            a.setState(dirs[4],dirs[4],4,0,true);
                                             clearPath(a);
-                                    } else if(a.state[4]>=1 || (tick!=0 && tick!=7)) {
-                                        if(tick==0) {
+                                    } else if(a.state[4]>=1 || (unitState!=0 && unitState!=7)) {
+                                        if(unitState==0) {
                                             if(state.random(10)<=2 && a.state[23]!=3) {
                                                 a.state[11]++;
                                                 if(state.random(10)>=5) {
@@ -1119,8 +1119,8 @@ public final class EventScript {
                                                 }
                                                 a.setState(a.state[11]%4,a.state[11]%4,7,0,true);
                                             }
-                                        } else if(tick==1) {
-                                            if((kill&3)!=0) {
+                                        } else if(unitState==1) {
+                                            if((flags&3)!=0) {
                                                 a.pending.removeAllElements();
                                                 a.state[4]=(byte)(state.random(10)+5);
                                                 a.setState(a.state[9],a.state[11],0,0,true);
@@ -1132,10 +1132,10 @@ public final class EventScript {
                                 case 2: {
                                         a.state[75]=a.state[31];
                                         a.state[22]=a.state[32];
-                                        if(len<a.state[74]) {
+                                        if(dist<a.state[74]) {
                                             a.state[29]=3;
                                             clearPath(a);
-                                        } else if(len<a.state[74]+1) {
+                                        } else if(dist<a.state[74]+1) {
                                             // state[4] counts down from state[30], which mode 0
                                             // set on entering this mode. When it goes negative the
                                             // actor engages.
@@ -1151,132 +1151,132 @@ public final class EventScript {
                                 case 3: {
                                     EventScript self=script;
                                     advancePlan(a);
-                                    if(len<a.state[74]+1) {
-                                        if((kill&3)!=0)
+                                    if(dist<a.state[74]+1) {
+                                        if((flags&3)!=0)
                                             a.state[40]=0;
                                         // A new action is chosen only when the queue is empty. A
                                         // null queue skips both selection and repositioning.
                                         if(a.actionQueue!=null && a.actionQueue.size()==0) {
-                                            int r;
-                                            int idx=-1;
-                                            int p=0;
-                                            // state[40] 1 is set by moveAway. It skips selection
-                                            // and goes straight to repositioning until a kill bit
-                                            // or tick 8 clears it.
+                                            int threshold;
+                                            int bestIndex=-1;
+                                            int bestPriority=0;
+                                            // state[40] 1 is set by reposition. It skips selection
+                                            // and goes straight to repositioning until a flags bit
+                                            // or unitState 8 clears it.
                                             if(a.state[40]!=1) {
                                                 if(a.state[38]<=0) {
                                                     // pick the usable action with the highest priority
                                                     for(int i=0;i<a.equipData.length;i++) {
                                                         switch(a.equipData[i][0]) {
                                                             case 1: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
+                                                                int priority=0;
                                                                 // The condition groups as (column 2 == 0 and in
                                                                 // range) or (column 2 > 0, within 20 pixels on
                                                                 // either axis and in range).
-                                                                if(a.equipData[i][2]==0 && len<=a.equipData[i][1] ||
+                                                                if(a.equipData[i][2]==0 && dist<=a.equipData[i][1] ||
                                                                     a.equipData[i][2]>0 && (Math.abs(a.stats[0]-state.player.stats[0])<=20 ||
                                                                     Math.abs(a.stats[1]-state.player.stats[1])<=20) &&
-                                                                                        len<=a.equipData[i][1]) {
+                                                                                        dist<=a.equipData[i][1]) {
                                                                     // Kind 1 passes when the roll is strictly below
                                                                     // column 3. The other kinds also accept equality.
-                                                                    if(v<a.equipData[i][3]){
-                                                                        pr+=a.equipData[i][4];
-                                                                        if(pr>p) {
-                                                                            p  =pr;
-                                                                            idx=i;
+                                                                    if(roll<a.equipData[i][3]){
+                                                                        priority+=a.equipData[i][4];
+                                                                        if(priority>bestPriority) {
+                                                                            bestPriority  =priority;
+                                                                            bestIndex=i;
                                                                         }
                                                                     }
                                                                 }
                                                                 break;
                                                             }
                                                             case 2: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
-                                                                if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
+                                                                int priority=0;
+                                                                if(dist<=a.equipData[i][1] && roll<=a.equipData[i][3]) {
                                                                     if(a.cooldown==0) {
-                                                                        pr+=a.equipData[i][4];
-                                                                        if(pr>p) {
-                                                                            p=pr;
-                                                                            idx=i;
+                                                                        priority+=a.equipData[i][4];
+                                                                        if(priority>bestPriority) {
+                                                                            bestPriority=priority;
+                                                                            bestIndex=i;
                                                                         }
                                                                     }
                                                                 }
                                                                 break;
                                                             }
                                                             case 3: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
-                                                                if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
+                                                                int priority=0;
+                                                                if(dist<=a.equipData[i][1] && roll<=a.equipData[i][3]) {
                                                                     // Health ratio example: 29 of 40 gives 72, which
                                                                     // passes the under-75 test; 30 of 40 gives 75, which
                                                                     // fails.
                                                                     if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
-                                                                        pr+=a.equipData[i][4];
-                                                                        if(pr>p) {
-                                                                            p=pr;
-                                                                            idx=i;
+                                                                        priority+=a.equipData[i][4];
+                                                                        if(priority>bestPriority) {
+                                                                            bestPriority=priority;
+                                                                            bestIndex=i;
                                                                         }
                                                                     }
                                                                 }
                                                                 break;
                                                             }
                                                             case 4: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
-                                                                if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
+                                                                int priority=0;
+                                                                if(dist<=a.equipData[i][1] && roll<=a.equipData[i][3]) {
                                                                     if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
-                                                                        pr+=a.equipData[i][4];
-                                                                        if(pr>p) {
-                                                                            p=pr;
-                                                                            idx=i;
+                                                                        priority+=a.equipData[i][4];
+                                                                        if(priority>bestPriority) {
+                                                                            bestPriority=priority;
+                                                                            bestIndex=i;
                                                                         }
                                                                     }
                                                                 }
                                                                 break;
                                                             }
                                                             case 5: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
-                                                                if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
+                                                                int priority=0;
+                                                                if(dist<=a.equipData[i][1] && roll<=a.equipData[i][3]) {
                                                                     if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<75) {
-                                                                        pr+=a.equipData[i][4];
-                                                                        if(pr>p) {
-                                                                            p=pr;
-                                                                            idx=i;
+                                                                        priority+=a.equipData[i][4];
+                                                                        if(priority>bestPriority) {
+                                                                            bestPriority=priority;
+                                                                            bestIndex=i;
                                                                         }
                                                                     }
                                                                 }
                                                                 break;
                                                             }
                                                             case 6: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
-                                                                if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
-                                                                    pr+=a.equipData[i][4];
-                                                                    if(pr>p) {
-                                                                        p=pr;
-                                                                        idx=i;
+                                                                int priority=0;
+                                                                if(dist<=a.equipData[i][1] && roll<=a.equipData[i][3]) {
+                                                                    priority+=a.equipData[i][4];
+                                                                    if(priority>bestPriority) {
+                                                                        bestPriority=priority;
+                                                                        bestIndex=i;
                                                                     }
                                                                 }
                                                                 break;
                                                             }
                                                             case 7: {
-                                                                int v=
+                                                                int roll=
                                                                 state.random(100);
-                                                                int pr=0;
-                                                                if(len<=a.equipData[i][1] && v<=a.equipData[i][3]) {
+                                                                int priority=0;
+                                                                if(dist<=a.equipData[i][1] && roll<=a.equipData[i][3]) {
                                                                     if(a.cooldown==0 && a.hpValues[0]*100/a.hpValues[1]<50) {
-                                                                        pr+=a.equipData[i][4];
-                                                                        if(pr>p) {
-                                                                            p=pr;
-                                                                            idx=i;
+                                                                        priority+=a.equipData[i][4];
+                                                                        if(priority>bestPriority) {
+                                                                            bestPriority=priority;
+                                                                            bestIndex=i;
                                                                         }
                                                                     }
                                                                 }
@@ -1285,31 +1285,31 @@ public final class EventScript {
                                                         }
                                                     }
                                                 }
-                                                    // r is the threshold for random(10) that decides
-                                                    // whether the chosen action is queued. Tick 8 also
-                                                    // clears state[40].
-                                                    switch(tick) {
+                                                    // threshold is the bound for random(10) that decides
+                                                    // whether the chosen action is queued. unitState 8
+                                                    // also clears state[40].
+                                                    switch(unitState) {
                                                         case 8:
-                                                            r=9;
+                                                            threshold=9;
                                                             a.state[40]=0;
                                                             if(a.state[25]==2) {
-                                                                if(a.state[26]==1) r=5;
-                                                                else if(len<=2) r=len;
-                                                                else r=7;
+                                                                if(a.state[26]==1) threshold=5;
+                                                                else if(dist<=2) threshold=dist;
+                                                                else threshold=7;
                                                             }
                                                             break;
                                                         default:
-                                                            r=9;
+                                                            threshold=9;
                                                             if(a.state[25]==2) {
-                                                                if(a.state[26]==1) r=9;
-                                                                else if(len<=1) r=3;
-                                                                else r=8;
+                                                                if(a.state[26]==1) threshold=9;
+                                                                else if(dist<=1) threshold=3;
+                                                                else threshold=8;
                                                             }
                                                             break;
                                                     }
-                                                if(p>0) {
-                                                    if(self.state.random(10)<=r) {
-                                                        int n=idx;
+                                                if(bestPriority>0) {
+                                                    if(self.state.random(10)<=threshold) {
+                                                        int n=bestIndex;
                                                         BattleUnit pick=a;
                                                         // The packed action holds column 0 (kind), column 5
                                                         // (hold time), columns 6-11, column 2, then columns
@@ -1334,15 +1334,15 @@ public final class EventScript {
                                                         pick.actionQueue.addElement(op);
                                                         self.advancePlan(pick);
                                                     } else
-                                                        self.moveAway(a,len,1);
+                                                        self.reposition(a,dist,1);
                                                     // This break leaves switch(a.state[29]). Once any
-                                                    // action scored above zero, the fallback moveAway
+                                                    // action scored above zero, the fallback reposition
                                                     // below is skipped even when the roll fails, because
                                                     // the else branch has already repositioned.
                                                     break;
                                                 }
                                             }
-                                            self.moveAway(a,len,0);
+                                            self.reposition(a,dist,0);
                                             return;
                                         }
                                     } else
@@ -1351,7 +1351,7 @@ public final class EventScript {
                                 }
                             }
                         }
-                    } else if((kill&1)!=0) {
+                    } else if((flags&1)!=0) {
                         a.state[27] = -1;
                         a.state[28] = -1;
                         a.pending.removeAllElements();
@@ -1365,12 +1365,12 @@ public final class EventScript {
                 }
                 case 47: {
                     EventScript self=script;
-                    boolean ranged=true;
+                    boolean noneNearby=true;
                     if(!state.busy) {
-                        int len=Math.abs(
+                        int dist=Math.abs(
                             Math.abs(a.state[0]-state.player.state[0])+
                             Math.abs(a.state[1]-state.player.state[1]));
-                        // len and the range test compute the same distance.
+                        // dist and the range test compute the same distance.
                         int range=6;
                         BattleUnit subj=a;
                         EventScript gs=self;
@@ -1383,13 +1383,13 @@ public final class EventScript {
                                 if(state.random(10)>=4)
                                     a.setState(a.state[11],a.state[11],0,0,true);
                                 else
-                                    self.moveAway(a,len,0);
+                                    self.reposition(a,dist,0);
                             } else {
-                                ranged=true;
+                                noneNearby=true;
                                 for(int i=0;i<state.actors.size();i++) {
                                     BattleUnit b=
                                     (BattleUnit)state.actors.elementAt(i);
-                                    int len2=
+                                    int otherDist=
                                         Math.abs(
                                             Math.abs(a.state[0]-b.state[0])+
                                             Math.abs(a.state[1]-b.state[1]));
@@ -1397,30 +1397,30 @@ public final class EventScript {
                                     // reacts to nearby actors.
                                     if(state.player.state[10]!=11 &&
                                         state.player.state[10]!=12) {
-                                        if(len2<8 && b!=a) {
+                                        if(otherDist<8 && b!=a) {
                                             if(!b.isInactive(true)) {
-                                                ranged=false;
-                                                int count=self.state.random(4);
-                                                // The reaction is enabled by abilities[10+count][1].
-                                                // It plays animation state 31+count and holds for 10
+                                                noneNearby=false;
+                                                int reaction=self.state.random(4);
+                                                // The reaction is enabled by skillData[10+reaction][1].
+                                                // It plays animation state 31+reaction and holds for 10
                                                 // updates.
-                                                if(state.player.skillData[10+count][1]>0) {
-                                                    a.chooseDirection(recv,
+                                                if(state.player.skillData[10+reaction][1]>0) {
+                                                    a.chooseDirection(dirs,
                                                         b.stats[0],b.stats[1]);
-                                                    a.setState(recv[4],recv[4],
-                                                        31+count,0,true);
+                                                    a.setState(dirs[4],dirs[4],
+                                                        31+reaction,0,true);
                                                     a.state[38]=10;
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                if(ranged && state.random(10)<3)
-                                    self.moveAway(a,len,0);
+                                if(noneNearby && state.random(10)<3)
+                                    self.reposition(a,dist,0);
                             }
                         } else
-                            self.moveAway(a,len,0);
-                    } else if((kill&1)!=0) {
+                            self.reposition(a,dist,0);
+                    } else if((flags&1)!=0) {
                         a.state[27] = -1;
                         a.state[28] = -1;
                         a.pending.removeAllElements();
@@ -1442,10 +1442,10 @@ public final class EventScript {
     }
 
     /**
-     * Chooses a target tile near or at the player and sets state[10] to 1. idler 0 allows a random
-     * wander. Actors with state[23] 4 never move here.
+     * Chooses a target tile near or at the player and sets state[10] to 1. noWander 0 allows a
+     * random wander. Actors with state[23] 4 never move here.
      */
-    private void moveAway(BattleUnit a, int len, int idler) {
+    private void reposition(BattleUnit a, int dist, int noWander) {
         EventScript script=this;
         byte[] recv=new byte[] {0,0,0,0,0};
         byte[] d=recv;
@@ -1454,13 +1454,13 @@ public final class EventScript {
         if(a.state[25]==2) {
             if(a.state[26]==2) {
                 if(a.state[40]==0) {
-                    if(len<=2 && script.state.random(10)<=8)
+                    if(dist<=2 && script.state.random(10)<=8)
                         a.state[40]=1;
-                    else if(idler==0 &&
+                    else if(noWander==0 &&
                         script.state.random(10)<3) {
                         a.state[40]=1;
                         script.wander(a,2,true);
-                    } else if(len>=2 && script.state.random(10)<7) {
+                    } else if(dist>=2 && script.state.random(10)<7) {
                         a.state[27]=
                         (byte)script.state.player.state[0];
                         a.state[28]=
@@ -1481,7 +1481,7 @@ public final class EventScript {
             } else {
                 if(a.pending.size()==0) {
                     if(a.state[40]==0) {
-                        if(idler==0 && script.state.random(10)<2) {
+                        if(noWander==0 && script.state.random(10)<2) {
                             a.state[40]=1;
                             script.wander(a,1,true);
                         } else if(script.state.random(10)<7) {
@@ -1608,7 +1608,7 @@ public final class EventScript {
     private void advancePlan(BattleUnit a) {
     if(a.actionQueue!=null) {
     if(a.actionQueue.size()>0) {
-    byte[] recv=new byte[]{0,0,0,0,0};
+    byte[] dirs=new byte[]{0,0,0,0,0};
     byte[] action=
     (byte[])a.actionQueue.firstElement();
     a.state[61]=action[2];
@@ -1634,65 +1634,65 @@ public final class EventScript {
         a.state[38]=action[1];
         break;
     case 1:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],13,0,
+        (dirs[4],dirs[4],13,0,
         true);
         a.state[38]=action[1];
         break;
     case 2:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],35,0,
+        (dirs[4],dirs[4],35,0,
         true);
         a.state[38]=action[1];
         break;
     case 3:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],36,0,
+        (dirs[4],dirs[4],36,0,
         true);
         a.state[38]=action[1];
         break;
     case 4:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],37,0,
+        (dirs[4],dirs[4],37,0,
         true);
         a.state[38]=action[1];
         break;
     case 5:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],39,0,
+        (dirs[4],dirs[4],39,0,
         true);
         a.state[38]=action[1];
         break;
     case 6:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],41,0,
+        (dirs[4],dirs[4],41,0,
         true);
         a.state[38]=action[1];
         break;
     case 7:
-        a.chooseDirection(recv,
+        a.chooseDirection(dirs,
             state.player.stats[0],
             state.player.stats[1]);
         a.setState
-        (recv[4],recv[4],42,0,
+        (dirs[4],dirs[4],42,0,
         true);
         a.state[38]=action[1];
         break;
