@@ -361,9 +361,8 @@ public final class EventScript {
                                             // the next spawned actor of type 48, 49 or 50. The
                                             // flag stays set until such an actor passes through.
                                             spawning=true;
-                                            EventScript spawn=new EventScript(
-                                                        param,1,state.findSlot(-1,param,0,false),e);
-                                            state.activeScripts.addElement(spawn);
+                                            state.activeScripts.addElement(new EventScript(
+                                                        param,1,state.findSlot(-1,param,0,false),e));
                                         }
                                     }
                                 }
@@ -660,9 +659,7 @@ public final class EventScript {
                                 if(state.dialogs.size()==0) {
                                     ViewState.nextView=4;
                                     ViewState.transition=1;
-                                    Quest quest=
-                                    new Quest(state);
-                                    state.dialogs.addElement(quest);
+                                    state.dialogs.addElement(new Quest(state));
                                 }
                                 state.dialogSlot=switchId;
                                 current.nextState=12;
@@ -1447,8 +1444,7 @@ public final class EventScript {
      */
     private void reposition(BattleUnit a, int dist, int noWander) {
         EventScript script=this;
-        byte[] recv=new byte[] {0,0,0,0,0};
-        byte[] d=recv;
+        byte[] d=new byte[] {0,0,0,0,0};
         if(a.state[23]==4)
             return;
         if(a.state[25]==2) {
@@ -1462,9 +1458,9 @@ public final class EventScript {
                         script.wander(a,2,true);
                     } else if(dist>=2 && script.state.random(10)<7) {
                         a.state[27]=
-                        (byte)script.state.player.state[0];
+                        script.state.player.state[0];
                         a.state[28]=
-                        (byte)script.state.player.state[1];
+                        script.state.player.state[1];
                         if(a.state[10]!=
                             1) {
                             a.chooseDirection(d,
@@ -1486,9 +1482,9 @@ public final class EventScript {
                             script.wander(a,1,true);
                         } else if(script.state.random(10)<7) {
                             a.state[27]=
-                            (byte)script.state.player.state[0];
+                            script.state.player.state[0];
                             a.state[28]=
-                            (byte)script.state.player.state[1];
+                            script.state.player.state[1];
                             if(a.state[10]!=
                                 1) {
                                 a.chooseDirection(d,
@@ -1506,9 +1502,9 @@ public final class EventScript {
             }
         } else {
             a.state[27]=
-            (byte)script.state.player.state[0];
+            script.state.player.state[0];
             a.state[28]=
-            (byte)script.state.player.state[1];
+            script.state.player.state[1];
             if(a.state[10]!=
                 1) {
                 a.chooseDirection(d,
@@ -1585,8 +1581,8 @@ public final class EventScript {
             }
             // The offset is applied to the player's tile, not to the actor's. With offset 1 and
             // player x 10 the target x is 11.
-            x+=(byte)script  .state.player.state[0];
-            y+=(byte)script  .state.player.state[1];
+            x+=script  .state.player.state[0];
+            y+=script  .state.player.state[1];
             if(x<0)
                 x=0;
             else if(x>script  .state.tiles[0].length-1)
