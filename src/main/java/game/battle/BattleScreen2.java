@@ -185,7 +185,7 @@ public final class BattleScreen2 extends BattleUnit {
 
     /*Xử lý cộng/trừ tiền, hồn và vật phẩm*/
 
-    final boolean applyReward(int a_id, int a_type, int a_sl, boolean type) {
+    final boolean applyReward(int a_id, int a_type, int a_sl, boolean showText) {
         String[] a_outstr = { "" };
         // a_type 4 adds coins, 5 equipment, 6 items, 8 score; any other value goes to the bag
         // vector. For 4 and 8 a_id is the amount, and a negative amount is shown as a loss.
@@ -196,12 +196,12 @@ public final class BattleScreen2 extends BattleUnit {
                 coins = 99999999;
             }
             if (a_id < 0) {
-                if (type) {
+                if (showText) {
                     String content = "Mất đi" + game.texts[41] + -a_id;
                     showMessage(content);
                 }
             } else {
-                if (type) {
+                if (showText) {
                     String content = " Nhận được " + game.texts[41] + a_id;
                     showMessage(content);
                 }
@@ -214,7 +214,7 @@ public final class BattleScreen2 extends BattleUnit {
             // set to 99 and shows texts[40]. No purchase is made and the result is still true.
             if (stockTable[a_id + game.player.slotBase][2] + a_sl > 99) {
                 stockTable[a_id + game.player.slotBase][2] = 99;
-                if (type) {
+                if (showText) {
                     showMessage(game.texts[40]);
                 }
             } else {
@@ -224,7 +224,7 @@ public final class BattleScreen2 extends BattleUnit {
                         a_id + game.player.slotBase,
                         TextUtil.readField(playerData.petNames, a_id, 2, 0,
                                 null, false), a_sl, false)) {
-                    if (type) {
+                    if (showText) {
                         showMessage(game.texts[39]);
                     }
                     return false;
@@ -243,7 +243,7 @@ public final class BattleScreen2 extends BattleUnit {
                 // '/' is shown.
                 a_outstr[0] = (TextUtil.split(a_outstr[0], '/'))[0];
                 if (a_sl < 0) {
-                    if (type) {
+                    if (showText) {
                         String content = "Mất đi" + a_outstr[0] // ItemName
                                 + " X" + -a_sl // So luong
                                 ;
@@ -252,7 +252,7 @@ public final class BattleScreen2 extends BattleUnit {
                 } else {
                     // Only equipment gains feed quest progress, and a_sl of 0 counts as a gain.
                     addQuestProgress(a_id, a_sl);
-                    if (type) {
+                    if (showText) {
                         String content = " Nhận được "
                                 + a_outstr[0] // ItemName
                                 + " X" + a_sl // So luong
@@ -264,7 +264,7 @@ public final class BattleScreen2 extends BattleUnit {
         } else if (a_type == 6) {
             if (stockTable[a_id][2] + a_sl > 99) {
                 stockTable[a_id][2] = 99;
-                if (type) {
+                if (showText) {
                     showMessage(game.texts[40]);
                 }
             } else {
@@ -273,7 +273,7 @@ public final class BattleScreen2 extends BattleUnit {
                         TextUtil
                                 .readField(playerData.itemTable, a_id, 1, 0,
                                         null, false), a_sl, false)) {
-                    if (type) {
+                    if (showText) {
                         showMessage(game.texts[39]);
                     }
                     return false;
@@ -289,12 +289,12 @@ public final class BattleScreen2 extends BattleUnit {
                         0, a_outstr, false);
                 a_outstr[0] = TextUtil.split(a_outstr[0], '/')[0];
                 if (a_sl < 0) {
-                    if (type) {
+                    if (showText) {
                         String content = "Mất đi" + a_outstr[0] + " X" + -a_sl;
                         showMessage(content);
                     }
                 } else {
-                    if (type) {
+                    if (showText) {
                         String content = " Nhận được " + a_outstr[0] + " X" + a_sl;
                         showMessage(content);
                     }
@@ -306,19 +306,19 @@ public final class BattleScreen2 extends BattleUnit {
                 score = 99999999;
             }
             if (a_id < 0) {
-                if (type) {
+                if (showText) {
                     String content = "Mất đi hồn" + -a_id;
                     showMessage(content);
                 }
             } else {
-                if (type) {
+                if (showText) {
                     String content = "Nhận được hồn" + a_id;
                     showMessage(content);
                 }
             }
         } else {
             if (!game.skills.purchase(a_id, 1, a_sl, false)) {
-                if(type) {
+                if(showText) {
                     showMessage(game.texts[39]);
                 }
                 return false;
@@ -334,7 +334,7 @@ public final class BattleScreen2 extends BattleUnit {
                         break;
                     }
                 }
-                if (type) {
+                if (showText) {
                     String content = "Mất đi" + a_outstr[0] + " X" + -a_sl;
                     showMessage(content);
                 }
@@ -357,7 +357,7 @@ public final class BattleScreen2 extends BattleUnit {
             a_item[10] = (short) TextUtil.readField(playerData.weaponNames, a_id, 14,
                     0, null, false);
             inventory.addElement(a_item);
-            if (type) {
+            if (showText) {
                 String content = " Nhận được " + a_outstr[0] + " X" + a_sl;
                 showMessage(content);
             }
@@ -367,7 +367,7 @@ public final class BattleScreen2 extends BattleUnit {
 
     /*Xử lý hiển thị nhận đồ lên màn hình*/
 
-    final void showMessage(String stringg) {
+    final void showMessage(String text) {
         game.messagesVisible = false;
         // messageQueue.size() - 2 is the text of the newest pair. While that text is texts[39],
         // the failure message, nothing more is queued.
@@ -376,15 +376,15 @@ public final class BattleScreen2 extends BattleUnit {
                         .toString())) {
             return;
         }
-        int[] lengthOfRope = new int[2];
+        int[] entry = new int[2];
         // Each queued message is a pair: the text, then {y, colour}. y = height - 30 plus
         // lineSpacing per pair already queued; with height 320, two pairs queued and spacing 16, y
         // is 322.
-        lengthOfRope[0] = TextUtil.height - 30 + (messageQueue.size() / 2)
+        entry[0] = TextUtil.height - 30 + (messageQueue.size() / 2)
                 * playerData.lineHeight;
-        lengthOfRope[1] = 0xFFFFFF;
-        messageQueue.addElement(stringg);
-        messageQueue.addElement(lengthOfRope);
+        entry[1] = 0xFFFFFF;
+        messageQueue.addElement(text);
+        messageQueue.addElement(entry);
     }
 
     /*Xử lý sử dụng thuốc*/
@@ -438,19 +438,19 @@ public final class BattleScreen2 extends BattleUnit {
                         0, null, false);
                 int percent = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 4,
                         0, null, false);
-                int randd = game.random(100);
-                if (type != 0 && randd < percent) {
-                    int sl = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 3,
+                int roll = game.random(100);
+                if (type != 0 && roll < percent) {
+                    int value = TextUtil.readField(game.screen.itemTable, itemId, i * 3 + 3,
                             0, null, false);
                     int itemAmount = game.random(3) + 1;
                     switch (type) {
                         case 1:
                             // Kind 1 goes through the bag branch of applyReward, since type 0
                             // matches no other branch.
-                            if (!applyReward(sl, 0, 1, false)) {
+                            if (!applyReward(value, 0, 1, false)) {
                                 break;
                             }
-                            TextUtil.readField(game.screen.weaponNames, sl, 0, 0, itemStr,
+                            TextUtil.readField(game.screen.weaponNames, value, 0, 0, itemStr,
                                             false);
                             itemStr[0] = (TextUtil.split(itemStr[0], '/'))[0];
                             gainedItems.addElement("" + itemStr[0] + " X" + 1);
@@ -458,28 +458,28 @@ public final class BattleScreen2 extends BattleUnit {
                         case 2: {
                             Vector equips = new Vector();
                             for (int j = 0; j <= playerData.petNames.size() / 2 - 2; j++) {
-                                int mySlg = TextUtil.readField(playerData.petNames, j, 4,
+                                int groupCode = TextUtil.readField(playerData.petNames, j, 4,
                                         0, null, false);
-                                // sl / 10 must match the equipment's field 4 / 10. sl % 10 of 0
-                                // accepts any last digit; otherwise the last digits must match
+                                // value / 10 must match the equipment's field 4 / 10. value % 10 of
+                                // 0 accepts any last digit; otherwise the last digits must match
                                 // too.
-                                if (mySlg / 10 == sl / 10) {
-                                    if (sl % 10 == 0) {
+                                if (groupCode / 10 == value / 10) {
+                                    if (value % 10 == 0) {
                                         equips.addElement(j + "");
-                                    } else if (mySlg % 10 == sl % 10) {
+                                    } else if (groupCode % 10 == value % 10) {
                                         equips.addElement(j + "");
                                     }
                                 }
                             }
                             if (equips.size() > 0) {
                                 int q = game.random(equips.size());
-                                byte j = (byte) Integer.parseInt(equips.elementAt((byte) q)
+                                byte equipId = (byte) Integer.parseInt(equips.elementAt((byte) q)
                                         .toString());
-                                if (!applyReward(j, 5, itemAmount, false)) {
+                                if (!applyReward(equipId, 5, itemAmount, false)) {
                                     break;
                                 }
                                 TextUtil
-                                        .readField(game.screen.petNames, j, 0,
+                                        .readField(game.screen.petNames, equipId, 0,
                                                 0, itemStr, false);
                                 itemStr[0] = TextUtil.split(itemStr[0], '/')[0];
                                 gainedItems
@@ -488,38 +488,38 @@ public final class BattleScreen2 extends BattleUnit {
                             break;
                         }
                         case 3:
-                            if (!applyReward(sl, 6, itemAmount, false)) {
+                            if (!applyReward(value, 6, itemAmount, false)) {
                                 break;
                             }
-                            TextUtil.readField(game.screen.itemTable, sl, 0, 0, itemStr,
+                            TextUtil.readField(game.screen.itemTable, value, 0, 0, itemStr,
                                             false);
                             itemStr[0] = TextUtil.split(itemStr[0], '/')[0];
                             gainedItems.addElement("" + itemStr[0] + " X" + itemAmount);
                             break;
                         case 4:
-                            // The coin value is scaled by cs percent; sl = 500 with cs = -10 gives
-                            // 450, the same figure shown in the dialog.
-                            int cs = game.random(41) - 20;
-                            applyReward(sl + (sl * cs / 100), 4, 0, false);
+                            // The coin value is scaled by deltaPercent percent; value = 500 with
+                            // deltaPercent = -10 gives 450, the same figure shown in the dialog.
+                            int deltaPercent = game.random(41) - 20;
+                            applyReward(value + (value * deltaPercent / 100), 4, 0, false);
                             gainedItems.addElement(" Tiền Vàng "
-                                    + (sl + (sl * cs / 100)));
+                                    + (value + (value * deltaPercent / 100)));
                             break;
                     }
                 }
             }
 
             if (gainedItems.size() > 0) {
-                String n = "";
-                String n2 = "";
-                String m_music = gainedItems.elementAt(0).toString();
+                String second = "";
+                String third = "";
+                String first = gainedItems.elementAt(0).toString();
                 if (gainedItems.size() > 1) {
-                    n = "," + gainedItems.elementAt(1).toString();
+                    second = "," + gainedItems.elementAt(1).toString();
                 }
                 if (gainedItems.size() > 2) {
-                    n2 = "," + gainedItems.elementAt(2).toString();
+                    third = "," + gainedItems.elementAt(2).toString();
                 }
                 DialogHelper.forContext(game).show(
-                        "Chúc mừng ngươi đã lấy được" + m_music + n + n2, null,
+                        "Chúc mừng ngươi đã lấy được" + first + second + third, null,
                         (byte) 2);
             } else {
                 DialogHelper.forContext(game).show("Chúc Mừng", null, (byte) 2);
@@ -577,7 +577,7 @@ public final class BattleScreen2 extends BattleUnit {
 
     /*Xử lý phím bấm và chạm màn hình*/
 
-    final void onAction(int a_key, boolean a_reward, int a_point) {
+    final void onAction(int a_key, boolean a_redraw, int a_point) {
         
         if (bossBarTimer > 0) {
             bossBarTimer--;
@@ -596,11 +596,11 @@ public final class BattleScreen2 extends BattleUnit {
             }
         }
 
-        // Called with no key and no point it acts as a plain tick. With a_reward it returns the
+        // Called with no key and no point it acts as a plain tick. With a_redraw it returns the
         // actor to idle, state 12 in trial mode, unless already in 0 or 12.
         if (a_key == 0 && a_point == 0) {
             game.dirtyFlags |= 1;
-            if (a_reward) {
+            if (a_redraw) {
                 if (state[10] != 0 && state[10] != 12) {
                     if (SkillManager.trialMode) {
                         setState(state[9], state[11], 12, 0, true);
@@ -620,7 +620,7 @@ public final class BattleScreen2 extends BattleUnit {
             }
             GameScreen p = this.playerData;
             int a_newDir = -1;
-            int a_select = 0;
+            int a_attack = 0;
             if (a_point != 0) {
                 // a_point packs the touch position as x in the high 16 bits and y in the low 16;
                 // x=120, y=200 arrives as 7864520.
@@ -675,9 +675,9 @@ public final class BattleScreen2 extends BattleUnit {
                 }
             }
             /*Chặn phím tấn công và kỹ năng trong bản đồ an toàn*/
-            boolean a_canOn = true;
-            // In a listed map the attack and skill keys clear a_canOn, and the handlers that check
-            // it then do nothing.
+            boolean a_canAttack = true;
+            // In a listed map the attack and skill keys clear a_canAttack, and the handlers that
+            // check it then do nothing.
             for (int i = 0; i < GameContext.safeMaps.length; i++) {
                 if (GameContext.safeMaps[i] == this.game.scriptRunner.mapId) {
                     switch (a_key) {
@@ -689,7 +689,7 @@ public final class BattleScreen2 extends BattleUnit {
                         case 53:
                         case 55:
                         case 57:
-                            a_canOn = false;
+                            a_canAttack = false;
                     }
                 }
             }
@@ -697,33 +697,33 @@ public final class BattleScreen2 extends BattleUnit {
             switch (a_key) {
                 case -5:
                 case 53:
-                    if (a_canOn) {
-                        a_select = 1;
+                    if (a_canAttack) {
+                        a_attack = 1;
                     }
                     break;
                 // Directions are 0 up, 1 right, 2 down, 3 left, and are accepted only in the
-                // states listed in isTownState.
+                // states listed in acceptsDirection.
                 case -4:
                 case 54:
-                    if (isTownState(state[10])) {
+                    if (acceptsDirection(state[10])) {
                         a_newDir = 1;
                     }
                     break;
                 case -3:
                 case 52:
-                    if (isTownState(state[10])) {
+                    if (acceptsDirection(state[10])) {
                         a_newDir = 3;
                     }
                     break;
                 case -2:
                 case 56:
-                    if (isTownState(state[10])) {
+                    if (acceptsDirection(state[10])) {
                         a_newDir = 0;
                     }
                     break;
                 case -1:
                 case 50:
-                    if (isTownState(state[10])) {
+                    if (acceptsDirection(state[10])) {
                         a_newDir = 2;
                     }
                     break;
@@ -737,7 +737,7 @@ public final class BattleScreen2 extends BattleUnit {
                     a_refresh = true;
                     break;
                 case 42:
-                    if (a_canOn && (skillSlots[4] >= 0)) {
+                    if (a_canAttack && (skillSlots[4] >= 0)) {
                         if (skillData[skillSlots[4]][4] >= skillData[skillSlots[4]][2])
                         {
                             if (game.skills.tryCast(this, skillData[skillSlots[4]],
@@ -780,7 +780,7 @@ public final class BattleScreen2 extends BattleUnit {
                     a_refresh = true;
                     break;
                 case 49:
-                    if (a_canOn && (skillSlots[0] >= 0)) {
+                    if (a_canAttack && (skillSlots[0] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[0]],
                                 state[9], 0, skillSlots[0], true)) {
                             state[44] = skillSlots[0];
@@ -795,7 +795,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.requestRepaint();
                     break;
                 case 51:
-                    if (a_canOn && (skillSlots[1] >= 0)) {
+                    if (a_canAttack && (skillSlots[1] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[1]],
                                 state[9], 0, skillSlots[1], true)) {
                             state[44] = skillSlots[1];
@@ -810,7 +810,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.requestRepaint();
                     break;
                 case 55:
-                    if (a_canOn && (skillSlots[2] >= 0)) {
+                    if (a_canAttack && (skillSlots[2] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[2]],
                                 state[9], 0, skillSlots[2], true)) {
                             state[44] = skillSlots[2];
@@ -825,7 +825,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.requestRepaint();
                     break;
                 case 57:
-                    if (a_canOn && (skillSlots[3] >= 0)) {
+                    if (a_canAttack && (skillSlots[3] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[3]],
                                 state[9], 0, skillSlots[3], true)) {
                             state[44] = skillSlots[3];
@@ -846,7 +846,7 @@ public final class BattleScreen2 extends BattleUnit {
                 p.clearButtons();
                 p.requestRepaint();
             }
-            if (a_select > 0) {
+            if (a_attack > 0) {
                 switch (state[10]) {
                     case 0:
                     case 1:
@@ -907,13 +907,13 @@ public final class BattleScreen2 extends BattleUnit {
         }
     }
 
-    private static boolean isTownState(byte STATE) {
-        if (!(STATE == 0
-                || STATE == 1
-                || STATE == 11
-                || STATE == 12
-                || STATE == 90
-                || STATE == 92)) {
+    private static boolean acceptsDirection(byte action) {
+        if (!(action == 0
+                || action == 1
+                || action == 11
+                || action == 12
+                || action == 90
+                || action == 92)) {
             return false;
         }
         return true;
@@ -921,28 +921,28 @@ public final class BattleScreen2 extends BattleUnit {
 
     /*Xử lý di chuyển và va chạm*/
 
-    final boolean canUseSkill(int npcId, byte targetState) {
+    final boolean canUseSkill(int type, byte action) {
 
         // Step length is twice state[22]; 5 gives 10. A pending hit cancels the step and switches
         // to state 12.
-        byte pc = (byte) (state[22] << 1);
+        byte step = (byte) (state[22] << 1);
         if (attacked) {
-            pc = 0;
+            step = 0;
             setState(state[9], state[11], 12, 0, true);
             attacked = false;
         }
-        short[] a_data = game.stepPosition(stats[0], stats[1], pc,
+        short[] a_data = game.stepPosition(stats[0], stats[1], step,
                 state[9]);
         short newx = a_data[0];
         short newy = a_data[1];
         BattleUnit a_chr = null;
-        // An actor without frames never blocks. For npcId 1 one with no frames ends the move with
+        // An actor without frames never blocks. For type 1 one with no frames ends the move with
         // true. One holding special item 4 queues an effect, starts a transition and also returns
         // true.
         if ((a_chr = game.findUnit(newx, newy, typeBits >> 16 & 0xFF,
                 typeBits >>> 24, this, true, null, 3)) != null
                     && a_chr != this) {
-            if (npcId == 1) {
+            if (type == 1) {
                 if (a_chr.frames == null) {
                     return true;
                 }
@@ -960,7 +960,7 @@ public final class BattleScreen2 extends BattleUnit {
             }
         }
 
-        if ((targetState == 90 || targetState == 92)
+        if ((action == 90 || action == 92)
                 && ((loadAnimData(state[7], state[6], 1) >> 1) & 1) == 1)
         {
             short[] a_zone = new short[4];
@@ -989,8 +989,8 @@ public final class BattleScreen2 extends BattleUnit {
         return false;
     }
 
-    private void drawText(Graphics g, int x, int y, String drawer) {
-        game.screen.drawText(g, x, y, drawer, false, null, 10, 10);
+    private void drawText(Graphics g, int x, int y, String text) {
+        game.screen.drawText(g, x, y, text, false, null, 10, 10);
     }
 
     final void drawScene(Graphics g) {
@@ -1038,7 +1038,7 @@ public final class BattleScreen2 extends BattleUnit {
         }
         g.setColor(1827328);
         if (game.showClock) {
-            // elapsedTicks counts 20 ticks per minor unit and 1200 per major unit; 2650 ticks
+            // timerLeft counts 20 ticks per minor unit and 1200 per major unit; 2650 ticks
             // reads "02:12".
             int h = game.timerLeft / 1200;
             if (h < 10) {
@@ -1066,10 +1066,10 @@ public final class BattleScreen2 extends BattleUnit {
         }
 
         a = TextUtil.font.getHeight();
-        int angleZZZ = TextUtil.width - 66;
+        int toastLeft = TextUtil.width - 66;
         if (bossBarTimer > 0) {
             g.setFont(TextUtil.font);
-            TextUtil.drawString(toastText, angleZZZ + 63, 48, g, 16777215,
+            TextUtil.drawString(toastText, toastLeft + 63, 48, g, 16777215,
                     0, 24);
         }
         if (comboCount > 0) {
@@ -1094,7 +1094,7 @@ public final class BattleScreen2 extends BattleUnit {
                         "" + comboCount, false, null, 12, 25);
             }
         }
-        short zzz = 0;
+        short itemCount = 0;
 
         for (int i = 0; i < 2; i++) {
             a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2,
@@ -1103,24 +1103,24 @@ public final class BattleScreen2 extends BattleUnit {
                     9, i + 8, null
                     );
 
-            zzz = 0;
+            itemCount = 0;
             for (int j = 0; j < 6; j++) {
-                zzz += stockTable[i * 6 + j][2];
+                itemCount += stockTable[i * 6 + j][2];
             }
             // The count sums column 2 of six stock rows per group and is shifted left 4 px per
             // extra digit to stay right-aligned.
-            if (zzz > 99) {
+            if (itemCount > 99) {
                 game.screen.drawText(g, a_pos[0] - 4, a_pos[1] + 2,
-                       zzz + "", false, null, 6, 4);
-            } else if (zzz > 9) {
+                       itemCount + "", false, null, 6, 4);
+            } else if (itemCount > 9) {
                 game.screen.drawText(g, a_pos[0], a_pos[1] + 2,
-                       zzz + "", false, null, 6, 4);
+                       itemCount + "", false, null, 6, 4);
             } else {
                 game.screen.drawText(g, a_pos[0] + 4, a_pos[1] + 2,
-                       zzz + "", false, null, 6, 4);
+                       itemCount + "", false, null, 6, 4);
             }
         }
-        int zz;
+        int sweep;
         for (int i = 0; i < 6; i++) {
             a_pos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, i + 3);
             if (skillSlots[i] >= 0) {
@@ -1133,12 +1133,12 @@ public final class BattleScreen2 extends BattleUnit {
                 if ((skillData[skillSlots[i]][4] < skillData[skillSlots[i]][2])) {
                     // Sweep angle is the remaining share of a full 360-degree circle; with 100 of
                     // 200 ticks left the dark arc covers 180 degrees, starting at 95 degrees.
-                    zz = (skillCooldowns[i] * 50 * 360) / (1000 * (skillData[skillSlots[i]][2] - (hasHalfCost(skillSlots[i]) ? (skillData[skillSlots[i]][2] / 2) : 0)));
+                    sweep = (skillCooldowns[i] * 50 * 360) / (1000 * (skillData[skillSlots[i]][2] - (hasHalfCost(skillSlots[i]) ? (skillData[skillSlots[i]][2] / 2) : 0)));
                     g.setClip(a_pos[0] - 8, a_pos[1] - 8, 17, 17);
                     g.setColor(0x1e1e1e);
                     g.fillArc(a_pos[0] - 9 - 1 - 4, a_pos[1]
                             - (11) - 1
-                            - 4, 30, 30, 95, zz);
+                            - 4, 30, 30, 95, sweep);
                     g.setClip(0, 0, TextUtil.width, TextUtil.height);
                 }
             }
@@ -1185,22 +1185,22 @@ public final class BattleScreen2 extends BattleUnit {
     final void grantRandomItem() {
         Vector equips = new Vector();
         for (int j = 0; j <= playerData.petNames.size() / 2 - 2; j++) {
-            int mySlg = TextUtil.readField(playerData.petNames, j, 4, 0, null, false);
+            int groupCode = TextUtil.readField(playerData.petNames, j, 4, 0, null, false);
             // Same class and subtype filter as chest equipment, keyed on lastClassRow, with
             // game.player.rewardAmount as the count.
-            if (mySlg / 10 == (int) lastClassRow / 10) {
+            if (groupCode / 10 == (int) lastClassRow / 10) {
                 if (lastClassRow % 10 == 0) {
                     equips.addElement(j + "");
-                } else if (mySlg % 10 == lastClassRow % 10) {
+                } else if (groupCode % 10 == lastClassRow % 10) {
                     equips.addElement(j + "");
                 }
             }
         }
         if (equips.size() > 0) {
             int q = game.random(equips.size());
-            int j = (byte) Integer.parseInt(equips.elementAt((byte) q)
+            int equipId = (byte) Integer.parseInt(equips.elementAt((byte) q)
                     .toString());
-            applyReward(j, 5, game.player.rewardAmount, true);
+            applyReward(equipId, 5, game.player.rewardAmount, true);
         }
     }
 
