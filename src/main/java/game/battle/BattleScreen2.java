@@ -197,13 +197,11 @@ public final class BattleScreen2 extends BattleUnit {
             }
             if (a_id < 0) {
                 if (showText) {
-                    String content = "Mất đi" + game.texts[41] + -a_id;
-                    showMessage(content);
+                    showMessage("Mất đi" + game.texts[41] + -a_id);
                 }
             } else {
                 if (showText) {
-                    String content = " Nhận được " + game.texts[41] + a_id;
-                    showMessage(content);
+                    showMessage(" Nhận được " + game.texts[41] + a_id);
                 }
             }
             game.setFlag(6, true);
@@ -244,20 +242,18 @@ public final class BattleScreen2 extends BattleUnit {
                 a_outstr[0] = (TextUtil.split(a_outstr[0], '/'))[0];
                 if (a_sl < 0) {
                     if (showText) {
-                        String content = "Mất đi" + a_outstr[0] // ItemName
+                        showMessage("Mất đi" + a_outstr[0] // ItemName
                                 + " X" + -a_sl // So luong
-                                ;
-                        showMessage(content);
+                                );
                     }
                 } else {
                     // Only equipment gains feed quest progress, and a_sl of 0 counts as a gain.
                     addQuestProgress(a_id, a_sl);
                     if (showText) {
-                        String content = " Nhận được "
+                        showMessage(" Nhận được "
                                 + a_outstr[0] // ItemName
                                 + " X" + a_sl // So luong
-                                ;
-                        showMessage(content);
+                                );
                     }
                 }
             }
@@ -290,13 +286,11 @@ public final class BattleScreen2 extends BattleUnit {
                 a_outstr[0] = TextUtil.split(a_outstr[0], '/')[0];
                 if (a_sl < 0) {
                     if (showText) {
-                        String content = "Mất đi" + a_outstr[0] + " X" + -a_sl;
-                        showMessage(content);
+                        showMessage("Mất đi" + a_outstr[0] + " X" + -a_sl);
                     }
                 } else {
                     if (showText) {
-                        String content = " Nhận được " + a_outstr[0] + " X" + a_sl;
-                        showMessage(content);
+                        showMessage(" Nhận được " + a_outstr[0] + " X" + a_sl);
                     }
                 }
             }
@@ -307,13 +301,11 @@ public final class BattleScreen2 extends BattleUnit {
             }
             if (a_id < 0) {
                 if (showText) {
-                    String content = "Mất đi hồn" + -a_id;
-                    showMessage(content);
+                    showMessage("Mất đi hồn" + -a_id);
                 }
             } else {
                 if (showText) {
-                    String content = "Nhận được hồn" + a_id;
-                    showMessage(content);
+                    showMessage("Nhận được hồn" + a_id);
                 }
             }
         } else {
@@ -335,8 +327,7 @@ public final class BattleScreen2 extends BattleUnit {
                     }
                 }
                 if (showText) {
-                    String content = "Mất đi" + a_outstr[0] + " X" + -a_sl;
-                    showMessage(content);
+                    showMessage("Mất đi" + a_outstr[0] + " X" + -a_sl);
                 }
                 return true;
             }
@@ -358,8 +349,7 @@ public final class BattleScreen2 extends BattleUnit {
                     0, null, false);
             inventory.addElement(a_item);
             if (showText) {
-                String content = " Nhận được " + a_outstr[0] + " X" + a_sl;
-                showMessage(content);
+                showMessage(" Nhận được " + a_outstr[0] + " X" + a_sl);
             }
         }
         return true;
@@ -472,8 +462,7 @@ public final class BattleScreen2 extends BattleUnit {
                                 }
                             }
                             if (equips.size() > 0) {
-                                int q = game.random(equips.size());
-                                byte equipId = (byte) Integer.parseInt(equips.elementAt((byte) q)
+                                byte equipId = (byte) Integer.parseInt(equips.elementAt((byte) game.random(equips.size()))
                                         .toString());
                                 if (!applyReward(equipId, 5, itemAmount, false)) {
                                     break;
@@ -947,9 +936,8 @@ public final class BattleScreen2 extends BattleUnit {
                     return true;
                 }
                 if (a_chr.hasSpecialItem(4)) {
-                    EventScript inv = new EventScript(a_chr.state[8],
-                            4, game.findSlot(-1, a_chr.state[8], 0, false), a_chr);
-                    game.activeScripts.addElement(inv);
+                    game.activeScripts.addElement(new EventScript(a_chr.state[8],
+                            4, game.findSlot(-1, a_chr.state[8], 0, false), a_chr));
                     game.screen.drawState = 4;
                     game.startScene(0, 18, true);
                     return true;
@@ -1197,8 +1185,7 @@ public final class BattleScreen2 extends BattleUnit {
             }
         }
         if (equips.size() > 0) {
-            int q = game.random(equips.size());
-            int equipId = (byte) Integer.parseInt(equips.elementAt((byte) q)
+            int equipId = (byte) Integer.parseInt(equips.elementAt((byte) game.random(equips.size()))
                     .toString());
             applyReward(equipId, 5, game.player.rewardAmount, true);
         }
@@ -1292,10 +1279,9 @@ public final class BattleScreen2 extends BattleUnit {
     }
 
     final short getItemCost(int skillIndex) {
-        short itemCost = (short) ((short) (((short) TextUtil.readField(
-                game.screen.skillTable, skillIndex, 3, 0, null, false))) + ((5) * (skillData[skillIndex][1] - 1) - (5)
+        return (short) (((short) TextUtil.readField(
+                game.screen.skillTable, skillIndex, 3, 0, null, false)) + ((5) * (skillData[skillIndex][1] - 1) - (5)
                 * (skillData[skillIndex][1] - 1) * skillData[10][1] * 5 / 100));
-        return itemCost;
     }
 
 }
