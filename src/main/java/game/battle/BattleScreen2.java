@@ -2,6 +2,7 @@ package game.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen2 extends BattleUnit {
@@ -622,25 +623,25 @@ public final class BattleScreen2 extends BattleUnit {
                 // Each HUD button gets an 18x18 zone centred on its frame, returning the key code
                 // it stands for.
                 short[] myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 3);
-                p.addButton(0, myPos[0] - 9, myPos[1] - 9, 18, 18, 49, false);
+                p.addButton(0, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_NUM1, false);
                 myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 4);
-                p.addButton(1, myPos[0] - 9, myPos[1] - 9, 18, 18, 51, false);
+                p.addButton(1, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_NUM3, false);
                 myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 5);
-                p.addButton(2, myPos[0] - 9, myPos[1] - 9, 18, 18, 55, false);
+                p.addButton(2, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_NUM7, false);
                 myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 6);
-                p.addButton(3, myPos[0] - 9, myPos[1] - 9, 18, 18, 57, false);
+                p.addButton(3, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_NUM9, false);
                 myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 11);
-                p.addButton(4, myPos[0] - 9, myPos[1] - 9, 18, 18, 48, false);
+                p.addButton(4, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_NUM0, false);
 
                 myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 7);
-                p.addButton(5, myPos[0] - 9, myPos[1] - 9, 18, 18, 42, false);
+                p.addButton(5, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_STAR, false);
                 myPos = p.layoutPoint(null, p.hudSprite, TextUtil.width / 2, TextUtil.height / 2, 0, 8);
-                p.addButton(6, myPos[0] - 9, myPos[1] - 9, 18, 18, 35, false);
+                p.addButton(6, myPos[0] - 9, myPos[1] - 9, 18, 18, Canvas.KEY_POUND, false);
                 // Zone 7 covers the player's hitbox extended 15 px upward and acts as the fire key
                 // 53.
                 p.addButton(7, stats[0] + game.offsets[6] + bodyBox[0],
                         stats[1] + game.offsets[7] + bodyBox[1] - 15,
-                        bodyBox[2] - bodyBox[0], bodyBox[3] - bodyBox[1] + 15, 53, false);
+                        bodyBox[2] - bodyBox[0], bodyBox[3] - bodyBox[1] + 15, Canvas.KEY_NUM5, false);
                 a_key = p.hitButton(newx, newy);
                 // A touch outside every zone becomes a keypad direction from the offset to the
                 // view origin: 56 up, 54 right, 50 down, 52 left.
@@ -649,16 +650,16 @@ public final class BattleScreen2 extends BattleUnit {
                     chooseDirection(a_dir, dxCursor, dyCursor);
                     switch (a_dir[0]) {
                         case 0:
-                            a_key = 56; // UP ASCII
+                            a_key = Canvas.KEY_NUM8; // UP ASCII
                             break;
                         case 1:
-                            a_key = 54; // RIGHT ASCII
+                            a_key = Canvas.KEY_NUM6; // RIGHT ASCII
                             break;
                         case 2:
-                            a_key = 50; // DOWN ASCII
+                            a_key = Canvas.KEY_NUM2; // DOWN ASCII
                             break;
                         case 3:
-                            a_key = 52; // LEFT ASCII
+                            a_key = Canvas.KEY_NUM4; // LEFT ASCII
                             break;
                     }
                 }
@@ -671,13 +672,13 @@ public final class BattleScreen2 extends BattleUnit {
                 if (GameContext.safeMaps[i] == this.game.scriptRunner.mapId) {
                     switch (a_key) {
                         case -5:
-                        case 42:
-                        case 48:
-                        case 49:
-                        case 51:
-                        case 53:
-                        case 55:
-                        case 57:
+                        case Canvas.KEY_STAR:
+                        case Canvas.KEY_NUM0:
+                        case Canvas.KEY_NUM1:
+                        case Canvas.KEY_NUM3:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM7:
+                        case Canvas.KEY_NUM9:
                             a_canAttack = false;
                     }
                 }
@@ -685,7 +686,7 @@ public final class BattleScreen2 extends BattleUnit {
             boolean a_refresh = false;
             switch (a_key) {
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (a_canAttack) {
                         a_attack = 1;
                     }
@@ -693,30 +694,30 @@ public final class BattleScreen2 extends BattleUnit {
                 // Directions are 0 up, 1 right, 2 down, 3 left, and are accepted only in the
                 // states listed in acceptsDirection.
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (acceptsDirection(state[10])) {
                         a_newDir = 1;
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (acceptsDirection(state[10])) {
                         a_newDir = 3;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (acceptsDirection(state[10])) {
                         a_newDir = 0;
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (acceptsDirection(state[10])) {
                         a_newDir = 2;
                     }
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     game.viewMode++;
                     // viewMode alternates between 0 and 1.
                     if(game.viewMode > 1) {
@@ -725,7 +726,7 @@ public final class BattleScreen2 extends BattleUnit {
                     game.refreshAll();
                     a_refresh = true;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (a_canAttack && (skillSlots[4] >= 0)) {
                         if (skillData[skillSlots[4]][4] >= skillData[skillSlots[4]][2])
                         {
@@ -747,7 +748,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.clearButtons();
                     p.requestRepaint();
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     // storyProgress still at its initial 10 only shows a notice. Otherwise the
                     // unlock is sold once, until purchaseFlags[7] is 1, and after that the shop
                     // opens.
@@ -768,7 +769,7 @@ public final class BattleScreen2 extends BattleUnit {
                     }
                     a_refresh = true;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (a_canAttack && (skillSlots[0] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[0]],
                                 state[9], 0, skillSlots[0], true)) {
@@ -783,7 +784,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.clearButtons();
                     p.requestRepaint();
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (a_canAttack && (skillSlots[1] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[1]],
                                 state[9], 0, skillSlots[1], true)) {
@@ -798,7 +799,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.clearButtons();
                     p.requestRepaint();
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (a_canAttack && (skillSlots[2] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[2]],
                                 state[9], 0, skillSlots[2], true)) {
@@ -813,7 +814,7 @@ public final class BattleScreen2 extends BattleUnit {
                     p.clearButtons();
                     p.requestRepaint();
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (a_canAttack && (skillSlots[3] >= 0)) {
                         if (game.skills.tryCast(this, skillData[skillSlots[3]],
                                 state[9], 0, skillSlots[3], true)) {
@@ -1058,7 +1059,7 @@ public final class BattleScreen2 extends BattleUnit {
         if (bossBarTimer > 0) {
             g.setFont(TextUtil.font);
             TextUtil.drawString(toastText, toastLeft + 63, 48, g, 16777215,
-                    0, 24);
+                    0, Graphics.TOP | Graphics.RIGHT);
         }
         if (comboCount > 0) {
             game.screen.drawText(g, TextUtil.width - 50,
@@ -1159,7 +1160,7 @@ public final class BattleScreen2 extends BattleUnit {
                                                 - 30
                                                 + (((30 - TextUtil.font
                                                         .getHeight()) / 2)),
-                                        g, 16777215, 0, 17);
+                                        g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
