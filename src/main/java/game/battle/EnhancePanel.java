@@ -127,8 +127,8 @@ public final class EnhancePanel extends BaseScreen {
         final short[] speedPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 26);
         super.gfx.drawSprite(g, super.gfx.iconSprite, speedPos[0], speedPos[1], 16, 10, null);
         int itemSpeed = 0;
-        // Weapon field 4 holds the enchant as an id plus one (0 = none), offset by slotBase into
-        // itemDb. Only a positive looked-up value counts, so anything else adds 0. The crit (field
+        // Weapon field 4 holds the enchant as an id plus one (0 = none), offset by gemLevel into
+        // itemTable. Only a positive looked-up value counts, so anything else adds 0. The crit (field
         // 9), evasion (8), accuracy (7) and magic (5) rows repeat this pattern.
         if (this.context.player.equipment[0][4] > 0 && TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false) > 0) {
             itemSpeed = TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[0][4] + this.context.player.gemLevel - 1, 6, 0, null, false);
@@ -138,33 +138,33 @@ public final class EnhancePanel extends BaseScreen {
             // skillData[1][1] + item bonus + delta. The divisions are integer, and the cast cuts
             // the sum to 16 bits. Example: rank 5, stats[8] 60 (gives 2), stats[24] 30 (gives 2)
             // and all else 0 gives 9.
-            final short val = (short) (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
+            final short speed = (short) (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
             // The label is chosen by digit count: 100 and up uses levelLabels[2], 10 to 99 uses
             // levelLabels[1], and anything else, including 0 and negatives, uses levelLabels[0].
             // It is drawn at the value's position before the value.
-            if (val / 100 > 0) {
+            if (speed / 100 > 0) {
                 this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val / 10 > 0) {
+            else if (speed / 10 > 0) {
                 this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, val + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, speed + "$@", false, null, 17, 5);
         }
         else if (deltaSpeed < 0) {
-            final short val = (short) (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
-            if (val / 100 > 0) {
+            final short speed = (short) (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed + deltaSpeed);
+            if (speed / 100 > 0) {
                 this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val / 10 > 0) {
+            else if (speed / 10 > 0) {
                 this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, val + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, speed + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, speedPos[0] + 25, speedPos[1] + 2, (this.context.player.rank + this.context.player.stats[8] / 28 + this.context.player.stats[24] / 14 + this.context.player.statusTimers[0] + this.context.player.skillData[1][1] * 3 + itemSpeed) + "%", false, null, 6, 5);
@@ -182,30 +182,30 @@ public final class EnhancePanel extends BaseScreen {
         }
         if (deltaCritical > 0) {
             // Critical = statusTimers[1] + stats[8] / 28 + skillData[3][1] + item bonus + delta.
-            final short val2 = (short) (this.context.player.statusTimers[1] + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1] + deltaCritical + itemCrit);
-            if (val2 / 100 > 0) {
+            final short critical = (short) (this.context.player.statusTimers[1] + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1] + deltaCritical + itemCrit);
+            if (critical / 100 > 0) {
                 this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val2 / 10 > 0) {
+            else if (critical / 10 > 0) {
                 this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, val2 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, critical + "$@", false, null, 17, 5);
         }
         else if (deltaCritical < 0) {
-            final short val2 = (short) (this.context.player.statusTimers[1] + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1] + deltaCritical + itemCrit);
-            if (val2 / 100 > 0) {
+            final short critical = (short) (this.context.player.statusTimers[1] + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1] + deltaCritical + itemCrit);
+            if (critical / 100 > 0) {
                 this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val2 / 10 > 0) {
+            else if (critical / 10 > 0) {
                 this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, val2 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, critical + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, critPos[0] + 25, critPos[1] + 2, "" + (this.context.player.statusTimers[1] + itemCrit + this.context.player.stats[8] / 28 + this.context.player.skillData[3][1]) + "%", false, null, 6, 5);
@@ -218,30 +218,30 @@ public final class EnhancePanel extends BaseScreen {
         }
         if (deltaEvasion > 0) {
             // Evasion = statusTimers[5] + 5 * skillData[18][1] + item bonus + delta.
-            final short val3 = (short) (this.context.player.statusTimers[5] + deltaEvasion + this.context.player.skillData[18][1] * 5 + itemEvade);
-            if (val3 / 100 > 0) {
+            final short evasion = (short) (this.context.player.statusTimers[5] + deltaEvasion + this.context.player.skillData[18][1] * 5 + itemEvade);
+            if (evasion / 100 > 0) {
                 this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val3 / 10 > 0) {
+            else if (evasion / 10 > 0) {
                 this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, val3 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, evasion + "$@", false, null, 17, 5);
         }
         else if (deltaEvasion < 0) {
-            final short val3 = (short) (this.context.player.statusTimers[5] + deltaEvasion + this.context.player.skillData[18][1] * 5 + itemEvade);
-            if (val3 / 100 > 0) {
+            final short evasion = (short) (this.context.player.statusTimers[5] + deltaEvasion + this.context.player.skillData[18][1] * 5 + itemEvade);
+            if (evasion / 100 > 0) {
                 this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val3 / 10 > 0) {
+            else if (evasion / 10 > 0) {
                 this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, val3 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, evasion + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, evadePos[0] + 25, evadePos[1] + 2, "" + (this.context.player.statusTimers[5] + this.context.player.skillData[18][1] * 5 + itemEvade) + "%", false, null, 6, 5);
@@ -254,30 +254,30 @@ public final class EnhancePanel extends BaseScreen {
         }
         if (deltaAccuracy > 0) {
             // Accuracy = statusTimers[4] + 2 * skillData[13][1] + item bonus + delta.
-            final short val4 = (short) (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
-            if (val4 / 100 > 0) {
+            final short accuracy = (short) (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
+            if (accuracy / 100 > 0) {
                 this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val4 / 10 > 0) {
+            else if (accuracy / 10 > 0) {
                 this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, val4 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, accuracy + "$@", false, null, 17, 5);
         }
         else if (deltaAccuracy < 0) {
-            final short val4 = (short) (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
-            if (val4 / 100 > 0) {
+            final short accuracy = (short) (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + deltaAccuracy + itemAccuracy);
+            if (accuracy / 100 > 0) {
                 this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val4 / 10 > 0) {
+            else if (accuracy / 10 > 0) {
                 this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, val4 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, accuracy + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, accuracyPos[0] + 25, accuracyPos[1] + 2, "" + (this.context.player.statusTimers[4] + (this.context.player.skillData[13][1] << 1) + itemAccuracy) + "%", false, null, 6, 5);
@@ -286,30 +286,30 @@ public final class EnhancePanel extends BaseScreen {
         super.gfx.drawSprite(g, super.gfx.iconSprite, blockPos[0], blockPos[1], 16, 17, null);
         if (deltaBlock > 0) {
             // Block = statusTimers[2] + skillData[8][1] + delta, with no item bonus.
-            final short val5 = (short) (this.context.player.statusTimers[2] + this.context.player.skillData[8][1] + deltaBlock);
-            if (val5 / 100 > 0) {
+            final short block = (short) (this.context.player.statusTimers[2] + this.context.player.skillData[8][1] + deltaBlock);
+            if (block / 100 > 0) {
                 this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val5 / 10 > 0) {
+            else if (block / 10 > 0) {
                 this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, val5 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, block + "$@", false, null, 17, 5);
         }
         else if (deltaBlock < 0) {
-            final short val5 = (short) (this.context.player.statusTimers[2] + this.context.player.skillData[8][1] + deltaBlock);
-            if (val5 / 100 > 0) {
+            final short block = (short) (this.context.player.statusTimers[2] + this.context.player.skillData[8][1] + deltaBlock);
+            if (block / 100 > 0) {
                 this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val5 / 10 > 0) {
+            else if (block / 10 > 0) {
                 this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, val5 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, block + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, blockPos[0] + 25, blockPos[1] + 2, "" + (this.context.player.statusTimers[2] + this.context.player.skillData[8][1]) + "%", false, null, 6, 5);
@@ -322,30 +322,30 @@ public final class EnhancePanel extends BaseScreen {
         }
         if (deltaMagic > 0) {
             // Magic = statusTimers[3] + item bonus + delta.
-            final short val6 = (short) (this.context.player.statusTimers[3] + deltaMagic + itemMagic);
-            if (val6 / 100 > 0) {
+            final short magic = (short) (this.context.player.statusTimers[3] + deltaMagic + itemMagic);
+            if (magic / 100 > 0) {
                 this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val6 / 10 > 0) {
+            else if (magic / 10 > 0) {
                 this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, val6 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, magic + "$@", false, null, 17, 5);
         }
         else if (deltaMagic < 0) {
-            final short val6 = (short) (this.context.player.statusTimers[3] + deltaMagic + itemMagic);
-            if (val6 / 100 > 0) {
+            final short magic = (short) (this.context.player.statusTimers[3] + deltaMagic + itemMagic);
+            if (magic / 100 > 0) {
                 this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val6 / 10 > 0) {
+            else if (magic / 10 > 0) {
                 this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, val6 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, magic + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, magicPos[0] + 25, magicPos[1] + 2, "" + (this.context.player.statusTimers[3] + itemMagic) + "%", false, null, 6, 5);
@@ -354,36 +354,36 @@ public final class EnhancePanel extends BaseScreen {
         super.gfx.drawSprite(g, super.gfx.iconSprite, resistPos[0], resistPos[1], 16, 29, null);
         if (deltaResist > 0) {
             // Resist = statusTimers[6] + 5 * skillData[20][1] + delta.
-            final short val7 = (short) (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5 + deltaResist);
-            if (val7 / 100 > 0) {
+            final short resist = (short) (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5 + deltaResist);
+            if (resist / 100 > 0) {
                 this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[2], false, null, 17, 5);
             }
-            else if (val7 / 10 > 0) {
+            else if (resist / 10 > 0) {
                 this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[1], false, null, 17, 5);
             }
             else {
                 this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[0], false, null, 17, 5);
             }
-            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, val7 + "$@", false, null, 17, 5);
+            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, resist + "$@", false, null, 17, 5);
         }
         else if (deltaResist < 0) {
-            final short val7 = (short) (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5 + deltaResist);
-            if (val7 / 100 > 0) {
+            final short resist = (short) (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5 + deltaResist);
+            if (resist / 100 > 0) {
                 this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[2], false, null, 18, 5);
             }
-            else if (val7 / 10 > 0) {
+            else if (resist / 10 > 0) {
                 this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[1], false, null, 18, 5);
             }
             else {
                 this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, super.levelLabels[0], false, null, 18, 5);
             }
-            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, val7 + "$@", false, null, 18, 5);
+            this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, resist + "$@", false, null, 18, 5);
         }
         else {
             this.context.screen.drawText(g, resistPos[0] + 25, resistPos[1] + 2, "" + (this.context.player.statusTimers[6] + this.context.player.skillData[20][1] * 5) + "%", false, null, 6, 5);
         }
         // The nine equipment slots sit at layout points 8 to 16. Slots 0 to 7 show the equipped
-        // item's icon from equipSlots[k][10], and slot 8 always shows icon 8. The cursor position
+        // item's icon from equipment[k][10], and slot 8 always shows icon 8. The cursor position
         // is only recorded here and drawn after the loop.
         for (int k = 0; k < 9; ++k) {
             final short[] slotPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, k + 8);
@@ -473,8 +473,8 @@ public final class EnhancePanel extends BaseScreen {
             rowY += cellSize;
         }
         if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1 && BaseScreen.touchMode == 1) {
-            final int blinkFrame2 = this.context.ticks[0] / 4 % 2;
-            super.gfx.drawSprite(g, super.gfx.pointerSprite, cursorX, cursorY, blinkFrame2 + 11, -1, null);
+            final int blinkFrame = this.context.ticks[0] / 4 % 2;
+            super.gfx.drawSprite(g, super.gfx.pointerSprite, cursorX, cursorY, blinkFrame + 11, -1, null);
         }
         // The scroll bar appears only when the bag holds more than one page of 18 items. pages is
         // a floored quotient. The thumb sits at 0 on the first page, at 22 on the last, and at 22
@@ -504,7 +504,7 @@ public final class EnhancePanel extends BaseScreen {
         super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, infoY, 17, -1, null);
         final String itemName = this.describeItem((BaseScreen.mode == 1) ? (int) super.itemIndex : (int) super.slot);
         // Rarity is field 13 of the item's record, the same field that multiplies the enhance
-        // bonus. Bag items of type 9 to 14 read it from itemDb and lower types from skillDb; types
+        // bonus. Bag items of type 9 to 14 read it from itemTable and lower types from weaponNames; types
         // 15 and up keep rarity 0.
         int rarity = 0;
         if (BaseScreen.mode == 0) {
@@ -562,7 +562,7 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 String extraText = "";
                 // Weapons (slot 0, or bag type 1) also list their enchant: the second part of the
-                // '/'-split itemDb name, or the none label when field 4 is 0.
+                // '/'-split itemTable name, or the none label when field 4 is 0.
                 if ((BaseScreen.mode == 0 && super.slot == 0) || (BaseScreen.mode == 1 && super.items[super.itemIndex][3] == 1)) {
                     final String[] enchantName = {""};
                     if (((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) > 0) {
@@ -576,7 +576,7 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 // Sockets are listed for equipped slots and for bag types below 9. Socket ids in
                 // fields 5 onward are offset by socketBase, just as enchant ids are offset by
-                // slotBase.
+                // gemLevel.
                 final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
                 if ((socketCount > 0 && BaseScreen.mode == 0) || (socketCount > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
                     for (int socket = 0; socket < socketCount; ++socket) {
@@ -686,9 +686,9 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 dialogText = dialogText + "\nPhụ Ma Pháp:" + enchantName[0];
             }
-            final byte socketCount2 = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
-            if ((socketCount2 > 0 && BaseScreen.mode == 0) || (socketCount2 > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
-                for (int socket = 0; socket < socketCount2; ++socket) {
+            final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
+            if ((socketCount > 0 && BaseScreen.mode == 0) || (socketCount > 0 && BaseScreen.mode == 1 && super.items[super.itemIndex][3] < 9)) {
+                for (int socket = 0; socket < socketCount; ++socket) {
                     final String[] socketName = {""};
                     if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
                         TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
@@ -733,11 +733,11 @@ public final class EnhancePanel extends BaseScreen {
         if (super.panelMode == 3) {
             // One row per socket, 24 px apart. The stored item in the selected socket is described
             // under the list.
-            final byte socketCount3 = (byte) this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
+            final byte socketCount = (byte) this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
             super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 20, 16, -1, null);
             final short socketX = (short) (TextUtil.width / 2 - 72 + 20);
-            for (int socket = 0; socket < socketCount3; ++socket) {
+            for (int socket = 0; socket < socketCount; ++socket) {
                 final short socketY = (short) (TextUtil.height / 2 - 60 + 16 + socket * 24);
                 super.gfx.drawSprite(g, super.gfx.iconSprite, socketX, socketY, 8, BaseScreen.selectedIcon, null);
                 if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) > 0) {
@@ -758,8 +758,8 @@ public final class EnhancePanel extends BaseScreen {
                     TextUtil.drawString(socketDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 60 - 35, g, 16777215, 0, 17);
                 }
                 if (socket == super.recipeIndex) {
-                    final int frame2 = this.context.ticks[0] / 2 % 3 + 1;
-                    super.gfx.drawSprite(g, super.gfx.iconSprite, socketX + frame2, socketY + frame2, 5, 2, null);
+                    final int frame = this.context.ticks[0] / 2 % 3 + 1;
+                    super.gfx.drawSprite(g, super.gfx.iconSprite, socketX + frame, socketY + frame, 5, 2, null);
                 }
             }
             this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 60, 3);
@@ -785,8 +785,8 @@ public final class EnhancePanel extends BaseScreen {
             else {
                 TextUtil.drawString("Không có", dialogX + 20, dialogY - 9, g, 16777215, 0, 20);
             }
-            final int frame3 = this.context.ticks[0] / 2 % 3 + 1;
-            super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX + frame3, dialogY + frame3, 5, 2, null);
+            final int frame = this.context.ticks[0] / 2 % 3 + 1;
+            super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX + frame, dialogY + frame, 5, 2, null);
             this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 36, 3);
         }
         if (super.panelMode == 5) {
@@ -815,8 +815,8 @@ public final class EnhancePanel extends BaseScreen {
                             TextUtil.readField(super.gfx.itemTable, this.context.player.cards[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
                             TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
-                            final int frame4 = this.context.ticks[0] / 2 % 3 + 1;
-                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame4, entryY + 10 + frame4, 5, 2, null);
+                            final int frame = this.context.ticks[0] / 2 % 3 + 1;
+                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame, entryY + 10 + frame, 5, 2, null);
                         }
                     }
                 }
@@ -854,8 +854,8 @@ public final class EnhancePanel extends BaseScreen {
                             TextUtil.readField(super.gfx.itemTable, this.context.player.gems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
                             TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
-                            final int frame5 = this.context.ticks[0] / 2 % 3 + 1;
-                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame5, entryY + 10 + frame5, 5, 2, null);
+                            final int frame = this.context.ticks[0] / 2 % 3 + 1;
+                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame, entryY + 10 + frame, 5, 2, null);
                         }
                     }
                 }
@@ -891,8 +891,8 @@ public final class EnhancePanel extends BaseScreen {
                             TextUtil.readField(super.gfx.itemTable, this.context.player.blessItems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
                             TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
-                            final int frame6 = this.context.ticks[0] / 2 % 3 + 1;
-                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame6, entryY + 10 + frame6, 5, 2, null);
+                            final int frame = this.context.ticks[0] / 2 % 3 + 1;
+                            super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame, entryY + 10 + frame, 5, 2, null);
                         }
                     }
                 }
@@ -1024,14 +1024,14 @@ public final class EnhancePanel extends BaseScreen {
                     super.gfx.addButton(0, TextUtil.width / 2 - 35, TextUtil.height / 2 - popupHeight / 2 + (popupHeight - 19), 18, 18, -6, false);
                     super.gfx.addButton(1, TextUtil.width / 2 + 17, TextUtil.height / 2 - popupHeight / 2 + (popupHeight - 19), 18, 18, -7, false);
                     key = super.gfx.hitButton(px, py);
-                    final int listHit;
+                    final int optionHit;
                     // The option rows are hit-tested as a one-column grid; tapping the highlighted
                     // option confirms it.
-                    if ((listHit = TextUtil.gridHit(px, py, super.optionIds.length, 1, TextUtil.width / 2 - 38, TextUtil.height / 2 - popupHeight / 2, 73, 25, 0, 0)) != -1) {
-                        if (listHit == super.cursor) {
+                    if ((optionHit = TextUtil.gridHit(px, py, super.optionIds.length, 1, TextUtil.width / 2 - 38, TextUtil.height / 2 - popupHeight / 2, 73, 25, 0, 0)) != -1) {
+                        if (optionHit == super.cursor) {
                             key = 53;
                         }
-                        super.cursor = (short) listHit;
+                        super.cursor = (short) optionHit;
                     }
                 }
                 else if (super.panelMode == 2) {
@@ -1047,14 +1047,14 @@ public final class EnhancePanel extends BaseScreen {
                     super.gfx.addButton(0, 47, 205, 18, 15, -6, false);
                     super.gfx.addButton(1, 176, 205, 18, 15, -7, false);
                     key = super.gfx.hitButton(px, py);
-                    final int listHit2;
+                    final int socketHit;
                     // Socket rows are hit-tested as a single column of 24 px rows starting at (56,
                     // 104); tapping the highlighted one confirms it.
-                    if ((listHit2 = TextUtil.gridHit(px, py, socketCount, 1, 56, 104, 22, 24, 0, 0)) != -1) {
-                        if (listHit2 == super.recipeIndex) {
+                    if ((socketHit = TextUtil.gridHit(px, py, socketCount, 1, 56, 104, 22, 24, 0, 0)) != -1) {
+                        if (socketHit == super.recipeIndex) {
                             key = 53;
                         }
-                        super.recipeIndex = (short) listHit2;
+                        super.recipeIndex = (short) socketHit;
                     }
                 }
                 else if (super.panelMode == 4) {
@@ -1078,7 +1078,7 @@ public final class EnhancePanel extends BaseScreen {
         if (key != 0 || pointer != 0) {
             super.lastItemIndex = -1;
         }
-        // A plain break out of this switch runs endButtons and clearButtons at the bottom. Cases
+        // A plain break out of this switch runs clearKeyState and clearButtons at the bottom. Cases
         // that already called them, or must skip them, leave with break handled.
         handled: {
             switch (key) {
@@ -1218,7 +1218,7 @@ public final class EnhancePanel extends BaseScreen {
                                     nameOut[0] = "Tuyệt Vời" + nameOut[0];
                                 }
                                 if (super.items[super.itemIndex][3] == 1) {
-                                    // equipSlots[0][0] uses the same plus-one ids, hence the -1.
+                                    // equipment[0][0] uses the same plus-one ids, hence the -1.
                                     // The first call removes the old weapon's stats; the second,
                                     // after both swaps, adds the stats of the weapon now in slot
                                     // 0.
@@ -1265,7 +1265,7 @@ public final class EnhancePanel extends BaseScreen {
                             }
                             case 2: // su dung
                             {
-                                // One item is taken from the stack only if player.canEquip accepts
+                                // One item is taken from the stack only if player.useItem accepts
                                 // its id; the panel closes either way.
                                 if (this.context.player.useItem(super.items[super.itemIndex][0])) {
                                     this.updateInventory(super.items[super.itemIndex][0], super.items[super.itemIndex][3], -1, super.items[super.itemIndex][1], 0, 0, 0, 0, 0, 0);
@@ -1373,7 +1373,7 @@ public final class EnhancePanel extends BaseScreen {
                     }
                     else if (super.panelMode == 4) {
                         this.dialogScroll = 0;
-                        // Gem rows have the same layout; equipItem consumes the chosen gem through
+                        // Gem rows have the same layout; enchantItem consumes the chosen gem through
                         // its inventory index.
                         this.context.player.gemCount = this.countType12Items();
                         if (this.context.player.gemCount > 0) {
@@ -1392,7 +1392,7 @@ public final class EnhancePanel extends BaseScreen {
                     }
                     else if (super.panelMode == 5) {
                         if (this.context.player.cardCount > 0) {
-                            // Field 2 of the chosen card's itemDb record is the value stored in
+                            // Field 2 of the chosen card's itemTable record is the value stored in
                             // the socket.
                             this.replaceSlotItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.cards[super.cursor][0], 2, 0, null, false));
                             super.recipeIndex = 0;
@@ -1403,7 +1403,7 @@ public final class EnhancePanel extends BaseScreen {
                     else if (super.panelMode == 6) {
                         if (this.context.player.gemCount > 0) {
                             // Field 2 of the chosen gem becomes the enchant value in field 4.
-                            this.equipItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.gems[super.cursor][0], 2, 0, null, false));
+                            this.enchantItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.gems[super.cursor][0], 2, 0, null, false));
                             super.cursor = 0;
                             super.panelMode = 0;
                         }
@@ -1439,7 +1439,7 @@ public final class EnhancePanel extends BaseScreen {
                     deltaMaxHp = 0;
                     deltaHp = 0;
                     if (BaseScreen.touchMode == 0) {
-                        // With the layout closed, the side keys go to handleLayoutKey and the down
+                        // With the layout closed, the side keys go to handleKey and the down
                         // keys open the browser.
                         if (key == -4 || key == -3 || key == 52 || key == 54) {
                             this.handleKey(key, BaseScreen.focus);
@@ -1571,7 +1571,7 @@ public final class EnhancePanel extends BaseScreen {
                         break;
                     }
                     // Outside slot browsing these keys do nothing and leave without calling
-                    // endButtons.
+                    // clearKeyState.
                     break handled;
                 }
                 case 51: {
@@ -1623,88 +1623,88 @@ public final class EnhancePanel extends BaseScreen {
      * Returns an empty string for an empty slot, for slot 8, or for an index outside items.
      */
     private String describeItem(final int index) {
-        final String[] array = {""};
+        final String[] name = {""};
         if (BaseScreen.mode == 0) {
             if (this.context.player.stats[index + 15] > 0 && index != 8) {
                 // stats[15 + slot] holds the equipped id plus one, with 0 meaning empty, so
                 // lookups subtract 1; bag entries in items hold the id as is. Slot 8 has no such
                 // entry: stats[23] is the attack base used by drawPanel, which is why every
                 // stats[15 + slot] check excludes slot 8.
-                TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
-                array[0] = TextUtil.split(array[0], '/')[0];
+                TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, name, false);
+                name[0] = TextUtil.split(name[0], '/')[0];
                 if (this.context.player.equipment[index][9] > 0) {
-                    array[0] = "Tuyệt Vời" + array[0];
+                    name[0] = "Tuyệt Vời" + name[0];
                 }
                 if (this.context.player.equipment[index][8] > 0) {
-                    array[0] = "+" + this.context.player.equipment[index][8] + array[0];
+                    name[0] = "+" + this.context.player.equipment[index][8] + name[0];
                 }
             }
         }
         else if (BaseScreen.mode == 1 && super.items != null && index < super.items.length) {
-            // Field 1 selects the database: 2 reads petDb with the id offset by petBase, 1 reads
-            // itemDb, and any other value reads skillDb.
+            // Field 1 selects the database: 2 reads petNames with the id offset by slotBase, 1 reads
+            // itemTable, and any other value reads weaponNames.
             if (super.items[index][1] == 2) {
-                TextUtil.readField(super.gfx.petNames, super.items[index][0] - this.context.player.slotBase, 0, 0, array, false);
-                array[0] = TextUtil.split(array[0], '/')[0];
+                TextUtil.readField(super.gfx.petNames, super.items[index][0] - this.context.player.slotBase, 0, 0, name, false);
+                name[0] = TextUtil.split(name[0], '/')[0];
             }
             else if (super.items[index][1] == 1) {
-                TextUtil.readField(super.gfx.itemTable, super.items[index][0], 0, 0, array, false);
-                array[0] = TextUtil.split(array[0], '/')[0];
+                TextUtil.readField(super.gfx.itemTable, super.items[index][0], 0, 0, name, false);
+                name[0] = TextUtil.split(name[0], '/')[0];
             }
             else {
-                TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, array, false);
-                array[0] = TextUtil.split(array[0], '/')[0];
+                TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, name, false);
+                name[0] = TextUtil.split(name[0], '/')[0];
                 if (super.items[index][9] > 0) {
-                    array[0] = "Tuyệt Vời" + array[0];
+                    name[0] = "Tuyệt Vời" + name[0];
                 }
                 if (super.items[index][8] > 0) {
-                    array[0] = "+" + super.items[index][8] + array[0];
+                    name[0] = "+" + super.items[index][8] + name[0];
                 }
             }
         }
-        return array[0];
+        return name[0];
     }
 
     /**
      * Returns the description: part 2 of the '/'-split record when field 9 is set, otherwise part
      * 1. Kinds other than 0, 1 and 2 give an empty string here, while describeItem still names
-     * them from skillDb.
+     * them from weaponNames.
      */
     private String describeStats(final int index) {
-        final String[] array = {""};
+        final String[] desc = {""};
         if (BaseScreen.mode == 0) {
             if (this.context.player.stats[index + 15] > 0 && index != 8) {
                 if (this.context.player.equipment[index][9] > 0) {
-                    TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
-                    array[0] = TextUtil.split(array[0], '/')[2];
+                    TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, desc, false);
+                    desc[0] = TextUtil.split(desc[0], '/')[2];
                 }
                 else {
-                    TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, array, false);
-                    array[0] = TextUtil.split(array[0], '/')[1];
+                    TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[index + 15] - 1, 0, 0, desc, false);
+                    desc[0] = TextUtil.split(desc[0], '/')[1];
                 }
             }
         }
         else if (BaseScreen.mode == 1 && super.items != null && index < super.items.length) {
             if (super.items[index][1] == 2) {
-                TextUtil.readField(super.gfx.petNames, super.items[index][0] - this.context.player.slotBase, 0, 0, array, false);
-                array[0] = TextUtil.split(array[0], '/')[1];
+                TextUtil.readField(super.gfx.petNames, super.items[index][0] - this.context.player.slotBase, 0, 0, desc, false);
+                desc[0] = TextUtil.split(desc[0], '/')[1];
             }
             else if (super.items[index][1] == 1) {
-                TextUtil.readField(super.gfx.itemTable, super.items[index][0], 0, 0, array, false);
-                array[0] = TextUtil.split(array[0], '/')[1];
+                TextUtil.readField(super.gfx.itemTable, super.items[index][0], 0, 0, desc, false);
+                desc[0] = TextUtil.split(desc[0], '/')[1];
             }
             else if (super.items[index][1] == 0) {
                 if (super.items[index][9] > 0) {
-                    TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, array, false);
-                    array[0] = TextUtil.split(array[0], '/')[2];
+                    TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, desc, false);
+                    desc[0] = TextUtil.split(desc[0], '/')[2];
                 }
                 else {
-                    TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, array, false);
-                    array[0] = TextUtil.split(array[0], '/')[1];
+                    TextUtil.readField(super.gfx.weaponNames, super.items[index][0], 0, 0, desc, false);
+                    desc[0] = TextUtil.split(desc[0], '/')[1];
                 }
             }
         }
-        return array[0];
+        return desc[0];
     }
 
     /**
@@ -1712,7 +1712,7 @@ public final class EnhancePanel extends BaseScreen {
      * sizes the popup. Example: flags 0, 4, 8 and 9 give {0, 4, 8, 9} and a 120 px popup.
      */
     private void buildActionList(final int index) {
-        byte b = 0;
+        byte count = 0;
         if (BaseScreen.mode == 0) {
             if (this.context.player.stats[index + 15] > 0) {
                 super.optionFlags[8] = 1;
@@ -1759,15 +1759,15 @@ public final class EnhancePanel extends BaseScreen {
         }
         for (int k = 0; k < super.optionFlags.length; ++k) {
             if (super.optionFlags[k] == 1) {
-                ++b;
+                ++count;
             }
         }
-        super.optionIds = new byte[b];
-        byte b2 = 0;
+        super.optionIds = new byte[count];
+        byte filled = 0;
         for (int k = 0; k < super.optionFlags.length; ++k) {
             if (super.optionFlags[k] == 1) {
-                super.optionIds[b2] = (byte) k;
-                ++b2;
+                super.optionIds[filled] = (byte) k;
+                ++filled;
             }
         }
     }
@@ -1839,7 +1839,7 @@ public final class EnhancePanel extends BaseScreen {
      * consumes one gem. Mode 0 always writes slot 0, the only slot offered this action. Mode 1
      * writes the bag item and its bag entry.
      */
-    private void equipItem(final int index, final int value) {
+    private void enchantItem(final int index, final int value) {
         if (BaseScreen.mode == 0) {
             this.context.player.equipment[0][4] = (short) value;
         }
@@ -1937,7 +1937,7 @@ public final class EnhancePanel extends BaseScreen {
      */
     private void enhanceItem(final int index, final int value) {
         int success;
-        // A bless item whose itemDb field 2 equals 2 skips the roll and always succeeds. Any other
+        // A bless item whose itemTable field 2 equals 2 skips the roll and always succeeds. Any other
         // value rolls against successRates.
         if (value == 2) {
             success = 1;
@@ -1971,7 +1971,7 @@ public final class EnhancePanel extends BaseScreen {
                 // This runs after the level was raised, so the added attack uses the new level.
                 // With field 13 equal to 2 and the weapon going from +2 to +3, stats[23] grows by
                 // 2 * 3 * 3 = 18. Every success adds again, so the bonus accumulates over the
-                // levels. equipSlots[..][0] holds the id plus one, hence the -1.
+                // levels. equipment[..][0] holds the id plus one, hence the -1.
                 this.context.player.stats[23] += TextUtil.readField(super.gfx.weaponNames, this.context.player.equipment[super.slot][0] - 1, 13, 0, null, false) * 3 * this.context.player.equipment[super.slot][8];
             }
             else if (success == 1) {
@@ -2038,14 +2038,14 @@ public final class EnhancePanel extends BaseScreen {
      * 6 or more. A player with nothing equipped therefore passes. Slots 5 to 8 are not checked.
      */
     private boolean allSlotsEnhanced(final int level) {
-        boolean b = true;
+        boolean allEnhanced = true;
         for (int k = 0; k < 5; ++k) {
             // An empty slot (id 0) does not block the result.
             if (this.context.player.equipment[k][0] != 0 && this.context.player.equipment[k][8] < 6) {
-                b = false;
+                allEnhanced = false;
                 break;
             }
         }
-        return b;
+        return allEnhanced;
     }
 }
