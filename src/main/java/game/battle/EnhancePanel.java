@@ -599,14 +599,12 @@ public final class EnhancePanel extends BaseScreen {
                         // field 13 equal to 4 at +3 shows 12.
                         final int bonus = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false)
                                 * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.equipment[super.slot][8]) : (int) this.context.player.equipment[super.slot][8]);
-                        final String bonusText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus);
-                        extraText = bonusText + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
+                        extraText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus) + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
                     }
                     else {
                         final int bonus = TextUtil.readField(super.gfx.weaponNames, super.items[super.itemIndex][0], 13, 0, null, false)
                                 * ((super.items[super.itemIndex][3] == 1) ? GameContext.getUpgradeBonus(super.items[super.itemIndex][8]) : (int) super.items[super.itemIndex][8]);
-                        final String bonusText = enhanceText + ((super.items[super.itemIndex][3] == 1) ? bonus * 3 : bonus);
-                        extraText = bonusText + ((super.items[super.itemIndex][3] == 1) ? "Công Kích" : "Phòng Ngự");
+                        extraText = enhanceText + ((super.items[super.itemIndex][3] == 1) ? bonus * 3 : bonus) + ((super.items[super.itemIndex][3] == 1) ? "Công Kích" : "Phòng Ngự");
                     }
                 }
                 // descLines is wrapped only when the selection changes. lastSlot holds itemIndex
@@ -705,14 +703,12 @@ public final class EnhancePanel extends BaseScreen {
                 if (BaseScreen.mode == 0) {
                     final int bonus = TextUtil.readField(super.gfx.weaponNames, this.context.player.stats[15 + super.slot] - 1, 13, 0, null, false)
                             * ((super.slot == 0) ? GameContext.getUpgradeBonus(this.context.player.equipment[super.slot][8]) : (int) this.context.player.equipment[super.slot][8]);
-                    final String bonusText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus);
-                    dialogText = bonusText + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
+                    dialogText = enhanceText + ((super.slot == 0) ? bonus * 3 : bonus) + ((super.slot == 0) ? "Công Kích" : "Phòng Ngự");
                 }
                 else {
                     final int bonus = TextUtil.readField(super.gfx.weaponNames, super.items[super.itemIndex][0], 13, 0, null, false)
                             * ((super.items[super.itemIndex][3] == 1) ? GameContext.getUpgradeBonus(super.items[super.itemIndex][8]) : (int) super.items[super.itemIndex][8]);
-                    final String bonusText = enhanceText + ((super.items[super.itemIndex][3] == 1) ? bonus * 3 : bonus);
-                    dialogText = bonusText + ((super.items[super.itemIndex][3] == 1) ? "Công Kích" : "Phòng Ngự");
+                    dialogText = enhanceText + ((super.items[super.itemIndex][3] == 1) ? bonus * 3 : bonus) + ((super.items[super.itemIndex][3] == 1) ? "Công Kích" : "Phòng Ngự");
                 }
             }
             // The details panel rewraps its text every frame at 142 px, name first, without the
@@ -733,7 +729,7 @@ public final class EnhancePanel extends BaseScreen {
         if (super.panelMode == 3) {
             // One row per socket, 24 px apart. The stored item in the selected socket is described
             // under the list.
-            final byte socketCount = (byte) this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
+            final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
             super.gfx.drawSprite(g, super.gfx.pointerSprite, TextUtil.width / 2, TextUtil.height / 2 + 20, 16, -1, null);
             final short socketX = (short) (TextUtil.width / 2 - 72 + 20);
@@ -2004,8 +2000,7 @@ public final class EnhancePanel extends BaseScreen {
                 // Only the single bag position listIndexMap[index] matches; if that position is
                 // past the end of bag, no bag entry changes.
                 if (super.listIndexMap[index] == k) {
-                    final short[] entry = (short[]) this.context.player.inventory.elementAt(k);
-                    entry[8] += success;
+                    ((short[]) this.context.player.inventory.elementAt(k))[8] += success;
                 }
             }
         }
