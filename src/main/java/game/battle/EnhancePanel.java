@@ -1,5 +1,6 @@
 package game.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class EnhancePanel extends BaseScreen {
@@ -550,7 +551,7 @@ public final class EnhancePanel extends BaseScreen {
         // the clip reset below.
         details: {
             if (BaseScreen.touchMode == 1) {
-                g.drawString(itemName, TextUtil.width / 2 + 15, infoY + 2 + 2, 17);
+                g.drawString(itemName, TextUtil.width / 2 + 15, infoY + 2 + 2, Graphics.TOP | Graphics.HCENTER);
                 // Continues only for a filled slot other than 8 in mode 0, or a valid bag index in
                 // mode 1. Otherwise lastItemIndex and lastSlot become -1, so the next valid
                 // selection rebuilds its text.
@@ -625,7 +626,7 @@ public final class EnhancePanel extends BaseScreen {
                     if (line >= this.descLines.length) {
                         break;
                     }
-                    TextUtil.drawString(this.descLines[line], TextUtil.width / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.textScroll, g, 16777215, 0, 20);
+                    TextUtil.drawString(this.descLines[line], TextUtil.width / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.textScroll, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     lineY += super.gfx.lineHeight;
                 }
                 // Slowly scroll the description when it does not fit
@@ -742,16 +743,16 @@ public final class EnhancePanel extends BaseScreen {
                     final String[] socketName = {""};
                     TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][socket + 5] : super.items[super.itemIndex][socket + 5]) + this.context.player.socketBase - 1, 0, 0, socketName, false);
                     socketName[0] = TextUtil.split(socketName[0], '/')[0];
-                    TextUtil.drawString(socketName[0], socketX + 20, socketY - 9, g, 16777215, 0, 20);
+                    TextUtil.drawString(socketName[0], socketX + 20, socketY - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    TextUtil.drawString("Không có", socketX + 20, socketY - 9, g, 16777215, 15, 20);
+                    TextUtil.drawString("Không có", socketX + 20, socketY - 9, g, 16777215, 15, Graphics.TOP | Graphics.LEFT);
                 }
                 if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) > 0) {
                     final String[] socketDesc = {""};
                     TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) + this.context.player.socketBase - 1, 0, 0, socketDesc, false);
                     socketDesc[0] = TextUtil.split(socketDesc[0], '/')[1];
-                    TextUtil.drawString(socketDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 60 - 35, g, 16777215, 0, 17);
+                    TextUtil.drawString(socketDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 60 - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (socket == super.recipeIndex) {
                     final int frame = this.context.ticks[0] / 2 % 3 + 1;
@@ -773,13 +774,13 @@ public final class EnhancePanel extends BaseScreen {
                 final String[] enchantName = {""};
                 TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
                 enchantName[0] = TextUtil.split(enchantName[0], '/')[0];
-                TextUtil.drawString(enchantName[0], dialogX + 20, dialogY - 9, g, 16777215, 0, 20);
+                TextUtil.drawString(enchantName[0], dialogX + 20, dialogY - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[0][4] : super.items[super.itemIndex][4]) + this.context.player.gemLevel - 1, 0, 0, enchantName, false);
                 enchantName[0] = TextUtil.split(enchantName[0], '/')[1];
-                TextUtil.drawString(enchantName[0], TextUtil.width / 2, TextUtil.height / 2 + 36 - 45, g, 16777215, 0, 17);
+                TextUtil.drawString(enchantName[0], TextUtil.width / 2, TextUtil.height / 2 + 36 - 45, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                TextUtil.drawString("Không có", dialogX + 20, dialogY - 9, g, 16777215, 0, 20);
+                TextUtil.drawString("Không có", dialogX + 20, dialogY - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             }
             final int frame = this.context.ticks[0] / 2 % 3 + 1;
             super.gfx.drawSprite(g, super.gfx.iconSprite, dialogX + frame, dialogY + frame, 5, 2, null);
@@ -790,7 +791,7 @@ public final class EnhancePanel extends BaseScreen {
             // The card (5), gem (6) and bless (7) lists share one layout. An empty list shows the
             // none label with the two-button row; otherwise up to four rows are drawn.
             if (this.context.player.cardCount == 0) {
-                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
+                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
@@ -805,12 +806,12 @@ public final class EnhancePanel extends BaseScreen {
                         final String[] entryName = {""};
                         TextUtil.readField(super.gfx.itemTable, this.context.player.cards[entry + this.dialogScroll][0], 0, 0, entryName, false);
                         entryName[0] = TextUtil.split(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.player.cards[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.cards[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
                             TextUtil.readField(super.gfx.itemTable, this.context.player.cards[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
-                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
+                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                             final int frame = this.context.ticks[0] / 2 % 3 + 1;
                             super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame, entryY + 10 + frame, 5, 2, null);
                         }
@@ -832,7 +833,7 @@ public final class EnhancePanel extends BaseScreen {
         if (super.panelMode == 6) {
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             if (this.context.player.gemCount == 0) {
-                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
+                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
@@ -844,12 +845,12 @@ public final class EnhancePanel extends BaseScreen {
                         final String[] entryName = {""};
                         TextUtil.readField(super.gfx.itemTable, this.context.player.gems[entry + this.dialogScroll][0], 0, 0, entryName, false);
                         entryName[0] = TextUtil.split(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.player.gems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.gems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
                             TextUtil.readField(super.gfx.itemTable, this.context.player.gems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
-                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
+                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                             final int frame = this.context.ticks[0] / 2 % 3 + 1;
                             super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame, entryY + 10 + frame, 5, 2, null);
                         }
@@ -869,7 +870,7 @@ public final class EnhancePanel extends BaseScreen {
         if (super.panelMode == 7) {
             super.gfx.drawPanelFrame(g, TextUtil.width / 2 - 72 - 5, TextUtil.height / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
             if (this.context.player.blessCount == 0) {
-                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, 17);
+                TextUtil.drawString("Không có", TextUtil.width / 2, TextUtil.height / 2 - TextUtil.font.getHeight() / 2, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 this.drawButton(g, TextUtil.width / 2 - 72, TextUtil.height / 2 + 72, 2);
             }
             else {
@@ -881,12 +882,12 @@ public final class EnhancePanel extends BaseScreen {
                         final String[] entryName = {""};
                         TextUtil.readField(super.gfx.itemTable, this.context.player.blessItems[entry + this.dialogScroll][0], 0, 0, entryName, false);
                         entryName[0] = TextUtil.split(entryName[0], '/')[0];
-                        TextUtil.drawString(entryName[0] + "   " + this.context.player.blessItems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, 17);
+                        TextUtil.drawString(entryName[0] + "   " + this.context.player.blessItems[entry + this.dialogScroll][1], entryX, entryY, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (entry + this.dialogScroll == super.cursor) {
                             final String[] entryDesc = {""};
                             TextUtil.readField(super.gfx.itemTable, this.context.player.blessItems[entry + this.dialogScroll][0], 0, 0, entryDesc, false);
                             entryDesc[0] = TextUtil.split(entryDesc[0], '/')[1];
-                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, 17);
+                            TextUtil.drawString(entryDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 72 - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                             final int frame = this.context.ticks[0] / 2 % 3 + 1;
                             super.gfx.drawSprite(g, super.gfx.iconSprite, TextUtil.width / 2 - 5 + frame, entryY + 10 + frame, 5, 2, null);
                         }
@@ -959,12 +960,12 @@ public final class EnhancePanel extends BaseScreen {
                             rect[2] = slotPos[0] + 9;
                             rect[3] = slotPos[1] + 9;
                             // Each slot's hit box is 18 x 18 px around its layout point. Tapping
-                            // the slot already selected in mode 0 becomes 53 (Canvas.KEY_NUM5),
+                            // the slot already selected in mode 0 becomes Canvas.KEY_NUM5,
                             // the same as the confirm key. Any hit switches to slot browsing and
                             // forces the info text to rebuild.
                             if (TextUtil.inRect(rect, px, py)) {
                                 if (k == super.slot && BaseScreen.mode == 0) {
-                                    key = 53;
+                                    key = Canvas.KEY_NUM5;
                                 }
                                 BaseScreen.mode = 0;
                                 super.lastItemIndex = -1;
@@ -979,13 +980,13 @@ public final class EnhancePanel extends BaseScreen {
                         if (!slotHit) {
                             super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 8);
                             final short[] arrowPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 5);
-                            // Outside the slots, four arrow buttons give the number-pad codes 50,
-                            // 56, 49 and 51. The switch treats these as up, down, previous slot
+                            // Outside the slots, four arrow buttons give the number-pad codes
+                            // KEY_NUM2, KEY_NUM8, KEY_NUM1 and KEY_NUM3. The switch treats these as up, down, previous slot
                             // and next slot.
-                            super.gfx.addButton(0, arrowPos[0] - 9, arrowPos[1] - 50, 15, 20, 50, false);
-                            super.gfx.addButton(1, arrowPos[0] - 9, arrowPos[1] - 10, 15, 20, 56, false);
-                            super.gfx.addButton(2, 34, 73, 15, 15, 49, false);
-                            super.gfx.addButton(3, 188, 72, 15, 15, 51, false);
+                            super.gfx.addButton(0, arrowPos[0] - 9, arrowPos[1] - 50, 15, 20, Canvas.KEY_NUM2, false);
+                            super.gfx.addButton(1, arrowPos[0] - 9, arrowPos[1] - 10, 15, 20, Canvas.KEY_NUM8, false);
+                            super.gfx.addButton(2, 34, 73, 15, 15, Canvas.KEY_NUM1, false);
+                            super.gfx.addButton(3, 188, 72, 15, 15, Canvas.KEY_NUM3, false);
                             // When no button was hit, the tap is tested against the bag grid.
                             // rows, visibleRows and pageStart are computed exactly as in drawPanel
                             // so the tapped cell is the one drawn there. The grid origin here is
@@ -1000,10 +1001,10 @@ public final class EnhancePanel extends BaseScreen {
                                 final int pageStart = super.itemIndex / (visibleRows * gridCols) * (visibleRows * gridCols);
                                 final int cell;
                                 if ((cell = TextUtil.gridHit(px, py, visibleRows, gridCols, 89, 93, super.gridDims[2], super.gridDims[2], 0, 0)) != -1 && cell + pageStart < super.totalItems) {
-                                    // A second tap on the selected cell becomes confirm (53),
+                                    // A second tap on the selected cell becomes confirm (KEY_NUM5),
                                     // which opens the action list.
                                     if (cell + pageStart == super.itemIndex && BaseScreen.mode == 1) {
-                                        key = 53;
+                                        key = Canvas.KEY_NUM5;
                                     }
                                     super.itemIndex = (short) (cell + pageStart);
                                     BaseScreen.mode = 1;
@@ -1025,15 +1026,15 @@ public final class EnhancePanel extends BaseScreen {
                     // option confirms it.
                     if ((optionHit = TextUtil.gridHit(px, py, super.optionIds.length, 1, TextUtil.width / 2 - 38, TextUtil.height / 2 - popupHeight / 2, 73, 25, 0, 0)) != -1) {
                         if (optionHit == super.cursor) {
-                            key = 53;
+                            key = Canvas.KEY_NUM5;
                         }
                         super.cursor = (short) optionHit;
                     }
                 }
                 else if (super.panelMode == 2) {
                     super.gfx.clearButtons();
-                    super.gfx.addButton(0, 106, 214, 11, 11, 50, false);
-                    super.gfx.addButton(1, 121, 214, 11, 11, 56, false);
+                    super.gfx.addButton(0, 106, 214, 11, 11, Canvas.KEY_NUM2, false);
+                    super.gfx.addButton(1, 121, 214, 11, 11, Canvas.KEY_NUM8, false);
                     super.gfx.addButton(2, 180, 214, 18, 15, -7, false);
                     key = super.gfx.hitButton(px, py);
                 }
@@ -1048,7 +1049,7 @@ public final class EnhancePanel extends BaseScreen {
                     // 104); tapping the highlighted one confirms it.
                     if ((socketHit = TextUtil.gridHit(px, py, socketCount, 1, 56, 104, 22, 24, 0, 0)) != -1) {
                         if (socketHit == super.recipeIndex) {
-                            key = 53;
+                            key = Canvas.KEY_NUM5;
                         }
                         super.recipeIndex = (short) socketHit;
                     }
@@ -1062,8 +1063,8 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 else if (super.panelMode == 5 || super.panelMode == 6 || super.panelMode == 7) {
                     super.gfx.clearButtons();
-                    super.gfx.addButton(0, 106, 214, 11, 11, 50, false);
-                    super.gfx.addButton(1, 121, 214, 11, 11, 56, false);
+                    super.gfx.addButton(0, 106, 214, 11, 11, Canvas.KEY_NUM2, false);
+                    super.gfx.addButton(1, 121, 214, 11, 11, Canvas.KEY_NUM8, false);
                     super.gfx.addButton(2, 47, 214, 18, 15, -6, false);
                     super.gfx.addButton(3, 176, 214, 18, 15, -7, false);
                     key = super.gfx.hitButton(px, py);
@@ -1161,7 +1162,7 @@ public final class EnhancePanel extends BaseScreen {
                 }
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     deltaResist = 0;
                     deltaEvasion = 0;
                     deltaMagic = 0;
@@ -1419,10 +1420,10 @@ public final class EnhancePanel extends BaseScreen {
                 case -3:
                 case -2:
                 case -1:
-                case 50:
-                case 52:
-                case 54:
-                case 56: {
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8: {
                     deltaResist = 0;
                     deltaEvasion = 0;
                     deltaMagic = 0;
@@ -1437,10 +1438,10 @@ public final class EnhancePanel extends BaseScreen {
                     if (BaseScreen.touchMode == 0) {
                         // With the layout closed, the side keys go to handleKey and the down
                         // keys open the browser.
-                        if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                             this.handleKey(key, BaseScreen.focus);
                         }
-                        if (key == -2 || key == 56) {
+                        if (key == -2 || key == Canvas.KEY_NUM8) {
                             this.textScroll = 0;
                             this.scrollTick = 0;
                             BaseScreen.touchMode = 1;
@@ -1456,9 +1457,9 @@ public final class EnhancePanel extends BaseScreen {
                         switch (BaseScreen.mode) {
                             case 0: {
                                 // Direction keys other than down are passed to cycleIndex over the
-                                // 9 slots; down (-2 or 56) moves into the bag grid at its first
+                                // 9 slots; down (-2 or KEY_NUM8) moves into the bag grid at its first
                                 // cell.
-                                if (key != -2 && key != 56) {
+                                if (key != -2 && key != Canvas.KEY_NUM8) {
                                     super.slot = (short) TextUtil.cycleIndex(super.slot, 9, key, 5);
                                     this.openPage(2, super.slot);
                                     super.totalItems = this.countItems(0);
@@ -1473,7 +1474,7 @@ public final class EnhancePanel extends BaseScreen {
                             case 1: {
                                 // Moving up from the top row, an itemIndex below gridDims[0],
                                 // returns to the slots.
-                                if (super.itemIndex < super.gridDims[0] && (key == -1 || key == 50)) {
+                                if (super.itemIndex < super.gridDims[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
                                     BaseScreen.mode = 0;
                                     super.lastItemIndex = -1;
                                     super.lastSlot = -1;
@@ -1535,7 +1536,7 @@ public final class EnhancePanel extends BaseScreen {
                     super.gfx.clearButtons();
                     break handled;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     deltaResist = 0;
                     deltaEvasion = 0;
                     deltaMagic = 0;
@@ -1570,7 +1571,7 @@ public final class EnhancePanel extends BaseScreen {
                     // clearKeyState.
                     break handled;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     deltaResist = 0;
                     deltaEvasion = 0;
                     deltaMagic = 0;
