@@ -12,23 +12,23 @@ public final class AchievementScreen extends BaseScreen {
     final void paintAchievements(Graphics g) {
         drawMenu(g, BaseScreen.focus, 0);
         short[] listBounds = this.gfx.layoutPoint(null, this.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 2);
-        short x4 = listBounds[0];
-        short y4 = listBounds[1];
+        short boxX = listBounds[0];
+        short boxY = listBounds[1];
         short[] bounds = this.gfx.layoutPoint(null, this.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 3);
-        this.gfx.drawPanelFrame(g, x4, y4, TextUtil.width - (x4 << 1), bounds[1] - y4, 16771517, 12, 12, -1, 5, 0, false);
+        this.gfx.drawPanelFrame(g, boxX, boxY, TextUtil.width - (boxX << 1), bounds[1] - boxY, 16771517, 12, 12, -1, 5, 0, false);
         // Only three rows fit; once cursor reaches 3 the list scrolls to keep the selection on
         // the bottom row, e.g. cursor 5 shows entries 3 to 5. Needs at least three achievements.
         int first = cursor >= 3 ? cursor - 3 + 1 : 0;
 
         for (int i = 0; i < 3; ++i) {
-            TextUtil.drawString(context.achievementNames[i + first], x4 + 5, y4 + 10 + i * 22, g, 16777215, 0, 20);
+            TextUtil.drawString(context.achievementNames[i + first], boxX + 5, boxY + 10 + i * 22, g, 16777215, 0, 20);
             TextUtil.drawString(context.achievementDone[i + first] == 1 ? "Đã đạt được" : "Chưa đạt",
-                    bounds[0] - 5, y4 + 10 + i * 22, g, 16777215, 0, 24);
+                    bounds[0] - 5, boxY + 10 + i * 22, g, 16777215, 0, 24);
         }
 
-        int cursorX = x4 + 25;
+        int cursorX = boxX + 25;
         // The cursor follows the same window, so it stays on row 2 once the list has scrolled.
-        int cursorY = y4 + 15 + 22 * (cursor >= 3 ? 2 : cursor);
+        int cursorY = boxY + 15 + 22 * (cursor >= 3 ? 2 : cursor);
         if (cursorX != -1 && cursorY != -1 && touchMode == 1) {
             int offset = 1;
             if (blink == 0) {
@@ -41,7 +41,7 @@ public final class AchievementScreen extends BaseScreen {
         }
 
         if (cursor >= 3) {
-            this.gfx.drawSprite(g, this.gfx.pointerSprite, (TextUtil.width >> 1) - 4, y4 + 2, 4, 2, null);
+            this.gfx.drawSprite(g, this.gfx.pointerSprite, (TextUtil.width >> 1) - 4, boxY + 2, 4, 2, null);
         }
 
         if (cursor != context.achievementNames.length - 1) {
@@ -49,20 +49,20 @@ public final class AchievementScreen extends BaseScreen {
         }
 
         short[] countBounds = this.gfx.layoutPoint(null, this.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, focus, 4);
-        x4 = countBounds[0];
-        y4 = countBounds[1];
+        boxX = countBounds[0];
+        boxY = countBounds[1];
         bounds = this.gfx.layoutPoint(null, this.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, focus, 5);
-        TextUtil.drawString("Thành tựu：" + context.achievementCount, x4 + 25, bounds[1] - this.gfx.lineHeight, g, 16777215, 0, 20);
-        this.gfx.drawSprite(g, this.gfx.pointerSprite, TextUtil.width / 2, y4, 17, -1, null);
+        TextUtil.drawString("Thành tựu：" + context.achievementCount, boxX + 25, bounds[1] - this.gfx.lineHeight, g, 16777215, 0, 20);
+        this.gfx.drawSprite(g, this.gfx.pointerSprite, TextUtil.width / 2, boxY, 17, -1, null);
         if (touchMode == 1) {
-            int maxLines = (bounds[1] - y4) / this.gfx.lineHeight;
-            int y = y4 + 5;
-            // Shift binds looser than +, so the width is screen minus 2*(x4+5): 240 wide with x4
+            int maxLines = (bounds[1] - boxY) / this.gfx.lineHeight;
+            int y = boxY + 5;
+            // Shift binds looser than +, so the width is screen minus 2*(boxX+5): 240 wide with boxX
             // 20 gives 190.
-            String[] descLines = TextUtil.wrapText(context.achievementDescs[cursor], TextUtil.width - (x4 + 5 << 1), false, 0, true);
+            String[] descLines = TextUtil.wrapText(context.achievementDescs[cursor], TextUtil.width - (boxX + 5 << 1), false, 0, true);
 
             for (int k = 0; k < maxLines && k < descLines.length; ++k) {
-                TextUtil.drawString(descLines[k], TextUtil.width / 2 - (bounds[0] - x4) / 2 + 5 + 1, y, g, 16777215, 0, 20);
+                TextUtil.drawString(descLines[k], TextUtil.width / 2 - (bounds[0] - boxX) / 2 + 5 + 1, y, g, 16777215, 0, 20);
                 y += this.gfx.lineHeight;
             }
         }

@@ -14,14 +14,14 @@ public final class BattleScreen extends BaseScreen {
      * This is written during paint with the number of description lines that fit the box, and it
      * is the threshold for auto-scrolling.
      */
-    private int scheduledAction = 0;
-    private String[] itemLines;      // boss enemy data lines
-    private String[] itemNames;
-    private short[]  itemPrices;
+    private int visibleLines = 0;
+    private String[] enemyLines;      // boss enemy data lines
+    private String[] enemyNames;
+    private short[]  enemyPrices;
     private int      monsterHp;
     private int      monsterMaxHp;
     private int      monsterAttack;
-    private int      playerDefense;
+    private int      monsterDefense;
     private int      monsterSpeed;
     private int      monsterDodge;
     private int      critChance;
@@ -29,18 +29,18 @@ public final class BattleScreen extends BaseScreen {
     private int      playerHp;
     private int      playerMaxHp;
     private int      playerAttack;
-    private int      monsterDefense;
-    private int      turnCounter;
-    private int      monsterDodgeBonus;
-    private int      critBonus;
-    private int      weaponFlags;
+    private int      playerDefense;
+    private int      playerSpeed;
+    private int      playerDodge;
+    private int      playerCritChance;
+    private int      playerSpellFlags;
     private boolean  hasSpeedBoost;
     private boolean  hasDodgeBoost;
     private String[] textLines = {""};
     /**
      * This is the upper bound for the quantity picker, set when buying or selling a stack.
      */
-    private byte     costMultiplier;
+    private byte     maxQuantity;
     private boolean  pendingDefeat = false;
 
     public BattleScreen(GameContext context) {
@@ -57,13 +57,13 @@ public final class BattleScreen extends BaseScreen {
             // Each line of strings[13] is split on '|' into: name, price, seven combat stats
             // (fields 2 to 8), reward type (field 9) and reward value (field 10). A non-numeric
             // field throws NumberFormatException, and prices above 32767 wrap when cast to short.
-            itemLines  = TextUtil.split(gfx.strings[13], '\n');
-            itemNames  = new String[itemLines.length];
-            itemPrices = new short[itemLines.length];
-            for (int i = 0; i < itemLines.length; i++) {
-                itemNames [i] = TextUtil.split(itemLines[i], '|')[0];
-                itemPrices[i] = (short) Integer.parseInt(
-                    TextUtil.split(itemLines[i], '|')[1]);
+            enemyLines  = TextUtil.split(gfx.strings[13], '\n');
+            enemyNames  = new String[enemyLines.length];
+            enemyPrices = new short[enemyLines.length];
+            for (int i = 0; i < enemyLines.length; i++) {
+                enemyNames [i] = TextUtil.split(enemyLines[i], '|')[0];
+                enemyPrices[i] = (short) Integer.parseInt(
+                    TextUtil.split(enemyLines[i], '|')[1]);
             }
         }
     }
@@ -71,8 +71,8 @@ public final class BattleScreen extends BaseScreen {
     final void paint(Graphics g) {
         int hoverX    = -1;      // highlighted item X (screen)
         int hoverY    = -1;      // highlighted item Y (screen)
-        int itemDY    = gridDims[2];
-        int panelBottom = gridDims[0];
+        int cellSize    = gridDims[2];
+        int columns = gridDims[0];
 
         switch (mode) {
             // ── main menu ─────────────────────────────────
@@ -116,25 +116,25 @@ public final class BattleScreen extends BaseScreen {
                 short  boxBottom = bounds[1];
                 // This is the row count rounded up: the second term is 1 only when there is a
                 // partial last row. For example, 14 items in 6 columns gives 2 + 1 = 3 rows.
-                int    totalRows = totalItems / panelBottom
-                                + ((totalItems % panelBottom + (panelBottom - 1)) / panelBottom);
-                int    offsetX   = (boxRight - boxLeft - itemDY * (panelBottom - 1) - 16) / 2;
-                int    offsetY   = (boxBottom - boxTop - itemDY * (gridDims[1] - 1) - 16) / 2 - 10;
+                int    totalRows = totalItems / columns
+                                + ((totalItems % columns + (columns - 1)) / columns);
+                int    offsetX   = (boxRight - boxLeft - cellSize * (columns - 1) - 16) / 2;
+                int    offsetY   = (boxBottom - boxTop - cellSize * (gridDims[1] - 1) - 16) / 2 - 10;
                 
                 int    visibleRows  = totalRows;
                 if (totalRows > gridDims[1]) visibleRows = gridDims[1];
-                // Despite its name, firstRow is the item index of the first cell on the current
+                // pageStart is the item index of the first cell on the current
                 // page. For example, with 18 cells per page, cursor 20 gives 18. totalItems must be
-                // at least 1, since visibleRows * panelBottom is the divisor.
-                int    firstRow  = (cursor / (visibleRows * panelBottom))
-                                  * (visibleRows * panelBottom);
+                // at least 1, since visibleRows * columns is the divisor.
+                int    pageStart  = (cursor / (visibleRows * columns))
+                                  * (visibleRows * columns);
                 int    drawY     = boxTop + offsetY;
                 int    idx       = 0;
                 for (int row = 0; row < visibleRows; row++) {
-                    for (int col = 0; col < panelBottom; col++) {
-                        idx  = row * panelBottom + col + firstRow;
+                    for (int col = 0; col < columns; col++) {
+                        idx  = row * columns + col + pageStart;
                         
-                        int drawX = boxLeft + col * itemDY + offsetX;
+                        int drawX = boxLeft + col * cellSize + offsetX;
                         if (idx >= totalItems) {
                             break;
                         }
@@ -167,17 +167,17 @@ public final class BattleScreen extends BaseScreen {
                     // The inner break only leaves the column loop, so the same test is repeated
                     // here to stop adding rows.
                     if (idx >= totalItems) break;
-                    drawY += itemDY;
+                    drawY += cellSize;
                 }
                 // scroll arrows
-                if (cursor >= visibleRows * panelBottom) {
+                if (cursor >= visibleRows * columns) {
                     gfx.drawSprite(g, gfx.pointerSprite,
                         boxRight - 11, boxTop + 13, 4, 2, null);
                 }
                 // The down arrow shows while the cursor is before the start of the last page. For
                 // example, 40 items with 18 per page gives (39/18)*18 = 36.
-                if (cursor < (totalItems - 1) / (visibleRows * panelBottom)
-                              * (visibleRows * panelBottom)) {
+                if (cursor < (totalItems - 1) / (visibleRows * columns)
+                              * (visibleRows * columns)) {
                     gfx.drawSprite(g, gfx.pointerSprite,
                         boxRight - 11, boxTop + 34, 4, 3, null);
                 }
@@ -247,32 +247,32 @@ public final class BattleScreen extends BaseScreen {
                             : "Giá:" + buyPrice + "\n";
                         String extra  = "";
                         if (items[cursor][3] == 1) {
-                            String[] slots = {""};
+                            String[] gemName = {""};
                             if (items[cursor][4] > 0) {
                                 TextUtil.readField(gfx.itemTable,
                                     items[cursor][4]
                                     + context.player.gemLevel - 1,
-                                    0, 0, slots, false);
-                                slots[0] = TextUtil.split(slots[0], '/')[1];
+                                    0, 0, gemName, false);
+                                gemName[0] = TextUtil.split(gemName[0], '/')[1];
                             } else {
-                                slots[0] = "Không";
+                                gemName[0] = "Không";
                             }
-                            extra += "\nPhụ Ma Pháp:" + slots[0];
+                            extra += "\nPhụ Ma Pháp:" + gemName[0];
                         }
                         byte maxSlots;
                         if (items[cursor][3] < 9 && (maxSlots = slotsFor(items[cursor][0])) > 0) {
                             for (int i = 0; i < maxSlots; i++) {
-                                String[] slots = {""};
+                                String[] gemName = {""};
                                 if (items[cursor][i + 5] > 0) {
                                     TextUtil.readField(gfx.itemTable,
                                         items[cursor][i + 5]
                                         + context.player.socketBase - 1,
-                                        0, 0, slots, false);
-                                    slots[0] = TextUtil.split(slots[0], '/')[1];
+                                        0, 0, gemName, false);
+                                    gemName[0] = TextUtil.split(gemName[0], '/')[1];
                                 } else {
-                                    slots[0] = "Không";
+                                    gemName[0] = "Không";
                                 }
-                                extra += "\nLỗ" + (i + 1) + ":" + slots[0];
+                                extra += "\nLỗ" + (i + 1) + ":" + gemName[0];
                             }
                         }
                         // enhancement level
@@ -345,10 +345,10 @@ public final class BattleScreen extends BaseScreen {
                     // This is the number of whole lines that fit the box. The leftover height is
                     // split to centre the text. For example, a 60 px box with 14 px lines gives 4
                     // lines and a 2 px top margin.
-                    scheduledAction = (bounds[1] - descTop) / gfx.lineHeight;
+                    visibleLines = (bounds[1] - descTop) / gfx.lineHeight;
                     int descHeight = bounds[1] - descBottom;
                     int textTop    = (bounds[1] - descTop
-                                      - gfx.lineHeight * scheduledAction) / 2;
+                                      - gfx.lineHeight * visibleLines) / 2;
                     for (int i = 0; i < descHeight; i++) {
                         if (i >= textLines.length) break;
                         TextUtil.drawString(textLines[i],
@@ -362,7 +362,7 @@ public final class BattleScreen extends BaseScreen {
                     // Auto-scroll runs only when the text overflows and no picker is open. Between
                     // frames lineHeight+1 and 2*lineHeight, the text moves up 1 px per frame, one
                     // line in total; then the timer restarts for the next line.
-                    if (textLines.length > scheduledAction && panelMode == 0) {
+                    if (textLines.length > visibleLines && panelMode == 0) {
                         scrollTimer++;
                         if (scrollTimer > gfx.lineHeight
                             && scrollTimer <= gfx.lineHeight << 1) {
@@ -373,7 +373,7 @@ public final class BattleScreen extends BaseScreen {
                         // Both values reset once the offset passes the hidden height, (lines -
                         // visible) * lineHeight. For example, 6 lines with 4 visible at 14 px
                         // gives 28.
-                        if (scrollOffset > (textLines.length - scheduledAction) * gfx.lineHeight) {
+                        if (scrollOffset > (textLines.length - visibleLines) * gfx.lineHeight) {
                             scrollTimer = 0;
                             scrollOffset = 0;
                         }
@@ -505,11 +505,11 @@ public final class BattleScreen extends BaseScreen {
                 
                 // enemy rows
                 for (int i = 0; i < 6; i++) {
-                    TextUtil.drawString(itemNames[i + scrollFirst], boxLeft + 30,
+                    TextUtil.drawString(enemyNames[i + scrollFirst], boxLeft + 30,
                         boxTop + 22 + i * 25,
                         g, 0xffffff, 0, 20);
                     context.screen.drawText(g, boxLeft + 105, boxTop + 27 + i * 25,
-                        itemPrices[i + scrollFirst] + "", false, null, 14, 6);
+                        enemyPrices[i + scrollFirst] + "", false, null, 14, 6);
                 }
                 // gold footer
                 gfx.drawSprite(g, gfx.iconSprite,
@@ -533,7 +533,7 @@ public final class BattleScreen extends BaseScreen {
                         (TextUtil.width >> 1) - 4, boxTop + 8, 4, 2, null);
                 }
                 // The down arrow is hidden only on the final entry.
-                if (cursor != itemLines.length - 1) {
+                if (cursor != enemyLines.length - 1) {
                     gfx.drawSprite(g, gfx.pointerSprite,
                         (TextUtil.width >> 1) - 4, boxBottom + 4 - 22, 4, 3, null);
                 }
@@ -592,23 +592,23 @@ public final class BattleScreen extends BaseScreen {
                 }
                 // The HP snapshot comes from the newest revealed entry, clamped to the last one,
                 // so the bars follow the replay rather than the final result.
-                int bossRank = ((int[]) context.rankList.elementAt(1)) [0] / 10;
-                if (bossRank >= context.rankList.size() / 2 - 1) {
-                    bossRank = context.rankList.size() / 2 - 1;
+                int shownEntry = ((int[]) context.rankList.elementAt(1)) [0] / 10;
+                if (shownEntry >= context.rankList.size() / 2 - 1) {
+                    shownEntry = context.rankList.size() / 2 - 1;
                 }
-                int enemyHp = ((int[]) context.rankList.elementAt(
-                    (bossRank << 1) + 1)) [1];
-                int enemyMaxHp = ((int[]) context.rankList.elementAt(
-                    (bossRank << 1) + 1)) [2];
+                int shownPlayerHp = ((int[]) context.rankList.elementAt(
+                    (shownEntry << 1) + 1)) [1];
+                int shownMonsterHp = ((int[]) context.rankList.elementAt(
+                    (shownEntry << 1) + 1)) [2];
                 // enemy name + HP bar
-                TextUtil.drawString(itemNames[cursor],
+                TextUtil.drawString(enemyNames[cursor],
                     boxLeft + 95, boxTop + 10, g, 0xffffff, 0, 20);
                 gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 15, boxTop + 15, 16, 2, null);
                 // Field 2 of the entry is scaled against monsterMaxHp, with a full bar being 55
                 // px. For example, 300 of 1200 gives 300*55/1200 = 13 px. monsterMaxHp and
                 // playerMaxHp must be non-zero here.
-                int barWidth = (enemyMaxHp * 55) / monsterMaxHp;
+                int barWidth = (shownMonsterHp * 55) / monsterMaxHp;
                 g.setColor(0);
                 g.drawRect(boxLeft + 27, boxTop + 17, 56, 4);
                 g.setColor(0xff0000);
@@ -619,7 +619,7 @@ public final class BattleScreen extends BaseScreen {
                     g, 0xffffff, 0, 20);
                 gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 70, boxBottom - 25, 16, 2, null);
-                int playerBar = (enemyHp * 55) / playerMaxHp;
+                int playerBar = (shownPlayerHp * 55) / playerMaxHp;
                 g.setColor(0);
                 g.drawRect(boxLeft + 82, boxBottom - 23, 56, 4);
                 g.setColor(0xff0000);
@@ -652,24 +652,24 @@ public final class BattleScreen extends BaseScreen {
         context.dirtyFlags = 0;
     }
 
-    final void handlePointer(int prevAction, int event) {
+    final void handlePointer(int keyCode, int touch) {
         gfx.begin();
-        int keyMask = prevAction;
-        if (event != 0) {
+        int key = keyCode;
+        if (touch != 0) {
             // convert touch event to pixel coords
-            int px = event >> 16;
-            int py = event & 0xffff;
+            int px = touch >> 16;
+            int py = touch & 0xffff;
             gfx.clearButtons();
             gfx.addButton(0, 33, 250, 20, 20, -6, false);
             gfx.addButton(1, 187, 250, 20, 20, -7, false);
-            keyMask = gfx.hitButton(px, py);
+            key = gfx.hitButton(px, py);
             if (mode >= 2 && mode <= 4) {
                 if (panelMode == 0) {
-                    if (keyMask == 0) {
+                    if (key == 0) {
                         gfx.addButton(0, 192, 80, 10, 11, 50, false);
                         gfx.addButton(1, 192, 102, 10, 11, 56, false);
                         gfx.addButton(2, 153, 125, 50, 18, 48, false);
-                        keyMask = gfx.hitButton(px, py);
+                        key = gfx.hitButton(px, py);
                         short[] bounds = gfx.layoutPoint(null, gfx.layout,
                             TextUtil.width / 2, TextUtil.height / 2,
                             BaseScreen.focus, 2);
@@ -679,32 +679,32 @@ public final class BattleScreen extends BaseScreen {
                             TextUtil.width / 2, TextUtil.height / 2,
                             BaseScreen.focus, 3);
                         short boxBottom = bounds[1];
-                        int panelBottom = gridDims[0];
+                        int columns = gridDims[0];
                         // This is the pixel leftover after whole cells, halved to centre the hit
                         // grid. For example, width 240 with boxLeft 20 gives (240-40-28)%20/2 = 6.
                         int modX = (TextUtil.width - boxLeft * 2 - 12 - 16)
                                    % gridDims[2] / 2;
                         int modY = (boxBottom - boxTop - 8) % gridDims[2] / 2;
-                        int totalRows = totalItems / panelBottom
-                                      + ((totalItems % panelBottom + (panelBottom - 1))
-                                         / panelBottom);
+                        int totalRows = totalItems / columns
+                                      + ((totalItems % columns + (columns - 1))
+                                         / columns);
                         int totalRows2 = totalRows;
                         int visibleRows = totalRows;
                         if (totalRows > gridDims[1]) visibleRows = gridDims[1];
-                        int firstRow = cursor / (visibleRows * panelBottom)
-                                     * (visibleRows * panelBottom);
+                        int pageStart = cursor / (visibleRows * columns)
+                                     * (visibleRows * columns);
                         
                         // Tapping the selected cell again acts as confirm (53). Tapping another
                         // cell moves the cursor and restarts the description scroll.
-                        int idx = TextUtil.gridHit(px, py, visibleRows, panelBottom, boxLeft + 6 + modX,
+                        int idx = TextUtil.gridHit(px, py, visibleRows, columns, boxLeft + 6 + modX,
                                                         boxTop + 4 + modY, gridDims[2], gridDims[2], 0, 0);
-                        if (idx != -1 && idx + firstRow < totalItems) {
-                            if (idx + firstRow == cursor) {
-                                keyMask = 53;
+                        if (idx != -1 && idx + pageStart < totalItems) {
+                            if (idx + pageStart == cursor) {
+                                key = 53;
                             } else {
                                 scrollOffset = 0;
                             }
-                            cursor = (short) (idx + firstRow);
+                            cursor = (short) (idx + pageStart);
                         }
                     }
                 } else if (panelMode == 1 || panelMode == 2) {
@@ -712,33 +712,33 @@ public final class BattleScreen extends BaseScreen {
                     gfx.addButton(1, 142, 120, 16, 12, 54, false);
                     gfx.addButton(2, 65, 201, 17, 14, -5, false);
                     gfx.addButton(3, 157, 201, 17, 14, -7, false);
-                    keyMask = gfx.hitButton(px, py);
+                    key = gfx.hitButton(px, py);
                 }
             } else if (mode < 2) {
                 int optCount = 3;
                 if (mode == 1) optCount = 2;
                 short panelX = (short) ((TextUtil.width  - 106) / 2);
                 short panelY = (short) ((TextUtil.height - optCount * 27 - 12) / 2);
-                keyMask = gfx.hitButton(px, py);
-                if (keyMask == 0) {
+                key = gfx.hitButton(px, py);
+                if (key == 0) {
                     int[] btn = new int[4];
                     btn[0] = panelX + 5;
                     btn[1] = TextUtil.height - panelY;
                     btn[2] = btn[0] + 26;
                     btn[3] = btn[1] + 16;
-                    if (TextUtil.inRect(btn, px, py)) keyMask = 53;
+                    if (TextUtil.inRect(btn, px, py)) key = 53;
                     btn[0] = TextUtil.width - panelX - 5 - 26;
                     btn[1] = TextUtil.height - panelY;
                     btn[2] = btn[0] + 26;
                     btn[3] = btn[1] + 16;
-                    if (TextUtil.inRect(btn, px, py)) keyMask = -7;
+                    if (TextUtil.inRect(btn, px, py)) key = -7;
                 }
                 int idx = TextUtil.gridHit(px, py, optCount, 1,
                     TextUtil.width / 2 - 28, panelY + 8, 56, 27, 0, 0);
                 if (idx != -1) {
                     // In the menu, a tap on the highlighted option confirms it, and a tap
                     // elsewhere only selects.
-                    if (idx == cursor) keyMask = 53;
+                    if (idx == cursor) key = 53;
                     cursor = (short) idx;
                 }
             }
@@ -756,7 +756,7 @@ public final class BattleScreen extends BaseScreen {
                 mode = 5;
             }
         }
-        switch (keyMask) {
+        switch (key) {
             // ── confirm / select ──────────────────────────────────────────────
             case 53:
             case -6:
@@ -817,12 +817,12 @@ public final class BattleScreen extends BaseScreen {
                                 }
                             } else {
                                 // For stackable entries ([3] >= 9), the picker's upper bound is 99
-                                // minus getCost. A bound of 0 refuses the purchase without opening
+                                // minus ownedCount. A bound of 0 refuses the purchase without opening
                                 // the picker.
-                                costMultiplier = (byte) (99
-                                    - getCost(items[cursor][0],
+                                maxQuantity = (byte) (99
+                                    - ownedCount(items[cursor][0],
                                         items[cursor][1]));
-                                if (costMultiplier == 0) {
+                                if (maxQuantity == 0) {
                                     DialogHelper.forContext(context)
                                         .show(context.texts[40] + ","
                                             + "Không thể mua", null, 2);
@@ -890,9 +890,9 @@ public final class BattleScreen extends BaseScreen {
                                     scrollOffset = 0;
                                     scrollTimer  = 0;
                                 } else {
-                                    // For selling stacks, the picker's upper bound is the getCost
+                                    // For selling stacks, the picker's upper bound is the ownedCount
                                     // value itself.
-                                    costMultiplier = getCost(items[cursor][0],
+                                    maxQuantity = ownedCount(items[cursor][0],
                                         items[cursor][1]);
                                     panelMode = 2;
                                 }
@@ -933,7 +933,7 @@ public final class BattleScreen extends BaseScreen {
                     case 5:
                     {
                         // Entering a fight deducts the entry price up front, whatever the outcome.
-                        short enemyPrice = (short) itemPrices[cursor];
+                        short enemyPrice = (short) enemyPrices[cursor];
                         if (BattleScreen2.coins >= enemyPrice) {
                             BattleScreen2.coins -= enemyPrice;
                             context.spentGold += enemyPrice;
@@ -942,15 +942,15 @@ public final class BattleScreen extends BaseScreen {
                             int[] enemyStats = new int[7];
                             for (int i = 0; i < 7; i++) {
                                 enemyStats[i] = Integer.parseInt(
-                                    TextUtil.split(itemLines[cursor], '|')[i + 2]);
+                                    TextUtil.split(enemyLines[cursor], '|')[i + 2]);
                             }
                             monsterHp = enemyStats[0];
                             monsterMaxHp = enemyStats[0];
                             monsterAttack     = enemyStats[1];
-                            // Despite the names, playerDefense holds enemy field 4 and is
-                            // subtracted from the pet's attack. monsterDefense is built from pet
+                            // monsterDefense holds enemy field 4 and is
+                            // subtracted from the pet's attack. playerDefense is built from pet
                             // stats and is subtracted from the monster's attack.
-                            playerDefense = enemyStats[2];
+                            monsterDefense = enemyStats[2];
                             monsterSpeed      = enemyStats[3];
                             monsterDodge      = enemyStats[4];
                             critChance        = enemyStats[5];
@@ -963,28 +963,28 @@ public final class BattleScreen extends BaseScreen {
                             // Pet attack is stats[10] plus twice stats[7].
                             playerAttack = context.pet.stats[10]
                                           + (context.pet.stats[7] << 1);
-                            monsterDefense    = context.pet.stats[12]
+                            playerDefense    = context.pet.stats[12]
                                           + context.pet.stats[8]
                                           + context.pet.stats[9];
-                            turnCounter = context.pet.stats[8];
+                            playerSpeed = context.pet.stats[8];
                             // This value is subtracted from the monster's 100% hit chance, giving
                             // the pet its chance to avoid basic monster hits.
-                            monsterDodgeBonus = context.pet.statusTimers[1]
+                            playerDodge = context.pet.statusTimers[1]
                                           + context.pet.stats[8] / 28;
-                            critBonus  = context.pet.rank
+                            playerCritChance  = context.pet.rank
                                           + context.pet.stats[8] / 28
                                           + context.pet.stats[8] / 14
                                           + context.pet.statusTimers[0];
-                            weaponFlags = 0;
-                            // Bit i of weaponFlags is set when skillData[10 + i][1] > 0, so bits 0
+                            playerSpellFlags = 0;
+                            // Bit i of playerSpellFlags is set when skillData[10 + i][1] > 0, so bits 0
                             // to 3 select pet spells 1 to 4.
                             for (int i = 0; i < 4; i++) {
                                 if (context.player.skillData[i + 10][1] > 0) {
                                     switch (i) {
-                                        case 0: weaponFlags++;     break;
-                                        case 1:      weaponFlags += 2;   break;
-                                        case 2: weaponFlags += 4;  break;
-                                        case 3: weaponFlags += 8;  break;
+                                        case 0: playerSpellFlags++;     break;
+                                        case 1:      playerSpellFlags += 2;   break;
+                                        case 2: playerSpellFlags += 4;  break;
+                                        case 3: playerSpellFlags += 8;  break;
                                     }
                                 }
                             }
@@ -1023,11 +1023,11 @@ public final class BattleScreen extends BaseScreen {
                 switch (BaseScreen.mode) {
                     case 0:
                         cursor = (byte) TextUtil.cycleIndex(
-                            cursor, 3, keyMask, 2);
+                            cursor, 3, key, 2);
                         break;
                     case 1:
                         cursor = (byte) TextUtil.cycleIndex(
-                            cursor, 2, keyMask, 2);
+                            cursor, 2, key, 2);
                         break;
                     case 2:
                     case 3:
@@ -1041,20 +1041,20 @@ public final class BattleScreen extends BaseScreen {
                                           + ((totalItems % gridDims[0]
                                               + (gridDims[0] - 1)) / gridDims[0]);
                             cursor = (short) moveCursorGrid(cursor,
-                                totalRows, gridDims[0], totalItems - 1, keyMask);
+                                totalRows, gridDims[0], totalItems - 1, key);
                         } else if (panelMode == 1) {
                             // In both pickers, quantity is zero-based and ranges within
-                            // costMultiplier, so the amount shown and charged is quantity + 1.
+                            // maxQuantity, so the amount shown and charged is quantity + 1.
                             quantity = (byte) TextUtil.cycleIndex(
-                                quantity, costMultiplier, keyMask, 5);
+                                quantity, maxQuantity, key, 5);
                         } else if (panelMode == 2) {
                             quantity = (byte) TextUtil.cycleIndex(
-                                quantity, costMultiplier, keyMask, 5);
+                                quantity, maxQuantity, key, 5);
                         }
                         break;
                     case 5:
                         cursor = (byte) TextUtil.cycleIndex(
-                            cursor, itemLines.length, keyMask, 2);
+                            cursor, enemyLines.length, key, 2);
                         break;
                 }
                 gfx.clearKeyState();
@@ -1111,9 +1111,9 @@ public final class BattleScreen extends BaseScreen {
                         // the same as when pendingDefeat is resolved.
                         case 6:
                             for (int i = 0; i < context.rankList.size() / 2; i++) {
-                                int[] enemy = (int[]) context.rankList
+                                int[] entry = (int[]) context.rankList
                                     .elementAt((i << 1) + 1);
-                                    enemy[0] += 100000;
+                                    entry[0] += 100000;
                             }
                             if (getBattleResult() == 1) {
                                 DialogHelper.forContext(context)
@@ -1141,9 +1141,9 @@ public final class BattleScreen extends BaseScreen {
     }
 
     // ── helpers ───────────────────────────────────────────────────────────────
-    private byte getCost(int itemType, int category) {
+    private byte ownedCount(int itemType, int category) {
         byte result = 0;
-        // Category 3 always yields 0. Otherwise the result is column 2 of player.table at row
+        // Category 3 always yields 0. Otherwise the result is column 2 of player.stockTable at row
         // itemType, or 0 when there is no such row.
         if (category != 3) {
             for (int i = 0; i < context.player.stockTable.length; i++) {
@@ -1184,7 +1184,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Resolves the whole fight at once, before anything is drawn. turnCounter is the pet's speed
+     * Resolves the whole fight at once, before anything is drawn. playerSpeed is the pet's speed
      * (context.pet.stats[8]) and is compared with monsterSpeed. The slower side acts second, and a side
      * more than twice as fast as the other acts twice. For example, pet 30 against monster 70
      * gives monster, monster, pet every round, while equal speeds give the pet the first hit. The
@@ -1195,10 +1195,10 @@ public final class BattleScreen extends BaseScreen {
     private void runCombatRound() {
         while (true) {
             if (getBattleResult() != 0) break;
-            if (turnCounter < monsterSpeed) {
+            if (playerSpeed < monsterSpeed) {
                 monsterAttack();
                 if (getBattleResult() > 0) break;
-                if (monsterSpeed > turnCounter << 1) {
+                if (monsterSpeed > playerSpeed << 1) {
                     monsterAttack();
                     if (getBattleResult() > 0) break;
                 }
@@ -1208,7 +1208,7 @@ public final class BattleScreen extends BaseScreen {
             }
             petAttack();
             if (getBattleResult() > 0) break;
-            if (turnCounter > monsterSpeed << 1) {
+            if (playerSpeed > monsterSpeed << 1) {
                 petAttack();
                 if (getBattleResult() > 0) break;
             }
@@ -1222,7 +1222,7 @@ public final class BattleScreen extends BaseScreen {
         // Each set bit gets its own 20% roll in bit order, so lower bits take precedence. With
         // bits 0 and 1 set, spell 1 fires 20% of the time and spell 2 fires 16%.
         for (byte b = 0; b < 6; b++) {
-            if ((weaponFlags >> b & 1) == 1 && context.random(100) < 20) {
+            if ((playerSpellFlags >> b & 1) == 1 && context.random(100) < 20) {
                 spell = b + 1;
                 break;
             }
@@ -1232,9 +1232,9 @@ public final class BattleScreen extends BaseScreen {
             {
                 // basic attack
                 if (context.random(100) < 100 - monsterDodge) {
-                    int damage = playerAttack - playerDefense;
+                    int damage = playerAttack - monsterDefense;
                     String logMsg = "";
-                    if (context.random(100) < critBonus) {
+                    if (context.random(100) < playerCritChance) {
                         damage <<= 1;
                         logMsg  = "Bạo Kích";
                         System.out.println("Sủng Vật Bạo Kích");
@@ -1257,10 +1257,10 @@ public final class BattleScreen extends BaseScreen {
             {
                 // Spell damage is (attack - defense) * 12/10 in integer arithmetic. For example,
                 // 55 gives 66. The other spells use 15/10, 20/10 and 12/10.
-                int damage = (playerAttack - playerDefense) * 12 / 10;
+                int damage = (playerAttack - monsterDefense) * 12 / 10;
                 System.out.println("Sủng Vật phóng thích Phong Nộ");
                 String logMsg = "";
-                if (context.random(100) < critBonus) {
+                if (context.random(100) < playerCritChance) {
                     damage <<= 1;
                     logMsg  = "Bạo Kích";
                     System.out.println("Sủng Vật Bạo Kích");
@@ -1275,10 +1275,10 @@ public final class BattleScreen extends BaseScreen {
             }
             case 2:
             {
-                int damage = (playerAttack - playerDefense) * 15 / 10;
+                int damage = (playerAttack - monsterDefense) * 15 / 10;
                 System.out.println("Sủng Vật phóng thích Lôi Bạo");
                 String logMsg = "";
-                if (context.random(100) < critBonus) {
+                if (context.random(100) < playerCritChance) {
                     damage <<= 1;
                     logMsg  = "Bạo Kích";
                     System.out.println("Sủng Vật Bạo Kích");
@@ -1293,10 +1293,10 @@ public final class BattleScreen extends BaseScreen {
             }
             case 3:
             {
-                int damage = (playerAttack - playerDefense) * 20 / 10;
+                int damage = (playerAttack - monsterDefense) * 20 / 10;
                 System.out.println("Sủng Vật phóng thích Nội Hạch Bạo");
                 String logMsg = "";
-                if (context.random(100) < critBonus) {
+                if (context.random(100) < playerCritChance) {
                     damage <<= 1;
                     logMsg  = "Bạo Kích";
                     System.out.println("Sủng Vật Bạo Kích");
@@ -1311,10 +1311,10 @@ public final class BattleScreen extends BaseScreen {
             }
             case 4:
             {
-                int damage = (playerAttack - playerDefense) * 12 / 10;
+                int damage = (playerAttack - monsterDefense) * 12 / 10;
                 System.out.println("Sủng Vật phóng thích Phong Linh Phi Đao");
                 String logMsg = "";
-                if (context.random(100) < critBonus) {
+                if (context.random(100) < playerCritChance) {
                     damage <<= 1;
                     logMsg  = "Bạo Kích";
                     System.out.println("Sủng Vật Bạo Kích");
@@ -1347,8 +1347,8 @@ public final class BattleScreen extends BaseScreen {
         switch (spell) {
             case 0:
             {
-                if (context.random(100) < 100 - monsterDodgeBonus) {
-                    int damage = monsterAttack - monsterDefense;
+                if (context.random(100) < 100 - playerDodge) {
+                    int damage = monsterAttack - playerDefense;
                     // The floor of 20 is applied before the crit roll, so a critical hit deals at
                     // least 40.
                     if (damage < 20) damage = 20;
@@ -1372,7 +1372,7 @@ public final class BattleScreen extends BaseScreen {
             {
                 // A heavy hit is twice the monster's attack minus defense, with the same floor of
                 // 20, and it never misses.
-                int damage = (monsterAttack << 1) - monsterDefense;
+                int damage = (monsterAttack << 1) - playerDefense;
                 if (damage < 20) damage = 20;
                 System.out.println("Quái Vật nhân đôi công kích");
                 String logMsg = "";
@@ -1430,31 +1430,31 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void grantRewards() {
-        Vector items = new Vector();
+        Vector rewards = new Vector();
         String[] name = {""};
-        int itemType = Integer.parseInt(TextUtil.split(itemLines[cursor], '|')[9]);
-        int baseAmount = Integer.parseInt(TextUtil.split(itemLines[cursor], '|')[10]);
+        int rewardType = Integer.parseInt(TextUtil.split(enemyLines[cursor], '|')[9]);
+        int rewardValue = Integer.parseInt(TextUtil.split(enemyLines[cursor], '|')[10]);
         // The count of 1 to 3 applies to pet and potion rewards. Weapon rewards are always a
         // single item.
         int count = context.random(3) + 1;
-        switch (itemType) {
+        switch (rewardType) {
             case 1:
-                context.player.applyReward(baseAmount, 0, 1, false);
-                TextUtil.readField(context.screen.weaponNames, baseAmount, 0, 0, name, false);
+                context.player.applyReward(rewardValue, 0, 1, false);
+                TextUtil.readField(context.screen.weaponNames, rewardValue, 0, 0, name, false);
                 name[0] = TextUtil.split(name[0], '/')[0];
-                items.addElement("" + name[0] + " X" + 1);
+                rewards.addElement("" + name[0] + " X" + 1);
                 break;
             case 2:
                 Vector found = new Vector();
                 for (int i = 0; i <= gfx.petNames.size() / 2 - 2; i++) {
-                    int petDepth = TextUtil.readField(gfx.petNames, i, 4, 0, null, false);
+                    int petCode = TextUtil.readField(gfx.petNames, i, 4, 0, null, false);
                     // The reward value encodes a pet group in its tens and a variant in its ones.
                     // A ones digit of 0 matches the whole group. For example, 30 matches column-4
                     // values 30 to 39, while 32 matches only 32.
-                    if (petDepth / 10 == baseAmount / 10) {
-                        if (baseAmount % 10 == 0) {
+                    if (petCode / 10 == rewardValue / 10) {
+                        if (rewardValue % 10 == 0) {
                             found.addElement(i + "");
-                        } else if (petDepth % 10 == baseAmount % 10) {
+                        } else if (petCode % 10 == rewardValue % 10) {
                             found.addElement(i + "");
                         }
                     }
@@ -1466,28 +1466,28 @@ public final class BattleScreen extends BaseScreen {
                     context.player.applyReward(petId, 5, count, false);
                     TextUtil.readField(context.screen.petNames, petId, 0, 0, name, false);
                     name[0] = TextUtil.split(name[0], '/')[0];
-                    items.addElement("" + name[0] + " X" + count);
+                    rewards.addElement("" + name[0] + " X" + count);
                 }
                 break;
             case 3:
-                context.player.applyReward(baseAmount, 6, count, false);
-                TextUtil.readField(context.screen.itemTable, baseAmount, 0, 0, name, false);
+                context.player.applyReward(rewardValue, 6, count, false);
+                TextUtil.readField(context.screen.itemTable, rewardValue, 0, 0, name, false);
                 name[0] = TextUtil.split(name[0], '/')[0];
-                items.addElement("" + name[0] + " X" + count);
+                rewards.addElement("" + name[0] + " X" + count);
                 break;
             case 4:
                 // gold reward, varied by up to 20%
                 int variance = context.random(41) - 20;
-                context.player.applyReward(baseAmount + baseAmount * variance / 100, 4, 0, false);
-                items.addElement(" Tiền Vàng " + (baseAmount + baseAmount * variance / 100));
+                context.player.applyReward(rewardValue + rewardValue * variance / 100, 4, 0, false);
+                rewards.addElement(" Tiền Vàng " + (rewardValue + rewardValue * variance / 100));
                 break;
         }
-        if (items.size() > 0) {
+        if (rewards.size() > 0) {
             String more1 = "";
             String more2 = "";
-            String first = items.elementAt(0).toString();
-            if (items.size() > 1) more1 = "," + items.elementAt(1).toString();
-            if (items.size() > 2) more2 = "," + items.elementAt(2).toString();
+            String first = rewards.elementAt(0).toString();
+            if (rewards.size() > 1) more1 = "," + rewards.elementAt(1).toString();
+            if (rewards.size() > 2) more2 = "," + rewards.elementAt(2).toString();
             DialogHelper.forContext(context)
                 .show("Khiêu chiến thành công,nhận được" + first + more1 + more2, null, 2);
         } else {
