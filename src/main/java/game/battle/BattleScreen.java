@@ -933,7 +933,7 @@ public final class BattleScreen extends BaseScreen {
                     case 5:
                     {
                         // Entering a fight deducts the entry price up front, whatever the outcome.
-                        short enemyPrice = (short) enemyPrices[cursor];
+                        short enemyPrice = enemyPrices[cursor];
                         if (BattleScreen2.coins >= enemyPrice) {
                             BattleScreen2.coins -= enemyPrice;
                             context.spentGold += enemyPrice;
