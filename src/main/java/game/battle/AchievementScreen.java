@@ -1,5 +1,6 @@
 package game.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Thành tựu
@@ -21,9 +22,9 @@ public final class AchievementScreen extends BaseScreen {
         int first = cursor >= 3 ? cursor - 3 + 1 : 0;
 
         for (int i = 0; i < 3; ++i) {
-            TextUtil.drawString(context.achievementNames[i + first], boxX + 5, boxY + 10 + i * 22, g, 16777215, 0, 20);
+            TextUtil.drawString(context.achievementNames[i + first], boxX + 5, boxY + 10 + i * 22, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             TextUtil.drawString(context.achievementDone[i + first] == 1 ? "Đã đạt được" : "Chưa đạt",
-                    bounds[0] - 5, boxY + 10 + i * 22, g, 16777215, 0, 24);
+                    bounds[0] - 5, boxY + 10 + i * 22, g, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
         }
 
         int cursorX = boxX + 25;
@@ -52,7 +53,7 @@ public final class AchievementScreen extends BaseScreen {
         boxX = countBounds[0];
         boxY = countBounds[1];
         bounds = this.gfx.layoutPoint(null, this.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, focus, 5);
-        TextUtil.drawString("Thành tựu：" + context.achievementCount, boxX + 25, bounds[1] - this.gfx.lineHeight, g, 16777215, 0, 20);
+        TextUtil.drawString("Thành tựu：" + context.achievementCount, boxX + 25, bounds[1] - this.gfx.lineHeight, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
         this.gfx.drawSprite(g, this.gfx.pointerSprite, TextUtil.width / 2, boxY, 17, -1, null);
         if (touchMode == 1) {
             int maxLines = (bounds[1] - boxY) / this.gfx.lineHeight;
@@ -62,7 +63,7 @@ public final class AchievementScreen extends BaseScreen {
             String[] descLines = TextUtil.wrapText(context.achievementDescs[cursor], TextUtil.width - (boxX + 5 << 1), false, 0, true);
 
             for (int k = 0; k < maxLines && k < descLines.length; ++k) {
-                TextUtil.drawString(descLines[k], TextUtil.width / 2 - (bounds[0] - boxX) / 2 + 5 + 1, y, g, 16777215, 0, 20);
+                TextUtil.drawString(descLines[k], TextUtil.width / 2 - (bounds[0] - boxX) / 2 + 5 + 1, y, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 y += this.gfx.lineHeight;
             }
         }
@@ -88,8 +89,8 @@ public final class AchievementScreen extends BaseScreen {
                 key = this.gfx.hitButton(x, y);
                 handleOpen(x, y, focus);
             } else {
-                this.gfx.addButton(2, 112, 70, 15, 15, 50, false);
-                this.gfx.addButton(3, 110, 136, 18, 19, 56, false);
+                this.gfx.addButton(2, 112, 70, 15, 15, Canvas.KEY_NUM2, false);
+                this.gfx.addButton(3, 110, 136, 18, 19, Canvas.KEY_NUM8, false);
                 key = this.gfx.hitButton(x, y);
             }
         }
@@ -112,18 +113,18 @@ public final class AchievementScreen extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 // In mode 0 only these four keys reach handleKey; 56 and -2 enter mode 1 at the
                 // first entry.
                 if (touchMode == 0) {
-                    if (key == 52 || key == 54 || key == -4 || key == -3) {
+                    if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -4 || key == -3) {
                         handleKey(key, focus);
                     }
 
-                    if (key == 56 || key == -2) {
+                    if (key == Canvas.KEY_NUM8 || key == -2) {
                         touchMode = 1;
                         cursor = 0;
                     }
@@ -135,7 +136,7 @@ public final class AchievementScreen extends BaseScreen {
                 this.gfx.clearKeyState();
                 this.gfx.clearButtons();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
             case -5:
                 if (touchMode == 0) {

@@ -2,6 +2,7 @@ package game.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends BaseScreen {
@@ -227,7 +228,7 @@ public final class BattleScreen extends BaseScreen {
                         case 5:         g.setColor(0xee3e00); break;
                         case 6:         g.setColor(0xff0000); break;
                     }
-                    g.drawString(name, TextUtil.width / 2, infoTop + 5, 17);
+                    g.drawString(name, TextUtil.width / 2, infoTop + 5, Graphics.TOP | Graphics.HCENTER);
                 }
                 // description
                 if (mode == 2 || mode == 3) {
@@ -354,7 +355,7 @@ public final class BattleScreen extends BaseScreen {
                         TextUtil.drawString(textLines[i],
                             TextUtil.width / 2 - (bounds[0] - descLeft) / 2 + 20,
                             descTop + textTop - scrollOffset,
-                            g, 0xffffff, 0, 20);
+                            g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                         textTop += gfx.lineHeight;
                     }
                     g.setClip(0, 0, TextUtil.width, TextUtil.height);
@@ -501,13 +502,13 @@ public final class BattleScreen extends BaseScreen {
                 
                 // header
                 TextUtil.drawString(" Tiền Vàng ", boxLeft + 105, boxTop + 2,
-                    g, 0xffffff, 0, 20);
+                    g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                 
                 // enemy rows
                 for (int i = 0; i < 6; i++) {
                     TextUtil.drawString(enemyNames[i + scrollFirst], boxLeft + 30,
                         boxTop + 22 + i * 25,
-                        g, 0xffffff, 0, 20);
+                        g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                     context.screen.drawText(g, boxLeft + 105, boxTop + 27 + i * 25,
                         enemyPrices[i + scrollFirst] + "", false, null, 14, 6);
                 }
@@ -587,7 +588,7 @@ public final class BattleScreen extends BaseScreen {
                             TextUtil.width / 2
                             - (bounds[0] - boxLeft) / 2 + 6,
                             boxTop + 40 + i * 25,
-                            g, 0xffffff, 0, 20);
+                            g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // The HP snapshot comes from the newest revealed entry, clamped to the last one,
@@ -602,7 +603,7 @@ public final class BattleScreen extends BaseScreen {
                     (shownEntry << 1) + 1)) [2];
                 // enemy name + HP bar
                 TextUtil.drawString(enemyNames[cursor],
-                    boxLeft + 95, boxTop + 10, g, 0xffffff, 0, 20);
+                    boxLeft + 95, boxTop + 10, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                 gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 15, boxTop + 15, 16, 2, null);
                 // Field 2 of the entry is scaled against monsterMaxHp, with a full bar being 55
@@ -616,7 +617,7 @@ public final class BattleScreen extends BaseScreen {
                 // player name + HP bar
                 TextUtil.drawString("Ames",
                     boxLeft + 10, boxBottom - 30,
-                    g, 0xffffff, 0, 20);
+                    g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                 gfx.drawSprite(g, gfx.iconSprite,
                     boxLeft + 70, boxBottom - 25, 16, 2, null);
                 int playerBar = (shownPlayerHp * 55) / playerMaxHp;
@@ -666,9 +667,9 @@ public final class BattleScreen extends BaseScreen {
             if (mode >= 2 && mode <= 4) {
                 if (panelMode == 0) {
                     if (key == 0) {
-                        gfx.addButton(0, 192, 80, 10, 11, 50, false);
-                        gfx.addButton(1, 192, 102, 10, 11, 56, false);
-                        gfx.addButton(2, 153, 125, 50, 18, 48, false);
+                        gfx.addButton(0, 192, 80, 10, 11, Canvas.KEY_NUM2, false);
+                        gfx.addButton(1, 192, 102, 10, 11, Canvas.KEY_NUM8, false);
+                        gfx.addButton(2, 153, 125, 50, 18, Canvas.KEY_NUM0, false);
                         key = gfx.hitButton(px, py);
                         short[] bounds = gfx.layoutPoint(null, gfx.layout,
                             TextUtil.width / 2, TextUtil.height / 2,
@@ -700,7 +701,7 @@ public final class BattleScreen extends BaseScreen {
                                                         boxTop + 4 + modY, gridDims[2], gridDims[2], 0, 0);
                         if (idx != -1 && idx + pageStart < totalItems) {
                             if (idx + pageStart == cursor) {
-                                key = 53;
+                                key = Canvas.KEY_NUM5;
                             } else {
                                 scrollOffset = 0;
                             }
@@ -708,8 +709,8 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                 } else if (panelMode == 1 || panelMode == 2) {
-                    gfx.addButton(0, 112, 120, 16, 12, 52, false);
-                    gfx.addButton(1, 142, 120, 16, 12, 54, false);
+                    gfx.addButton(0, 112, 120, 16, 12, Canvas.KEY_NUM4, false);
+                    gfx.addButton(1, 142, 120, 16, 12, Canvas.KEY_NUM6, false);
                     gfx.addButton(2, 65, 201, 17, 14, -5, false);
                     gfx.addButton(3, 157, 201, 17, 14, -7, false);
                     key = gfx.hitButton(px, py);
@@ -726,7 +727,7 @@ public final class BattleScreen extends BaseScreen {
                     btn[1] = TextUtil.height - panelY;
                     btn[2] = btn[0] + 26;
                     btn[3] = btn[1] + 16;
-                    if (TextUtil.inRect(btn, px, py)) key = 53;
+                    if (TextUtil.inRect(btn, px, py)) key = Canvas.KEY_NUM5;
                     btn[0] = TextUtil.width - panelX - 5 - 26;
                     btn[1] = TextUtil.height - panelY;
                     btn[2] = btn[0] + 26;
@@ -738,7 +739,7 @@ public final class BattleScreen extends BaseScreen {
                 if (idx != -1) {
                     // In the menu, a tap on the highlighted option confirms it, and a tap
                     // elsewhere only selects.
-                    if (idx == cursor) key = 53;
+                    if (idx == cursor) key = Canvas.KEY_NUM5;
                     cursor = (short) idx;
                 }
             }
@@ -758,7 +759,7 @@ public final class BattleScreen extends BaseScreen {
         }
         switch (key) {
             // ── confirm / select ──────────────────────────────────────────────
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
             case -5:
                 switch (BaseScreen.mode) {
@@ -1019,7 +1020,7 @@ public final class BattleScreen extends BaseScreen {
                 break;
             // ── navigate up/down/left/right ──────────────────────────────────
             case -1:  case -2: case -3: case -4:
-            case 52:  case 54:  case 56:  case 50:
+            case Canvas.KEY_NUM4:  case Canvas.KEY_NUM6:  case Canvas.KEY_NUM8:  case Canvas.KEY_NUM2:
                 switch (BaseScreen.mode) {
                     case 0:
                         cursor = (byte) TextUtil.cycleIndex(
@@ -1129,7 +1130,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 gfx.clearKeyState();
                 break;
-            case 48: 
+            case Canvas.KEY_NUM0: 
                 gfx.clearKeyState();
                 gfx.clearButtons();
                 break;
