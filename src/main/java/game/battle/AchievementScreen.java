@@ -79,7 +79,7 @@ public final class AchievementScreen extends BaseScreen {
             // Touch packs x in the high 16 bits and y in the low 16, e.g. 0x006400C8 gives x 100,
             // y 200.
             int x = touch >> 16;
-            int y = touch & '\uffff';
+            int y = touch & 0xFFFF;
             this.gfx.clearButtons();
             this.gfx.addButton(0, 33, 250, 20, 20, -6, false);
             this.gfx.addButton(1, 187, 250, 20, 20, -7, false);
