@@ -911,7 +911,7 @@ public final class BattleScreen2 extends BattleUnit {
 
     /*Xử lý di chuyển và va chạm*/
 
-    final boolean canUseSkill(int type, byte action) {
+    final boolean tryStep(int type, byte action) {
 
         // Step length is twice state[22]; 5 gives 10. A pending hit cancels the step and switches
         // to state 12.
@@ -936,7 +936,7 @@ public final class BattleScreen2 extends BattleUnit {
                 if (a_chr.frames == null) {
                     return true;
                 }
-                if (a_chr.hasSpecialItem(4)) {
+                if (a_chr.hasEventEntry(4)) {
                     game.activeScripts.addElement(new EventScript(a_chr.state[8],
                             4, game.findSlot(-1, a_chr.state[8], 0, false), a_chr));
                     game.screen.drawState = 4;
@@ -958,9 +958,9 @@ public final class BattleScreen2 extends BattleUnit {
             a_zone[2] = (short) (hitBoxes[2] + stats[0]);
             a_zone[3] = (short) (hitBoxes[3] + stats[1]);
             int a_delay;
-            // In states 90 and 92 the hit is applied on every call when state[75] * speedDivisor
+            // In states 90 and 92 the hit is applied on every call when state[75] * delayFactor
             // is below 2, otherwise only on frames divisible by it.
-            if ((a_delay = (state[75] * speedDivisor)) < 2
+            if ((a_delay = (state[75] * delayFactor)) < 2
                     || (frameCounter) % a_delay == 0) {
                 applyAttack(a_zone, game.classIndex);
             }

@@ -14,7 +14,7 @@ public class BattleUnit
    static
    {
       int[] seeds = { 273678753, 689963808, -1991245422 };
-      gameOver = false;
+      unitDying = false;
    }
 
    public BattleUnit(GameContext game)
@@ -33,7 +33,7 @@ public class BattleUnit
       this.bodyBox = new byte[4];
       // Starting at 1 keeps the speed equal to state[75] until a frame's data loads; 0 would
       // advance every tick.
-      this.speedDivisor = 1;
+      this.delayFactor = 1;
    }
 
    /**
@@ -135,7 +135,7 @@ public class BattleUnit
       }
 
       // The slowdown reverts to 1 until loadAnimData reads the new frame's value.
-      this.speedDivisor = 1;
+      this.delayFactor = 1;
       // A unit without frames never gets an animation index; -1 keeps it hidden and counted as
       // inactive.
       if (this.frames == null)
@@ -446,7 +446,7 @@ public class BattleUnit
                }
             }
 
-            this.itemId = (short)unitIndex;
+            this.unitRow = (short)unitIndex;
             // Columns 12 and 13 give the frame speed state[75] and the step size state[22]. Copies
             // kept in state[31] and state[32] let update and reset restore them after statuses
             // halve them.
@@ -767,7 +767,7 @@ public class BattleUnit
     * Puts the unit on a tile. state[0..1] hold the current tile, state[2..3] the placement tile,
     * and stats[0..1] get the pixel position. The animation stays off until setState runs.
     */
-   final void place(int tileX, int tileY, short[][] frames, int typeBits, int script, int targetId)
+   final void place(int tileX, int tileY, short[][] frames, int typeBits, int script, int spriteSet)
    {
       this.state[0] = this.state[2] = (byte)tileX;
       this.state[1] = this.state[3] = (byte)tileY;
@@ -788,12 +788,12 @@ public class BattleUnit
       this.game.tileToPixel(this.state[2], this.state[3], this.stats);
       this.state[8] = (byte)script;
       this.state[7] = -1;
-      this.targetId = -1;
+      this.spriteSet = -1;
       if (frames != null)
       {
          this.typeBits = typeBits;
          this.frames = frames;
-         this.targetId = targetId;
+         this.spriteSet = spriteSet;
          // Loads the body box of animation 0, frame 0, for hit tests.
          this.loadAnimData(0, 0, 2);
          short[] bounds = new short[] { 0, 0, 0, 0 };
@@ -890,7 +890,7 @@ public class BattleUnit
             if (this.state.length > 14)
             {
                int index;
-               if (this.state[25] == 2 && this.dazeTimer > 0)
+               if (this.state[25] == 2 && this.hpBarTimer > 0)
                {
                   g.setColor(0);
                   g.drawRect(x - this.boxWidth / 2, y - this.boxHeight, this.boxWidth, 4);
@@ -1082,7 +1082,7 @@ public class BattleUnit
    {
    }
 
-   boolean canUseSkill(int type, byte action)
+   boolean tryStep(int type, byte action)
    {
       return false;
    }
@@ -1121,11 +1121,11 @@ public class BattleUnit
       stream.read(this.bodyBox);
       this.boxHeight = stream.readShort();
       this.boxWidth = stream.readShort();
-      this.targetId = stream.readInt();
+      this.spriteSet = stream.readInt();
       this.typeBits = stream.readInt();
       if (this.state.length > 14)
       {
-         this.itemId = stream.readShort();
+         this.unitRow = stream.readShort();
          this.statusTimers = (short[])TextUtil.readArray(stream, 0, 2);
          // skillData is rebuilt with the saved row count, eight bytes per row.
          int skillCount = stream.readInt();
@@ -1170,11 +1170,11 @@ public class BattleUnit
       stream.write(this.bodyBox);
       stream.writeShort(this.boxHeight);
       stream.writeShort(this.boxWidth);
-      stream.writeInt(this.targetId);
+      stream.writeInt(this.spriteSet);
       stream.writeInt(this.typeBits);
       if (this.state.length > 14)
       {
-         stream.writeShort(this.itemId);
+         stream.writeShort(this.unitRow);
          TextUtil.writeArray(stream, this.statusTimers, 2);
          stream.writeInt(this.skillData.length);
 
@@ -1371,7 +1371,7 @@ public class BattleUnit
       }
    }
 
-   final boolean hasSpecialItem(int trigger)
+   final boolean hasEventEntry(int trigger)
    {
       if ((this.typeBits >> 4 & 63) <= 0 && this.frames != null)
       {
@@ -1454,7 +1454,7 @@ public class BattleUnit
          ++this.frameCounter;
          this.frameCounter %= 126;
          // The default speed is the low four bits of typeBits. For every type except 50 it is
-         // replaced below by state[75] times speedDivisor.
+         // replaced below by state[75] times delayFactor.
          int speed = this.typeBits & 15;
          if (type != 50)
          {
@@ -1480,12 +1480,12 @@ public class BattleUnit
                --this.state[48];
             }
 
-            if (this.dazeTimer > 0)
+            if (this.hpBarTimer > 0)
             {
-               --this.dazeTimer;
+               --this.hpBarTimer;
                // A unit with state[25] 3 owns the player's label, which is dropped when this timer
                // runs out.
-               if (this.dazeTimer == 0 && this.state[25] == 3)
+               if (this.hpBarTimer == 0 && this.state[25] == 3)
                {
                   this.game.player.hasLabel = false;
                }
@@ -1500,10 +1500,10 @@ public class BattleUnit
                if (this.hpValues[0] <= 0)
                {
                   this.hpValues[0] = 0;
-                  // Entering death sets state[46] to 7, raises the static gameOver flag and
+                  // Entering death sets state[46] to 7, raises the static unitDying flag and
                   // switches to action 5. Case 5 lowers the flag once the death animation ends.
                   this.state[46] = 7;
-                  BattleUnit.gameOver = true;
+                  BattleUnit.unitDying = true;
                   this.setState(this.state[9], this.state[11], 5, 0, true);
                }
             }
@@ -1600,9 +1600,9 @@ public class BattleUnit
                }
             }
 
-            // Example: state[75] 3 and speedDivisor 2 give 6, so the frame advances on every sixth
+            // Example: state[75] 3 and delayFactor 2 give 6, so the frame advances on every sixth
             // tick. A product below 2 advances every tick.
-            speed = this.state[75] * this.speedDivisor;
+            speed = this.state[75] * this.delayFactor;
          }
 
          // The hit tests in the action cases repeat this same speed test, so damage is dealt only
@@ -1656,7 +1656,7 @@ public class BattleUnit
             // Frames that exist only in the overlay have no body frame data to load.
             if (this.state[6] < this.frames[this.state[7]].length)
             {
-               // Mode 0 refreshes speedDivisor for the frame just reached.
+               // Mode 0 refreshes delayFactor for the frame just reached.
                this.loadAnimData(this.state[7], this.state[6], 0);
             }
 
@@ -1796,7 +1796,7 @@ public class BattleUnit
                         return true;
                      }
 
-                     if (blocker.hasSpecialItem(4))
+                     if (blocker.hasEventEntry(4))
                      {
                         EventScript script = new EventScript(blocker.state[8], 4, this.game.findSlot(-1, blocker.state[8], 0, false), blocker);
                         this.game.activeScripts.addElement(script);
@@ -1889,7 +1889,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   // Skipped while in hit stop, so one swing does not strike again while frozen.
                   if ((speed < 2 || this.frameCounter % speed == 0) && !this.hitStop)
                   {
@@ -1938,11 +1938,11 @@ public class BattleUnit
 
                // The overlay timers and the bar timer are cleared so nothing stays drawn over the
                // dead unit.
-               BattleUnit.gameOver = false;
+               BattleUnit.unitDying = false;
                this.statusTimers[9] = 0;
                this.statusTimers[11] = 0;
                this.statusTimers[13] = 0;
-               this.dazeTimer = 0;
+               this.hpBarTimer = 0;
                if (this.state[25] == 3)
                {
                   this.game.player.hasLabel = false;
@@ -1971,7 +1971,7 @@ public class BattleUnit
          {
             redraw = false;
             int speed;
-            if (this.state[6] == 2 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0))
+            if (this.state[6] == 2 && ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0))
             {
                // Fires once, at frame 2, on the tick the frame changed. The effect uses the skill
                // in state[44] and field 3 of its skillData row.
@@ -2012,7 +2012,7 @@ public class BattleUnit
             {
                this.hpValues[0] = 0;
                this.state[46] = 7;
-               BattleUnit.gameOver = true;
+               BattleUnit.unitDying = true;
                this.setState(this.state[9], this.state[11], 5, 0, true);
             }
 
@@ -2024,7 +2024,7 @@ public class BattleUnit
                {
                   this.hpValues[0] = 0;
                   this.state[46] = 7;
-                  BattleUnit.gameOver = true;
+                  BattleUnit.unitDying = true;
                   this.setState(this.state[9], this.state[11], 5, 0, true);
                }
                else if (this.statusTimers[9] <= 0)
@@ -2064,7 +2064,7 @@ public class BattleUnit
 
          case 11:
             redraw = false;
-            if (this.canUseSkill(type, this.state[10]))
+            if (this.tryStep(type, this.state[10]))
             {
                return true;
             }
@@ -2092,7 +2092,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 13);
@@ -2124,7 +2124,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 14);
@@ -2150,7 +2150,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 17);
@@ -2162,7 +2162,7 @@ public class BattleUnit
             {
                this.state[44] = 14;
                int speed;
-               if ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0)
+               if ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0)
                {
                   this.skills.spawnEffect(this.stats[0], this.stats[1], this.state[9], 12, 14, this);
                }
@@ -2171,7 +2171,7 @@ public class BattleUnit
             {
                this.state[44] = 14;
                int speed;
-               if ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0)
+               if ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0)
                {
                   this.skills.spawnEffect(this.stats[0], this.stats[1], this.state[9], 12, 15, this);
                   this.skills.spawnEffect(this.stats[0], this.stats[1], this.state[9], 12, 16, this);
@@ -2199,7 +2199,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, this.state[10]);
@@ -2224,7 +2224,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 23);
@@ -2242,7 +2242,7 @@ public class BattleUnit
          case 29:
          case 70:
             redraw = false;
-            // Action 29 is the chain link that deals no damage; it only polls canUseSkill while it
+            // Action 29 is the chain link that deals no damage; it only polls tryStep while it
             // plays.
             if (this.state[6] != 0 && (this.loadAnimData(this.state[7], this.state[6], 1) >> 1 & 1) == 1 && this.state[10] != 29)
             {
@@ -2253,7 +2253,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 26);
@@ -2265,7 +2265,7 @@ public class BattleUnit
             {
                if (this.state[10] == 29)
                {
-                  this.canUseSkill(type, this.state[10]);
+                  this.tryStep(type, this.state[10]);
                }
                break;
             }
@@ -2291,7 +2291,7 @@ public class BattleUnit
          {
             redraw = false;
             int speed;
-            if (this.state[6] == 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0))
+            if (this.state[6] == 1 && ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0))
             {
                // Buff slot 0 runs for 450 countdown steps, which is 900 ticks.
                this.statusActive[0] = 1;
@@ -2365,7 +2365,7 @@ public class BattleUnit
          {
             redraw = false;
             int speed;
-            if (this.state[6] == 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0))
+            if (this.state[6] == 1 && ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0))
             {
                // Scatter tiles are chosen at frame 1, and the object appears on the first of them
                // when the animation ends.
@@ -2393,7 +2393,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 36);
@@ -2422,7 +2422,7 @@ public class BattleUnit
             int speed;
             // One effect per loop, at frame 2 on the tick the frame changed, offset from the
             // player by random(120) - 60 on each axis.
-            if (this.state[6] > 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0) && this.state[6] == 2)
+            if (this.state[6] > 1 && ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0) && this.state[6] == 2)
             {
                this.skills.spawnEffect(this.game.player.stats[0] + this.game.random(120) - 60, this.game.player.stats[1] + this.game.random(120) - 60, 0, 19, 33, this);
                ++this.effectCount;
@@ -2457,7 +2457,7 @@ public class BattleUnit
          {
             redraw = false;
             int speed;
-            if (this.state[6] > 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0) && this.state[6] == 2)
+            if (this.state[6] > 1 && ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0) && this.state[6] == 2)
             {
                this.skills.spawnEffect(this.game.player.stats[0] + this.game.random(120) - 60, this.game.player.stats[1] + this.game.random(120) - 60, 0, 19, 33, this);
                ++this.effectCount;
@@ -2502,7 +2502,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 42);
@@ -2564,7 +2564,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      this.applyAttack(area, 72);
@@ -2636,7 +2636,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      // The action number doubles as the damage kind in applyAttack.
@@ -2658,7 +2658,7 @@ public class BattleUnit
          {
             redraw = false;
             int speed;
-            if (this.state[6] == 1 && ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0))
+            if (this.state[6] == 1 && ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0))
             {
                // The heal is a percentage of max HP from healPercents by skill 6 level, which must
                // be 1..5. Level 3 heals 15%, so 300 of 2000. HP is capped at max.
@@ -2687,7 +2687,7 @@ public class BattleUnit
             {
                int[] durations = { 40, 60, 80, 120, 160 };
                int speed;
-               if ((speed = this.state[75] * this.speedDivisor) < 2 || this.frameCounter % speed == 0)
+               if ((speed = this.state[75] * this.delayFactor) < 2 || this.frameCounter % speed == 0)
                {
                   this.statusActive[1] = 1;
                   // The duration comes from skill 11 level 1..5: 40, 60, 80, 120 or 160 countdown
@@ -2707,7 +2707,7 @@ public class BattleUnit
             redraw = false;
             if (!finished)
             {
-               this.canUseSkill(type, this.state[10]);
+               this.tryStep(type, this.state[10]);
                break;
             }
 
@@ -2737,7 +2737,7 @@ public class BattleUnit
                   area[1] = (short)(this.hitBoxes[(box << 2) + 1] + this.stats[1]);
                   area[2] = (short)(this.hitBoxes[(box << 2) + 2] + this.stats[0]);
                   area[3] = (short)(this.hitBoxes[(box << 2) + 3] + this.stats[1]);
-                  int speed = this.state[75] * this.speedDivisor;
+                  int speed = this.state[75] * this.delayFactor;
                   if (speed < 2 || this.frameCounter % speed == 0)
                   {
                      // The damage kind here is classIndex rather than the action number.
@@ -2750,7 +2750,7 @@ public class BattleUnit
             {
                if (this.state[10] == 92)
                {
-                  this.canUseSkill(type, this.state[10]);
+                  this.tryStep(type, this.state[10]);
                }
                break;
             }
@@ -2793,7 +2793,7 @@ public class BattleUnit
          }
       }
 
-      // Only the early exits return true: the player stopped by a blocker, or canUseSkill in
+      // Only the early exits return true: the player stopped by a blocker, or tryStep in
       // action 11.
       return false;
    }
@@ -3343,17 +3343,17 @@ public class BattleUnit
             if (target.state[13] > 1)
             {
                String[] name = new String[] { "" };
-               TextUtil.readField(this.game.screen.unitData, target.itemId, 0, 0, name, false);
+               TextUtil.readField(this.game.screen.unitData, target.unitRow, 0, 0, name, false);
                if (target.state[25] == 2)
                {
                   this.game.player.bossBarTimer = this.game.player.bossBarDuration;
-                  target.dazeTimer = (short)this.game.player.bossBarDuration;
+                  target.hpBarTimer = (short)this.game.player.bossBarDuration;
                   this.game.player.toastText = name[0];
                }
 
                if (target.state[25] == 3)
                {
-                  target.dazeTimer = this.game.player.labelDuration;
+                  target.hpBarTimer = this.game.player.labelDuration;
                   this.game.player.hasLabel = true;
                   this.game.player.bossInfo[0] = target.hpValues[1];
                   this.game.player.bossInfo[1] = target.hpValues[0];
@@ -3413,7 +3413,7 @@ public class BattleUnit
                case 0:
                   // Bits 19..22 give the slowdown that update multiplies into the frame speed. A 0
                   // there makes the product 0, and update then advances the frame every tick.
-                  this.speedDivisor = (byte)(info >> 19 & 15);
+                  this.delayFactor = (byte)(info >> 19 & 15);
                   result = 1;
                   break;
 
@@ -3687,14 +3687,14 @@ public class BattleUnit
    protected byte[][] skillData;
    protected byte[][][] animTable;
    protected byte[][] equipData;
-   protected short itemId;
+   protected short unitRow;
    protected Vector actionQueue;
    protected Vector popups;
    protected Vector pending;
    /**
     * Multiplies the frame speed and is 1 until frame data sets it.
     */
-   protected byte speedDivisor;
+   protected byte delayFactor;
    protected short[] hitBoxes;
    protected byte[] bodyBox;
    protected short boxHeight;
@@ -3708,7 +3708,7 @@ public class BattleUnit
    protected boolean turnDone;
    protected boolean moved;
    protected boolean attacked;
-   protected int targetId;
+   protected int spriteSet;
    private boolean detailed;
    protected byte hitAnimIndex = 0;
    private byte hitAnimFrame = 0;
@@ -3717,7 +3717,7 @@ public class BattleUnit
    private short buffTimer = 0;
    private short dodgeTimer = 0;
    private short effectCount = 0;
-   protected short dazeTimer = 0;
+   protected short hpBarTimer = 0;
    protected boolean hasLabel = false;
    private boolean hitStop = false;
    private int hitStopFrames = 0;
@@ -3734,6 +3734,6 @@ public class BattleUnit
    /**
     * Raised when a unit starts dying and lowered when its death animation ends.
     */
-   public static boolean gameOver;
+   public static boolean unitDying;
    byte[][] scatterTiles;
 }

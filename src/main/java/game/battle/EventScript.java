@@ -533,7 +533,7 @@ public final class EventScript {
                             mover.turnDone=false;
                             if(mover.state[10]==5) {
                                 mover.state[46]=7;
-                                BattleUnit.gameOver=true;
+                                BattleUnit.unitDying=true;
                             }
                         }
                     } else if(moveOp==5) {

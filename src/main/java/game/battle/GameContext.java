@@ -888,8 +888,8 @@ public final class GameContext {
             screen.reviveCount = in.readInt();
             screen.look[0] = in.readInt();
             screen.look[1] = in.readInt();
-            player.frames = screen.frameSets[player.targetId];
-            pet.frames = screen.frameSets[pet.targetId];
+            player.frames = screen.frameSets[player.spriteSet];
+            pet.frames = screen.frameSets[pet.spriteSet];
             activeScripts.removeAllElements();
             dialogs.removeAllElements();
             scriptRunner.mapId = mapId;

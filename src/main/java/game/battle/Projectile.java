@@ -874,15 +874,15 @@ public final class Projectile {
         // Only victims with state[13] above 1 fill the reward buffer.
         if ( victim.state[ 13 ] > 1 ) {
             String[] name = new String[]{ "" };
-            TextUtil.readField( engine.screen.unitData, victim.itemId, 0, 0, name, false );
+            TextUtil.readField( engine.screen.unitData, victim.unitRow, 0, 0, name, false );
             if ( victim.state[ 25 ] == 2 ) {
                 engine.player.bossBarTimer = engine.player.bossBarDuration;
-                victim.dazeTimer = ( short )engine.player.bossBarDuration;
+                victim.hpBarTimer = ( short )engine.player.bossBarDuration;
                 engine.player.toastText = name[ 0 ];
             }
 
             if ( victim.state[ 25 ] == 3 ) {
-                victim.dazeTimer = engine.player.labelDuration;
+                victim.hpBarTimer = engine.player.labelDuration;
                 engine.player.hasLabel = true;
                 engine.player.bossInfo[ 0 ] = victim.hpValues[ 1 ];
                 engine.player.bossInfo[ 1 ] = victim.hpValues[ 0 ];
