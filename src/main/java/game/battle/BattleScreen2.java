@@ -76,7 +76,7 @@ public final class BattleScreen2 extends BattleUnit {
     protected byte stepIndex = 0;
     protected boolean spareFlag = false;
     protected byte[][] codeRows = { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
-    BattleUnit parentMenu;
+    BattleUnit scriptActor;
 
     protected byte petTag = 47;
     protected boolean mmmbSTPCWH = false;
@@ -733,7 +733,7 @@ public final class BattleScreen2 extends BattleUnit {
                             if (game.skills.tryCast(this, skillData[skillSlots[4]],
                                     state[9], 0, skillSlots[4], true)) {
                                 state[44] = skillSlots[4];
-                                stats[4] -= getItemCost(skillSlots[4]);
+                                stats[4] -= getSkillCost(skillSlots[4]);
                                 // Cooldown ticks are 1000 * (skillData[...][2] minus the half-cost
                                 // reduction) / 50; a value of 10 gives 200 ticks, or 100 when
                                 // halved. drawScene divides by the same expression, so change both
@@ -774,7 +774,7 @@ public final class BattleScreen2 extends BattleUnit {
                         if (game.skills.tryCast(this, skillData[skillSlots[0]],
                                 state[9], 0, skillSlots[0], true)) {
                             state[44] = skillSlots[0];
-                            stats[4] -= getItemCost(skillSlots[0]);
+                            stats[4] -= getSkillCost(skillSlots[0]);
                             skillCooldowns[0] = (int) ((1000 * (skillData[skillSlots[0]][2] - (hasHalfCost(skillSlots[0]) ? (skillData[skillSlots[0]][2] / 2) : 0))) / 50);
                             skillData[skillSlots[0]][4] = 0;
                         }
@@ -789,7 +789,7 @@ public final class BattleScreen2 extends BattleUnit {
                         if (game.skills.tryCast(this, skillData[skillSlots[1]],
                                 state[9], 0, skillSlots[1], true)) {
                             state[44] = skillSlots[1];
-                            stats[4] -= getItemCost(skillSlots[1]);
+                            stats[4] -= getSkillCost(skillSlots[1]);
                             skillCooldowns[1] = (int) ((1000 * (skillData[skillSlots[1]][2] - (hasHalfCost(skillSlots[1]) ? (skillData[skillSlots[1]][2] / 2) : 0))) / 50);
                             skillData[skillSlots[1]][4] = 0;
                         }
@@ -804,7 +804,7 @@ public final class BattleScreen2 extends BattleUnit {
                         if (game.skills.tryCast(this, skillData[skillSlots[2]],
                                 state[9], 0, skillSlots[2], true)) {
                             state[44] = skillSlots[2];
-                            stats[4] -= getItemCost(skillSlots[2]);
+                            stats[4] -= getSkillCost(skillSlots[2]);
                             skillCooldowns[2] = (int) ((1000 * (skillData[skillSlots[2]][2] - (hasHalfCost(skillSlots[2]) ? (skillData[skillSlots[2]][2] / 2) : 0))) / 50);
                             skillData[skillSlots[2]][4] = 0;
                         }
@@ -819,7 +819,7 @@ public final class BattleScreen2 extends BattleUnit {
                         if (game.skills.tryCast(this, skillData[skillSlots[3]],
                                 state[9], 0, skillSlots[3], true)) {
                             state[44] = skillSlots[3];
-                            stats[4] -= getItemCost(skillSlots[3]);
+                            stats[4] -= getSkillCost(skillSlots[3]);
                             skillCooldowns[3] = (int) ((1000 * (skillData[skillSlots[3]][2] - (hasHalfCost(skillSlots[3]) ? (skillData[skillSlots[3]][2] / 2) : 0))) / 50);
                             skillData[skillSlots[3]][4] = 0;
                         }
@@ -1115,7 +1115,7 @@ public final class BattleScreen2 extends BattleUnit {
             if (skillSlots[i] >= 0) {
                 game.screen.drawSprite(g, game.screen.hudSprite, a_pos[0], a_pos[1], 8, skillSlots[i], null);
                 // Overlay 22 marks a skill whose MP cost is above current MP.
-                if (stats[4] < getItemCost(skillSlots[i])) {
+                if (stats[4] < getSkillCost(skillSlots[i])) {
                     game.screen
                             .drawSprite(g, game.screen.hudSprite, a_pos[0], a_pos[1], 8, 22, null);
                 }
@@ -1212,7 +1212,7 @@ public final class BattleScreen2 extends BattleUnit {
         }
     }
 
-    final void advanceTimer(int amount, boolean autobat) {
+    final void addExperience(int amount, boolean autobat) {
         // Level 60 is the cap; experience stays at 0 there, and the loop below also zeroes any
         // overflow.
         if (stats[25] == 60) {
@@ -1279,7 +1279,7 @@ public final class BattleScreen2 extends BattleUnit {
         animTime = 0;
     }
 
-    final short getItemCost(int skillIndex) {
+    final short getSkillCost(int skillIndex) {
         return (short) (((short) TextUtil.readField(
                 game.screen.skillTable, skillIndex, 3, 0, null, false)) + ((5) * (skillData[skillIndex][1] - 1) - (5)
                 * (skillData[skillIndex][1] - 1) * skillData[10][1] * 5 / 100));

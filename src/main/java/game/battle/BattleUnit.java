@@ -1869,7 +1869,7 @@ public class BattleUnit
             if (finished)
             {
                this.game.player.cancelAction();
-               this.game.player.parentMenu.state[7] = -1;
+               this.game.player.scriptActor.state[7] = -1;
                this.setState(this.state[9], this.state[11], 0, 0, true);
             }
             break;
@@ -1956,7 +1956,7 @@ public class BattleUnit
                {
                   this.skills.unitDied(this);
                   short score = this.stats[14];
-                  this.game.player.advanceTimer(score, false);
+                  this.game.player.addExperience(score, false);
                   ++this.game.kills;
                   this.game.setFlag(0, true);
                   this.game.setFlag(1, true);

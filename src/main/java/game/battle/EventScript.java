@@ -442,7 +442,7 @@ public final class EventScript {
                     int rewardKind=(state.scripts[n][p]>>17)&7;
                     int rewardValue=state.scripts[n][p]&131071;
                     if(rewardKind==0)
-                        state.player.advanceTimer(rewardValue,true);
+                        state.player.addExperience(rewardValue,true);
                     else if(rewardKind==1)
                         state.player.coins+=rewardValue;
                     else if(rewardKind==2)
@@ -854,7 +854,7 @@ public final class EventScript {
                     else
                         state.player.facing=(byte)castFacing;
                     state.player.animTime=(short)castTime;
-                    state.player.parentMenu=current.actor;
+                    state.player.scriptActor=current.actor;
                     state.player.setState(dir[0],dir[0],2,0,true);
                     break;
             }

@@ -97,7 +97,7 @@ final class SkillManager {
     boolean tryCast(BattleScreen2 c, byte[] row, int dir, int base, int skill, boolean addFrame) {
         int now = c.state[10];
         if (now != 0 && now != 1 && now != 11 && now != 12 || row[1] <= 0 || row[4] < row[2]
-                || c.stats[4] < c.getItemCost(skill)) {
+                || c.stats[4] < c.getSkillCost(skill)) {
             return false;
         }
         int action = row[0];

@@ -78,7 +78,7 @@ public class CombatTest extends GameTestBase {
     public void enoughXpLevelsUpOnceForEachThresholdPassed() {
         BattleScreen2 p = game.player;
         // 310 XP: level 2 at 100 (next threshold 100 + 1*1 + 100 = 201), level 3 at 201 more, 9 left
-        p.advanceTimer(310, false);
+        p.addExperience(310, false);
         assertEquals(3, p.stats[25]);
         assertEquals(9, p.experience[0]);
         assertEquals(201 + 2 * 2 + 100, p.experience[1]);

@@ -39,7 +39,7 @@ public class SaveTest extends GameTestBase {
         ticks(9, -4);
         BattleScreen2 p = game.player;
         assertEquals(1, game.scriptRunner.mapId);
-        p.advanceTimer(100, false);
+        p.addExperience(100, false);
         p.applyReward(250, 4, 0, false);
         p.applyReward(1, 6, 3, false);
         p.applyReward(1, 0, 1, false);
