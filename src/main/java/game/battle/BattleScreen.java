@@ -806,8 +806,8 @@ public final class BattleScreen extends BaseScreen {
                                     if (tryBuy (items[cursor], 1)) {
                                         BattleScreen2.coins -= buyPrice;
                                         context.spentGold += buyPrice;
-                                        context.setFlag(3, true);
-                                        context.setFlag(4, true);
+                                        context.grantAchievement(3, true);
+                                        context.grantAchievement(4, true);
                                         DialogHelper.forContext(context)
                                             .show("Mua thành công" +
                                                 getItemName(cursor, 0), null, 2);                                                
@@ -841,8 +841,8 @@ public final class BattleScreen extends BaseScreen {
                                     BattleScreen2.coins -= buyPrice * (quantity + 1);
                                     context.spentGold += buyPrice
                                                        * (quantity + 1);
-                                    context.setFlag(3, true);
-                                    context.setFlag(4, true);
+                                    context.grantAchievement(3, true);
+                                    context.grantAchievement(4, true);
                                     DialogHelper.forContext(context)
                                         .show("Mua thành công" +
                                             getItemName(cursor, 0), null, 2);             
@@ -867,9 +867,9 @@ public final class BattleScreen extends BaseScreen {
                                     if (BattleScreen2.coins > 99999999) {
                                         BattleScreen2.coins = 99999999;
                                     }
-                                    context.setFlag(6, true);
-                                    context.setFlag(7, true);
-                                    context.setFlag(8, true);
+                                    context.grantAchievement(6, true);
+                                    context.grantAchievement(7, true);
+                                    context.grantAchievement(8, true);
                                     // A count of -1 here, or -(quantity + 1) for stacks, removes
                                     // the sold amount through applyShopItem.
                                     updateInventory(items[cursor][0],
@@ -907,9 +907,9 @@ public final class BattleScreen extends BaseScreen {
                             if (BattleScreen2.coins > 99999999) {
                                 BattleScreen2.coins = 99999999;
                             }
-                            context.setFlag(6, true);
-                            context.setFlag(7, true);
-                            context.setFlag(8, true);
+                            context.grantAchievement(6, true);
+                            context.grantAchievement(7, true);
+                            context.grantAchievement(8, true);
                             updateInventory(items[cursor][0],
                                 items[cursor][3],
                                 -(quantity + 1),
@@ -938,8 +938,8 @@ public final class BattleScreen extends BaseScreen {
                         if (BattleScreen2.coins >= enemyPrice) {
                             BattleScreen2.coins -= enemyPrice;
                             context.spentGold += enemyPrice;
-                            context.setFlag(3, true);
-                            context.setFlag(4, true);
+                            context.grantAchievement(3, true);
+                            context.grantAchievement(4, true);
                             int[] enemyStats = new int[7];
                             for (int i = 0; i < 7; i++) {
                                 enemyStats[i] = Integer.parseInt(

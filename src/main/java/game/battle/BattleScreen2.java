@@ -205,21 +205,21 @@ public final class BattleScreen2 extends BattleUnit {
                     showMessage(" Nhận được " + game.texts[41] + a_id);
                 }
             }
-            game.setFlag(6, true);
-            game.setFlag(7, true);
-            game.setFlag(8, true);
+            game.grantAchievement(6, true);
+            game.grantAchievement(7, true);
+            game.grantAchievement(8, true);
         } else if (a_type == 5) {
             // Equipment rows in stockTable are offset by slotBase. A stack that would pass 99 is
-            // set to 99 and shows texts[40]. No purchase is made and the result is still true.
+            // set to 99 and shows texts[40]. No room check is made and the result is still true.
             if (stockTable[a_id + game.player.slotBase][2] + a_sl > 99) {
                 stockTable[a_id + game.player.slotBase][2] = 99;
                 if (showText) {
                     showMessage(game.texts[40]);
                 }
             } else {
-                // false is returned only when the shop refuses. The stock row is written only
-                // after the purchase succeeds.
-                if (!game.skills.purchase(
+                // false is returned only when the bag has no room. The stock row is written only
+                // after the room check passes.
+                if (!game.skills.hasRoom(
                         a_id + game.player.slotBase,
                         TextUtil.readField(playerData.petNames, a_id, 2, 0,
                                 null, false), a_sl, false)) {
@@ -265,7 +265,7 @@ public final class BattleScreen2 extends BattleUnit {
                     showMessage(game.texts[40]);
                 }
             } else {
-                if (!game.skills.purchase(
+                if (!game.skills.hasRoom(
                         a_id,
                         TextUtil
                                 .readField(playerData.itemTable, a_id, 1, 0,
@@ -310,7 +310,7 @@ public final class BattleScreen2 extends BattleUnit {
                 }
             }
         } else {
-            if (!game.skills.purchase(a_id, 1, a_sl, false)) {
+            if (!game.skills.hasRoom(a_id, 1, a_sl, false)) {
                 if(showText) {
                     showMessage(game.texts[39]);
                 }
@@ -515,14 +515,14 @@ public final class BattleScreen2 extends BattleUnit {
                 DialogHelper.forContext(game).show("Chúc Mừng", null, (byte) 2);
             }
             if (itemId == 67) {
-                game.setFlag(38, true);
+                game.grantAchievement(38, true);
             }
         }
         // Flags 10 to 13 are marked after any successful use, whatever the item type.
-        game.setFlag(10, true);
-        game.setFlag(11, true);
-        game.setFlag(12, true);
-        game.setFlag(13, true);
+        game.grantAchievement(10, true);
+        game.grantAchievement(11, true);
+        game.grantAchievement(12, true);
+        game.grantAchievement(13, true);
         return true;
     }
 
@@ -761,7 +761,7 @@ public final class BattleScreen2 extends BattleUnit {
                             reviveMenu = new ErrorScreen(game);
                             reviveMenu.show();
                             reviveMenu = null;
-                            game.setFlag(5, true);
+                            game.grantAchievement(5, true);
                             DialogHelper.forContext(game).show(game.texts[104], null , (byte) 2);
                         }
                     } else {
@@ -938,9 +938,9 @@ public final class BattleScreen2 extends BattleUnit {
                 }
                 if (a_chr.hasEventEntry(4)) {
                     game.activeScripts.addElement(new EventScript(a_chr.state[8],
-                            4, game.findSlot(-1, a_chr.state[8], 0, false), a_chr));
+                            4, game.mapSlot(-1, a_chr.state[8], 0, false), a_chr));
                     game.screen.drawState = 4;
-                    game.startScene(0, 18, true);
+                    game.register(0, 18, true);
                     return true;
                 }
             }
@@ -1267,8 +1267,8 @@ public final class BattleScreen2 extends BattleUnit {
         this.markedRow = 0;
         this.experience[0] = 0;
         this.experience[1] = 100;
-        this.playerData.setSlot(0, 0);
-        this.playerData.setSlot(1, 0);
+        this.playerData.setLook(0, 0);
+        this.playerData.setLook(1, 0);
         // A reset always gives 10 each of items 0 and 6.
         this.applyReward(0, 6, 10, false);
         this.applyReward(6, 6, 10, false);

@@ -1093,10 +1093,10 @@ public class BattleUnit
       // a sound).
       if (this.state[8] > 0)
       {
-         EventScript script = new EventScript(this.state[8], 2, this.game.findSlot(-1, this.state[8], 0, false), this, true);
+         EventScript script = new EventScript(this.state[8], 2, this.game.mapSlot(-1, this.state[8], 0, false), this, true);
          this.game.activeScripts.addElement(script);
          this.game.screen.drawState = 4;
-         this.game.startScene(0, 18, true);
+         this.game.register(0, 18, true);
       }
 
       this.setState(this.state[9], this.state[11], 0, 0, true);
@@ -1380,7 +1380,7 @@ public class BattleUnit
       else if (this.state[8] > 0)
       {
          int[] defs = this.game.scripts[this.state[8]];
-         byte level = this.game.findSlot(-1, this.state[8], 0, false);
+         byte level = this.game.mapSlot(-1, this.state[8], 0, false);
          int event = 4;
          int[] entries = defs;
          if (defs != null && level < 16)
@@ -1421,7 +1421,7 @@ public class BattleUnit
       }
       else if (this.state[8] > 0)
       {
-         EventScript script = new EventScript(this.state[8], 1, this.game.findSlot(-1, this.state[8], 0, false), this);
+         EventScript script = new EventScript(this.state[8], 1, this.game.mapSlot(-1, this.state[8], 0, false), this);
          boolean result = this.game.scriptRunner.execute(script);
          // A script that stopped before its end (pc short of the definition length) is queued to
          // continue and shown.
@@ -1429,7 +1429,7 @@ public class BattleUnit
          {
             this.game.activeScripts.addElement(script);
             this.game.screen.drawState = 4;
-            this.game.startScene(0, 18, true);
+            this.game.register(0, 18, true);
          }
 
          return result;
@@ -1798,10 +1798,10 @@ public class BattleUnit
 
                      if (blocker.hasEventEntry(4))
                      {
-                        EventScript script = new EventScript(blocker.state[8], 4, this.game.findSlot(-1, blocker.state[8], 0, false), blocker);
+                        EventScript script = new EventScript(blocker.state[8], 4, this.game.mapSlot(-1, blocker.state[8], 0, false), blocker);
                         this.game.activeScripts.addElement(script);
                         this.game.screen.drawState = 4;
-                        this.game.startScene(0, 18, true);
+                        this.game.register(0, 18, true);
                         return true;
                      }
                   }
@@ -1958,9 +1958,9 @@ public class BattleUnit
                   short score = this.stats[14];
                   this.game.player.addExperience(score, false);
                   ++this.game.kills;
-                  this.game.setFlag(0, true);
-                  this.game.setFlag(1, true);
-                  this.game.setFlag(2, true);
+                  this.game.grantAchievement(0, true);
+                  this.game.grantAchievement(1, true);
+                  this.game.grantAchievement(2, true);
                }
 
                this.turnDone = true;
@@ -3228,19 +3228,19 @@ public class BattleUnit
                this.game.player.comboTimer = 30;
                if (this.game.player.comboCount >= 500)
                {
-                  this.game.setFlag(27, true);
+                  this.game.grantAchievement(27, true);
                }
                else if (this.game.player.comboCount >= 300)
                {
-                  this.game.setFlag(26, true);
+                  this.game.grantAchievement(26, true);
                }
                else if (this.game.player.comboCount >= 100)
                {
-                  this.game.setFlag(25, true);
+                  this.game.grantAchievement(25, true);
                }
                else if (this.game.player.comboCount >= 50)
                {
-                  this.game.setFlag(24, true);
+                  this.game.grantAchievement(24, true);
                }
             }
 
@@ -3405,7 +3405,7 @@ public class BattleUnit
       if (anim != -1 && frame < this.frames[anim].length)
       {
          int info;
-         if ((info = this.game.screen.decodeItem(this.frames[anim][frame])) != -1)
+         if ((info = this.game.screen.getFrameInfo(this.frames[anim][frame])) != -1)
          {
             int result = 0;
             switch (mode)

@@ -1220,7 +1220,7 @@ public final class EnhancePanel extends BaseScreen {
                                     // after both swaps, adds the stats of the weapon now in slot
                                     // 0.
                                     this.applyItemStats(this.context.player.equipment[0][0] - 1, -1);
-                                    super.gfx.setSlot(0, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
+                                    super.gfx.setLook(0, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
                                     this.swapEquip(this.context.player.equipment[0], 1, 0, false);
                                     this.swapEquip(super.items[super.itemIndex], 0, 0, false);
                                     this.applyItemStats(this.context.player.equipment[0][0] - 1, 1);
@@ -1231,7 +1231,7 @@ public final class EnhancePanel extends BaseScreen {
                                     // 7.
                                     this.applyItemStats(this.context.player.equipment[super.items[super.itemIndex][3] - 1][0] - 1, -1);
                                     if (super.items[super.itemIndex][3] == 2) {
-                                        super.gfx.setSlot(1, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
+                                        super.gfx.setLook(1, TextUtil.readField(this.context.screen.weaponNames, super.items[super.itemIndex][0], 15, 0, null, false));
                                     }
                                     this.swapEquip(this.context.player.equipment[super.items[super.itemIndex][3] - 1], 1, super.items[super.itemIndex][3] - 1, false);
                                     // keep a copy, the entry is overwritten by the swap
@@ -1248,7 +1248,7 @@ public final class EnhancePanel extends BaseScreen {
                                 // The set check is repeated here because the equipped items
                                 // changed.
                                 if (this.allSlotsEnhanced(6)) {
-                                    this.context.setFlag(28, true);
+                                    this.context.grantAchievement(28, true);
                                 }
                                 this.textScroll = 0;
                                 this.scrollTick = 0;
@@ -1980,17 +1980,17 @@ public final class EnhancePanel extends BaseScreen {
             // Achievements fire only on landing exactly on levels 1, 5 and 9. Since each success
             // adds 1, no level can be skipped.
             if (this.context.player.equipment[super.slot][8] == 9) {
-                this.context.setFlag(16, true);
+                this.context.grantAchievement(16, true);
             }
             else if (this.context.player.equipment[super.slot][8] == 5) {
-                this.context.setFlag(15, true);
+                this.context.grantAchievement(15, true);
             }
             else if (this.context.player.equipment[super.slot][8] == 1) {
-                this.context.setFlag(14, true);
+                this.context.grantAchievement(14, true);
             }
             // Enhancing an equipped item can complete the set of five slots at level 6 or more.
             if (this.allSlotsEnhanced(6)) {
-                this.context.setFlag(28, true);
+                this.context.grantAchievement(28, true);
             }
         }
         else if (BaseScreen.mode == 1) {
@@ -2008,13 +2008,13 @@ public final class EnhancePanel extends BaseScreen {
         // For bag items the same checks run on the level after the roll, whether or not it rose.
         if (BaseScreen.mode == 1) {
             if (super.items[index][8] == 9) {
-                this.context.setFlag(16, true);
+                this.context.grantAchievement(16, true);
             }
             else if (super.items[index][8] == 5) {
-                this.context.setFlag(15, true);
+                this.context.grantAchievement(15, true);
             }
             else if (super.items[index][8] == 1) {
-                this.context.setFlag(14, true);
+                this.context.grantAchievement(14, true);
             }
         }
         if (success == 0) {

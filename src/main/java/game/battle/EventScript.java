@@ -44,7 +44,7 @@ public final class EventScript {
     public final void finish() {
         EventScript script=this;
         if(script.repeat&& !script.done && script.actor!=null)
-            script.result=MainMIDlet.app.context.findSlot(
+            script.result=MainMIDlet.app.context.mapSlot(
                             -1,(int)script.actor.state[8],0,false);
         script.done=true;
     }
@@ -138,17 +138,17 @@ public final class EventScript {
                     if(current.actor!=null)
                         current.actor.stats[2]=(short)targetValue;
                     else if(state.scripts[n]==state.scripts[0])
-                        state.startScene(5,targetValue,true);
+                        state.register(5,targetValue,true);
                     else
-                        state.startScene(4,targetValue,true);
+                        state.register(4,targetValue,true);
                     break;
                 case 3:
                     int slotRow=(state.scripts[n][p]>>12)&255;
                     int slotCol=(state.scripts[n][p]>>5)&127;
                     int slotValue=state.scripts[n][p]&31;
-                    // The row is stored one higher than used, so a stored 0 reaches findSlot as
+                    // The row is stored one higher than used, so a stored 0 reaches mapSlot as
                     // -1.
-                    state.findSlot(slotRow-1,slotCol,slotValue,true);
+                    state.mapSlot(slotRow-1,slotCol,slotValue,true);
                     break;
                 case 4:
                     int action=(state.scripts[n][p]>>17)&7;
@@ -179,7 +179,7 @@ public final class EventScript {
                                 state.timerLeft=0;
                             break;
                         case 1:
-                            state.startScene(0,17,true);
+                            state.register(0,17,true);
                             state.bgmId=(byte)option;
                             state.bgmVol=(byte)param;
                             state.dialogs.removeAllElements();
@@ -235,37 +235,37 @@ public final class EventScript {
                                }
                             } else if(param==4) {
                                 state.player.unlockA=true;
-                                state.startScene(0,9,true);
+                                state.register(0,9,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
                                 screen.drawState=4;
                             } else if(param==5) {
                                 state.player.unlockB=true;
-                                state.startScene(0,7,true);
+                                state.register(0,7,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
                                 screen.drawState=4;
                             } else if(param==6) {
                                 state.player.unlockC=true;
-                                state.startScene(0,8,true);
+                                state.register(0,8,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
                                 screen.drawState=4;
                             } else if(param==7) {
                                 state.player.unlockD=true;
-                                state.startScene(0,7,true);
+                                state.register(0,7,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
                                 screen.drawState=4;
                             } else if(param==8) {
                                 state.player.unlockE=true;
-                                state.startScene(0,7,true);
+                                state.register(0,7,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
                                 screen.drawState=4;
                             } else if(param==9) {
                                 state.player.unlockF=true;
-                                state.startScene(0,6,true);
+                                state.register(0,6,true);
                                 state.dialogs.removeAllElements();
                                 state.dialogs.trimToSize();
                                 screen.drawState=4;
@@ -344,7 +344,7 @@ public final class EventScript {
                                 }
                             }
                             else if(option==1)
-                                state.setFlag(param,true);
+                                state.grantAchievement(param,true);
                             else if(option==2) {
                                 if(state.player.coins<param)
                                     current.cmdType=10;
@@ -362,7 +362,7 @@ public final class EventScript {
                                             // flag stays set until such an actor passes through.
                                             spawning=true;
                                             state.activeScripts.addElement(new EventScript(
-                                                        param,1,state.findSlot(-1,param,0,false),e));
+                                                        param,1,state.mapSlot(-1,param,0,false),e));
                                         }
                                     }
                                 }
@@ -449,7 +449,7 @@ public final class EventScript {
                         state.player.score+=rewardValue;
                     break;
                 case 8:
-                    int currentRow=state.startScene(2,0,false);
+                    int currentRow=state.register(2,0,false);
                     int gridRow=(state.scripts[n][p]>>12)&255;
                     int gridCol=(state.scripts[n][p]>>5)&127;
                     int gridValue=state.scripts[n][p]&31;
@@ -508,7 +508,7 @@ public final class EventScript {
                     } else if(moveOp==2) {
                         if(mover!=null) {
                             state.busy=true;
-                            // These fields feed waitForPlayer. waitDone false makes its first call
+                            // These fields feed waitForActor. waitDone false makes its first call
                             // always report not finished.
                             state.waitingMove=true;
                             mover.turnDone=false;
@@ -613,7 +613,7 @@ public final class EventScript {
                         }
                     } else if(moveOp==7) {
                         if(targetTag==0)
-                            screen.setSlot(argX-1,argY-1);
+                            screen.setLook(argX-1,argY-1);
                         else if(targetTag==1) {
                             int roll=state.random(10);
                             // argX 0 never changes the spawn mode. argY is a threshold compared
@@ -749,16 +749,16 @@ public final class EventScript {
                     // costAmount 0 skips the cost check. Each path below ends execution: nextState
                     // 3 means the cost cannot be paid, 1 means confirmed, 2 means declined.
                     if(costAmount>0 && !state.player.canAfford(costKind,costId,costAmount)) {
-                        state.startScene(0,18,true);
+                        state.register(0,18,true);
                         current.nextState=3;
                         break label2;
                     }
                     if(DialogHelper.forContext(state).confirm(
                                 state.messages[n][msgIndex],0)) {
-                        state.startScene(0,18,true);
+                        state.register(0,18,true);
                         current.nextState=1;
                     } else {
-                        state.startScene(0,18,true);
+                        state.register(0,18,true);
                         current.nextState=2;
                     }
                     break label2;
@@ -786,7 +786,7 @@ public final class EventScript {
                         // to 15 can be addressed; result 0 would match everything.
                         current.result=choice+1;
                     }
-                    state.startScene(0,18,true);
+                    state.register(0,18,true);
                     current.nextState=5;
                     break label2;
                 case 13:
@@ -876,18 +876,18 @@ public final class EventScript {
     }
 
     /**
-     * The start result comes from startScene(1, 0, false) and filters commands by their
+     * The start result comes from register(1, 0, false) and filters commands by their
      * required-result field. With useLoaded true, script 0 of the loaded set runs if scripts exist.
      * With useLoaded false, the loaded set is replaced by startScript alone.
      */
     public final void start(int type, boolean useLoaded) {
-        int startResult=state.startScene(1,0,false);
+        int startResult=state.register(1,0,false);
         if(useLoaded )
         {
             if(state.scripts != null)
             {
                 EventScript entry = new EventScript(0, type, startResult, null);
-                state.startScene(0, 18, true);
+                state.register(0, 18, true);
                 state.activeScripts.addElement(entry);
                 execute(entry);
 
@@ -897,7 +897,7 @@ public final class EventScript {
             state.scripts=new int[1][];
             state.scripts[0]=screen.startScript;
             EventScript entry=new EventScript(0,type,startResult,null);
-            state.startScene(0,18,true);
+            state.register(0,18,true);
             state.activeScripts.addElement(entry);
             execute(entry);
         }
@@ -931,7 +931,7 @@ public final class EventScript {
      * only while the other axis is still stepping. From (100,40) to (113,60): (108,48), then
      * (113,56), then true with y still 4 short.
      */
-    final boolean moveToward(short sx, short sy, short tx, short ty, int speed) {
+    final boolean moveCameraToward(short sx, short sy, short tx, short ty, int speed) {
         int dx=0;
         if(Math.abs(tx-sx)>0)
             dx=((tx-sx)/Math.abs(tx-sx))<<3;
@@ -984,7 +984,7 @@ public final class EventScript {
      * The first call after a moveOp-2 command always returns false because waitDone starts false.
      * It then returns true once the actor's state[10] differs from waitValue or its turn is done.
      */
-    final boolean waitForPlayer() {
+    final boolean waitForActor() {
         if((state.waitActor.state[10]==state.waitValue &&
             !state.waitActor.turnDone) || !state.waitDone) {
             state.waitDone=true;

@@ -229,7 +229,7 @@ public final class GameContext {
         return u.state[13] == 1 || u.state[13] == player.petTag ? 1 : 0;
     }
 
-    byte findSlot(int row, int col, int value, boolean write) {
+    byte mapSlot(int row, int col, int value, boolean write) {
         int r = row < 0 ? regs[2] : row;
         if (col >= 64) {
             return 0;
@@ -240,7 +240,7 @@ public final class GameContext {
         return grid[r][col];
     }
 
-    int startScene(int reg, int value, boolean write) {
+    int register(int reg, int value, boolean write) {
         if (write) {
             regs[reg] = value;
         }
@@ -248,7 +248,7 @@ public final class GameContext {
     }
 
     // Grants the achievement with this id once its counter reaches the goal.
-    void setFlag(int id, boolean on) {
+    void grantAchievement(int id, boolean on) {
         if (!on) {
             return;
         }
@@ -612,13 +612,13 @@ public final class GameContext {
             break;
         case 6:
             camera.snapTime++;
-            done = !camera.snapping || scriptRunner.moveToward(cameraX, cameraY, player.stats[0], player.stats[1], 8);
+            done = !camera.snapping || scriptRunner.moveCameraToward(cameraX, cameraY, player.stats[0], player.stats[1], 8);
             if (done) {
                 camera.snapping = false;
             }
             break;
         case 7:
-            done = scriptRunner.moveToward(cameraX, cameraY, moveX, moveY, 8);
+            done = scriptRunner.moveCameraToward(cameraX, cameraY, moveX, moveY, 8);
             busy &= !done;
             break;
         case 8:
@@ -639,7 +639,7 @@ public final class GameContext {
             busy &= !done;
             break;
         case 11:
-            done = scriptRunner.waitForPlayer();
+            done = scriptRunner.waitForActor();
             if (done) {
                 waitingMove = busy = false;
             }

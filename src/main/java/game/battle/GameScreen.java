@@ -309,7 +309,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Info word of a frame: delay << 19 | hitOffset << 8 | bodyOffset (2047 / 255 = none), -1 if unknown.
-    int decodeItem(short frameId) {
+    int getFrameInfo(short frameId) {
         return frameId < 0 || frameId >= frameInfo.length ? -1 : frameInfo[frameId];
     }
 
@@ -351,7 +351,7 @@ public final class GameScreen extends Canvas implements Runnable {
         repaint();
     }
 
-    void setSlot(int which, int value) {
+    void setLook(int which, int value) {
         if (which >= 0 && which < look.length) {
             look[which] = value;
         }

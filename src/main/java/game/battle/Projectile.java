@@ -602,7 +602,7 @@ public final class Projectile {
         int info;
         // The info word packs the delay in bits 19-22, the hitbox word offset in bits 8-18 and the
         // extra word offset in bits 0-7.
-        if ( ( info = engine.screen.decodeItem( frames[ set ][ frame ] ) ) != -1 ) {
+        if ( ( info = engine.screen.getFrameInfo( frames[ set ][ frame ] ) ) != -1 ) {
             switch ( mode ) {
                 case 0 -> {
                     frameDelay = ( byte )( info >> 19 & 15 );
@@ -819,13 +819,13 @@ public final class Projectile {
             ++engine.player.comboCount;
             engine.player.comboTimer = 30;
             if ( engine.player.comboCount >= 500 ) {
-                engine.setFlag( 27, true );
+                engine.grantAchievement( 27, true );
             } else if ( engine.player.comboCount >= 300 ) {
-                engine.setFlag( 26, true );
+                engine.grantAchievement( 26, true );
             } else if ( engine.player.comboCount >= 100 ) {
-                engine.setFlag( 25, true );
+                engine.grantAchievement( 25, true );
             } else if ( engine.player.comboCount >= 50 ) {
-                engine.setFlag( 24, true );
+                engine.grantAchievement( 24, true );
             }
         }
 

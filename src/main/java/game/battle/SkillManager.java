@@ -74,7 +74,7 @@ final class SkillManager {
     }
 
     // Room check: the bag and the used stock rows fill at most three pages of 18 cells.
-    boolean purchase(int id, int type, int count, boolean b) {
+    boolean hasRoom(int id, int type, int count, boolean b) {
         if (count <= 0) {
             return true;
         }
