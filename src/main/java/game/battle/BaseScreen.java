@@ -15,7 +15,7 @@ class BaseScreen {
     GameContext context;
     GameScreen gfx;
     byte[] gridDims;
-    short cursor, itemIndex, slot, recipeIndex, totalItems, lastSlot, lastItemIndex;
+    short cursor, itemIndex, slot, socketIndex, totalItems, lastSlot, lastItemIndex;
     short[][] items, stockRows;
     short[] listIndexMap;
     int panelMode, quantity, blink;
@@ -244,8 +244,8 @@ class BaseScreen {
     }
 
     void logEvent(String text, int petHp, int monsterHp) {
-        context.rankList.addElement(text);
-        context.rankList.addElement(new int[] { 0, petHp, monsterHp });
+        context.fightLog.addElement(text);
+        context.fightLog.addElement(new int[] { 0, petHp, monsterHp });
     }
 
     // Left/right on a tab's closed page: previous/next tab (wrapping), applied by the tick after the handler.

@@ -553,37 +553,37 @@ public final class BattleScreen extends BaseScreen {
                     BaseScreen.focus, 5);
                 short boxBottom = bounds[1];
                 // scroll list
-                int listFirst = ((int[]) context.rankList.elementAt(1))[0] >= 50
-                    ? ((int[]) context.rankList.elementAt(1))[0] / 10 - 5
+                int listFirst = ((int[]) context.fightLog.elementAt(1))[0] >= 50
+                    ? ((int[]) context.fightLog.elementAt(1))[0] / 10 - 5
                       + 1
                     : 0;
                 // When the window reaches the last page, it is clamped to the last 5 entries.
                 // pendingDefeat then only marks that every entry has been revealed, so the next
                 // touch resolves the fight whatever its outcome.
-                if (listFirst >= context.rankList.size() / 2 - 5
-                    && context.rankList.size() / 2 - 5 >= 0) {
-                    listFirst = context.rankList.size() / 2 - 5;
+                if (listFirst >= context.fightLog.size() / 2 - 5
+                    && context.fightLog.size() / 2 - 5 >= 0) {
+                    listFirst = context.fightLog.size() / 2 - 5;
                     pendingDefeat = true;
                 }
                 // This handles a log shorter than 5 entries: there is no page to clamp, so the
                 // window starts at 0. pendingDefeat is set once the counter has passed the last
                 // entry.
-                if (context.rankList.size() / 2 - 5 < 0
-                    && ((int[]) context.rankList.elementAt(1))[0] / 10 + 1
-                       >= context.rankList.size() / 2) {
+                if (context.fightLog.size() / 2 - 5 < 0
+                    && ((int[]) context.fightLog.elementAt(1))[0] / 10 + 1
+                       >= context.fightLog.size() / 2) {
                     listFirst = 0;
                     pendingDefeat = true;
                 }
                 // With fewer than 5 entries, the loop stops at i == entry count instead of reading
                 // past the end of the list.
                 for (int i = 0;
-                    i < 5 && (5 <= context.rankList.size() / 2
-                              || i != context.rankList.size() / 2);
+                    i < 5 && (5 <= context.fightLog.size() / 2
+                              || i != context.fightLog.size() / 2);
                     i++) {
-                    if (((int[]) context.rankList.elementAt(((i + listFirst) << 1) + 1))[0]
+                    if (((int[]) context.fightLog.elementAt(((i + listFirst) << 1) + 1))[0]
                         >= (i + listFirst) * 10) {
                         TextUtil.drawString(
-                            context.rankList.elementAt((i + listFirst) << 1)
+                            context.fightLog.elementAt((i + listFirst) << 1)
                             .toString(),
                             TextUtil.width / 2
                             - (bounds[0] - boxLeft) / 2 + 6,
@@ -593,13 +593,13 @@ public final class BattleScreen extends BaseScreen {
                 }
                 // The HP snapshot comes from the newest revealed entry, clamped to the last one,
                 // so the bars follow the replay rather than the final result.
-                int shownEntry = ((int[]) context.rankList.elementAt(1)) [0] / 10;
-                if (shownEntry >= context.rankList.size() / 2 - 1) {
-                    shownEntry = context.rankList.size() / 2 - 1;
+                int shownEntry = ((int[]) context.fightLog.elementAt(1)) [0] / 10;
+                if (shownEntry >= context.fightLog.size() / 2 - 1) {
+                    shownEntry = context.fightLog.size() / 2 - 1;
                 }
-                int shownPlayerHp = ((int[]) context.rankList.elementAt(
+                int shownPlayerHp = ((int[]) context.fightLog.elementAt(
                     (shownEntry << 1) + 1)) [1];
-                int shownMonsterHp = ((int[]) context.rankList.elementAt(
+                int shownMonsterHp = ((int[]) context.fightLog.elementAt(
                     (shownEntry << 1) + 1)) [2];
                 // enemy name + HP bar
                 TextUtil.drawString(enemyNames[cursor],
@@ -653,7 +653,7 @@ public final class BattleScreen extends BaseScreen {
         context.dirtyFlags = 0;
     }
 
-    final void handlePointer(int keyCode, int touch) {
+    final void handleInput(int keyCode, int touch) {
         gfx.begin();
         int key = keyCode;
         if (touch != 0) {
@@ -989,11 +989,11 @@ public final class BattleScreen extends BaseScreen {
                                     }
                                 }
                             }
-                            // rankList is cleared and then filled by logEvent while runCombatRound
+                            // fightLog is cleared and then filled by logEvent while runCombatRound
                             // plays the fight out synchronously. The mode 6 paint then replays
                             // these entries step by step, so this order matters: clear, set mode
                             // 6, run the fight, then add the two closing log lines.
-                            context.rankList.removeAllElements();//initialize
+                            context.fightLog.removeAllElements();//initialize
                             pendingDefeat = false;
                             mode  = 6;
                             runCombatRound();
@@ -1111,8 +1111,8 @@ public final class BattleScreen extends BaseScreen {
                         // skipping the replay. The result dialog or the rewards follow at once,
                         // the same as when pendingDefeat is resolved.
                         case 6:
-                            for (int i = 0; i < context.rankList.size() / 2; i++) {
-                                int[] entry = (int[]) context.rankList
+                            for (int i = 0; i < context.fightLog.size() / 2; i++) {
+                                int[] entry = (int[]) context.fightLog
                                     .elementAt((i << 1) + 1);
                                     entry[0] += 100000;
                             }

@@ -748,13 +748,13 @@ public final class EnhancePanel extends BaseScreen {
                 else {
                     TextUtil.drawString("Không có", socketX + 20, socketY - 9, g, 16777215, 15, Graphics.TOP | Graphics.LEFT);
                 }
-                if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) > 0) {
+                if (((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.socketIndex] : super.items[super.itemIndex][5 + super.socketIndex]) > 0) {
                     final String[] socketDesc = {""};
-                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.recipeIndex] : super.items[super.itemIndex][5 + super.recipeIndex]) + this.context.player.socketBase - 1, 0, 0, socketDesc, false);
+                    TextUtil.readField(super.gfx.itemTable, ((BaseScreen.mode == 0) ? this.context.player.equipment[super.slot][5 + super.socketIndex] : super.items[super.itemIndex][5 + super.socketIndex]) + this.context.player.socketBase - 1, 0, 0, socketDesc, false);
                     socketDesc[0] = TextUtil.split(socketDesc[0], '/')[1];
                     TextUtil.drawString(socketDesc[0], TextUtil.width / 2, TextUtil.height / 2 + 60 - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (socket == super.recipeIndex) {
+                if (socket == super.socketIndex) {
                     final int frame = this.context.ticks[0] / 2 % 3 + 1;
                     super.gfx.drawSprite(g, super.gfx.iconSprite, socketX + frame, socketY + frame, 5, 2, null);
                 }
@@ -899,7 +899,7 @@ public final class EnhancePanel extends BaseScreen {
         // The bottom button row is placed backPos[0] px from the right screen edge.
         final short[] backPos = super.gfx.layoutPoint(null, super.gfx.layout, TextUtil.width / 2, TextUtil.height / 2, BaseScreen.focus, 1);
         this.drawButton(g, TextUtil.width - backPos[0], backPos[1], 3);
-        // Marks the frame as drawn; handlePointer sets bit 1 again after each handled input.
+        // Marks the frame as drawn; handleInput sets bit 1 again after each handled input.
         this.context.dirtyFlags = 0;
     }
 
@@ -908,7 +908,7 @@ public final class EnhancePanel extends BaseScreen {
      * a key code by hit-testing the current panel's buttons. The key then acts on the closed
      * layout (open 0), on the slot and bag browser (panelMode 0), or on the open popup.
      */
-    final void handlePointer(int key, final int pointer) {
+    final void handleInput(int key, final int pointer) {
         // Only the pointer translation is skipped while the player is busy or a shop or dialog is
         // open. A key code passed in still reaches the switch below.
         if (!this.context.player.busyFlag && !this.context.player.shopOpen && !this.context.player.dialogOpen) {
@@ -1048,10 +1048,10 @@ public final class EnhancePanel extends BaseScreen {
                     // Socket rows are hit-tested as a single column of 24 px rows starting at (56,
                     // 104); tapping the highlighted one confirms it.
                     if ((socketHit = TextUtil.gridHit(px, py, socketCount, 1, 56, 104, 22, 24, 0, 0)) != -1) {
-                        if (socketHit == super.recipeIndex) {
+                        if (socketHit == super.socketIndex) {
                             key = Canvas.KEY_NUM5;
                         }
-                        super.recipeIndex = (short) socketHit;
+                        super.socketIndex = (short) socketHit;
                     }
                 }
                 else if (super.panelMode == 4) {
@@ -1097,7 +1097,7 @@ public final class EnhancePanel extends BaseScreen {
                         this.textScroll = 0;
                         this.scrollTick = 0;
                         BaseScreen.touchMode = 0;
-                        super.recipeIndex = 0;
+                        super.socketIndex = 0;
                         super.cursor = 0;
                         super.itemIndex = 0;
                         super.slot = 0;
@@ -1132,7 +1132,7 @@ public final class EnhancePanel extends BaseScreen {
                             break;
                         }
                         case 3: {
-                            super.recipeIndex = 0;
+                            super.socketIndex = 0;
                             super.panelMode = 0;
                             break;
                         }
@@ -1392,7 +1392,7 @@ public final class EnhancePanel extends BaseScreen {
                             // Field 2 of the chosen card's itemTable record is the value stored in
                             // the socket.
                             this.replaceSlotItem(super.itemIndex, TextUtil.readField(super.gfx.itemTable, this.context.player.cards[super.cursor][0], 2, 0, null, false));
-                            super.recipeIndex = 0;
+                            super.socketIndex = 0;
                             super.cursor = 0;
                             super.panelMode = 0;
                         }
@@ -1506,7 +1506,7 @@ public final class EnhancePanel extends BaseScreen {
                     }
                     else if (super.panelMode == 3) {
                         final byte socketCount = this.slotsFor((BaseScreen.mode == 1) ? (int) super.items[super.itemIndex][0] : (this.context.player.stats[15 + super.slot] - 1));
-                        super.recipeIndex = (byte) TextUtil.cycleIndex(super.recipeIndex, socketCount, key, 2);
+                        super.socketIndex = (byte) TextUtil.cycleIndex(super.socketIndex, socketCount, key, 2);
                     }
                     else if (super.panelMode == 5) {
                         if (this.context.player.cardCount > 0) {
@@ -1854,14 +1854,14 @@ public final class EnhancePanel extends BaseScreen {
     }
 
     /**
-     * Stores the looked-up value in socket recipeIndex. For an equipped item (mode 0), the old
+     * Stores the looked-up value in socket socketIndex. For an equipped item (mode 0), the old
      * socket's bonuses are taken off the player before its id is overwritten, and then the new
      * socket's bonuses are added. Reversing that order would lose the id needed to remove the old
      * bonuses. Bag items only get the new id, in items and in the matching bag entry.
      */
     private void replaceSlotItem(final int index, final int value) {
         if (BaseScreen.mode == 0) {
-            if (this.context.player.equipment[super.slot][5 + super.recipeIndex] > 0) {
+            if (this.context.player.equipment[super.slot][5 + super.socketIndex] > 0) {
                 for (int k = 0; k < 6; ++k) {
                     final short bonus;
                     // Lookup fields 3 to 8 map to k 0 to 5. Fields 3 to 5 go to stats[7..9], and
@@ -1869,7 +1869,7 @@ public final class EnhancePanel extends BaseScreen {
                     // statusTimers[0], field 7 to stats[24] and five times to stats[6], and field
                     // 8 to statusTimers[4]. Example: a socket with field 5 equal to 4 moves
                     // stats[9] by 4 and hpValues[1] by 20.
-                    if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
+                    if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[super.slot][5 + super.socketIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
                         if (k < 3) {
                             this.context.player.stats[k + 7] -= bonus;
                             if (k == 2) {
@@ -1889,12 +1889,12 @@ public final class EnhancePanel extends BaseScreen {
                     }
                 }
             }
-            this.context.player.equipment[super.slot][5 + super.recipeIndex] = (short) value;
+            this.context.player.equipment[super.slot][5 + super.socketIndex] = (short) value;
             for (int k = 0; k < 6; ++k) {
                 final short bonus;
                 // Mirrors the removal loop above with the signs flipped; any change to the field
                 // mapping must be made in both loops.
-                if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[super.slot][5 + super.recipeIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
+                if ((bonus = (short) TextUtil.readField(this.context.screen.itemTable, this.context.player.equipment[super.slot][5 + super.socketIndex] + this.context.player.socketBase - 1, k + 3, 0, null, false)) != 0) {
                     if (k < 3) {
                         this.context.player.stats[k + 7] += bonus;
                         if (k == 2) {
@@ -1916,10 +1916,10 @@ public final class EnhancePanel extends BaseScreen {
         }
         else if (BaseScreen.mode == 1) {
             // Bag items are not worn, so only the stored socket id changes and no player stat moves.
-            super.items[index][5 + super.recipeIndex] = (short) value;
+            super.items[index][5 + super.socketIndex] = (short) value;
             for (int k = 0; k < this.context.player.inventory.size(); ++k) {
                 if (super.listIndexMap[index] == k) {
-                    ((short[]) this.context.player.inventory.elementAt(k))[5 + super.recipeIndex] = (short) value;
+                    ((short[]) this.context.player.inventory.elementAt(k))[5 + super.socketIndex] = (short) value;
                 }
             }
         }

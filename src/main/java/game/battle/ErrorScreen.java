@@ -31,7 +31,7 @@ final class ErrorScreen extends BaseScreen {
     }
 
     // 5/fire/-6 save, -7 back, left/right (or a tab-bar tap) switch tabs.
-    void handlePointer(int key, int touch) {
+    void handleInput(int key, int touch) {
         if (touch != 0) {
             key = softKey(touch);
             handleOpen(touch >> 16, touch & 0xFFFF, 6);

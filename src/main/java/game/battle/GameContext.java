@@ -28,7 +28,7 @@ public final class GameContext {
     Vector allActors = new Vector();
     Vector activeScripts = new Vector();
     Vector dialogs = new Vector();
-    Vector rankList = new Vector();
+    Vector fightLog = new Vector();
     int[][] scripts = new int[64][];
     String[][] messages = new String[64][];
     String[] texts;
@@ -490,28 +490,28 @@ public final class GameContext {
         if (menu != null) {
             if (pressed != 0 || touch != 0) {
                 if (menu instanceof BattleScreen) {
-                    ((BattleScreen) menu).handlePointer(pressed, touch);
+                    ((BattleScreen) menu).handleInput(pressed, touch);
                 } else if (menu instanceof AchievementScreen) {
                     ((AchievementScreen) menu).handleInput(pressed, touch);
                 } else if (menu instanceof EnhancePanel) {
-                    ((EnhancePanel) menu).handlePointer(pressed, touch);
+                    ((EnhancePanel) menu).handleInput(pressed, touch);
                 } else if (menu instanceof ErrorScreen) {
-                    ((ErrorScreen) menu).handlePointer(pressed, touch);
+                    ((ErrorScreen) menu).handleInput(pressed, touch);
                 }
             }
             if (screen.nextMenu != null) {
                 screen.openMenu(screen.nextMenu, screen.nextFrame);
             }
             if (menu instanceof BattleScreen && BaseScreen.mode == 6) {
-                for (int i = 1; i < rankList.size(); i += 2) {
-                    ((int[]) rankList.elementAt(i))[0]++;
+                for (int i = 1; i < fightLog.size(); i += 2) {
+                    ((int[]) fightLog.elementAt(i))[0]++;
                 }
             }
             return;
         }
         if (!dialogs.isEmpty()) {
             if (pressed != 0 || touch != 0) {
-                ((Quest) dialogs.lastElement()).handlePointer(pressed, touch);
+                ((Quest) dialogs.lastElement()).handleInput(pressed, touch);
             }
             return;
         }
@@ -702,7 +702,7 @@ public final class GameContext {
         skills.skillActive = false;
         activeScripts.removeAllElements();
         dialogs.removeAllElements();
-        rankList.removeAllElements();
+        fightLog.removeAllElements();
         BattleScreen2.coins = startGold;
         GameScreen.currentScreen = 1;
         scriptRunner.start(1, false);

@@ -23,7 +23,7 @@ final class Quest extends BaseScreen {
         drawButton(g, 33, 270, 3);
     }
 
-    void handlePointer(int key, int touch) {
+    void handleInput(int key, int touch) {
         if (touch != 0) {
             key = softKey(touch);
         }

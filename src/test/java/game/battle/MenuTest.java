@@ -154,7 +154,7 @@ public class MenuTest extends GameTestBase {
         key(53);
         assertEquals(6, BaseScreen.mode);
         assertEquals(490, BattleScreen2.coins);
-        assertEquals("Sủng Vật khiêu chiến Thành Công .", game.rankList.elementAt(game.rankList.size() - 2));
+        assertEquals("Sủng Vật khiêu chiến Thành Công .", game.fightLog.elementAt(game.fightLog.size() - 2));
         answer(-6);
         key(-7);
         assertEquals(5, BaseScreen.mode);
