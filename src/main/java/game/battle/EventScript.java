@@ -62,7 +62,7 @@ public final class EventScript {
             current.result!=16) {
             int p=current.pc;
             // command word: bits 28-31 trigger type, 24-27 required result (0 = any), 20-23 opcode
-            label2: while(p<state.scripts[n].length) {
+            commandLoop: while(p<state.scripts[n].length) {
             // Commands that fail this filter are skipped, but pc still moves past them. Required
             // result 0 matches any result.
             if(((state.scripts[n][p]>>28)&15)==current.cmdType &&
@@ -93,10 +93,10 @@ public final class EventScript {
                     state.warpDelay=((state.scripts[n][p]>>4)&63);
                     state.warpStyle=(state.scripts[n][p]&15);
                     current.nextState=8;
-                    // Every `break label2` exits before the pc update at the end of the loop. It
+                    // Every `break commandLoop` exits before the pc update at the end of the loop. It
                     // leaves pc on this command and keeps the script in activeScripts; nextState
                     // tells the caller which wait state to enter.
-                    break label2;
+                    break commandLoop;
                 case 1:
                     int mapMode=((state.scripts[n][p]>>18)&3);
                     int mapX=((state.scripts[n][p]>>10)&255);
@@ -504,7 +504,7 @@ public final class EventScript {
                             mover.moved=true;
                         }
                         current.nextState=10;
-                        break label2;
+                        break commandLoop;
                     } else if(moveOp==2) {
                         if(mover!=null) {
                             state.busy=true;
@@ -517,7 +517,7 @@ public final class EventScript {
                             state.waitActor=mover;
                             state.waitValue=argY;
                             current.nextState=11;
-                            break label2;
+                            break commandLoop;
                         }
                     } else if(moveOp==3) {
                         short[] coords=new short[2];
@@ -553,12 +553,12 @@ public final class EventScript {
                                 state.camera.snapTime=0;
                                 state.camera.easing=false;
                                 current.nextState=6;
-                                break label2;
+                                break commandLoop;
                             } else {
                                 state.player.isLockPosition=false;
                                 state.camera.snapping=false;
                                 current.nextState=6;
-                                break label2;
+                                break commandLoop;
                             }
                         } else if(targetTag==3) {
                             state.waitTicks=0;
@@ -569,7 +569,7 @@ public final class EventScript {
                             else
                                 state.waitLoop=false;
                             current.nextState=9;
-                            break label2;
+                            break commandLoop;
                         } else if(targetTag==4) {
                             if(argX==1)
                                 screen.inputLocked=true;
@@ -582,7 +582,7 @@ public final class EventScript {
                             state.moveY=coords[1];
                             state.busy=true;
                             current.nextState=7;
-                            break label2;
+                            break commandLoop;
                         } else if(targetTag==6) {
                             if(argX==1)
                                 state.camera.offsetX=30000;
@@ -663,7 +663,7 @@ public final class EventScript {
                                 }
                                 state.dialogSlot=switchId;
                                 current.nextState=12;
-                                break label2;
+                                break commandLoop;
                             } else state.quests[switchId][0]=
                                 (byte)switchValue;
                             break;
@@ -751,7 +751,7 @@ public final class EventScript {
                     if(costAmount>0 && !state.player.canAfford(costKind,costId,costAmount)) {
                         state.register(0,18,true);
                         current.nextState=3;
-                        break label2;
+                        break commandLoop;
                     }
                     if(DialogHelper.forContext(state).confirm(
                                 state.messages[n][msgIndex],0)) {
@@ -761,7 +761,7 @@ public final class EventScript {
                         state.register(0,18,true);
                         current.nextState=2;
                     }
-                    break label2;
+                    break commandLoop;
                 case 12:
                     int promptIndex=(state.scripts[n][p]>>14)&63;
                     int cancelMode=(state.scripts[n][p]>>8)&63;
@@ -788,7 +788,7 @@ public final class EventScript {
                     }
                     state.register(0,18,true);
                     current.nextState=5;
-                    break label2;
+                    break commandLoop;
                 case 13:
                     int placeTag=(state.scripts[n][p]>>16)&15;
                     int placeOp=(state.scripts[n][p]>>14)&3;
@@ -862,7 +862,7 @@ public final class EventScript {
             p++;
             current.pc=p;
         }
-        // A script is removed only after running to its end. Scripts paused by `break label2` stay
+        // A script is removed only after running to its end. Scripts paused by `break commandLoop` stay
         // active.
         if(current.pc==state.scripts[n].length) {
             state.activeScripts.removeElement(current);
